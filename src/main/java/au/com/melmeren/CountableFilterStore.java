@@ -1,0 +1,81 @@
+package au.com.melmeren;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+import java.util.Map;
+
+public final class CountableFilterStore
+{
+    private Context context;
+    private final String filterPrefix;
+    private SharedPreferences preferences;
+    private SharedPreferences.Editor editor;
+
+    public CountableFilterStore(Context context)
+    {
+        this.filterPrefix = "CountableFilter";
+        this.context = context;
+    }
+
+    private void openPreferences(String filterId)
+    {
+        // Each filter ID gets its own private preferences file named "CountableFilter" plus the
+        // ID. Every public method reopens it first, so the field always points at the file for the
+        // last ID used.
+        this.preferences = this.context.getSharedPreferences("CountableFilter" + filterId, 0);
+    }
+
+    public void putCount(String filterId, String hashId, long count)
+    {
+        openPreferences(filterId);
+        editor = preferences.edit();
+        editor.putLong(hashId, count);
+        editor.apply();
+    }
+
+    public Map<String, Long> getCounts(String filterId)
+    {
+        try
+        {
+            openPreferences(filterId);
+            // Any failure here returns null instead of an empty map, so callers must handle null.
+            return (Map<String, Long>) preferences.getAll();
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+    
+    public void deletePreferenceFiles()
+    {
+        // Removes every shared-preferences file whose name contains "CountableFilter", which
+        // clears all filters at once. listFiles returns null when the directory is missing or
+        // unreadable.
+        File sharedPrefDir = new File("/data/data/" + context.getPackageName() + "/shared_prefs/");
+        File[] sharedPrefFiles = sharedPrefDir.listFiles();
+        if(sharedPrefFiles != null)
+        {
+            for (File file : sharedPrefFiles)
+            {
+                if(file.getName().contains("CountableFilter"))
+                {
+                    file.delete();
+                }
+            }
+        }
+    }
+
+
+    public void removeCount(final String filterId, final String hashId) {
+        openPreferences(filterId);
+        preferences.edit().remove(hashId).apply();
+    }
+
+    public void clearCounts(final String filterId) {
+        openPreferences(filterId);
+        preferences.edit().clear().apply();
+    }
+}

@@ -1,0 +1,26 @@
+package au.com.melmeren.model
+
+import com.squareup.moshi.JsonClass
+
+/**
+ * ```
+ * Entity for storing Tempo Configuration details.
+ * ```
+ *
+ */
+@JsonClass(generateAdapter = true)
+public data class TempoConfig   /**
+ *
+ * @param tempoTimeoutPeriod: TimeOut period for Tempo.
+ * @param tempoUpdateInterval: Update frequency of Tempo.
+ */
+public constructor(
+  /**
+   * TimeOut period for Tempo
+   */
+  public val tempoTimeoutPeriod: Int = 1800,
+  /**
+   * Update Frequency of Tempo
+   */
+  public val tempoUpdateInterval: Int = 60
+)

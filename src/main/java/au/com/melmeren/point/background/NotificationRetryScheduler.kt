@@ -1,0 +1,8 @@
+package au.com.melmeren.point.background
+
+internal interface NotificationRetryScheduler {
+    /**
+     * Each call replaces any retry still pending in the WorkManager scheduler.
+     */
+    fun enqueue()
+}

@@ -1,0 +1,19 @@
+package au.com.melmeren.point.data.dbmodel
+
+import androidx.room.Embedded
+import androidx.room.Relation
+
+/**
+ * Room loads the location and app-state rows whose triggerId matches this event's key.
+ */
+internal data class BeaconLostWithRelationships(
+
+    @Embedded
+    val beaconLostEntity: BeaconLostEntity,
+
+    @Relation(parentColumn = "triggerId", entityColumn = "triggerId")
+    val locations: List<LocationDetailsEntity>,
+
+    @Relation(parentColumn = "triggerId", entityColumn = "triggerId")
+    val appStateEntity: AppStateEntity
+)

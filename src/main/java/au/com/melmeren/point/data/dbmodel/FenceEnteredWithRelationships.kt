@@ -1,0 +1,33 @@
+package au.com.melmeren.point.data.dbmodel
+
+import androidx.room.Embedded
+import androidx.room.Relation
+import au.com.melmeren.point.model.TriggerEvent
+
+internal data class FenceEnteredWithRelationships(
+
+    @Embedded
+    val fenceEnteredEntity: FenceEnteredEntity,
+
+    @Relation(parentColumn = "triggerId", entityColumn = "triggerId")
+    val locations: List<LocationDetailsEntity>,
+
+    @Relation(parentColumn = "triggerId", entityColumn = "triggerId")
+    val appStateEntity: AppStateEntity
+) {
+
+    /**
+     * Rebuilds the event from this row and its joined rows. triggerId and
+     * correspondingNotificationId are not carried over. Locations keep the order Room returned
+     * them in.
+     */
+    fun toFenceEnteredEvent(): TriggerEvent.FenceEnteredEvent =
+        TriggerEvent.FenceEnteredEvent(
+            fenceId = fenceEnteredEntity.fenceId,
+            fenceName = fenceEnteredEntity.fenceName,
+            eventLocationDetails = locations.map { loc -> loc.toRealLocationDetails() },
+            appState = appStateEntity.toAppState(),
+            eventTime = fenceEnteredEntity.eventTime,
+            localEventTime = fenceEnteredEntity.localEventTime
+        )
+}

@@ -1,0 +1,19 @@
+package au.com.melmeren.point.data.dbmodel
+
+import androidx.room.Embedded
+import androidx.room.Relation
+
+/**
+ * Room joins location and app-state rows on triggerId.
+ */
+internal data class FenceExitedWithRelationships(
+
+    @Embedded
+    val fenceExitedEntity: FenceExitedEntity,
+
+    @Relation(parentColumn = "triggerId", entityColumn = "triggerId")
+    val locations: List<LocationDetailsEntity>,
+
+    @Relation(parentColumn = "triggerId", entityColumn = "triggerId")
+    val appStateEntity: AppStateEntity
+)

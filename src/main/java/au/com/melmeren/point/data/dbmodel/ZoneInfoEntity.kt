@@ -1,0 +1,29 @@
+package au.com.melmeren.point.data.dbmodel
+
+import au.com.melmeren.point.model.NotificationZoneInfo
+import java.util.UUID
+
+data class ZoneInfoEntity(
+        val correspondingNotificationId: Long,
+        val id: UUID,
+        val name: String,
+        val customData: Map<String, String>
+) {
+    /**
+     * Declared in the class body, so equals, hashCode, toString and copy ignore it. It starts at
+     * 0.
+     */
+    var notificationId: Long = 0L
+
+    constructor(correspondingNotificationId: Long,
+                zoneInfo: NotificationZoneInfo) : this(correspondingNotificationId,
+            zoneInfo.id,
+            zoneInfo.name,
+            zoneInfo.customData
+    )
+
+    /**
+     * Keeps only id, name and customData. Both notification ids are dropped.
+     */
+    fun toNotificationZoneInfo() = NotificationZoneInfo(id, name, customData)
+}

@@ -1,0 +1,105 @@
+package au.com.melmeren.point.model
+
+import au.com.melmeren.model.geo.ISpatialObject
+
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util
+
+import java.util.UUID
+
+class PendingEvent_PendingBeaconEventJsonAdapter(moshi: Moshi) :
+        JsonAdapter<PendingEvent.PendingBeaconEvent>() {
+    /**
+     * The order of these names must match the when branches in fromJson. selectName returns the
+     * index of the matched name, or -1 for any other name.
+     */
+    private val options: JsonReader.Options = JsonReader.Options.of("zoneInfo",
+        "triggerChainId", "spatialObject", "beaconDetected")
+
+    private val notificationZoneInfoAdapter: JsonAdapter<NotificationZoneInfo> =
+            moshi.adapter(NotificationZoneInfo::class.java, emptySet(), "zoneInfo")
+
+    private val uUIDAdapter: JsonAdapter<UUID> = moshi.adapter(UUID::class.java, emptySet(),
+        "triggerChainId")
+
+    private val iSpatialObjectAdapter: JsonAdapter<ISpatialObject> =
+            moshi.adapter(ISpatialObject::class.java, emptySet(), "spatialObject")
+
+    private val beaconDetectedEventAdapter: JsonAdapter<TriggerEvent.BeaconDetectedEvent> =
+            moshi.adapter(TriggerEvent.BeaconDetectedEvent::class.java, emptySet(),
+        "beaconDetected")
+
+    /**
+     * The capacity 53 is the exact length: 21 for the prefix, 31 for the class name and 1 for the
+     * closing parenthesis.
+     */
+    override fun toString(): String = buildString(53) {
+        append("GeneratedJsonAdapter(").append("PendingEvent.PendingBeaconEvent")
+                .append(')')
+    }
+
+    override fun fromJson(reader: JsonReader): PendingEvent.PendingBeaconEvent {
+        var zoneInfo: NotificationZoneInfo? = null
+        var triggerChainId: UUID? = null
+        var spatialObject: ISpatialObject? = null
+        var beaconDetected: TriggerEvent.BeaconDetectedEvent? = null
+        reader.beginObject()
+        while (reader.hasNext()) {
+            // A repeated key overwrites the earlier value. An explicit JSON null throws
+            // unexpectedNull instead of being stored.
+            when (reader.selectName(options)) {
+                0 -> zoneInfo = notificationZoneInfoAdapter.fromJson(reader) ?:
+                        throw Util.unexpectedNull("zoneInfo", "zoneInfo", reader)
+
+                1 -> triggerChainId = uUIDAdapter.fromJson(reader) ?:
+                        throw Util.unexpectedNull("triggerChainId", "triggerChainId", reader)
+
+                2 -> spatialObject = iSpatialObjectAdapter.fromJson(reader) ?:
+                        throw Util.unexpectedNull("spatialObject", "spatialObject", reader)
+
+                3 -> beaconDetected = beaconDetectedEventAdapter.fromJson(reader) ?:
+                        throw Util.unexpectedNull("beaconDetected", "beaconDetected", reader)
+
+                -1 -> {
+                    // Unknown name, skip it.
+                    reader.skipName()
+                    reader.skipValue()
+                }
+            }
+        }
+        reader.endObject()
+        // A key that is absent leaves its local null, so all four properties are required.
+        // missingProperty reports the first one that is absent.
+        return PendingEvent.PendingBeaconEvent(
+                zoneInfo = zoneInfo ?: throw Util.missingProperty("zoneInfo", "zoneInfo", reader),
+                triggerChainId = triggerChainId ?: throw Util.missingProperty("triggerChainId",
+                    "triggerChainId", reader),
+                spatialObject = spatialObject ?: throw Util.missingProperty("spatialObject",
+                    "spatialObject", reader),
+                beaconDetected = beaconDetected ?: throw Util.missingProperty("beaconDetected",
+                    "beaconDetected", reader)
+        )
+    }
+
+    /**
+     * All four names are always written, in options order. fromJson accepts them in any order.
+     */
+    override fun toJson(writer: JsonWriter, value: PendingEvent.PendingBeaconEvent?) {
+        if (value == null) {
+            throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
+        }
+        writer.beginObject()
+        writer.name("zoneInfo")
+        notificationZoneInfoAdapter.toJson(writer, value.zoneInfo)
+        writer.name("triggerChainId")
+        uUIDAdapter.toJson(writer, value.triggerChainId)
+        writer.name("spatialObject")
+        iSpatialObjectAdapter.toJson(writer, value.spatialObject)
+        writer.name("beaconDetected")
+        beaconDetectedEventAdapter.toJson(writer, value.beaconDetected)
+        writer.endObject()
+    }
+}

@@ -1,0 +1,7 @@
+package com.calravik.retail.android.internal.broadcast;
+
+/**
+ * Declares no methods, so implementing it adds no behavior.
+ */
+public interface NotificationListener {
+}

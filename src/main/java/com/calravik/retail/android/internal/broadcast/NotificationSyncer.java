@@ -1,0 +1,406 @@
+package com.calravik.retail.android.internal.broadcast;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+
+import com.calravik.retail.android.Event;
+import com.calravik.retail.android.StickyNotificationValue;
+import com.calravik.retail.android.internal.flatbuffers.FlatBufferReader;
+import com.calravik.retail.android.internal.beacon.PerformanceTracker;
+import com.calravik.retail.android.internal.dispatch.EntryListener;
+import com.calravik.retail.android.internal.api.Clock;
+import com.calravik.retail.android.internal.network.EventUploader;
+import com.calravik.retail.android.internal.api.Handler2;
+import com.calravik.retail.android.internal.api.Provider;
+import com.calravik.retail.android.internal.api.Settings;
+import com.calravik.retail.android.internal.database.GeofenceStore;
+import com.calravik.retail.android.internal.database.GeohashStore;
+import com.calravik.retail.android.internal.helpers.Holder;
+import com.calravik.retail.android.internal.helpers.PlotLogger;
+import com.calravik.retail.android.internal.helpers.Preconditions;
+import com.calravik.retail.android.internal.model.GeoPoint;
+import com.calravik.retail.android.internal.model.PlotContext;
+import com.calravik.retail.android.internal.model.Token;
+import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.platform.BatteryInfo;
+import com.calravik.retail.android.internal.platform.NetworkRestrictionProvider;
+import com.calravik.retail.android.internal.upload.DefaultEventUploader;
+import com.calravik.retail.android.internal.util.None;
+import com.calravik.retail.android.internal.util.Option;
+import com.calravik.retail.android.internal.util.Some;
+import com.calravik.retail.android.internal.schema.GeohashRecord;
+import com.calravik.retail.android.internal.schema.GeohashResponse;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+public final class NotificationSyncer implements Callbacks {
+
+  public interface Syncer {
+    void sync(Callbacks.ResultListener callback);
+  }
+
+  public final EntryListener taskQueue;
+  public final EventStore store;
+  public final EventUploader eventSender;
+  public final Clock clock;
+  public final Settings settingsStore;
+  public final Holder sessionTracker;
+  public final SyncMarker syncListener;
+  public final long minSyncIntervalMs;
+  public final boolean allowQuickUpdates;
+  public final Object lock = new Object();
+
+  public volatile long lastSyncTime = -1;
+
+  public final GeofenceStore beaconParser;
+  public final Handler2 cacheUpdater;
+  public final NotificationHandle notifier;
+  public final Context context;
+  public final int minRetrySeconds;
+  public final int maxRetrySeconds;
+  public final int batchSize;
+  public final int defaultDelaySeconds;
+  public final float fractionThreshold;
+  public final BatteryInfo batteryInfo;
+  public final Provider settings;
+  public final PerformanceTracker metrics;
+
+  public NotificationSyncer(final EntryListener taskQueue,
+                            final EventStore store,
+                            final EventUploader eventSender,
+                            final Clock clock,
+                            final Settings settings,
+                            final GeofenceStore beaconParser,
+                            final Handler2 cacheUpdater,
+                            final NotificationHandle notifier,
+                            final Holder sessionTracker,
+                            final boolean allowQuickUpdates,
+                            final Context context,
+                            final BatteryInfo batteryInfo,
+                            final Provider settingsStore2,
+                            final PerformanceTracker measurementsInitializer,
+                            final SyncMarker syncListener) {
+
+    this.batteryInfo = batteryInfo;
+    this.settings = settingsStore2;
+    this.metrics = measurementsInitializer;
+
+    Preconditions.requireNonNull(taskQueue);
+    Preconditions.requireNonNull(store);
+    Preconditions.requireNonNull(eventSender);
+    Preconditions.requireNonNull(clock);
+    Preconditions.requireNonNull(settings);
+    Preconditions.requireNonNull(beaconParser);
+    Preconditions.requireNonNull(cacheUpdater);
+    Preconditions.requireNonNull(notifier);
+    Preconditions.requireNonNull(context);
+    Preconditions.requireNonNull(sessionTracker);
+
+    this.taskQueue = taskQueue;
+    this.store = store;
+    this.eventSender = eventSender;
+    this.clock = clock;
+    this.settingsStore = settings;
+    this.sessionTracker = sessionTracker;
+    this.syncListener = syncListener;
+    this.notifier = notifier;
+    this.allowQuickUpdates = allowQuickUpdates;
+
+    // Retry delays are kept between 300 and 7200 seconds. Up to 100 events go in one batch.
+    this.minRetrySeconds = 300;
+    this.maxRetrySeconds = 2 * 60 * 60;
+    this.defaultDelaySeconds = 3 * 60;
+    this.fractionThreshold = 0.7f;
+    this.batchSize = 100;
+    this.minSyncIntervalMs = 30L * SECONDS.toMillis(1);
+
+    this.context = context;
+    this.beaconParser = beaconParser;
+    this.cacheUpdater = cacheUpdater;
+  }
+
+  public final class SyncSession implements EventUploader.Failure, EventUploader.Success {
+    public NotificationHandle.Dismissable hideable;
+    public final Set<Event> pendingEvents;
+
+    public final ResultListener callback;
+
+    public SyncSession(final Set<Event> pendingEvents, final ResultListener callback, final TriggerType2 triggerType) {
+      this.pendingEvents = pendingEvents;
+      this.callback = callback;
+    }
+
+    /**
+     * Each batch's success callback stores it and calls this again. Once pendingEvents is empty,
+     * the notification is hidden and true is reported.
+     */
+    public static void sendRemainingEvents(final SyncSession session, final Option<PlotContext> context) {
+      if (!session.pendingEvents.isEmpty()) {
+        final Set<Event> set = session.takeEventsFrom(0);
+        final Option<String> storedToken = session.syncer().settingsStore.getStoredToken();
+        final Option<String> deviceToken = session.syncer().settingsStore.getDeviceToken();
+        final Option<Boolean> hasOptedOut = session.syncer().settingsStore.getOptedOut();
+        final Map<String, String> headers = session.syncer().settingsStore.getHeaders();
+        ((DefaultEventUploader) session.syncer().eventSender).sendEvents(set, deviceToken, hasOptedOut, headers, session, storedToken, context);
+      } else {
+        session.hideNotification();
+        session.callback.onResult(true, context);
+      }
+    }
+
+    // Collects notification_sent events first, up to the batch size
+    public Set<Event> takeEventBatch() {
+      final Set<Event> events = new HashSet<>(batchSize);
+      final Iterator<Event> iterator = this.pendingEvents.iterator();
+      int size = 0;
+      while (size < batchSize && iterator.hasNext()) {
+        final Event event = iterator.next();
+        if (!"notification_sent".equals(event.getType())) {
+          continue;
+        }
+        events.add(event);
+        iterator.remove();
+        ++size;
+      }
+      // Fill the vacant spots with any events
+      if (size < batchSize) {
+        // takeEventsFrom starts counting at size, so the whole batch never exceeds batchSize.
+        events.addAll(takeEventsFrom(size));
+      }
+      return events;
+    }
+
+    public void onSendFailed(final Exception error, final Option<PlotContext> context) {
+      NotificationSyncer.this.taskQueue.onExit(new SendFailedTask(this, error, context));
+    }
+
+    /**
+     * Dismisses at most once per handle, because the handle is cleared afterwards. Runtime errors
+     * are logged so callers carry on.
+     */
+    public void hideNotification() {
+      try {
+        if (this.hideable != null) {
+          this.hideable.dismiss();
+          this.hideable = null;
+        }
+      } catch (RuntimeException ex) {
+        PlotLogger.logError(NotificationSyncer.this.context, "BasicNotificationService", "Failed to hide notification", ex);
+      }
+    }
+
+    /**
+     * Moves up to batchSize - i events out of pendingEvents. With i >= batchSize it takes none.
+     */
+    public Set<Event> takeEventsFrom(final int i) {
+      final Set<Event> set = new HashSet<>(NotificationSyncer.this.batchSize);
+      final Iterator<Event> iterator = this.pendingEvents.iterator();
+      int n = i;
+      while (n < NotificationSyncer.this.batchSize && iterator.hasNext()) {
+        final Event event = iterator.next();
+        set.add(event);
+        iterator.remove();
+        ++n;
+      }
+      return set;
+    }
+
+    public void onDataUpdate(final Set<Event> set, final GeoPoint geoPoint, final Option<GeohashResponse> responseOption, final Option<String> sentToken, final Option<PlotContext> context) {
+      final long startTime = System.currentTimeMillis();
+      // An empty response stores nothing and does not continue with the remaining events.
+      if (responseOption.isEmpty()) {
+        PlotLogger.logDebug(NotificationSyncer.this.context, context, "BasicNotificationService", "Received empty data update response");
+      } else {
+        final GeohashResponse response = responseOption.get();
+        // A full update sets the last sync date. A quick update sets the quick sync date. A
+        // not-modified response sets neither.
+        if (response.isFullUpdate()) {
+          ((NotificationStatusRecorder) NotificationSyncer.this.syncListener).notifier.setLastSyncDate(NotificationSyncer.this.clock.getDate());
+        } else if (!response.isNotModified()) {
+          ((NotificationStatusRecorder) NotificationSyncer.this.syncListener).notifier.setLastQuickSyncDate(NotificationSyncer.this.clock.getDate());
+        }
+        NotificationSyncer.this.taskQueue.onExit(new DatabaseTask() {
+          @Override
+          public void execute() {
+            try {
+              PlotLogger.logDebug(NotificationSyncer.this.context, context, "BasicNotificationService", "Received %d geohashes.", response.geohashesLength());
+              NotificationSyncer.this.store.storeEvents(set);
+              final Option<String> storedToken = NotificationSyncer.this.settingsStore.getStoredToken();
+              // The response is applied only if the token it was requested with is still the
+              // stored one. Otherwise events are still stored and the remaining batches still go
+              // out.
+              if (sentToken.equals(storedToken)) {
+                final Set<String> set = NotificationSyncer.this.beaconParser.replaceNotifications(response).beaconUuids;
+                // A full update replaces the tag set. A quick update passes only a non-empty UUID
+                // set to setExcludedTags. An empty quick set changes nothing.
+                if (response.isFullUpdate()) {
+                  PlotLogger.logDebug(NotificationSyncer.this.context, context, "BasicNotificationService", "Received %d beacon UUIDs: %s", set.size(), set);
+                  NotificationSyncer.this.settingsStore.setTags(set);
+                } else if (!set.isEmpty()) {
+                  PlotLogger.logDebug(NotificationSyncer.this.context, context, "BasicNotificationService", "Received %d beacon UUIDs in quick data update. Adding them to the already existing list of beacons", set.size());
+                  NotificationSyncer.this.settingsStore.setExcludedTags(set);
+                }
+                // A retry count of -1 is treated as absent and stored as None.
+                if (response.retryCount() != -1) {
+                  response.retryCount();
+                  NotificationSyncer.this.settingsStore.setRetryCount(new Some<>(response.retryCount()));
+                } else {
+                  NotificationSyncer.this.settingsStore.setRetryCount(None.getInstance());
+                }
+                // Field 16 counts as enabled when it is absent from the buffer
+                final FlatBufferReader reader = response;
+                final int offset = reader.getFieldOffset(16);
+                // A nonzero byte at the field position means enabled.
+                NotificationSyncer.this.settingsStore.setNotificationsEnabled(new Some<>(offset == 0 || reader.buffer.get(offset + reader.position) != 0));
+                NotificationSyncer.this.settingsStore.clearGeofences();
+                NotificationSyncer.this.settingsStore.setLastEvent(geoPoint);
+              }
+              final PerformanceTracker metrics = NotificationSyncer.this.metrics;
+              final long saveTimeMs = System.currentTimeMillis() - startTime;
+              // A metrics failure is swallowed so sending the remaining events still happens.
+              try {
+                if (metrics.enabled) {
+                  metrics.trace.putMetric("save_time_ms", saveTimeMs);
+                }
+              } catch (Exception ex) {
+                ex.getMessage();
+              }
+              SyncSession.sendRemainingEvents(SyncSession.this, context);
+              NotificationSyncer.this.metrics.debugReport();
+            } catch (Throwable t) {
+              SyncSession.this.hideNotification();
+              throw t;
+            }
+          }
+        });
+      }
+    }
+
+    /**
+     * Failure is handled on the task queue, which sets the retry delay and reports false.
+     */
+    public void onError(final Exception error, final Option<PlotContext> context) {
+      PlotLogger.logError(NotificationSyncer.this.context, "BasicNotificationService", "Failed to send events and load notifications", error);
+      NotificationSyncer.this.taskQueue.onExit(new ErrorRetryTask(this, error, context));
+    }
+
+    NotificationSyncer syncer() {
+      return NotificationSyncer.this;
+    }
+  }
+
+  /**
+   * Also calls replaceNotifications as a side effect. Returns true if any geohash has at least one
+   * entry.
+   */
+  public boolean hasEntries(final GeohashResponse response) {
+    response.isNotModified();
+    this.beaconParser.replaceNotifications(response);
+    final int count = response.geohashesLength();
+    final GeohashRecord record = new GeohashRecord();
+    boolean found = false;
+    for (int i = 0; i < count; i++) {
+      if (response.geohashes(record, i).entriesLength() > 0) {
+        found = true;
+        break;
+      }
+    }
+    return found;
+  }
+
+  /**
+   * Sends the first batch only. Later batches follow through the session's callbacks.
+   */
+  public static void sendEventsAndSync(final NotificationSyncer notificationSyncer, final Set set, final GeoPoint geoPoint, final Float accuracy, final Option lastLocation, final TriggerType2 triggerType, final ResultListener resultListener, final Option plotContext) {
+    final SyncSession callback = notificationSyncer.new SyncSession(set, resultListener, triggerType);
+    final Option<String> storedToken = notificationSyncer.settingsStore.getStoredToken();
+
+    final Option<String> deviceToken = notificationSyncer.settingsStore.getDeviceToken();
+    final Option<Boolean> hasOptedOut = notificationSyncer.settingsStore.getOptedOut();
+    final Map<String, String> headers = notificationSyncer.settingsStore.getHeaders();
+    final Option<String> country = notificationSyncer.settingsStore.getCountry();
+    final Option<String> secret = notificationSyncer.settingsStore.getSecret();
+    // The background process notification is shown only while the country is unknown or still
+    // waiting for network. Its handle is kept for hideNotification.
+    if (country.isEmpty() || country.get().equalsIgnoreCase(StickyNotificationValue.WAITING_FOR_NETWORK.getValue())) {
+      callback.hideable = ((StickyNotifier) notificationSyncer.notifier).startBackgroundProcess(secret.getOrElse(""));
+    }
+    try {
+      final Set<Event> takeEvents = callback.takeEventBatch();
+      // Without a location, only events are sent and no cache sync happens.
+      if (geoPoint == null) {
+        PlotLogger.logDebug(notificationSyncer.context, plotContext, "BasicNotificationService", "Sending events. Triggered by %s", triggerType.key);
+        ((DefaultEventUploader) notificationSyncer.eventSender).sendEvents(takeEvents, deviceToken, hasOptedOut, headers, callback, storedToken, plotContext);
+      } else {
+        final Collection<Token> geohashes = ((GeohashStore) notificationSyncer.cacheUpdater).getGeohashes();
+        PlotLogger.logDebug(notificationSyncer.context, plotContext, "BasicNotificationService", "Syncing cache. Triggered by %s", triggerType.key);
+
+        final EventUploader outcome = notificationSyncer.eventSender;
+        final float accuracyNullable = accuracy;
+        final boolean allowQuickUpdates = notificationSyncer.allowQuickUpdates;
+        final BatteryInfo batteryInfo = notificationSyncer.batteryInfo;
+        final IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        // Passing a null receiver returns the last sticky battery intent without registering
+        // anything.
+        final Intent batteryStatus = batteryInfo.context.registerReceiver(null, ifilter);
+        final int level = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
+        final int scale = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1;
+        // Example: level 45 with scale 100 gives 45.
+        final int batteryPercent = (int) (level / (float) scale * 100);
+
+        final boolean isBatteryOptimizationIgnore = notificationSyncer.batteryInfo.isIgnoringBatteryOptimizations();
+        final String backgroundNetworkRestrictionType = ((NetworkRestrictionProvider) notificationSyncer.settings).restrictions.wifiOnly.booleanValue() ? "WIFI" : "NONE";
+        final boolean quickUpdatesOnWifi = ((NetworkRestrictionProvider) notificationSyncer.settings).restrictions.quickUpdatesOnWifi;
+        final boolean quickUpdatesOnWifiAsline = ((NetworkRestrictionProvider) notificationSyncer.settings).restrictions.backgroundUpdatesOnWifi;
+        ((DefaultEventUploader) outcome).syncCache(takeEvents, geoPoint, accuracyNullable, lastLocation, deviceToken, hasOptedOut, headers,
+          callback, storedToken, allowQuickUpdates, triggerType, batteryPercent, isBatteryOptimizationIgnore,
+          backgroundNetworkRestrictionType, quickUpdatesOnWifi, quickUpdatesOnWifiAsline, geohashes, plotContext);
+      }
+    } catch (Throwable t) {
+      // Hides the notification if starting the upload throws, then rethrows.
+      callback.hideNotification();
+      throw t;
+    }
+    // Without a stored token the notification is hidden right away
+    if (storedToken.isEmpty()) {
+      callback.hideNotification();
+    }
+  }
+
+  /**
+   * Throttles syncs to one per minSyncIntervalMs (30000 ms). A value of -1 in lastSyncTime means
+   * no sync has run yet. The check and the timestamp update share one lock, so two callers
+   * arriving together cannot both start a sync.
+   */
+  public void requestSync(final ResultListener resultListener, final Syncer syncer, Option plotContext) {
+    long now = this.clock.getTimeMillis();
+    boolean shouldSync;
+    synchronized (lock) {
+      // The comparison is strict. A call exactly 30000 ms after the last sync is still refused.
+      if (lastSyncTime == -1 || lastSyncTime + minSyncIntervalMs < now) {
+        shouldSync = true;
+      } else {
+        shouldSync = false;
+      }
+      if (shouldSync) {
+        // The timestamp is claimed before the sync starts, so calls made while it runs are
+        // refused.
+        lastSyncTime = now;
+      }
+    }
+    if (shouldSync) {
+      syncer.sync(new ResetTimestampCallback(this, resultListener));
+    } else {
+      // Refused requests get false right away and never reach the syncer.
+      resultListener.onResult(false, plotContext);
+    }
+  }
+}

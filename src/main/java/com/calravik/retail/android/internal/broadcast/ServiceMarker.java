@@ -1,0 +1,4 @@
+package com.calravik.retail.android.internal.broadcast;
+
+// marker
+public interface ServiceMarker {}

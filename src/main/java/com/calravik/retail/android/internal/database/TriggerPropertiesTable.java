@@ -1,0 +1,27 @@
+package com.calravik.retail.android.internal.database;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+/**
+ * Key/value rows per notificationid. insertStatement binds notificationid, key and value in that
+ * order. key is quoted because it is an SQLite keyword.
+ */
+public final class TriggerPropertiesTable extends BaseTable {
+    public SQLiteStatement insertStatement;
+
+    public TriggerPropertiesTable(SQLiteDatabase db) {
+        super(db);
+
+        insertStatement = db.compileStatement(
+                "INSERT INTO trigger_properties(" +
+                        "notificationid, \"key\", value) " +
+                        "VALUES (?, ?, ?)");
+
+    }
+
+    @Override
+    public String getTableName() {
+        return "trigger_properties";
+    }
+}

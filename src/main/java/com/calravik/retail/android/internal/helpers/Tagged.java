@@ -1,0 +1,7 @@
+package com.calravik.retail.android.internal.helpers;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Tagged {
+}

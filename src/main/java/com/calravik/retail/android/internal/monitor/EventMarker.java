@@ -1,0 +1,7 @@
+package com.calravik.retail.android.internal.monitor;
+
+/**
+ * Marker type with no members, passed to Monitor.onMarker.
+ */
+public interface EventMarker {
+}
