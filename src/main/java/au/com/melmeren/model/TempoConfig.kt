@@ -23,4 +23,14 @@ public constructor(
    * Update Frequency of Tempo
    */
   public val tempoUpdateInterval: Int = 60
-)
+) {
+  /**
+   * Window in seconds within which a tempo location counts as fresh; the update interval.
+   */
+  public fun getFreshLocationDeviationSeconds(): Long = tempoUpdateInterval.toLong()
+
+  /**
+   * Seconds after which tempo tracking expires; the timeout period.
+   */
+  public fun getLocationsExpirySeconds(): Long = tempoTimeoutPeriod.toLong()
+}

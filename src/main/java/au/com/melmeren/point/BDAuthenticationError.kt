@@ -10,16 +10,16 @@ import au.com.melmeren.point.net.engine.BDError
  *
  */
 @Keep
-open class BDAuthenticationError(override val reason: String) : BDError() {
+open class BDAuthenticationError(private val reason: String) : BDError() {
+
+    override fun getReason(): String = reason
 
     /**
      * Authentication errors always report code 3 and are always fatal.
      */
-    override val errorCode: Int
-        get() = 3
+    override fun getErrorCode(): Int = 3
 
-    override val isFatal: Boolean
-        get() = true
+    override fun isFatal(): Boolean = true
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -15,25 +15,19 @@ data class BDGeoTriggerError internal constructor(private val message: String) :
     /**
      * The reason is always the constructor message.
      */
-    override val reason: String
-        get() = message
+    override fun getReason(): String = message
 
     /**
      * A null string read from the parcel becomes an empty reason instead of failing.
      */
     constructor(parcel: Parcel) : this(parcel.readString() ?: "")
 
-    override val errorCode: Int
-        get() = 14
+    override fun getErrorCode(): Int = 14
 
-    override val isFatal: Boolean
-        get() = false
+    override fun isFatal(): Boolean = false
 
-    /**
-     * A null destination writes nothing.
-     */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
-        dest?.writeString(reason)
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(reason)
     }
 
     override fun describeContents() = 0

@@ -8,24 +8,21 @@ import au.com.melmeren.point.net.engine.BDError
  * Remote config errors report code 13 and are never fatal.
  */
 internal class BDRemoteConfigError(val message: String) : BDError() {
-    override val reason: String
-        get() = message
+    override fun getReason(): String = message
     /**
      * A null string read from the parcel becomes an empty reason.
      */
     constructor(parcel: Parcel) : this(parcel.readString() ?: "")
 
-    override val errorCode: Int
-        get() = 13
+    override fun getErrorCode(): Int = 13
 
-    override val isFatal: Boolean
-        get() = false
+    override fun isFatal(): Boolean = false
 
     /**
      * Writes only the reason, which the parcel constructor reads back.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
-        dest?.writeString(reason)
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(reason)
     }
 
     override fun describeContents() = 0

@@ -8,24 +8,21 @@ import au.com.melmeren.point.net.engine.BDError
  * Tempo errors report code 15 and are never fatal.
  */
 internal class BDTempoError(val message: String) : BDError() {
-    override val reason: String
-        get() = message
+    override fun getReason(): String = message
     /**
      * A null string read from the parcel becomes an empty reason.
      */
     constructor(parcel: Parcel) : this(parcel.readString() ?: "")
 
-    override val errorCode: Int
-        get() = 15
+    override fun getErrorCode(): Int = 15
 
-    override val isFatal: Boolean
-        get() = false
+    override fun isFatal(): Boolean = false
 
     /**
-     * Writes only the reason; a null destination writes nothing.
+     * Writes only the reason.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
-        dest?.writeString(reason)
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(reason)
     }
 
     override fun describeContents() = 0

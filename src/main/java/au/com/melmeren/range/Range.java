@@ -49,6 +49,14 @@ public abstract class Range<TS extends Comparable<TS>, TI extends Comparable<TI>
 		this.end = end;
 	}
 
+	/**
+	 * Sets the end through the bean property "interval" that subclasses declare; it goes through
+	 * setEnd, so any bound a subclass checks there still applies.
+	 */
+	public void setInterval(TI interval) {
+		setEnd(interval);
+	}
+
 	public void setStart(TS start) {
 		this.start = start;
 	}

@@ -8,24 +8,23 @@ import android.net.Uri;
 import com.calravik.retail.android.internal.broadcast.EventStore;
 import com.calravik.retail.android.internal.broadcast.NotificationLookup;
 import com.calravik.retail.android.internal.broadcast.ServiceMarker;
-import com.calravik.retail.android.internal.concurrent.BroadcastLock;
 import com.calravik.retail.android.internal.dispatch.EntryListener;
 import com.calravik.retail.android.internal.api.Clock;
 import com.calravik.retail.android.internal.api.Listener;
-import com.calravik.retail.android.internal.core.NotificationOpenedTracker;
 import com.calravik.retail.android.internal.api.Settings;
 import com.calravik.retail.android.internal.database.NotificationOpenedStore;
 import com.calravik.retail.android.internal.database.SentNotificationStore;
 import com.calravik.retail.android.internal.geofence.CommonMatchingService2;
 import com.calravik.retail.android.internal.helpers.BroadcastLockFactory;
+import com.calravik.retail.android.internal.helpers.BroadcastLockFactory.BroadcastLock;
 import com.calravik.retail.android.internal.helpers.PlotLogger;
 import com.calravik.retail.android.internal.helpers.Sink;
-import com.calravik.retail.android.internal.landingpage.IntentLandingPageLauncher;
+import com.calravik.retail.android.internal.launcher.LauncherContext;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.monitor.LocationRequester;
-import com.calravik.retail.android.internal.platform.LandingPageLauncher;
-import com.calravik.retail.android.internal.platform.UriHandler;
-import com.calravik.retail.android.internal.platform.UriOpener;
+import com.calravik.retail.android.internal.platform.LaunchTarget;
+import com.calravik.retail.android.internal.platform.ApplinkDao;
+import com.calravik.retail.android.internal.platform.SystemApplinkDao;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.Date;
@@ -38,26 +37,26 @@ import java.util.HashMap;
  */
 public class BasicNotificationClickedService implements NotificationClickedService {
   public final Clock clock;
-  public final NotificationOpenedTracker notificationStore;
+  public final NotificationOpenedStore notificationStore;
   public final EventStore analytics;
   public final NotificationLookup tracker;
   public final LocationRequester executor;
   public final Listener sentNotificationStore;
   public final ServiceMarker notificationSender;
-  public final LandingPageLauncher landingPageLauncher;
-  public final UriHandler  uriHandler;
+  public final LaunchTarget landingPageLauncher;
+  public final ApplinkDao  uriHandler;
   public final Context context;
   public final Settings config;
   public final EntryListener taskRunner;
   public final Sink tracer;
 
-  public BasicNotificationClickedService(Clock clock, NotificationOpenedTracker notificationStore,
+  public BasicNotificationClickedService(Clock clock, NotificationOpenedStore notificationStore,
                                          EventStore analytics, NotificationLookup tracker,
                                          LocationRequester executor,
                                          Listener sentNotificationStore,
                                          ServiceMarker notificationSender,
-                                         LandingPageLauncher landingPageLauncher,
-                                         UriHandler uriHandler, Context context,
+                                         LaunchTarget landingPageLauncher,
+                                         ApplinkDao uriHandler, Context context,
                                          Settings config, EntryListener taskRunner, Sink tracer) {
     this.clock = clock;
     this.notificationStore = notificationStore;
@@ -78,7 +77,7 @@ public class BasicNotificationClickedService implements NotificationClickedServi
   public void registerDefaultActivity(final Class<?> activity) {
     // Runs on taskRunner, so defaultActivityClass may still return the old value right after this
     // call. Only the class name is stored.
-    taskRunner.submit(() -> setDefaultActivityClass(activity));
+    taskRunner.onExit(() -> setDefaultActivityClass(activity));
   }
 
   private void setDefaultActivityClass(final Class<?> activity) {
@@ -94,8 +93,8 @@ public class BasicNotificationClickedService implements NotificationClickedServi
   public void handleNotification(final FilterableNotification filterableNotification, final PendingIntent pendingIntent, final boolean openApplicationAfterNotificationOpened, boolean openedThroughExternalLink) {
     // The lock is created on the caller's thread before the work is queued, so it covers the
     // queued task. openNotification completes it at its end.
-    BroadcastLock currentLock = ((BroadcastLockFactory) tracer).newLock(TAG);
-    taskRunner.submit(() -> {
+    BroadcastLock currentLock = (BroadcastLock) ((BroadcastLockFactory) tracer).newLock(TAG);
+    taskRunner.onExit(() -> {
       openNotification(filterableNotification, pendingIntent, openApplicationAfterNotificationOpened, openedThroughExternalLink, currentLock);
     });
   }
@@ -124,12 +123,12 @@ public class BasicNotificationClickedService implements NotificationClickedServi
       if (openApplicationAfterNotificationOpened) {
         // The notification data becomes the intent data URI for LandingPageActivity.
         Uri data = Uri.parse(filterableNotification.getData());
-        IntentLandingPageLauncher launcher = (IntentLandingPageLauncher) landingPageLauncher;
+        LauncherContext launcher = (LauncherContext) landingPageLauncher;
         Intent landingPageIntent = new Intent(null, data, launcher.context, LandingPageActivity.class);
-        launcher.activityStarter.start(landingPageIntent);
+        launcher.launcher.launchActivity(landingPageIntent);
       }
       else if (openedThroughExternalLink) {
-        ((UriOpener) uriHandler).open(filterableNotification.getData());
+        ((SystemApplinkDao) uriHandler).openApplink(filterableNotification.getData());
       } else {
         if (pendingIntent != null) {
           try {
@@ -211,7 +210,7 @@ public class BasicNotificationClickedService implements NotificationClickedServi
   private void completeTracking(Option location, BroadcastLock currentLock,
                                 Option oLocationResult) {
 
-    analytics.logLocationEvent(clock.getDate(), oLocationResult, location);
+    analytics.recordVisit(clock.getDate(), oLocationResult, location);
 
     tracker.clearCurrent(location);
 

@@ -25,7 +25,7 @@ import com.calravik.retail.android.internal.util.Some;
 import com.calravik.retail.android.internal.helpers.BroadcastResultReceiver;
 import com.calravik.retail.android.internal.helpers.Preconditions;
 import com.calravik.retail.android.internal.helpers.PackageIntents;
-import com.calravik.retail.android.internal.helpers.PackageUtils;
+import com.calravik.retail.android.internal.helpers.PackageNames;
 import com.calravik.retail.android.internal.helpers.PlotLogger;
 
 import java.lang.reflect.InvocationTargetException;
@@ -77,7 +77,7 @@ public final class BasicPlotInterface implements PlotInterface
 	@Override
 	public void setLocationUpdateInterval(long interval)
 	{
-		((ServiceController)settings).setLocationUpdateInterval(interval);
+		((ServiceController)settings).setLocationServicesRequested(interval);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public final class BasicPlotInterface implements PlotInterface
 
         // Runs only when debug is enabled or the host package is the test app. Otherwise the user
         // only sees a toast.
-        if (debugEnabled || PackageUtils.isPackage(context, "com.calravik.retail.android.testapp"))
+        if (debugEnabled || PackageNames.isPackage(context, "com.calravik.retail.android.testapp"))
         {
             PackageManager packageManager = context.getPackageManager();
             boolean providerExported = false;
@@ -228,7 +228,7 @@ public final class BasicPlotInterface implements PlotInterface
     {
 		// A local enable/disable takes precedence over the stored value. If neither exists, the
 		// result is false.
-		return serviceEnabled.getOrElse((Boolean) ((ServiceController)settings).getEnabled().getOrElse(false));
+		return serviceEnabled.getOrElse((Boolean) ((ServiceController)settings).getServiceEnabled().getOrElse(false));
 	}
 
 	/**
@@ -399,12 +399,12 @@ public final class BasicPlotInterface implements PlotInterface
         if (smallIcon.isDefined())
             bundle.putInt("small_icon", smallIcon.get());
         else if (smallIconResourceName != null)
-            bundle.putInt("small_icon", ResourceResolver.getDrawableId(context, smallIconResourceName));
+            bundle.putInt("small_icon", ResourceResolver.findDrawable(context, smallIconResourceName));
 
         if (accentColor.isDefined())
             bundle.putInt("accent_color", accentColor.get());
         else if (accentColorResourceName != null)
-            bundle.putInt("accent_color", ResourceResolver.getColor(context, accentColorResourceName));
+            bundle.putInt("accent_color", ResourceResolver.findColor(context, accentColorResourceName));
 
         if (maxGeofencesMonitored != null)
             bundle.putInt("max_geofences_monitored", maxGeofencesMonitored);
@@ -452,7 +452,7 @@ public final class BasicPlotInterface implements PlotInterface
             public void execute()
 			{
 				// The token is read through identity inside a DatabaseTask, as in getProperties.
-				callback.apply(identity.getToken());
+				callback.apply(identity.getOrCreateInstallId());
 			}
 		});
 	}

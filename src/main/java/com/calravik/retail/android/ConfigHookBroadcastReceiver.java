@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.calravik.retail.android.internal.concurrent.BroadcastLock;
+import com.calravik.retail.android.internal.helpers.BroadcastLockFactory.BroadcastLock;
 import com.calravik.retail.android.internal.di.PlotServices;
 import com.calravik.retail.android.internal.helpers.BroadcastLockFactory;
 import com.calravik.retail.android.internal.helpers.PlotLogger;
@@ -134,7 +134,7 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver {
 
       // Taken before loadConfig so the configuration can be delivered later. If the subclass never
       // calls the callback, the lock is never completed.
-      BroadcastLock currentLock = ((BroadcastLockFactory) PlotServices.getServices(this.context)).newLock("ConfigHook");
+      BroadcastLock currentLock = (BroadcastLock) ((BroadcastLockFactory) PlotServices.getServices(this.context)).newLock("ConfigHook");
 
       loadConfig(config, new ConfigLoadCallbackImpl(isTest, forceUpdateLocation, startPlot, this.context, currentLock));
     } catch (Exception e) {

@@ -115,10 +115,10 @@ public final class ConsoleFragment extends Fragment {
               for (NotificationStatus status : contextualPageData.items.get()) {
                 // Negative values mean the device is inside the region; -1 when the radius is unknown
                 int distanceToEdge;
-                if (status.radius.isDefined()) {
+                if (status.matchRange.isDefined()) {
                   // Example: distance 120 and radius 100 give 20. Distance 80 gives -20, shown as
                   // "20m (inside)". Exactly on the edge gives 0.
-                  distanceToEdge = status.distance.intValue() - status.radius.get().intValue();
+                  distanceToEdge = status.distance.intValue() - status.matchRange.get().intValue();
                 } else {
                   distanceToEdge = -1;
                 }
@@ -127,7 +127,7 @@ public final class ConsoleFragment extends Fragment {
                     "<tr>\n"
                         + "    <th colspan=\"2\">%1$s</th>\n"
                         + "    </tr>\n",
-                    status.name))
+                    status.geofenceName))
                     .append(HtmlTableRow.formatRow("Distance to edge",
                         distanceToEdge < 0
                             ? -distanceToEdge + "m (inside)"
@@ -136,7 +136,7 @@ public final class ConsoleFragment extends Fragment {
                     .append(HtmlTableRow.formatRow("Trigger type", status.triggerType))
                     .append(HtmlTableRow.formatRow("Notification message", status.message))
                     .append(HtmlTableRow.formatRow("Last received",  status.lastReceived))
-                    .append(HtmlTableRow.formatRow("Notification status", status.notificationStatus));
+                    .append(HtmlTableRow.formatRow("Notification status", status.reason));
               }
               String statusHtml = statusBuilder.toString();
 
@@ -260,7 +260,7 @@ public final class ConsoleFragment extends Fragment {
         };
 
         if(recorder.enabled) {
-          recorder.eventLog.execute(new ConsoleReportTask(recorder, hook));
+          recorder.eventLog.onExit(new ConsoleReportTask(recorder, hook));
         }
     }
 

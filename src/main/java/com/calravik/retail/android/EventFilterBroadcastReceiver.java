@@ -6,12 +6,12 @@ import android.content.Intent;
 
 import com.calravik.retail.android.internal.broadcast.NotificationLookup;
 import com.calravik.retail.android.internal.di.ServiceContainer;
-import com.calravik.retail.android.internal.di.ServiceLocator;
+import com.calravik.retail.android.internal.di.PlotServices;
 import com.calravik.retail.android.internal.helpers.BroadcastLockFactory;
-import com.calravik.retail.android.internal.helpers.ErrorLogger;
 import com.calravik.retail.android.internal.helpers.PackageIntents;
+import com.calravik.retail.android.internal.helpers.PlotLogger;
 import com.calravik.retail.android.internal.dispatch.EntryCallback;
-import com.calravik.retail.android.internal.model.TriggerContext;
+import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
       // -1 when the extra is absent; getLock may then return null, which the code below allows
       // for.
       int idx = intent.getIntExtra("lockIndex", -1);
-      BroadcastLockFactory broadcastLockFactory = (BroadcastLockFactory) ServiceLocator.getServices(context);
+      BroadcastLockFactory broadcastLockFactory = (BroadcastLockFactory) PlotServices.getServices(context);
       EntryCallback lock = broadcastLockFactory.getLock(idx);
       if (lock != null) {
         lock.onError("EventFilterReceiver");
@@ -52,7 +52,7 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
       NotificationLookup filterSettings = ServiceContainer.instance.getDataStore();
       executor.execute(new FilterEventsTask(appContext, lock, intent, filterSettings));
     } catch (Exception ex) {
-      ErrorLogger.logError(context, "EventFilterReceiver", "Unhandled exception in onReceive", ex);
+      PlotLogger.logError(context, "EventFilterReceiver", "Unhandled exception in onReceive", ex);
     }
   }
 
@@ -80,7 +80,7 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
           String expectedAction = PackageIntents.qualifiedName(context, "plot.FilterEvents");
           // Intents with another action are ignored, but the lock is still completed below.
           if (expectedAction.equals(intent.getAction())) {
-            Option<TriggerContext> triggerContext = filterSettings.findByIntent(intent);
+            Option<PlotContext> triggerContext = filterSettings.findByIntent(intent);
             EventFilterUtil.EventFilter eventFilter = EventFilterUtil.createFilter(intent, context, triggerContext);
             // A fresh copy, so the subclass may change the list without touching
             // eventFilter.events.
@@ -96,7 +96,7 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
           }
         }
       } catch (Exception ex) {
-        ErrorLogger.logError(context, "EventFilterReceiver", "Unhandled exception in EventFilter", ex);
+        PlotLogger.logError(context, "EventFilterReceiver", "Unhandled exception in EventFilter", ex);
       }
     }
   }

@@ -6,12 +6,12 @@ import android.content.Intent;
 
 import com.calravik.retail.android.internal.broadcast.NotificationLookup;
 import com.calravik.retail.android.internal.di.ServiceContainer;
-import com.calravik.retail.android.internal.di.ServiceLocator;
+import com.calravik.retail.android.internal.di.PlotServices;
 import com.calravik.retail.android.internal.helpers.BroadcastLockFactory;
-import com.calravik.retail.android.internal.helpers.ErrorLogger;
 import com.calravik.retail.android.internal.helpers.PackageIntents;
+import com.calravik.retail.android.internal.helpers.PlotLogger;
 import com.calravik.retail.android.internal.dispatch.EntryCallback;
-import com.calravik.retail.android.internal.model.TriggerContext;
+import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
       // Without a lock index the broadcast is dropped and no task starts. Each accepted broadcast
       // gets its own new thread.
       if (idx >= 0) {
-        BroadcastLockFactory broadcastLockFactory = (BroadcastLockFactory) ServiceLocator.getServices(context);
+        BroadcastLockFactory broadcastLockFactory = (BroadcastLockFactory) PlotServices.getServices(context);
         EntryCallback lock = broadcastLockFactory.getLock(idx);
         if (lock != null) {
           lock.onError("GeotriggerHandlerReceiverAsync");
@@ -113,7 +113,7 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
         (new Thread(new GeotriggerHandlerTask(appContext, lock, intent, filterSettings))).start();
       }
     } catch (Exception ex) {
-      ErrorLogger.logError(context, "GeotriggerHandlerReceiverAsync", "Unhandled exception in onReceive", ex);
+      PlotLogger.logError(context, "GeotriggerHandlerReceiverAsync", "Unhandled exception in onReceive", ex);
     }
   }
 
@@ -135,7 +135,7 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
       try {
         task.batch.markGeotriggersHandled(geotriggers);
       } catch (Exception ex) {
-        ErrorLogger.logError(task.context, "GeotriggerHandlerReceiverAsync", "Unhandled exception in GeotriggerHandlerAsync", ex);
+        PlotLogger.logError(task.context, "GeotriggerHandlerReceiverAsync", "Unhandled exception in GeotriggerHandlerAsync", ex);
       }
     }
   }
@@ -166,7 +166,7 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
           if (GeotriggerHandlerUtil.isGeotriggerHandlerBroadcastReceiverIntent(context, intent)) {
             // Runs before the settings lookup and batch creation below.
             Plot.prepare(context);
-            Option<TriggerContext> triggerContext = filterSettings.findByIntent(intent);
+            Option<PlotContext> triggerContext = filterSettings.findByIntent(intent);
             // Set before the callback is created, so passGeotriggers always finds a batch.
             batch = GeotriggerHandlerUtil.createBatch(intent, context, triggerContext);
             List<Geotrigger> geotriggers = batch.getGeotriggers();
@@ -178,7 +178,7 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
           }
         }
       } catch (Exception ex) {
-        ErrorLogger.logError(context, "GeotriggerHandlerReceiverAsync", "Unhandled exception in GeotriggerHandlerAsync", ex);
+        PlotLogger.logError(context, "GeotriggerHandlerReceiverAsync", "Unhandled exception in GeotriggerHandlerAsync", ex);
       }
     }
   }

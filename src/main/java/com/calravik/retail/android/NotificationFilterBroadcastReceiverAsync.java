@@ -6,12 +6,12 @@ import android.content.Intent;
 
 import com.calravik.retail.android.internal.broadcast.NotificationLookup;
 import com.calravik.retail.android.internal.di.ServiceContainer;
-import com.calravik.retail.android.internal.di.ServiceLocator;
+import com.calravik.retail.android.internal.di.PlotServices;
 import com.calravik.retail.android.internal.helpers.BroadcastLockFactory;
-import com.calravik.retail.android.internal.helpers.ErrorLogger;
 import com.calravik.retail.android.internal.helpers.PackageIntents;
+import com.calravik.retail.android.internal.helpers.PlotLogger;
 import com.calravik.retail.android.internal.dispatch.EntryCallback;
-import com.calravik.retail.android.internal.model.TriggerContext;
+import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
       int idx = intent.getIntExtra("lockIndex", -1);
       // Broadcasts without a lock index are ignored.
       if (idx >= 0) {
-        BroadcastLockFactory broadcastLockFactory = (BroadcastLockFactory) ServiceLocator.getServices(context);
+        BroadcastLockFactory broadcastLockFactory = (BroadcastLockFactory) PlotServices.getServices(context);
         EntryCallback lock = broadcastLockFactory.getLock(idx);
         if (lock != null) {
           lock.onError("NotificationFilterReceiverAsync");
@@ -123,7 +123,7 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
         executor.submit(new NotificationFilterTask(appContext, lock, intent, filterSettings));
       }
     } catch (Exception ex) {
-      ErrorLogger.logError(context, "NotificationFilterReceiverAsync", "Unhandled exception in onReceive", ex);
+      PlotLogger.logError(context, "NotificationFilterReceiverAsync", "Unhandled exception in onReceive", ex);
     }
   }
 
@@ -142,7 +142,7 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
       try {
         task.batch.sendNotifications(filterableNotifications);
       } catch (Exception ex) {
-        ErrorLogger.logError(task.context, "NotificationFilterReceiverAsync", "Unhandled exception in NotificationFilter", ex);
+        PlotLogger.logError(task.context, "NotificationFilterReceiverAsync", "Unhandled exception in NotificationFilter", ex);
       }
     }
   }
@@ -171,7 +171,7 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
         try {
           if (NotificationFilterUtil.isNotificationFilterBroadcastReceiverIntent(context, intent)) {
             Plot.prepare(context);
-            Option<TriggerContext> triggerContext = filterSettings.findByIntent(intent);
+            Option<PlotContext> triggerContext = filterSettings.findByIntent(intent);
             // Assigned before the callback is built, so passNotifications always has a batch.
             batch = NotificationFilterUtil.createBatch(intent, context, triggerContext);
             List<FilterableNotification> notifications = batch.getNotifications();
@@ -183,7 +183,7 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
           }
         }
       } catch (Exception ex) {
-        ErrorLogger.logError(context, "NotificationFilterReceiverAsync", "Unhandled exception in NotificationFilter", ex);
+        PlotLogger.logError(context, "NotificationFilterReceiverAsync", "Unhandled exception in NotificationFilter", ex);
       }
     }
   }

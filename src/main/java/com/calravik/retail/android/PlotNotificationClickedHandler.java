@@ -28,7 +28,7 @@ public class PlotNotificationClickedHandler extends Activity {
     // Fetched lazily on first use. This method and handleNotificationClicked may each initialise
     // it.
     if (basicNotificationClickedService == null) {
-      basicNotificationClickedService = ServiceContainer.getInstance(context).getNotificationHelper();
+      basicNotificationClickedService = ServiceContainer.getInstance(context).getNotificationClickedService();
     }
     basicNotificationClickedService.registerDefaultActivity(activity);
   }
@@ -36,7 +36,7 @@ public class PlotNotificationClickedHandler extends Activity {
   public void handleNotificationClicked(FilterableNotification notification, PendingIntent pendingIntent, boolean isLandingPage, boolean isAppLink) {
     Context applicationContext = this.getApplicationContext();
     if (basicNotificationClickedService == null) {
-      basicNotificationClickedService = ServiceContainer.getInstance(applicationContext).getNotificationHelper();
+      basicNotificationClickedService = ServiceContainer.getInstance(applicationContext).getNotificationClickedService();
     }
 
     basicNotificationClickedService.handleNotification(notification, pendingIntent, isLandingPage, isAppLink);

@@ -72,7 +72,7 @@ public abstract class Polygonal extends Geometry implements IPolygonal,  IGeoJSO
 
     Polygonal polygonal = (Polygonal) o;
 
-    if (vertices != null ? !EqualityUtils.equalCollections(vertices, polygonal.vertices) : polygonal.vertices != null) { 
+    if (vertices != null ? !EqualityUtils.collectionsEqual(vertices, polygonal.vertices) : polygonal.vertices != null) { 
     	return false;
     }
 

@@ -13,6 +13,7 @@ internal object ApiClientFactory {
     private val client = OkHttpClient()
     private val converterFactory = MoshiConverterFactory.create(DataModule.moshi)
 
+    @JvmStatic
     fun getClient(): OkHttpClient = client
 
     /**
@@ -20,6 +21,7 @@ internal object ApiClientFactory {
      *
      * If `url` isn't a valid HTTP(S) URL, Retrofit's `baseUrl(String)` throws `IllegalArgumentException`.
      */
+    @JvmStatic
     fun createNotificationService(url: String): ApiClient =
         Retrofit.Builder()
             .baseUrl(url)
@@ -32,18 +34,20 @@ internal object ApiClientFactory {
      * An invalid url makes baseUrl throw IllegalArgumentException, the same as for the
      * notification service.
      */
-    fun createConfigService(url: String): PointConfigService =
+    @JvmStatic
+    fun createConfigService(url: String): GlobalConfigApi =
         Retrofit.Builder()
             .baseUrl(url)
             .client(client)
             .addConverterFactory(converterFactory)
             .build()
-            .create(PointConfigService::class.java)
+            .create(GlobalConfigApi::class.java)
 
     /**
      * No client(...) is set here, so Retrofit builds its own default OkHttpClient instead of the
      * shared one.
      */
+    @JvmStatic
     fun createSdkConfigService(url: URL): RemoteConfigApi =
         Retrofit.Builder()
             .baseUrl(url.toString())

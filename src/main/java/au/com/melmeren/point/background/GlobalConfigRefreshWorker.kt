@@ -25,13 +25,13 @@ class GlobalConfigRefreshWorker(
 
         val prefs = SdkPreferences.getInstance(applicationContext)
         // An invalid stored URL throws here, before any refresh work starts.
-        val configService = ApiClientFactory.createConfigService(prefs.globalConfigUrl)
+        val configService = ApiClientFactory.createConfigService(prefs.getGlobalConfigUrl())
         val pointSdk = PointSdk(applicationContext)
 
         // Network and preference I/O run on the IO dispatcher, not on the worker's default
         // dispatcher.
         withContext(Dispatchers.IO) {
-            GlobalConfigRefresher.refresh(prefs.apiKey, configService, prefs, pointSdk, logger)
+            GlobalConfigRefresher.refresh(prefs.getApiKey(), configService, prefs, pointSdk, logger)
         }
 
         // Success is returned whatever the refresh outcome, so WorkManager never schedules a retry

@@ -1,6 +1,6 @@
 package au.com.melmeren.point.background
 
-internal interface NotificationRetryScheduler {
+interface NotificationRetryScheduler {
     /**
      * Each call replaces any retry still pending in the WorkManager scheduler.
      */

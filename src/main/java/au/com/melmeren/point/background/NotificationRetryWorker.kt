@@ -20,7 +20,7 @@ class NotificationRetryWorker(
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         // Without a stored notification URL there is nothing to send to.
-        val notificationUrl = SdkPreferences.getInstance(applicationContext).notificationUrl
+        val notificationUrl = SdkPreferences.getInstance(applicationContext).getNotificationUrl()
             ?: return@withContext Result.failure()
 
         val api = ApiClientFactory.createNotificationService(notificationUrl)

@@ -3,7 +3,7 @@ package au.com.melmeren.point.background
 import androidx.work.ListenableWorker.Result
 import au.com.melmeren.point.api.ApiClient
 import au.com.melmeren.point.data.EventsPersistence
-import au.com.melmeren.point.data.NotificationSender
+import au.com.melmeren.point.data.postNotification
 import au.com.melmeren.point.data.Outcome
 import au.com.melmeren.point.model.LifecycleNotification
 import au.com.melmeren.point.model.TriggerEventNotification
@@ -43,17 +43,17 @@ suspend fun retryPendingNotifications(
             // Copy with new retry count and time
             val retryNotification =
                 if (notification is TriggerEventNotification) notification.copy(
-                    timestamp = Instant.now(),
+                    submissionTime = Instant.now(),
                     retryCount = notification.retryCount + 1
                 )
                 else if (notification is LifecycleNotification) notification.copy(
-                    timestamp = Instant.now(),
+                    submissionTime = Instant.now(),
                     retryCount = notification.retryCount + 1
                 )
                 else throw IllegalArgumentException("Invalid notification type")
 
             val postNotification =
-                NotificationSender.postNotification(retryNotification, apiClient, engine)
+                postNotification(retryNotification, apiClient, engine)
             // If we need to retry again, update repository
             if (shouldRetry(postNotification)) {
                 // The saved copy carries the incremented retry count and new timestamp.

@@ -5,7 +5,7 @@ import androidx.work.BackoffPolicy
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import au.com.melmeren.point.createNetworkConstraints
+import au.com.melmeren.point.PointUtils.createNetworkConstraints
 import java.util.concurrent.TimeUnit
 
 internal class WorkNotificationRetryScheduler(

@@ -5,7 +5,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import au.com.melmeren.point.createNetworkConstraints
+import au.com.melmeren.point.PointUtils.createNetworkConstraints
 import java.util.Random
 import java.util.UUID
 import java.util.concurrent.TimeUnit

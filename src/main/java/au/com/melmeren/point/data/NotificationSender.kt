@@ -68,7 +68,7 @@ suspend fun postNotification(
  *
  *  Invokes [procedure] afterwards, if given.
  */
-suspend fun sendNotification(
+internal suspend fun sendNotification(
     notification: EventNotification,
     eventsPersistence: EventsPersistence,
     apiClient: ApiClient,
@@ -88,7 +88,7 @@ suspend fun sendNotification(
         when {
             // Deleted only when the outcome needs no retry; otherwise it stays stored and a retry
             // is enqueued.
-            !outCome.shouldRetry() -> {
+            !shouldRetry(outCome) -> {
                 eventsPersistence.delete(notification)
             }
 

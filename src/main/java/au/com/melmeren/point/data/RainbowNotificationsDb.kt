@@ -1,12 +1,35 @@
 package au.com.melmeren.point.data
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import au.com.melmeren.point.net.engine.DatabaseInitializer
+import au.com.melmeren.point.data.dbmodel.AppInfoEntity
+import au.com.melmeren.point.data.dbmodel.AppStateEntity
+import au.com.melmeren.point.data.dbmodel.BeaconDetectedEntity
+import au.com.melmeren.point.data.dbmodel.BeaconLostEntity
+import au.com.melmeren.point.data.dbmodel.DeviceInfoEntity
+import au.com.melmeren.point.data.dbmodel.FenceEnteredEntity
+import au.com.melmeren.point.data.dbmodel.FenceExitedEntity
+import au.com.melmeren.point.data.dbmodel.LifecycleEventEntity
+import au.com.melmeren.point.data.dbmodel.LifecycleNotificationEventEntity
+import au.com.melmeren.point.data.dbmodel.LocationDetailsEntity
+import au.com.melmeren.point.data.dbmodel.NotificationEventEntity
+import au.com.melmeren.point.data.dbmodel.PendingBeaconEntity
+import au.com.melmeren.point.data.dbmodel.PendingFenceEntity
+import au.com.melmeren.point.data.dbmodel.ZoneInfoEntity
+import au.com.melmeren.point.net.engine.ClearDbOnVersionChange
 
+@Database(
+    entities = [NotificationEventEntity::class, LifecycleNotificationEventEntity::class, FenceEnteredEntity::class,
+        BeaconDetectedEntity::class, BeaconLostEntity::class, LifecycleEventEntity::class, LocationDetailsEntity::class,
+        FenceExitedEntity::class, PendingFenceEntity::class, PendingBeaconEntity::class, AppInfoEntity::class,
+        AppStateEntity::class, DeviceInfoEntity::class, ZoneInfoEntity::class],
+    version = 2,
+    exportSchema = false
+)
 abstract class RainbowNotificationsDb : RoomDatabase() {
 
     abstract fun appStateDao(): BasePointDao
@@ -31,7 +54,7 @@ abstract class RainbowNotificationsDb : RoomDatabase() {
                 database.execSQL(
                     """CREATE TABLE app_state2(correspondingTriggerId INTEGER NOT NULL, 
             locationPermission TEXT NOT NULL, batteryLevel INTEGER NOT NULL, lastRuleUpdate INTEGER, 
-viewState TEXT NOT NULL, appStateId INTEGER NOT NULL, 
+viewState TEXT NOT NULL, appStateId INTEGER NOT NULL, foregroundServiceEnabled INTEGER NOT NULL DEFAULT 0,
 PRIMARY KEY (appStateId))
         """.trimIndent()
                 )
@@ -69,7 +92,7 @@ FROM app_state
                 instance ?: buildDatabase(context).also {
                     instance = it
                     // Runs once, inside the lock, only when the database is first built.
-                    DatabaseInitializer().initialize(context, it)
+                    ClearDbOnVersionChange(context, it).clearDb()
                 }
             }
         }

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * Defaults are read from the running device each time an instance is built.
  */
 @JsonClass(generateAdapter = true)
-internal data class DeviceInfo(
+data class DeviceInfo(
         val os: String = "Android",
         val osVersion: String = Build.VERSION.RELEASE,
         val deviceType: String = PointServiceConstants.DEVICE_MODEL

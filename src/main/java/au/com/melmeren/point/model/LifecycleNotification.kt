@@ -6,7 +6,7 @@ import java.util.UUID
 import org.threeten.bp.Instant
 
 @JsonClass(generateAdapter = true)
-internal data class LifecycleNotification(
+data class LifecycleNotification(
         override val notificationType: NotificationType = NotificationType.LIFECYCLE,
         override val appInfo: AppInfo,
         override val triggerEvents: List<TriggerEvent>,

@@ -149,8 +149,8 @@ class LifecycleNotificationJsonAdapter(
                 LifecycleNotification::class.java.getDeclaredConstructor(NotificationType::class.java,
                 AppInfo::class.java, List::class.java, UUID::class.java, DeviceInfo::class.java,
                 UUID::class.java, Instant::class.java, Int::class.javaPrimitiveType,
-                UUID::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                { this.constructorRef = it }
+                UUID::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+                this.constructorRef = it }
         // A null notificationType or submissionTime is passed when the key was absent; their mask
         // bits are still set, so the defaults replace the nulls.
         return localConstructor.newInstance(

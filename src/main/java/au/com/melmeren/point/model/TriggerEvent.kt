@@ -11,7 +11,7 @@ import org.threeten.bp.Instant
  * the base and subclass copies always match. eventType is fixed by each subclass and never taken
  * as a parameter.
  */
-internal sealed class TriggerEvent(
+sealed class TriggerEvent(
     val eventType: Type,
     open val applicationState: AppState,
     open val eventTime: Instant,
@@ -22,7 +22,7 @@ internal sealed class TriggerEvent(
      * jsonName is separate from the constant name, so renaming a constant leaves the string it
      * carries unchanged.
      */
-    internal enum class Type(val jsonName: String) {
+    enum class Type(val jsonName: String) {
         FENCE_ENTERED("fenceEntered"),
         FENCE_EXITED("fenceExited"),
         BEACON_DETECTED("beaconDetected"),
@@ -45,7 +45,7 @@ internal sealed class TriggerEvent(
     data class SdkInitEvent(
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(eventTime)
+        override val localEventTime: String = eventTime.toLocalEventTimeString()
     ) : TriggerEvent(
         Type.SDK_INIT,
         applicationState,
@@ -57,7 +57,7 @@ internal sealed class TriggerEvent(
     data class SdkResetEvent(
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(eventTime)
+        override val localEventTime: String = eventTime.toLocalEventTimeString()
     ) : TriggerEvent(
         Type.SDK_RESET,
         applicationState,
@@ -69,7 +69,7 @@ internal sealed class TriggerEvent(
     data class GeoTriggerStartEvent(
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(eventTime)
+        override val localEventTime: String = eventTime.toLocalEventTimeString()
     ) : TriggerEvent(
         Type.GEO_TRIGGER_START,
         applicationState,
@@ -81,7 +81,7 @@ internal sealed class TriggerEvent(
     data class GeoTriggerStopEvent(
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(eventTime)
+        override val localEventTime: String = eventTime.toLocalEventTimeString()
     ) : TriggerEvent(
         Type.GEO_TRIGGER_STOP,
         applicationState,
@@ -100,7 +100,7 @@ internal sealed class TriggerEvent(
         val locations: List<RealLocationDetails>,
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(eventTime)
+        override val localEventTime: String = eventTime.toLocalEventTimeString()
     ) : TriggerEvent(
         Type.FENCE_ENTERED,
         applicationState,
@@ -118,7 +118,7 @@ internal sealed class TriggerEvent(
         val locations: List<RealLocationDetails>,
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(eventTime)
+        override val localEventTime: String = eventTime.toLocalEventTimeString()
     ) : TriggerEvent(
         Type.FENCE_EXITED,
         applicationState,
@@ -134,7 +134,7 @@ internal sealed class TriggerEvent(
         val locations: List<RealLocationDetails>,
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(eventTime)
+        override val localEventTime: String = eventTime.toLocalEventTimeString()
     ) : TriggerEvent(
         Type.BEACON_DETECTED,
         applicationState,
@@ -151,7 +151,7 @@ internal sealed class TriggerEvent(
         val locations: List<RealLocationDetails>,
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(eventTime)
+        override val localEventTime: String = eventTime.toLocalEventTimeString()
     ) : TriggerEvent(
         Type.BEACON_LOST,
         applicationState,
@@ -165,7 +165,7 @@ internal sealed class TriggerEvent(
         val locations: List<RealLocationDetails>,
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(eventTime)
+        override val localEventTime: String = eventTime.toLocalEventTimeString()
     ) : TriggerEvent(
         Type.TEMPO_UPDATE,
         applicationState,
@@ -174,12 +174,12 @@ internal sealed class TriggerEvent(
     )
 
     @JsonClass(generateAdapter = true)
-    internal data class TempoStopEvent(
+    data class TempoStopEvent(
         val destinationId: String,
         val stopReason: StopReason,
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(eventTime)
+        override val localEventTime: String = eventTime.toLocalEventTimeString()
     ) : TriggerEvent(
         Type.TEMPO_STOP,
         applicationState,

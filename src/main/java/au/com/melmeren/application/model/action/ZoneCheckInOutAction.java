@@ -11,9 +11,7 @@ import java.util.Set;
 
 import lombok.Getter;
 import lombok.Setter;
-import lombok.experimental.Accessors;
 
-@Accessors(prefix = "")
 public class ZoneCheckInOutAction extends ActionBase implements Serializable
 {
     @Getter

@@ -1,8 +1,11 @@
 package au.com.melmeren.point.data.dbmodel
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import au.com.melmeren.point.net.engine.AppInfo
 
-internal data class AppInfoEntity(
+@Entity(tableName = "app_info")
+data class AppInfoEntity(
     val correspondingNotificationId: Long,
     val customerApplicationId: String,
     val appBuildVersion: String,
@@ -13,13 +16,14 @@ internal data class AppInfoEntity(
     val sdkVersion: String
 ) {
     // Kept out of equals/hashCode/toString
-    var rowId: Long = 0
+    @PrimaryKey(autoGenerate = true)
+    var appInfoId: Long = 0
 
     /**
-     * Copies every AppInfo field and links the row to its notification. rowId stays 0 until it is
-     * set later.
+     * Copies every AppInfo field and links the row to its notification. appInfoId stays 0 until
+     * it is set later.
      */
-    constructor(correspondingNotificationId: Long, appInfo: AppInfo) : this(
+    internal constructor(correspondingNotificationId: Long, appInfo: AppInfo) : this(
         correspondingNotificationId,
         appInfo.customerApplicationId,
         appInfo.appBuildVersion,
@@ -31,10 +35,10 @@ internal data class AppInfoEntity(
     )
 
     /**
-     * Only the app fields go back into AppInfo; correspondingNotificationId and rowId are left
+     * Only the app fields go back into AppInfo; correspondingNotificationId and appInfoId are left
      * out.
      */
-    fun toAppInfo() = AppInfo(
+    internal fun toAppInfo() = AppInfo(
         customerApplicationId,
         appBuildVersion,
         customEventMetaData,

@@ -1,11 +1,14 @@
 package au.com.melmeren.point.data.dbmodel
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import au.com.melmeren.point.net.engine.AppRunState
 import au.com.melmeren.point.net.engine.AppState
 import au.com.melmeren.point.net.engine.LocationPermission
 import org.threeten.bp.Instant
 
-internal data class AppStateEntity(
+@Entity(tableName = "app_state")
+data class AppStateEntity(
     val correspondingTriggerId: Long,
     val locationPermission: LocationPermission,
     val batteryLevel: Int,
@@ -14,11 +17,12 @@ internal data class AppStateEntity(
     val foregroundServiceEnabled: Boolean
 ) {
     // Kept out of equals/hashCode/toString
-    var rowId: Long = 0
+    @PrimaryKey(autoGenerate = true)
+    var appStateId: Long = 0
 
     /**
-     * Links the state to its trigger through correspondingTriggerId. rowId stays 0 until it is set
-     * later.
+     * Links the state to its trigger through correspondingTriggerId. appStateId stays 0 until it is
+     * set later.
      */
     constructor(correspondingTriggerId: Long, appState: AppState) : this(
         correspondingTriggerId,
@@ -30,7 +34,7 @@ internal data class AppStateEntity(
     )
 
     /**
-     * Reverses the secondary constructor; the trigger link and rowId are not carried over.
+     * Reverses the secondary constructor; the trigger link and appStateId are not carried over.
      */
     fun toAppState() = AppState(
         locationPermission,

@@ -1,11 +1,14 @@
 package au.com.melmeren.point.data.dbmodel
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import au.com.melmeren.application.model.Proximity
 import au.com.melmeren.point.model.TriggerEvent
 import org.threeten.bp.Instant
 import java.util.UUID
 
-internal data class BeaconDetectedEntity(
+@Entity(tableName = "event_beacon_detected")
+data class BeaconDetectedEntity(
     val correspondingNotificationId: Long,
     val beaconId: UUID,
     val beaconName: String,
@@ -13,6 +16,7 @@ internal data class BeaconDetectedEntity(
     val eventTime: Instant,
     val localEventTime: String,
     // Random id unless one is given
+    @PrimaryKey
     val triggerId: Long = UUID.randomUUID().leastSignificantBits
 ) {
     /**

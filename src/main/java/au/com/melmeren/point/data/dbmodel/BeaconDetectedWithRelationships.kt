@@ -2,7 +2,7 @@ package au.com.melmeren.point.data.dbmodel
 
 import au.com.melmeren.point.model.TriggerEvent
 
-internal data class BeaconDetectedWithRelationships(
+data class BeaconDetectedWithRelationships(
     val beaconDetectedEntity: BeaconDetectedEntity,
     val locations: List<LocationDetailsEntity>,
     val appStateEntity: AppStateEntity
@@ -16,7 +16,7 @@ internal data class BeaconDetectedWithRelationships(
         beaconName = beaconDetectedEntity.beaconName,
         proximity = beaconDetectedEntity.proximity,
         locations = locations.map { it.toRealLocationDetails() },
-        appState = appStateEntity.toAppState(),
+        applicationState = appStateEntity.toAppState(),
         eventTime = beaconDetectedEntity.eventTime,
         localEventTime = beaconDetectedEntity.localEventTime
     )

@@ -12,7 +12,7 @@ import java.util.UUID
  * One beacon-lost row. triggerId defaults to the low 64 bits of a random UUID, so the key exists
  * before insert and child rows can use it.
  */
-@Entity
+@Entity(tableName = "event_beacon_lost")
 data class BeaconLostEntity(
 
     @ColumnInfo(index = true)

@@ -6,7 +6,7 @@ import androidx.room.Relation
 /**
  * Room loads the location and app-state rows whose triggerId matches this event's key.
  */
-internal data class BeaconLostWithRelationships(
+data class BeaconLostWithRelationships(
 
     @Embedded
     val beaconLostEntity: BeaconLostEntity,

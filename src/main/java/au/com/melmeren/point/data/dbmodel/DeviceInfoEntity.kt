@@ -5,7 +5,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 import au.com.melmeren.point.model.DeviceInfo
 
-@Entity
+@Entity(tableName = "device_info")
 data class DeviceInfoEntity(
 
     @ColumnInfo(index = true)
@@ -30,7 +30,7 @@ data class DeviceInfoEntity(
      * assign the key on insert.
      */
     @PrimaryKey(autoGenerate = true)
-    var notificationId: Long = 0
+    var deviceInfoId: Long = 0
 
     /**
      * Both ids are dropped in the conversion.

@@ -11,11 +11,11 @@ import java.util.UUID
  * triggerId is fixed when the object is built, not by Room. correspondingNotificationId is indexed
  * for lookups by notification.
  */
-@Entity
+@Entity(tableName = "event_fence_entered")
 data class FenceEnteredEntity(
 
     @ColumnInfo(index = true)
-    internal val correspondingNotificationId: Long,
+    val correspondingNotificationId: Long,
 
     val fenceId: UUID,
 

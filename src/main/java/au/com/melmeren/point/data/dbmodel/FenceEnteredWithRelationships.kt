@@ -4,7 +4,7 @@ import androidx.room.Embedded
 import androidx.room.Relation
 import au.com.melmeren.point.model.TriggerEvent
 
-internal data class FenceEnteredWithRelationships(
+data class FenceEnteredWithRelationships(
 
     @Embedded
     val fenceEnteredEntity: FenceEnteredEntity,
@@ -25,8 +25,8 @@ internal data class FenceEnteredWithRelationships(
         TriggerEvent.FenceEnteredEvent(
             fenceId = fenceEnteredEntity.fenceId,
             fenceName = fenceEnteredEntity.fenceName,
-            eventLocationDetails = locations.map { loc -> loc.toRealLocationDetails() },
-            appState = appStateEntity.toAppState(),
+            locations = locations.map { loc -> loc.toRealLocationDetails() },
+            applicationState = appStateEntity.toAppState(),
             eventTime = fenceEnteredEntity.eventTime,
             localEventTime = fenceEnteredEntity.localEventTime
         )

@@ -11,7 +11,7 @@ import java.util.UUID
  * distance and distanceRequired are stored exactly as given. triggerId is a random 64-bit key that
  * is set before any insert.
  */
-@Entity
+@Entity(tableName = "event_fence_exited")
 data class FenceExitedEntity(
 
     @ColumnInfo(index = true)

@@ -6,7 +6,7 @@ import androidx.room.Relation
 /**
  * Room joins location and app-state rows on triggerId.
  */
-internal data class FenceExitedWithRelationships(
+data class FenceExitedWithRelationships(
 
     @Embedded
     val fenceExitedEntity: FenceExitedEntity,

@@ -10,7 +10,7 @@ import java.util.UUID
 /**
  * One table holds every lifecycle kind, told apart by eventType.
  */
-@Entity
+@Entity(tableName = "event_lifecycle")
 data class LifecycleEventEntity(
 
     val eventType: TriggerEvent.Type,

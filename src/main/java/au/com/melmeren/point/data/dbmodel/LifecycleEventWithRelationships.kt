@@ -6,11 +6,11 @@ import androidx.room.Relation
 /**
  * Only app state is joined here, and no locations.
  */
-internal data class LifecycleEventWithRelationships(
+data class LifecycleEventWithRelationships(
 
     @Embedded
-    val eventEntity: LifecycleEventEntity,
+    val lifecycleEventEntity: LifecycleEventEntity,
 
     @Relation(parentColumn = "triggerId", entityColumn = "triggerId")
-    val appStateEntity: AppStateEntity
+    val appState: AppStateEntity
 )

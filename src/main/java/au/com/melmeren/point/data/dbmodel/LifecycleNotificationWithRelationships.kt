@@ -22,10 +22,10 @@ data class LifecycleNotificationWithRelationships(@Embedded
                                                   @Embedded
                                                   val lifecycleEvent: LifecycleEventWithRelationships) {
 
-    fun toLifecycleNotification() : LifecycleNotification {
+    internal fun toLifecycleNotification() : LifecycleNotification {
         // Only the four lifecycle types are mapped. Any other stored type throws
         // IllegalStateException, so a new lifecycle type needs its own branch here.
-        val triggerEvent: TriggerEvent = when (lifecycleEvent.lifecycleEventEntity.type) {
+        val triggerEvent: TriggerEvent = when (lifecycleEvent.lifecycleEventEntity.eventType) {
             TriggerEvent.Type.SDK_INIT -> TriggerEvent.SdkInitEvent(
                 lifecycleEvent.appState.toAppState(),
                 lifecycleEvent.lifecycleEventEntity.eventTime,
@@ -47,11 +47,11 @@ data class LifecycleNotificationWithRelationships(@Embedded
                 lifecycleEvent.lifecycleEventEntity.localEventTime
             )
             else -> throw IllegalStateException(
-                "${lifecycleEvent.lifecycleEventEntity.type} is not a valid Lifecycle event type"
+                "${lifecycleEvent.lifecycleEventEntity.eventType} is not a valid Lifecycle event type"
             )
         }
         // The rebuilt notification always holds exactly one trigger event, taken from
-        // lifecycleEvent. rowId is not carried over, so the model cannot point back to its row.
+        // lifecycleEvent. The row key is not carried over, so the model cannot point back to its row.
         return LifecycleNotification(
             notificationType = notificationEventEntity.notificationType,
             appInfo = appInfo.toAppInfo(),

@@ -1,5 +1,7 @@
 package au.com.melmeren.point.data.dbmodel
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import au.com.melmeren.model.geo.ISpatialObject
 import au.com.melmeren.point.model.PendingEvent
 import java.util.UUID
@@ -7,9 +9,11 @@ import java.util.UUID
 /**
  * Unless one is passed in, eventId is the low 64 bits of a fresh random UUID.
  */
+@Entity(tableName = "pending_beacon")
 data class PendingBeaconEntity(
         val triggerChainId: UUID,
         val spatialObject: ISpatialObject,
+        @PrimaryKey
         val eventId: Long = UUID.randomUUID().leastSignificantBits
 ) {
     /**

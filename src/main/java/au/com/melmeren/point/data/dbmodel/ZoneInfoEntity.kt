@@ -1,8 +1,11 @@
 package au.com.melmeren.point.data.dbmodel
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import au.com.melmeren.point.model.NotificationZoneInfo
 import java.util.UUID
 
+@Entity(tableName = "zone_info")
 data class ZoneInfoEntity(
         val correspondingNotificationId: Long,
         val id: UUID,
@@ -11,9 +14,10 @@ data class ZoneInfoEntity(
 ) {
     /**
      * Declared in the class body, so equals, hashCode, toString and copy ignore it. It starts at
-     * 0.
+     * 0, so Room assigns the key on insert.
      */
-    var notificationId: Long = 0L
+    @PrimaryKey(autoGenerate = true)
+    var zoneId: Long = 0L
 
     constructor(correspondingNotificationId: Long,
                 zoneInfo: NotificationZoneInfo) : this(correspondingNotificationId,
@@ -23,7 +27,7 @@ data class ZoneInfoEntity(
     )
 
     /**
-     * Keeps only id, name and customData. Both notification ids are dropped.
+     * Keeps only id, name and customData. correspondingNotificationId and zoneId are dropped.
      */
     fun toNotificationZoneInfo() = NotificationZoneInfo(id, name, customData)
 }

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
 
 /**This data class holds useful app information*/
 @JsonClass(generateAdapter = true)
-internal data class AppInfo(
+data class AppInfo(
     val customerApplicationId: String,
     val appBuildVersion: String,
     val customEventMetaData: Map<String, String>,

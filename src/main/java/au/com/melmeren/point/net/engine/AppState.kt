@@ -33,7 +33,7 @@ data class AppState(
             val locationPermission: LocationPermission = PointUtils.getLocationPermissionState(context)
             val batteryLevel: Int = PointUtils.getBatteryLevel(context)
             // This is null when no rule update is known.
-            val timeOfRuleUpdate: Instant? = ProximityEngine.getInstance(context).getLastRuleUpdate()
+            val timeOfRuleUpdate: Instant? = PointEngine.getInstance(context).getRulesUpdatedAt()
             val viewState: AppRunState = LifecycleObserverHolder.fetchRunState(context)
             // Reported as enabled only while a foreground notification is set on the worker.
             val enable = ServiceManagerWorker.getInstance(context).foregroundNotification != null

@@ -12,10 +12,10 @@ import au.com.melmeren.application.model.indoor.BeaconSensorReading
 import au.com.melmeren.model.geo.Circle
 import au.com.melmeren.model.geo.ISpatialObject
 import au.com.melmeren.point.ApplicationNotificationListener
+import au.com.melmeren.point.PointUtils
 import au.com.melmeren.point.api.ApiClientFactory
 import au.com.melmeren.point.background.NotificationRetryScheduler
 import au.com.melmeren.point.background.WorkNotificationRetryScheduler
-import au.com.melmeren.point.broadcastNotFoundError
 import au.com.melmeren.point.data.EventsPersistence
 import au.com.melmeren.point.data.RainbowNotificationsDb
 import au.com.melmeren.point.data.sendNotification
@@ -26,7 +26,7 @@ import au.com.melmeren.point.model.RealLocationDetails
 import au.com.melmeren.point.model.TriggerEvent
 import au.com.melmeren.point.model.TriggerEventNotification
 import au.com.melmeren.point.net.engine.lufilter.LocationUpdate
-import au.com.melmeren.point.net.engine.util.PublicInfoHelper
+import au.com.melmeren.point.net.engine.util.FenceInfoConverter
 import au.com.melmeren.process.geo.metrics.PlanarMetric
 import au.com.melmeren.ruleEngine.model.filter.Criterion
 import au.com.melmeren.ruleEngine.model.rule.Rule
@@ -80,6 +80,7 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
         @Volatile
         private var instance: CheckoutEngine? = null
 
+        @JvmStatic
         fun getInstance(context: Context?): CheckoutEngine {
             return instance ?: synchronized(this) {
                 instance ?: CheckoutEngine(context).also { instance = it }
@@ -93,15 +94,15 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
     private lateinit var retryManager: NotificationRetryScheduler
 
     init {
-        val config = ControlEngine.getInstance(context).config()
-        val triggerThreshold = config.triggerThreshold()
+        val config = ControlEngine.getInstance(context).getRemoteConfig()
+        val triggerThreshold = config.triggeringOnGpsAccuracyThreshold
 
         // With a null context the lateinit fields stay unset, and isLocationAllowed treats every
         // scan level as allowed.
         if (context != null) {
             projectId = SdkPreferences.getInstance(context)
                     .getApiKey()
-                    ?: broadcastNotFoundError("ApiKey", context)
+                    ?: PointUtils.broadcastNotFoundError("ApiKey", context)
             eventsPersistence = RainbowNotificationsDb.getDatabase(context).appStateDao()
             serviceManagerWorker = ServiceManagerWorker.getInstance(context)
             retryManager = WorkNotificationRetryScheduler(context)
@@ -119,7 +120,7 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
      * when the config lookup throws.
      */
     private val minCheckOutIntervalMillis: Double get() = try {
-        ControlEngine.getInstance(context).config().minCheckOutIntervalSeconds()* 1000
+        ControlEngine.getInstance(context).getRemoteConfig().checkoutTimeAccuracy* 1000
     } catch (e: Exception) {
         // default value
         60000.0
@@ -140,13 +141,13 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
         instance = null
     }
 
-    fun addCheckoutFence(zoneTrigger: RuleBucket) {
+    internal fun addCheckoutFence(zoneTrigger: RuleBucket) {
         SdkLogger.log("COE addCheckoutFence()", context, false, true)
 
         checkOutFences.add(zoneTrigger)
     }
 
-    fun addCheckoutBeacon(zoneTrigger: RuleBucket) {
+    internal fun addCheckoutBeacon(zoneTrigger: RuleBucket) {
         SdkLogger.log("COE addCheckoutBeacon()", context, false, true)
 
         checkOutBeacons.add(zoneTrigger)
@@ -178,7 +179,7 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
 
         // the checkout test is much stricter than the ordinary test: rather than just intersecting
         // the fences, we will treat them as the whole circle formed by the accuracy
-        val circleFromLocation = Circle(update.point, update.accuracy)
+        val circleFromLocation = Circle(update.point, update.accuracy.toDouble())
 
         return verifyFenceCheckout(update, circleFromLocation, isForeground, persistence)
     }
@@ -200,7 +201,7 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
                 location.time - lastCheckOutTime >= minCheckOutIntervalMillis
     }
 
-    suspend fun onBeaconsLost(beacons: Collection<BeaconSensorReading>, realLocation: Location?, persistence: EventsPersistence): ArrayList<Rule> {
+    suspend fun onBeaconsLost(beacons: Collection<BeaconSensorReading>, realLocation: Location, persistence: EventsPersistence): ArrayList<Rule> {
         SdkLogger.log("COE onBeaconsLost(): beacons in checkout: " + checkOutBeacons.size, context, false, true)
         val satisfiedRules = ArrayList<Rule>()
         // Pending events are read on IO before taking the mutex, so the snapshot may predate
@@ -279,9 +280,9 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
                 // intersecting fix resets the count to 0 above. One stray fix outside the fence
                 // never checks out.
                 if (numAttempts >= 2) {
-                    val controlConfig = ControlEngine.getInstance(context).config()
+                    val controlConfig = ControlEngine.getInstance(context).getRemoteConfig()
 
-                    val minSafeDistance = controlConfig.fenceMinDistance()
+                    val minSafeDistance = controlConfig.checkoutDistanceAccuracy
                     // distance between the accuracy circle and the fence; the required distance is at least minSafeDistance
                     val distance = planarMetric.distance(triggerRange, geometry)
                     // The required gap is the larger of the configured fenceMinDistance and four
@@ -360,17 +361,18 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
                 minimumDistance,
                 elapsedMillis,
                 listOf(exitPoint),
-                appState = AppState.load(context))
+                applicationState = AppState.load(context))
 
         val notification = TriggerEventNotification(
                 notificationType = NotificationType.EXIT,
                 appInfo = AppInfo.create(context),
                 triggerEvents = pendingEvent.fenceEntryEvents + fenceExitedEvent,
-                installationsId = UUID.fromString(serviceManagerWorker.installRef),
+                installRef = UUID.fromString(serviceManagerWorker.installationId),
                 projectId = UUID.fromString(projectId),
                 deviceInfo = DeviceInfo(),
                 triggerChainId = pendingEvent.triggerChainId,
-                zoneInfo = pendingEvent.zoneInfo
+                zoneInfo = pendingEvent.zoneInfo,
+                retryCount = 0
         )
 
         checkOutSend(notification, pendingEvent, context)
@@ -396,15 +398,15 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
             // with no notification action produces none, and two actions broadcast the zone exit
             // twice.
             actions.forEach { action ->
-                serviceManagerWorker.applicationNotificationListeners.forEach {
-                    it.onCheckedOutFromFence(PublicInfoHelper.getFenceInfo(fence), zone, exitMSeconds, action.customData)
+                serviceManagerWorker.notificationListeners.forEach {
+                    it.onCheckedOutFromFence(FenceInfoConverter.toFenceInfo(fence), zone, exitMSeconds, action.customData)
                 }
 
                 if (zone != null) {
                     // The notification's zone customData is copied onto the zone before it is
                     // broadcast.
-                    zone.customData = notification.zoneInfo.customData
-                    serviceManagerWorker.broadcastZoneExit(ZoneExitEvent(PublicInfoHelper.getFenceInfo(fence), zone, exitMSeconds))
+                    zone.setCustomData(notification.zoneInfo.customData)
+                    serviceManagerWorker.broadcastZoneExit(ZoneExitEvent(FenceInfoConverter.toFenceInfo(fence), zone, exitMSeconds))
                 }
             }
         }
@@ -439,17 +441,18 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
                 pendingEvent.beaconDetected.proximity,
                 elapsedMillis,
                 listOf(exitPoint),
-                appState = AppState.load(context)
+                applicationState = AppState.load(context)
         )
 
         val notification = TriggerEventNotification(notificationType = NotificationType.EXIT,
                 appInfo = AppInfo.create(context),
                 triggerEvents = listOf(pendingEvent.beaconDetected, beaconExitedEvent),
-                installationsId = UUID.fromString(serviceManagerWorker.installRef),
+                installRef = UUID.fromString(serviceManagerWorker.installationId),
                 projectId = UUID.fromString(projectId),
                 deviceInfo = DeviceInfo(),
                 triggerChainId = pendingEvent.triggerChainId,
-                zoneInfo = pendingEvent.zoneInfo)
+                zoneInfo = pendingEvent.zoneInfo,
+                retryCount = 0)
 
         checkOutSend(notification, pendingEvent, context)
 
@@ -458,7 +461,7 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
             val pointSdk = GeoZoneEngine.getInstance(context)
             val zoneId = pendingEvent.zoneInfo.id.toString()
             val zone = pointSdk.findZoneById(zoneId)
-            val beaconInfo = beacon.toBeaconInfo()
+            val beaconInfo = BeaconInfoConverter.toBeaconInfo(beacon)
             val exitMSeconds = (elapsedMillis.toDouble() / 60000).toInt()
             val actions: MutableList<ApplicationNotificationAction> = arrayListOf()
             rule.getRules().forEach {
@@ -468,19 +471,19 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
                 }
             }
             actions.forEach { action ->
-                serviceManagerWorker.applicationNotificationListeners.forEach {
+                serviceManagerWorker.notificationListeners.forEach {
                     it.onCheckedOutFromBeacon(beaconInfo, zone, exitMSeconds, action.customData)
                 }
             }
         }
     }
 
-    private suspend fun checkOutSend(notification: TriggerEventNotification, event: PendingEvent, context: Context?) {
+    private suspend fun checkOutSend(notification: TriggerEventNotification, event: PendingEvent, context: Context) {
         withContext(Dispatchers.IO) {
             val notificationUrl = SdkPreferences.getInstance(context)
                     .getNotificationUrl()
-                    ?: broadcastNotFoundError("Notification Url", context)
-            val apiClient = ApiClientFactory.HttpClientHolder.getApiClient(notificationUrl)
+                    ?: PointUtils.broadcastNotFoundError("Notification Url", context)
+            val apiClient = ApiClientFactory.createNotificationService(notificationUrl)
             SdkLogger.log("Deleting PendingEvent: $event", context, true, true)
             // The pending event is deleted before sending, so a later checkout or refresh can no
             // longer match it.
@@ -534,14 +537,14 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
                     if (criteria is FenceFilter) {
                         // Buckets are matched by rule id equal to the fence id. Each match
                         // receives the filter, rule and spatial object again.
-                        val checkOutTriggers = checkOutFences.filter { trigger -> trigger.getRuleId() == criteria.fence.id }
+                        val checkOutTriggers = checkOutFences.filter { trigger -> trigger.ruleId == criteria.fence.id }
                         for (trigger in checkOutTriggers) {
                             registerTrigger(trigger, rule, criteria)
                         }
                     }
 
                     if (criteria is BeaconFilter) {
-                        val checkOutTriggers = checkOutBeacons.filter { trigger -> trigger.getRuleId() == criteria.beacon.id }
+                        val checkOutTriggers = checkOutBeacons.filter { trigger -> trigger.ruleId == criteria.beacon.id }
                         for (trigger in checkOutTriggers) {
                             registerTrigger(trigger, rule, criteria)
                         }

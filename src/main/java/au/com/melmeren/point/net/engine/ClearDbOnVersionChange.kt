@@ -23,8 +23,8 @@ internal class ClearDbOnVersionChange(
                 SdkLogger.log(
                     "Error clearing db: $e",
                     context,
-                    recordEntry = true,
-                    publishEvent = true,
+                    true,
+                    true,
                 )
             }
         }

@@ -49,6 +49,10 @@ final class ControlEngine {
      * Created only when the device reports BLE; it stays null otherwise.
      */
     private CopyOnWriteArrayList<BeaconListener> beaconListeners;
+    /**
+     * Receives every fix of the location job; GeoZoneEngine sets itself here.
+     */
+    private LocationUpdateListener hitEngine;
 
     private ControlEngine(Context context) {
         this.context = context;
@@ -264,6 +268,14 @@ final class ControlEngine {
     private Unit shutdownAndNotify(Procedure callback) {
         this.shutdown(callback);
         return Unit.INSTANCE;
+    }
+
+    LocationUpdateListener getHitEngine() {
+        return hitEngine;
+    }
+
+    void setHitEngine(LocationUpdateListener hitEngine) {
+        this.hitEngine = hitEngine;
     }
 
     void addLocationListener(LocationListener2 listener) {

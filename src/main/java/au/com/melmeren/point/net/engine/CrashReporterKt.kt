@@ -1,3 +1,5 @@
+@file:JvmName("CrashReporterKt")
+
 package au.com.melmeren.point.net.engine
 
 import android.content.Context
@@ -5,7 +7,7 @@ import android.util.Log
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
-import au.com.melmeren.point.createNetworkConstraints
+import au.com.melmeren.point.PointUtils
 import java.io.PrintWriter
 import java.io.StringWriter
 
@@ -70,7 +72,7 @@ internal fun reportCrash(
         val endpoint = SdkPreferences.getInstance(context).getPointUrl() ?: return
         val request =
             OneTimeWorkRequestBuilder<DataLogWorker>()
-                .setConstraints(createNetworkConstraints())
+                .setConstraints(PointUtils.createNetworkConstraints())
                 .setInputData(workDataOf("stacktrace" to stackTrace, "endpoint" to endpoint))
                 .build()
 

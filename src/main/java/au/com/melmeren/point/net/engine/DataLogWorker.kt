@@ -17,7 +17,7 @@ import java.io.IOException
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 
@@ -32,7 +32,7 @@ class DataLogWorker(context: Context, params: WorkerParameters) : CoroutineWorke
         try {
             SdkLogger.log("Sending crash log", applicationContext, true, true)
             val logRequest = buildLogRequest()
-            val jsonRequest = JsonModelReader().toJson(logRequest).toString()
+            val jsonRequest = JsonModelReader().requestToJson(logRequest).toString()
 
             // A missing endpoint throws IllegalStateException, which the Throwable branch catches,
             // so the work fails and is not retried.
@@ -41,10 +41,10 @@ class DataLogWorker(context: Context, params: WorkerParameters) : CoroutineWorke
 
             val httpRequest = Request.Builder()
                 .url(endpointUrl)
-                .post(RequestBody.create(MediaType.parse("application/json"), jsonRequest))
+                .post(RequestBody.create("application/json".toMediaTypeOrNull(), jsonRequest))
                 .build()
 
-            val response = ApiClientFactory.HttpClientHolder.getClient()
+            val response = ApiClientFactory.getClient()
                 .newCall(httpRequest)
                 .execute()
             // use() closes the response. Any HTTP status counts as success here, because only
@@ -89,7 +89,7 @@ class DataLogWorker(context: Context, params: WorkerParameters) : CoroutineWorke
         speed?.let {
             // Converts m/s to km/h with one decimal, e.g. 10 m/s * 3.6 gives "36.0". The speed
             // field stays unset when no speed can be computed.
-            val formatted = String.format("%.1f", it.metersPerSecond() * 3.6)
+            val formatted = String.format("%.1f", it.first * 3.6)
             entry.speed = formatted
         }
 

@@ -2,12 +2,12 @@ package au.com.melmeren.point.net.engine;
 
 import android.content.Context;
 
-import au.com.melmeren.ruleEngine.model.filter.Filter;
-import au.com.melmeren.ruleEngine.model.filter.impl.CompositeFilter;
-import au.com.melmeren.ruleEngine.model.filter.impl.DateRangeFilter;
+import au.com.melmeren.ruleEngine.model.filter.RuleFilter;
+import au.com.melmeren.ruleEngine.model.filter.impl.FilterGroup;
+import au.com.melmeren.ruleEngine.model.filter.impl.TimeFilter;
 import au.com.melmeren.ruleEngine.model.filter.impl.TimeRangeFilter;
 import au.com.melmeren.ruleEngine.model.rule.Rule;
-import au.com.melmeren.schedule.model.range.DateRange;
+import au.com.melmeren.schedule.model.range.DayRange;
 import au.com.melmeren.schedule.model.range.TimeRange;
 import au.com.melmeren.schedule.model.value.CalendarDate;
 
@@ -54,9 +54,9 @@ class FencesChangeTimestamp {
     private Calendar startCalendar(TimeRange range, long textCurrentTime) {
         Calendar dt = Calendar.getInstance();
         dt.setTimeInMillis(textCurrentTime);
-        dt.set(Calendar.HOUR_OF_DAY, range.getStartTime().getHour());
-        dt.set(Calendar.MINUTE, range.getStartTime().getMinute());
-        dt.set(Calendar.SECOND, range.getStartTime().getSecond());
+        dt.set(Calendar.HOUR_OF_DAY, range.getStart().getHours());
+        dt.set(Calendar.MINUTE, range.getStart().getMinutes());
+        dt.set(Calendar.SECOND, range.getStart().getSeconds());
         return dt;
     }
 
@@ -67,9 +67,9 @@ class FencesChangeTimestamp {
     private Calendar nextDayStartCalendar(TimeRange range, long textCurrentTime) {
         Calendar dt = Calendar.getInstance();
         dt.setTimeInMillis(textCurrentTime);
-        dt.set(Calendar.HOUR_OF_DAY, range.getStartTime().getHour());
-        dt.set(Calendar.MINUTE, range.getStartTime().getMinute());
-        dt.set(Calendar.SECOND, range.getStartTime().getSecond());
+        dt.set(Calendar.HOUR_OF_DAY, range.getStart().getHours());
+        dt.set(Calendar.MINUTE, range.getStart().getMinutes());
+        dt.set(Calendar.SECOND, range.getStart().getSeconds());
         dt.add(Calendar.DAY_OF_MONTH, 1);
         return dt;
     }
@@ -81,9 +81,9 @@ class FencesChangeTimestamp {
     private Calendar endCalendar(TimeRange range, long textCurrentTime) {
         Calendar dt = Calendar.getInstance();
         dt.setTimeInMillis(textCurrentTime);
-        dt.set(Calendar.HOUR_OF_DAY, range.getEndTime().getHour());
-        dt.set(Calendar.MINUTE, range.getEndTime().getMinute());
-        dt.set(Calendar.SECOND, range.getEndTime().getSecond());
+        dt.set(Calendar.HOUR_OF_DAY, range.getEndTime().getHours());
+        dt.set(Calendar.MINUTE, range.getEndTime().getMinutes());
+        dt.set(Calendar.SECOND, range.getEndTime().getSeconds());
         return dt;
     }
 
@@ -91,9 +91,9 @@ class FencesChangeTimestamp {
      * Local midnight of the range's first day. The month is lowered by one because Calendar months
      * are zero-based, so month 3 becomes Calendar value 2 (March).
      */
-    private Calendar startDateCalendar(DateRange range) {
+    private Calendar startDateCalendar(DayRange range) {
         Calendar dt = Calendar.getInstance();
-        CalendarDate date = range.getStartDate();
+        CalendarDate date = range.getStart();
         dt.set(date.getYear(), date.getMonth() - 1, date.getDay(), 0, 0, 0);
         return dt;
     }
@@ -144,7 +144,7 @@ class FencesChangeTimestamp {
     /**
      * Last whole second (23:59:59 local) of the range's end day.
      */
-    private Calendar endDateCalendar(DateRange range) {
+    private Calendar endDateCalendar(DayRange range) {
         Calendar dt = Calendar.getInstance();
         CalendarDate date = range.getEndDate();
         dt.set(date.getYear(), date.getMonth() - 1, date.getDay(), 23, 59, 59);
@@ -154,20 +154,20 @@ class FencesChangeTimestamp {
     /**
      * Flattens nested composite filters into two lists. Filters of any other type add nothing.
      */
-    private void collectRanges(Filter filter, ArrayList<DateRange> dayRanges, ArrayList<TimeRange> timeRanges) {
-        if (filter instanceof CompositeFilter) {
-            for (Filter subFilter : ((CompositeFilter) filter).getFilters()) {
+    private void collectRanges(RuleFilter filter, ArrayList<DayRange> dayRanges, ArrayList<TimeRange> timeRanges) {
+        if (filter instanceof FilterGroup) {
+            for (RuleFilter subFilter : ((FilterGroup) filter).getFilters()) {
                 collectRanges(subFilter, dayRanges, timeRanges);
             }
-        } else if (filter instanceof DateRangeFilter) {
-            dayRanges.add(((DateRangeFilter) filter).getDateRange());
         } else if (filter instanceof TimeRangeFilter) {
-            timeRanges.add(((TimeRangeFilter) filter).getTimeRange());
+            dayRanges.add(((TimeRangeFilter) filter).getRange());
+        } else if (filter instanceof TimeFilter) {
+            timeRanges.add(((TimeFilter) filter).getRange());
         }
     }
     // Calculate the soonest time at which the filter's state may change from the current state
-    private long nextChangeTimestamp(long currentTime, Filter filter) {
-        ArrayList<DateRange> dayRanges = new ArrayList<>();
+    private long nextChangeTimestamp(long currentTime, RuleFilter filter) {
+        ArrayList<DayRange> dayRanges = new ArrayList<>();
         ArrayList<TimeRange> timeRanges = new ArrayList<>();
         collectRanges(filter, dayRanges, timeRanges);
 
@@ -207,7 +207,7 @@ class FencesChangeTimestamp {
                     Calendar cal = iterator.next();
 
                     boolean inRange = false;
-                    for (DateRange dayRange : dayRanges) {
+                    for (DayRange dayRange : dayRanges) {
                         if (dayRange.contains(cal.getTime())) {
                             inRange = true;
                             break;
@@ -220,7 +220,7 @@ class FencesChangeTimestamp {
                 }
             }
         } else {
-            for (DateRange dayRange : dayRanges) {
+            for (DayRange dayRange : dayRanges) {
                 Calendar now = Calendar.getInstance();
                 now.setTime(new Date(currentTime));
 
@@ -275,7 +275,7 @@ class FencesChangeTimestamp {
         changeTimestamp = Long.MAX_VALUE;
 
         // Aim to take the next expected change of the whole set of fences
-        for (Rule rule : GeoZoneEngine.companion.getInstance(context).getRules()) {
+        for (Rule rule : GeoZoneEngine.Companion.getInstance(context).getRules()) {
             // Calculate the next change timestamp based on the rule's filter. The next change
             // is a change in a filter state (from true to false, or vice versa).
             long ruleNextChangeTimestamp = nextChangeTimestamp(currentTime, rule.getFilter());
@@ -285,7 +285,7 @@ class FencesChangeTimestamp {
 
         // Include the Mrt zones' next transition timestamps
 
-        for (Map.Entry<String, Long> entry : GeoZoneEngine.companion.getInstance(context).getMrtZones().entrySet()) {
+        for (Map.Entry<String, Long> entry : GeoZoneEngine.Companion.getInstance(context).getMrtZones().entrySet()) {
             // Zone values are treated as absolute epoch milliseconds, and past values are ignored.
             long currentZoneNextTransitionTimeStamp = entry.getValue();
             changeTimestamp = earliestTimestamp(currentTime, changeTimestamp, currentZoneNextTransitionTimeStamp);

@@ -4,7 +4,6 @@ import android.content.Context
 import android.location.Location
 import android.util.Log
 
-import au.com.melmeren.DataCleaner
 import au.com.melmeren.application.model.action.ApplicationNotificationAction
 import au.com.melmeren.application.model.action.ZoneCheckInOutAction
 import au.com.melmeren.application.model.filter.CriterionKeys
@@ -13,18 +12,18 @@ import au.com.melmeren.application.model.filter.impl.FenceFilter
 import au.com.melmeren.application.model.geo.Fence
 import au.com.melmeren.application.model.indoor.Beacon
 import au.com.melmeren.application.model.indoor.BeaconSensorReading
-import au.com.melmeren.model.TransportMode
+import au.com.melmeren.model.UseCaseType
 import au.com.melmeren.model.geo.Circle
 import au.com.melmeren.model.geo.Geometry
 import au.com.melmeren.model.geo.ISpatialObject
 import au.com.melmeren.model.geo.LineString
 import au.com.melmeren.point.MetaDataReader
-import au.com.melmeren.point.api.ApiClient
-import au.com.melmeren.point.background.RetryManager
-import au.com.melmeren.point.background.RetryManagerImpl
+import au.com.melmeren.point.api.ApiClientFactory
+import au.com.melmeren.point.background.NotificationRetryScheduler
+import au.com.melmeren.point.background.WorkNotificationRetryScheduler
 import au.com.melmeren.point.beacon.BeaconListener
 import au.com.melmeren.point.data.EventsDao
-import au.com.melmeren.point.data.NotificationSender
+import au.com.melmeren.point.data.sendNotification
 import au.com.melmeren.point.data.RainbowNotificationsDb
 import au.com.melmeren.point.model.DeviceInfo
 import au.com.melmeren.point.model.NotificationType
@@ -35,21 +34,21 @@ import au.com.melmeren.point.model.TriggerEvent
 import au.com.melmeren.point.model.TriggerEventNotification
 import au.com.melmeren.point.net.engine.lufilter.LocationUpdate
 import au.com.melmeren.point.net.engine.util.GeoJSONHelper
-import au.com.melmeren.point.net.engine.util.PublicInfoHelper
-import au.com.melmeren.point.net.engine.util.RulesMap
+import au.com.melmeren.point.net.engine.util.FenceInfoConverter
+import au.com.melmeren.point.net.engine.util.RuleRegistry
 import au.com.melmeren.process.geo.collection.GeometryCollection
 import au.com.melmeren.process.geo.collection.GeometryFilter
-import au.com.melmeren.process.geo.metrics.GeometryMetrics
+import au.com.melmeren.process.geo.metrics.PlanarMetric
 import au.com.melmeren.ruleEngine.model.action.Action
 import au.com.melmeren.ruleEngine.model.filter.CriterionProvider
-import au.com.melmeren.ruleEngine.model.filter.Filter
-import au.com.melmeren.ruleEngine.model.filter.SpatialFilter
+import au.com.melmeren.ruleEngine.model.filter.RuleFilter
+import au.com.melmeren.ruleEngine.model.filter.Criterion
 import au.com.melmeren.ruleEngine.model.filter.impl.BearingFilter
-import au.com.melmeren.ruleEngine.model.filter.impl.CompositeFilter
+import au.com.melmeren.ruleEngine.model.filter.impl.FilterGroup
 import au.com.melmeren.ruleEngine.model.filter.impl.SpeedFilter
-import au.com.melmeren.ruleEngine.model.filter.impl.TimeIntervalFilter
-import au.com.melmeren.ruleEngine.model.filter.impl.TimePeriodFilter
-import au.com.melmeren.ruleEngine.model.filter.impl.TimeRuleFilter
+import au.com.melmeren.ruleEngine.model.filter.impl.TimeFilter
+import au.com.melmeren.ruleEngine.model.filter.impl.TimeRangeFilter
+import au.com.melmeren.ruleEngine.model.filter.impl.AbstractCrossingFilter
 import au.com.melmeren.ruleEngine.model.filter.impl.TimeScheduleFilter
 import au.com.melmeren.ruleEngine.model.rule.Rule
 
@@ -96,28 +95,28 @@ class GeoZoneEngine private constructor(private val context: Context?) :
      */
     val mrtZones: MutableMap<String, Long> = ConcurrentHashMap()
 
-    private val metrics = GeometryMetrics()
+    private val metrics = PlanarMetric()
 
     /**
      * Both fence collections share one metrics object and use this engine's accept() to filter
      * candidates. Beacon geometries have neither.
      */
-    private val fencesHigh = GeometryCollection<Geometry>(metrics).apply { setGeometryFilter(this@GeoZoneEngine) }
-    private val fencesLow = GeometryCollection<Geometry>(metrics).apply { setGeometryFilter(this@GeoZoneEngine) }
-    private val beaconGeometries = GeometryCollection<Geometry>(GeometryMetrics())
+    private val fencesHigh = GeometryCollection<Geometry>(metrics).apply { setFilter(this@GeoZoneEngine) }
+    private val fencesLow = GeometryCollection<Geometry>(metrics).apply { setFilter(this@GeoZoneEngine) }
+    private val beaconGeometries = GeometryCollection<Geometry>(PlanarMetric())
 
     /**
      * Recent fixes are used to test line segments for high-accuracy fences.
      */
     private var recentLocations = listOf<LocationUpdate>()
 
-    private var rulesMap = RulesMap()
+    private var rulesMap = RuleRegistry()
 
     private var zones = emptyList<ZoneInfo>()
 
-    private val ruleStore = RuleStore.getInstance(context)
+    private val ruleStore = CheckoutEngine.getInstance(context)
 
-    private val stateCache = ZoneStateCache.getInstance(context)
+    private val stateCache = FencesChangeTimestamp.getInstance(context)
 
     private var hitFences: MutableSet<Fence> = LinkedHashSet()
 
@@ -130,7 +129,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
     private val speedCriterion = SpeedCriterion()
 
     private lateinit var eventsPersistence: EventsDao
-    private lateinit var retryManager: RetryManager
+    private lateinit var retryManager: NotificationRetryScheduler
 
     private var job: Job? = null
 
@@ -140,14 +139,14 @@ class GeoZoneEngine private constructor(private val context: Context?) :
      */
     init {
         context?.let {
-            if (ControlEngine.getInstance(it).isIndoorEnabled) {
-                ControlEngine.getInstance(it).setBeaconEngine(this)
+            if (ControlEngine.getInstance(it).isBluetoothLeAvailable) {
+                ControlEngine.getInstance(it).addBeaconListener(this)
             }
             ControlEngine.getInstance(it).setHitEngine(this)
 
             // These lateinit fields are set only when a context is given.
-            eventsPersistence = RainbowNotificationsDb.getDatabase(it).eventsDao()
-            retryManager = RetryManagerImpl(it)
+            eventsPersistence = RainbowNotificationsDb.getDatabase(it).appStateDao()
+            retryManager = WorkNotificationRetryScheduler(it)
         }
     }
 
@@ -168,16 +167,16 @@ class GeoZoneEngine private constructor(private val context: Context?) :
     override val coroutineContext: CoroutineContext = Job()
 
     private val beaconAccuracyFactor: Double
-        get() = ControlEngine.getInstance(context).settings.beaconAccuracyFactor
+        get() = ControlEngine.getInstance(context).remoteConfig.beaconActivationCoefficient
 
     private val beaconMinRange: Double
-        get() = ControlEngine.getInstance(context).settings.beaconMinRange
+        get() = ControlEngine.getInstance(context).remoteConfig.beaconActivationDistance
 
     private val triggerThreshold: Double
-        get() = ControlEngine.getInstance(context).settings.triggerThreshold
+        get() = ControlEngine.getInstance(context).remoteConfig.triggeringOnGpsAccuracyThreshold
 
     private val wiFiRange: Double
-        get() = ControlEngine.getInstance(context).settings.wiFiRange
+        get() = ControlEngine.getInstance(context).remoteConfig.triggeringOnWifiAccuracyThreshold
 
     /**
      *
@@ -195,7 +194,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
         initLatch = CountDownLatch(1)
         try {
             context?.let {
-                TaskScheduler.getInstance(it).cancelAll()
+                PointEngine.getInstance(it).stop()
             }
 
             // The cleanup runs asynchronously on the given dispatcher. The latch is released when
@@ -206,17 +205,17 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                 job?.cancelAndJoin()
 
                 context?.let {
-                    DataCleaner(it).clearAll()
+                    RainbowNotificationsDb.getDatabase(it).clearAllData()
                 }
 
-                ruleStore.clearData()
-                stateCache.clear()
+                ruleStore.reset()
+                stateCache.clearInstance()
 
                 fencesHigh.clear()
                 fencesLow.clear()
                 beaconGeometries.clear()
 
-                // Clearing the singleton makes the next getGeoZoneEngine call build a fresh
+                // Clearing the singleton makes the next getInstance call build a fresh
                 // engine.
                 blueprintEngine = null
                 onComplete()
@@ -235,16 +234,16 @@ class GeoZoneEngine private constructor(private val context: Context?) :
         }
         // The distance is measured from the accuracy circle, not from the bare point.
         val circle = Circle(locationUpdate.point, locationUpdate.accuracy.toDouble())
-        val nearestEntry = fencesHigh.findClosestGeometry(circle)
-        return metrics.measureDistance(circle, nearestEntry)
+        val nearestEntry = fencesHigh.nearest(circle)
+        return metrics.distance(circle, nearestEntry)
     }
 
     private fun collectHitFences(hitGeometries: Collection<Geometry>) {
         hitFences = LinkedHashSet()
         for (hitGeometry in hitGeometries) {
-            val rules = rulesMap.get(hitGeometry)
+            val rules = rulesMap.getRules(hitGeometry)
             for (rule in rules) {
-                val filters = RuleHelper.getSpatialFilters(rule)
+                val filters = RuleUtils.collectGeoFilters(rule)
                 for (filter in filters) {
                     // Identity (===) is used, so the fence's geometry must be the same instance
                     // that was registered in rulesMap by registerRuleGeometries.
@@ -260,7 +259,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
      * Re-evaluates the last known location on the engine's executor.
      */
     @Synchronized
-    fun beginSession() {
+    fun refreshLastLocation() {
         // Nothing is evaluated until a location has been received.
         if (this::lastLocationUpdate.isInitialized) {
             job = launch(executorDispatcher) { startSessionBody() }
@@ -268,25 +267,25 @@ class GeoZoneEngine private constructor(private val context: Context?) :
     }
 
     private fun startSessionBody() {
-        stateCache.startSession(lastLocationUpdate.time)
+        stateCache.evaluateTimestamp(lastLocationUpdate.time)
         evaluateLocation(lastLocationUpdate, true)
     }
 
-    private fun removeBeaconFilters(filter: Filter) {
-        if (filter is CompositeFilter) {
+    private fun removeBeaconFilters(filter: RuleFilter) {
+        if (filter is FilterGroup) {
             val iterator = filter.filters.iterator()
             while (iterator.hasNext()) {
                 val nestedFilter = iterator.next()
                 if (nestedFilter is BeaconFilter) {
                     iterator.remove()
-                } else if (nestedFilter is CompositeFilter ||
-                    nestedFilter is TimeRuleFilter
+                } else if (nestedFilter is FilterGroup ||
+                    nestedFilter is AbstractCrossingFilter
                 ) {
                     removeBeaconFilters(nestedFilter)
                 }
             }
-        } else if (filter is TimeRuleFilter) {
-            val iterator = filter.childFilters.iterator()
+        } else if (filter is AbstractCrossingFilter) {
+            val iterator = filter.filters.iterator()
             while (iterator.hasNext()) {
                 val nestedFilter = iterator.next()
                 if (nestedFilter is BeaconFilter) {
@@ -332,23 +331,23 @@ class GeoZoneEngine private constructor(private val context: Context?) :
         location: Location,
         eventsPersistence: EventsDao
     ): ArrayList<Rule> {
-        val triggeredRules = ruleStore.evaluateLostBeacons(lostBeacons, location, eventsPersistence)
+        val triggeredRules = ruleStore.onBeaconsLost(lostBeacons, location, eventsPersistence)
 
         val executionStartTime = Instant.now().toEpochMilli()
         for (rule in triggeredRules) {
             // The minimum retrigger time is in seconds. For example, 60 s gives an expiry 60,000
             // ms after now. Zones with check-out enabled are instead blocked for 24 h (86,400,000
             // ms).
-            var expiresAt = 1000 * RuleHelper.getMinRetriggerTime(rule) + executionStartTime
+            var expiresAt = 1000 * RuleUtils.getSuppressionSeconds(rule).toLong() + executionStartTime
             withContext(Dispatchers.IO) {
-                if (RuleHelper.isCheckOutEnabled(rule)) {
+                if (RuleUtils.isZoneCheckOut(rule)) {
                     expiresAt = executionStartTime + 24 * 60 * 60 * 1000L
                 }
-                addZoneForMrt(RuleHelper.getZoneId(rule), expiresAt)
+                addZoneForMrt(RuleUtils.getZoneId(rule), expiresAt)
             }
         }
 
-        stateCache.persist()
+        stateCache.evaluateTimestamp(executionStartTime)
         return triggeredRules
     }
 
@@ -365,7 +364,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
      * @param location   Position that the beacons were received at.
      */
     override fun onBeaconsDiscovered(hitBeacons: Collection<BeaconSensorReading>, location: Location) {
-        Logger.log(
+        SdkLogger.log(
             "EE onBeaconsDiscovered(): hB= " + hitBeacons.size,
             context,
             true,
@@ -394,7 +393,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
         location: LocationUpdate,
         triggerRegisteredFences: Boolean
     ): ArrayList<Rule> {
-        val engineContext = context?.let { EngineContext(it) }
+        val engineContext = context?.let { ContextLogger(it) }
         initLatch.await()
 
         // Don't start any new requests if we've been cancelled
@@ -411,7 +410,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
         val threshold = triggerThreshold
 
         val isAutomotive =
-            ControlEngine.getInstance(context).settings.transportMode == TransportMode.AUTOMOTIVE
+            ControlEngine.getInstance(context).remoteConfig.useCaseType == UseCaseType.AUTOMOTIVE
         // Accuracy counts as good when it falls in 0..wiFiRange metres. In automotive mode the
         // bound is 0..(triggerThreshold + 10) instead. For example, a threshold of 30 accepts an
         // accuracy of up to 40 m.
@@ -477,8 +476,8 @@ class GeoZoneEngine private constructor(private val context: Context?) :
             // earlier fix is joined to the current point by a line, so a high-accuracy fence
             // crossed between two fixes still counts as hit even if neither fix lies inside it.
             if (recentLocations.isEmpty()) {
-                Logger.log("Checking high with point: $point", context, true, true)
-                hitGeometries = fencesHigh.findAllIntersectingGeometries(point, engineContext) ?: HashSet()
+                SdkLogger.log("Checking high with point: $point", context, true, true)
+                hitGeometries = fencesHigh.findIntersecting(point, engineContext) ?: HashSet()
             } else {
                 val fSubCollection = GeometryCollection<Geometry>(metrics)
                 // Fences are first narrowed to those that meet a circle around the current point.
@@ -488,23 +487,23 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                     recentLocations.map { it.displacementFrom(location) }.maxOrNull() ?: 0.0
 
                 val circle = Circle(point, maxDisplacementFromProjection)
-                fencesHigh.findAllIntersectingGeometries(circle, engineContext)?.let {
-                    fSubCollection.registerAll(
+                fencesHigh.findIntersecting(circle, engineContext)?.let {
+                    fSubCollection.addAll(
                         it
                     )
                 }
-                Logger.log("Fences to check for RPA: " + fSubCollection.size(), context, true, true)
+                SdkLogger.log("Fences to check for RPA: " + fSubCollection.size(), context, true, true)
 
                 if (fSubCollection.size() > 0) {
 
                     val segments = recentLocations.map { loc ->
                         val fromPoint = loc.point
-                        Logger.log("Checking high with line: $fromPoint -> $point", context, true, true)
+                        SdkLogger.log("Checking high with line: $fromPoint -> $point", context, true, true)
                         LineString(fromPoint, point)
                     }
 
                     val intersectingGeoms = segments.flatMap { segment ->
-                        fSubCollection.findAllIntersectingGeometries(segment, engineContext)
+                        fSubCollection.findIntersecting(segment, engineContext)
                             ?: emptyList()
                     }
 
@@ -527,20 +526,20 @@ class GeoZoneEngine private constructor(private val context: Context?) :
 
         // Wifi.
         if (fenceTypesToCheck.toInt() and 2 > 0) {
-            Logger.log("checking wifi", context, true, true)
+            SdkLogger.log("checking wifi", context, true, true)
             // Replacing hitGeometries loses nothing here, because the Wi-Fi bit is only set when
             // the high-accuracy bit was not.
-            hitGeometries = fencesHigh.findAllIntersectingGeometries(point, engineContext) ?: HashSet()
+            hitGeometries = fencesHigh.findIntersecting(point, engineContext) ?: HashSet()
         }
 
         // Low accuracy fences are always checked
-        Logger.log("checking low", context, true, true)
+        SdkLogger.log("checking low", context, true, true)
         // Low-accuracy fences are tested against a circle as wide as the reported accuracy. For
         // example, an accuracy of 65 m gives a 65 m circle, so this check runs on every location,
         // whatever its accuracy.
         val geofenceCircle = Circle(point, location.accuracy.toDouble())
-        val hitGeometriesLow = fencesLow.findIntersectingGeometries(geofenceCircle)
-        Logger.log(
+        val hitGeometriesLow = fencesLow.findContaining(geofenceCircle)
+        SdkLogger.log(
             "EE evaluateRuleSet(): fTC=" + fenceTypesToCheck +
                 " hitGeometriesHigh=" + hitGeometries.size +
                 " hitGeometriesLow=" + (hitGeometriesLow?.size?.toString() ?: "null"),
@@ -576,7 +575,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
             return -1.0
         }
 
-        return metrics.measureDistance(locationUpdate.point, geometry)
+        return metrics.distance(locationUpdate.point, geometry)
     }
 
     /**
@@ -602,8 +601,8 @@ class GeoZoneEngine private constructor(private val context: Context?) :
             val distance = distanceTo(location, geometry)
             geometriesAndDistances[geometry] = distance
 
-            Logger.log(" geometry: $geometry", context, true, true)
-            Logger.log(" distance: $distance", context, true, true)
+            SdkLogger.log(" geometry: $geometry", context, true, true)
+            SdkLogger.log(" distance: $distance", context, true, true)
         }
         // The sort is stable, and toMap keeps the sorted insertion order.
         val geometriesSortedByDistance =
@@ -653,23 +652,23 @@ class GeoZoneEngine private constructor(private val context: Context?) :
 
         // build and execute any NON-BEACON rule
         val triggeredRules = ruleStore
-            .getTriggeredRules(location, triggerRegisteredFences, eventsPersistence)
+            .verifyCheckOut(location, triggerRegisteredFences, eventsPersistence)
 
         val executionStartTime = Instant.now().toEpochMilli()
         if (triggeredRules.isNullOrEmpty()) {
             return triggeredRules
         }
         for (rule in triggeredRules) {
-            var expiresAt = 1000 * RuleHelper.getMinRetriggerTime(rule) + executionStartTime
+            var expiresAt = 1000 * RuleUtils.getSuppressionSeconds(rule).toLong() + executionStartTime
             withContext(Dispatchers.IO) {
-                if (RuleHelper.isCheckOutEnabled(rule)) {
+                if (RuleUtils.isZoneCheckOut(rule)) {
                     expiresAt = executionStartTime + 24 * 60 * 60 * 1000L
                 }
-                addZoneForMrt(RuleHelper.getZoneId(rule), expiresAt)
+                addZoneForMrt(RuleUtils.getZoneId(rule), expiresAt)
             }
         }
 
-        stateCache.persist()
+        stateCache.evaluateTimestamp(executionStartTime)
         return triggeredRules
     }
 
@@ -679,7 +678,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
      */
     @Synchronized
     private fun buildTriggeredRules(
-        rulesToNotify: Collection<ZoneTrigger>,
+        rulesToNotify: Collection<RuleBucket>,
         timestamp: Long,
         newLocation: LocationUpdate,
         executeRegisteredActions: Boolean
@@ -688,32 +687,32 @@ class GeoZoneEngine private constructor(private val context: Context?) :
         val triggeredRules = ArrayList<Rule>()
         try {
             for (rule in rulesToNotify) {
-                // Every ZoneTrigger holds rules of one zone, so the first rule gives the zone id
+                // Every RuleBucket holds rules of one zone, so the first rule gives the zone id
                 // used for the disabled and MRT checks.
-                val firstTrigger = rule.rules.first()
+                val firstTrigger = rule.getRules().first()
                 // A zone that is still in mrtZones, or that is disabled, is skipped, and its rules
                 // are not returned.
-                if (isTriggerDisabled(RuleHelper.getZoneId(firstTrigger))) continue
+                if (isTriggerDisabled(RuleUtils.getZoneId(firstTrigger))) continue
                 val actions = HashSet<Action>()
-                for (triggeredRule in rule.rules) {
-                    Logger.log("rule triggered " + triggeredRule.name, context, true, true)
+                for (triggeredRule in rule.getRules()) {
+                    SdkLogger.log("rule triggered " + triggeredRule.name, context, true, true)
                     triggeredRules.add(triggeredRule)
                     actions.addAll(triggeredRule.actions)
                 }
                 if (actions.size > 0) {
                     // The last filter added decides whether this is a fence or a beacon trigger,
                     // and it is the one passed on to notification.
-                    val filterInfo = rule.filters.last()
+                    val filterInfo = rule.getFilters().last()
                     val spatialObject = filterInfo.spatialObject
                     var persisted = false
-                    if (RuleHelper.isCheckOutEnabled(firstTrigger)) {
+                    if (RuleUtils.isZoneCheckOut(firstTrigger)) {
                         // Fence state is persisted for check-out, except for line fences. Beacon
                         // state is always persisted for check-out.
                         if (spatialObject is Fence && spatialObject.geometry !is LineString) { // don't persist Lines
-                            ruleStore.persistFenceTrigger(rule)
+                            ruleStore.addCheckoutFence(rule)
                             persisted = true
                         } else if (spatialObject is Beacon) {
-                            ruleStore.persistBeaconTrigger(rule)
+                            ruleStore.addCheckoutBeacon(rule)
                             persisted = true
                         }
                     }
@@ -730,17 +729,17 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                     // This expiry is worked out from the evaluation timestamp, not the wall clock.
                     // It is 24 h for check-out zones, otherwise the minimum retrigger time in
                     // seconds times 1000.
-                    var duration = 1000L * RuleHelper.getMinRetriggerTime(firstTrigger)
-                    if (RuleHelper.isCheckOutEnabled(firstTrigger)) {
+                    var duration = 1000L * RuleUtils.getSuppressionSeconds(firstTrigger).toLong()
+                    if (RuleUtils.isZoneCheckOut(firstTrigger)) {
                         duration = 24 * 60 * 60 * 1000.toLong()
                     }
                     val expires = timestamp + duration
-                    addZoneForMrt(RuleHelper.getZoneId(firstTrigger), expires)
-                    stateCache.persist()
+                    addZoneForMrt(RuleUtils.getZoneId(firstTrigger), expires)
+                    stateCache.evaluateTimestamp(timestamp)
                 }
             }
         } catch (e: Throwable) {
-            CrashReporter.report(context, e)
+            reportCrash(context, e)
         }
         return triggeredRules
     }
@@ -750,13 +749,13 @@ class GeoZoneEngine private constructor(private val context: Context?) :
         return mrtZones.containsKey(zoneId) || !isZoneEnabled(zoneId)
     }
 
-    private fun addZoneForMrt(zoneId: String, expiry: Long) {
+    internal fun addZoneForMrt(zoneId: String, expiry: Long) {
         try {
-            context?.let { DataManager.getInstance(it).addZoneToMRTStore(zoneId, expiry) }
-        } catch (e: DataManagerException) {
-            Logger.log("Crash addZoneForMRT: " + e.message, context, true, true)
+            context?.let { ZoneDatabase.getInstance(it).saveMrtZone(zoneId, expiry) }
+        } catch (e: StoreException) {
+            SdkLogger.log("Crash addZoneForMRT: " + e.message, context, true, true)
         }
-        Logger.log("Adding zone " +
+        SdkLogger.log("Adding zone " +
                 zoneId +
                 " for MRT. Expires at " +
                 Instant.ofEpochMilli(expiry), context, true, true)
@@ -767,12 +766,12 @@ class GeoZoneEngine private constructor(private val context: Context?) :
         rule: Rule,
         actions: Collection<Action>,
         spatialObjectInfo: ISpatialObject,
-        filterInfo: SpatialFilter,
+        filterInfo: Criterion,
         stateIsPersisted: Boolean,
         newLocation: LocationUpdate
     ) {
 
-        val zone = findZoneById(RuleHelper.getZoneId(rule))
+        val zone = findZoneById(RuleUtils.getZoneId(rule))
 
         val checkInMetaData = CheckInMetaData()
         checkInMetaData.setZoneInfo(zone)
@@ -803,7 +802,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
 
         // Run every action of the rule
         actions.forEach {
-            ActionThread(context, it).start()
+            ActionRunner(context, it).start()
         }
 
         // Building and sending the server notification happens on the IO dispatcher, separate from
@@ -814,18 +813,18 @@ class GeoZoneEngine private constructor(private val context: Context?) :
 
         // Push a zone entry event for the fence
         if (checkInMetaData.fence != null) {
-            checkInMetaData.zoneInfo.customData = customData
-            val fenceInfo = PublicInfoHelper.getFenceInfo(checkInMetaData.fence)
+            checkInMetaData.zoneInfo.setCustomData(customData)
+            val fenceInfo = FenceInfoConverter.toFenceInfo(checkInMetaData.fence)
             val zoneInfo = checkInMetaData.zoneInfo
             val latLng = LocationInfo(newLocation)
             val entryEvent = ZoneEntryEvent(fenceInfo, zoneInfo, latLng, stateIsPersisted)
-            ServiceManagerWorker.getInstance(context).pushZoneEntryEvent(entryEvent)
+            ServiceManagerWorker.getInstance(context).broadcastZoneEntry(entryEvent)
         }
 
         // Broadcast Fence check in through registered listeners
-        ServiceManagerWorker.getInstance(context).applicationNotificationListeners.forEach { listener ->
+        ServiceManagerWorker.getInstance(context).notificationListeners.forEach { listener ->
             checkInMetaData.beacon?.let {
-                val beacon = BeaconInfoHelper.getBeaconInfo(checkInMetaData.beacon)
+                val beacon = BeaconInfoConverter.toBeaconInfo(checkInMetaData.beacon)
                 val beaconLocationPoint = checkInMetaData.beacon.location.point
                 listener.onCheckIntoBeacon(
                     beacon,
@@ -841,7 +840,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                     stateIsPersisted
                 )
             } ?: listener.onCheckIntoFence(
-                PublicInfoHelper.getFenceInfo(checkInMetaData.fence),
+                FenceInfoConverter.toFenceInfo(checkInMetaData.fence),
                 checkInMetaData.zoneInfo,
                 LocationInfo(newLocation),
                 customData,
@@ -855,19 +854,19 @@ class GeoZoneEngine private constructor(private val context: Context?) :
         zoneAction: ZoneCheckInOutAction,
         customData: Map<String, String>,
         spatialObjectInfo: ISpatialObject,
-        filterInfo: SpatialFilter,
+        filterInfo: Criterion,
         newLocation: LocationUpdate,
         stateIsPersisted: Boolean
     ) {
 
         val serviceManagerWorker = ServiceManagerWorker.getInstance(context)
-        val installRef = UUID.fromString(serviceManagerWorker.installRef)
+        val installRef = UUID.fromString(serviceManagerWorker.installationId)
 
-        val sdkConfig = SdkConfig.getInstance(context)
-        val projectId = sdkConfig.projectId ?: MetaDataReader.getValue("ApiKey", context)
+        val sdkConfig = SdkPreferences.getInstance(context)
+        val projectId = sdkConfig.getApiKey() ?: MetaDataReader.getValue("ApiKey", context)!!
 
-        val appInfo = AppInfo.fromContext(context)
-        val appState = AppState.fromContext(context)
+        val appInfo = AppInfo.create(context)
+        val appState = AppState.load(context)
 
         val notificationEvent = triggerEventNotification(
             zoneAction,
@@ -880,17 +879,17 @@ class GeoZoneEngine private constructor(private val context: Context?) :
             installRef,
             UUID.fromString(projectId))
 
-        Logger.log("SDK_Zone_Triggered," + notificationEvent.zoneInfo.name + "," + notificationEvent.zoneInfo.id, context, true, true)
+        SdkLogger.log("SDK_Zone_Triggered," + notificationEvent.zoneInfo.name + "," + notificationEvent.zoneInfo.id, context, true, true)
 
-        val notificationUrl = sdkConfig.notificationUrl ?: MetaDataReader.getValue("Notification Url", context)
-        val rainbowApi = ApiClient.create(notificationUrl)
+        val notificationUrl = sdkConfig.getNotificationUrl() ?: MetaDataReader.getValue("Notification Url", context)!!
+        val rainbowApi = ApiClientFactory.createNotificationService(notificationUrl)
 
-        NotificationSender.persistAndSend(
+        sendNotification(
             notificationEvent,
             eventsPersistence,
             rainbowApi,
             this.retryManager,
-            EngineContext(context))
+            ContextLogger(context))
 
         if (stateIsPersisted) {
             val zoneInfo = NotificationZoneInfo(UUID.fromString(zoneAction.zoneId), zoneAction.zoneName, customData)
@@ -915,11 +914,11 @@ class GeoZoneEngine private constructor(private val context: Context?) :
         }
     }
 
-    fun triggerEventNotification(
+    internal fun triggerEventNotification(
         action: ZoneCheckInOutAction,
         zoneCustomData: Map<String, String>,
         spatialObject: ISpatialObject,
-        filter: SpatialFilter,
+        filter: Criterion,
         location: LocationUpdate,
         appInfo: AppInfo,
         appState: AppState,
@@ -989,7 +988,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
             val zoneId = entry.key
             if (timestamp >= entry.value) {
                 mrtZones.remove(zoneId)
-                DataManager.getInstance(context).removeZoneFromMRTStore(zoneId)
+                ZoneDatabase.getInstance(context).removeMrtZone(zoneId)
             }
         }
     }
@@ -1000,11 +999,11 @@ class GeoZoneEngine private constructor(private val context: Context?) :
      * @param locationUpdate The location
      * @return The found beacons.
      */
-    fun collectRangeBeacons(locationUpdate: LocationUpdate): HashSet<Beacon> {
+    fun findBeaconsNear(locationUpdate: LocationUpdate): HashSet<Beacon> {
         initLatch.await()
         val rangeGeofences = HashSet<Beacon>()
 
-        val collectionBackupGeofences = context?.let { EngineContext(it) }
+        val collectionBackupGeofences = context?.let { ContextLogger(it) }
 
         // The search radius is the accuracy plus the larger of beaconMinRange and accuracy ×
         // beaconAccuracyFactor. For example, an accuracy of 20, a factor of 2 and a minimum of 30
@@ -1016,9 +1015,9 @@ class GeoZoneEngine private constructor(private val context: Context?) :
         // Always check for nearby collections
         val circle = Circle(locationUpdate.point, locationUpdate.accuracy + maxVicinity)
         removeExpiredZones(locationUpdate.time)
-        beaconGeometries.findAllIntersectingGeometries(circle, collectionBackupGeofences)?.forEach { geometry ->
+        beaconGeometries.findIntersecting(circle, collectionBackupGeofences)?.forEach { geometry ->
             for (rule in rules) {
-                val filters = RuleHelper.getSpatialFilters(rule)
+                val filters = RuleUtils.collectGeoFilters(rule)
                 for (filter in filters) {
                     // Equality (==) is used here, while the fence lookups use identity.
                     if (filter is BeaconFilter && filter.beacon.geometry == geometry) {
@@ -1039,18 +1038,18 @@ class GeoZoneEngine private constructor(private val context: Context?) :
         // filters and zone state.
         val dummyFilterInfo = buildFenceRules(arrayListOf(geometry), false)
         if (dummyFilterInfo.size > 0) {
-            val triggered = dummyFilterInfo[0].rules.toMutableList()
+            val triggered = dummyFilterInfo[0].getRules().toMutableList()
             val iterator = triggered.iterator()
             while (iterator.hasNext()) {
                 val rule = iterator.next()
-                var shouldRemove = mrtZones.containsKey(RuleHelper.getZoneId(rule))
+                var shouldRemove = mrtZones.containsKey(RuleUtils.getZoneId(rule))
                 if (!shouldRemove) {
-                    val criteriaFilters = RuleHelper.getCriteriaFilters(rule)
+                    val criteriaFilters = RuleUtils.collectLeafFilters(rule)
                     shouldRemove =
                             !criteriaFilters.all { it.evaluate(context) }
                 }
                 if (!shouldRemove) {
-                    shouldRemove = !isZoneEnabled(RuleHelper.getZoneId(rule))
+                    shouldRemove = !isZoneEnabled(RuleUtils.getZoneId(rule))
                 }
                 if (shouldRemove) {
                     iterator.remove()
@@ -1068,12 +1067,12 @@ class GeoZoneEngine private constructor(private val context: Context?) :
      * @param hitGeometries The geometries hit during an evaluation.
      * @return The local found fence rules.
      */
-    private fun buildFenceRules(hitGeometries: Collection<Geometry>, evaluateTriggerCriteria: Boolean): ArrayList<ZoneTrigger> {
-        val triggerEventSets = HashMap<String, ZoneTrigger>()
+    private fun buildFenceRules(hitGeometries: Collection<Geometry>, evaluateTriggerCriteria: Boolean): ArrayList<RuleBucket> {
+        val triggerEventSets = HashMap<String, RuleBucket>()
         for (hitGeometry in hitGeometries) {
-            val rules = rulesMap.get(hitGeometry)
+            val rules = rulesMap.getRules(hitGeometry)
             for (rule in rules) {
-                val filters = RuleHelper.getSpatialFilters(rule)
+                val filters = RuleUtils.collectGeoFilters(rule)
                 for (filter in filters) {
                     if (filter is FenceFilter && filter.fence.geometry === hitGeometry) {
                         if (evaluateTriggerCriteria) {
@@ -1081,12 +1080,12 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                             // still examined.
                             if (!rule.filter.evaluate(context)) continue
                         }
-                        val ruleId = RuleHelper.getZoneId(rule)
+                        val ruleId = RuleUtils.getZoneId(rule)
                         // Triggers are grouped by zone id, so several rules and fences of one zone
-                        // give a single ZoneTrigger. Its id comes from the first fence matched.
+                        // give a single RuleBucket. Its id comes from the first fence matched.
                         var fenceTriggerEvent = triggerEventSets[ruleId]
                         if (fenceTriggerEvent == null) {
-                            fenceTriggerEvent = ZoneTrigger(filter.fence.id)
+                            fenceTriggerEvent = RuleBucket(filter.fence.id)
                         }
 
                         fenceTriggerEvent.addFilter(filter)
@@ -1102,23 +1101,23 @@ class GeoZoneEngine private constructor(private val context: Context?) :
         return ArrayList(triggerEventSets.values)
     }
 
-    private fun buildBeaconRules(hitBeaconReadings: Collection<BeaconSensorReading>): ArrayList<ZoneTrigger> {
+    private fun buildBeaconRules(hitBeaconReadings: Collection<BeaconSensorReading>): ArrayList<RuleBucket> {
 
-        val beaconTriggerEvents = HashMap<String, ZoneTrigger>()
+        val beaconTriggerEvents = HashMap<String, RuleBucket>()
         for (beaconReading in hitBeaconReadings) {
-            val rules = rulesMap.get(beaconReading.beacon)
+            val rules = rulesMap.getRules(beaconReading.beacon)
             for (rule in rules) {
-                val filters = RuleHelper.getSpatialFilters(rule)
+                val filters = RuleUtils.collectGeoFilters(rule)
                 for (filter in filters) {
                     if (filter is BeaconFilter && filter.beacon == beaconReading.beacon) {
                         // Unlike fence rules, beacon rules always have their full filter evaluated
                         // against the current criteria.
                         if (rule.filter.evaluate(context)) {
-                            val ruleId = RuleHelper.getZoneId(rule)
+                            val ruleId = RuleUtils.getZoneId(rule)
                             var beaconTriggerEvent = beaconTriggerEvents[ruleId]
                             if (beaconTriggerEvent == null) {
                                 beaconTriggerEvent =
-                                        ZoneTrigger(filter.beacon.id)
+                                        RuleBucket(filter.beacon.id)
                             }
                             beaconTriggerEvent.addFilter(filter)
                             beaconTriggerEvent.addRule(rule)
@@ -1144,8 +1143,8 @@ class GeoZoneEngine private constructor(private val context: Context?) :
     /**
      * Attaches the engine's criterion providers to the filter and its children.
      */
-    private fun registerFilterGeometries(filter: Filter) {
-        if (filter is CompositeFilter) {
+    private fun registerFilterGeometries(filter: RuleFilter) {
+        if (filter is FilterGroup) {
             val iterator = filter.filters.iterator()
             while (iterator.hasNext()) {
                 registerFilterGeometries(iterator.next())
@@ -1154,11 +1153,11 @@ class GeoZoneEngine private constructor(private val context: Context?) :
             filter.setCriterionProvider(CriterionKeys.Fences.name, fenceCriterion)
         } else if (filter is BeaconFilter) {
             filter.setCriterionProvider(CriterionKeys.Beacons.name, beaconCriterion)
-        } else if (filter is TimeRuleFilter) {
+        } else if (filter is AbstractCrossingFilter) {
             filter.setCriterionProvider(CriterionKeys.Time.name, timeCriterion)
-        } else if (filter is TimeIntervalFilter) {
+        } else if (filter is TimeFilter) {
             filter.setCriterionProvider(CriterionKeys.Time.name, timeCriterion)
-        } else if (filter is TimePeriodFilter) {
+        } else if (filter is TimeRangeFilter) {
             filter.setCriterionProvider(CriterionKeys.Time.name, timeCriterion)
         } else if (filter is TimeScheduleFilter) {
             filter.setCriterionProvider(CriterionKeys.Time.name, timeCriterion)
@@ -1190,13 +1189,13 @@ class GeoZoneEngine private constructor(private val context: Context?) :
             // change the caller's set.
             rules = HashSet(rulesData)
             hasBeacons = false
-            rulesMap = RulesMap()
+            rulesMap = RuleRegistry()
 
             fencesHigh.clear()
             fencesLow.clear()
             beaconGeometries.clear()
 
-            val beaconsAllowed = if (context != null) ControlEngine.getInstance(context).isIndoorEnabled else true
+            val beaconsAllowed = if (context != null) ControlEngine.getInstance(context).isBluetoothLeAvailable else true
 
             val ruleIterator = rules.iterator()
             while (ruleIterator.hasNext()) {
@@ -1215,11 +1214,11 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                 // Criterion providers and rule-map entries are set for every rule. Geometries
                 // below, however, are registered only once per zone id.
                 registerFilterGeometries(rule.filter)
-                val filters = RuleHelper.getSpatialFilters(rule)
+                val filters = RuleUtils.collectGeoFilters(rule)
                 registerRuleGeometries(filters, rule)
 
-                val ruleId = RuleHelper.getZoneId(rule)
-                val ruleName = RuleHelper.getZoneName(rule)
+                val ruleId = RuleUtils.getZoneId(rule)
+                val ruleName = RuleUtils.getZoneName(rule)
 
                 // register the geometries of each zone only once
                 if (fenceIgnoreList.contains(ruleId)) {
@@ -1231,7 +1230,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                     when (filter) {
                         is BeaconFilter -> {
                             if (beaconsAllowed) {
-                                beaconGeometries.register(filter.beacon.geometry)
+                                beaconGeometries.add(filter.beacon.geometry)
                             }
                         }
                         is FenceFilter -> {
@@ -1239,26 +1238,26 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                             val geometry = fence.geometry
                             when (fence.accuracy) {
                                 // A fence with no accuracy set is treated as high accuracy.
-                                null, Fence.Accuracy.High -> fencesHigh.register(geometry)
-                                Fence.Accuracy.Low -> fencesLow.register(geometry)
+                                null, Fence.Accuracy.High -> fencesHigh.add(geometry)
+                                Fence.Accuracy.Low -> fencesLow.add(geometry)
                                 else -> {
                                 }
                             }
                             val geometryText =
                                     GeoJSONHelper.toGeoJson(geometry, ruleId, ruleName)
-                            Logger.log("SDK_Fence_Info, \"geometry=$geometryText\"", context, false, true)
+                            SdkLogger.log("SDK_Fence_Info, \"geometry=$geometryText\"", context, false, true)
                         }
                     }
                 }
                 fenceIgnoreList.add(ruleId)
             }
 
-            val disabledZoneIds = if (context != null) DataManager.getInstance(context).disabledZoneIds else ArrayList()
+            val disabledZoneIds = if (context != null) ZoneDatabase.getInstance(context).disabledZones else ArrayList()
 
             val tempZones = ArrayList<ZoneInfo>()
             rules.forEach { rule ->
 
-                val zone = RuleHelper.getZoneAction(rule)
+                val zone = RuleUtils.findZoneCheckInOutAction(rule)
 
                 val extraData: Map<String, String> = rule.actions.filterIsInstance<ApplicationNotificationAction>().firstOrNull()?.customData ?: emptyMap()
 
@@ -1267,7 +1266,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                         zone.zoneId,
                         zone.zoneName,
                         zone.isCheckOut,
-                        zoneCustomData = extraData
+                        customData = extraData
                     )
                 } else {
                     null
@@ -1277,11 +1276,11 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                 // beacons only once.
                 if (zone != null && newZoneRules != null && !tempZones.contains(newZoneRules)) {
 
-                    for (filter in RuleHelper.getSpatialFilters(rule)) {
+                    for (filter in RuleUtils.collectGeoFilters(rule)) {
                         if (filter is FenceFilter) {
                             val fence = filter.fence
                             val geometryInfo =
-                                PublicInfoHelper.getFenceInfo(fence)
+                                FenceInfoConverter.toFenceInfo(fence)
                             newZoneRules.addFence(geometryInfo)
                         } else if (filter is BeaconFilter) {
                             val beacon = filter.beacon
@@ -1290,7 +1289,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                             if (beacon.macAddress != null) {
                                 val scanRecord = beacon.macAddress
                                 if (scanRecord.length > 0) {
-                                    val enrichedBeacon = BeaconInfoHelper.getBeaconInfo(beacon)
+                                    val enrichedBeacon = BeaconInfoConverter.toBeaconInfo(beacon)
                                     newZoneRules.addBeacon(enrichedBeacon)
                                     hasBeacons = true
                                 }
@@ -1309,18 +1308,18 @@ class GeoZoneEngine private constructor(private val context: Context?) :
             this.zones = tempZones
 
             if (context != null) {
-                ServiceManagerWorker.getInstance(context).setZones(tempZones)
-                val dataManager = DataManager.getInstance(context)
-                val triggeredZonesFromPersistence = dataManager.triggeredZones
+                ServiceManagerWorker.getInstance(context).updateZones(tempZones)
+                val dataManager = ZoneDatabase.getInstance(context)
+                val triggeredZonesFromPersistence = dataManager.mrtZones
 
                 // Persisted MRT entries are merged in. Entries already in memory are kept, so
                 // retrigger blocks survive a rule reload.
                 mrtZones.putAll(triggeredZonesFromPersistence)
             }
 
-            ruleStore.setRules(rules)
+            ruleStore.refreshTriggers(rules)
 
-            Logger.log(
+            SdkLogger.log(
                 "SDK_Ruleset_End, rules=" + rules.size +
                     " fencesHigh=" + fencesHigh.size() +
                     " fencesLow=" + fencesLow.size(), context, true, true)
@@ -1349,28 +1348,28 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                 it.enableZone()
             }
 
-            ZoneStateCache.getInstance(context).persist()
+            FencesChangeTimestamp.getInstance(context).evaluateTimestamp(Instant.now().toEpochMilli())
         }
 
         // The stored setting is updated even when the zone is not in the current zone list.
         context?.let {
             try {
                 if (shouldDisable) {
-                    DataManager.getInstance(it)
-                            .setZoneDisabledByApplication(zoneId)
+                    ZoneDatabase.getInstance(it)
+                            .addDisabledZone(zoneId)
                 } else {
-                    DataManager.getInstance(it)
-                            .removeZoneQueuedForDisable(zoneId)
+                    ZoneDatabase.getInstance(it)
+                            .removeDisabledZone(zoneId)
                 }
-            } catch (e: DataManagerException) {
-                Log.e(LogTags.getTag(), "setZoneDisableByApplication(): $e")
+            } catch (e: StoreException) {
+                Log.e(EngineLogTag.tag, "setZoneDisableByApplication(): $e")
             }
         }
     }
 
     // Populate map with varied rule maps based on the filters assigned to them
     private fun registerRuleGeometries(
-        filters: Set<SpatialFilter>,
+        filters: Set<Criterion>,
         rule: Rule
     ) {
         for (filter in filters) {
@@ -1378,11 +1377,11 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                 is FenceFilter -> {
                     val fence = filter.fence
                     val fenceGeom = fence.geometry
-                    rulesMap.put(fenceGeom, rule)
+                    rulesMap.addRule(fenceGeom, rule)
                 }
                 is BeaconFilter -> {
                     val beacon = filter.beacon
-                    rulesMap.put(beacon, rule)
+                    rulesMap.addRule(beacon, rule)
                 }
             }
         }
@@ -1438,7 +1437,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
          * @return The shared engine instance.
          */
         @JvmStatic
-        fun getGeoZoneEngine(context: Context?): GeoZoneEngine {
+        fun getInstance(context: Context?): GeoZoneEngine {
             // Creation uses double-checked locking on the volatile field. The context is used only
             // by the call that creates the engine.
             return blueprintEngine ?: synchronized(this) {

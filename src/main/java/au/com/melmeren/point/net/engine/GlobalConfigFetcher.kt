@@ -37,9 +37,9 @@ object GlobalConfigFetcher {
                         val results: GlobalConfigResponse = response.body()!!
                         // All three URLs are stored before onSuccess, so the listener sees them
                         // saved.
-                        urlSettings.setPointUrl(results.pointUrl)
+                        urlSettings.setPointUrl(results.pointApiUrl)
                         urlSettings.setNotificationUrl(results.notificationUrl)
-                        urlSettings.setRemoteConfigUrl(results.remoteConfigUrl)
+                        urlSettings.setRemoteConfigUrl(results.sdkConfigUrl)
                         authenticationListener.onSuccess()
                     }
                 } else {

@@ -1,10 +1,12 @@
+@file:JvmName("LifecycleNotifier")
+
 package au.com.melmeren.point.net.engine
 
 import android.content.Context
 import au.com.melmeren.point.Procedure
 import au.com.melmeren.point.api.ApiClientFactory
 import au.com.melmeren.point.background.WorkNotificationRetryScheduler
-import au.com.melmeren.point.data.NotificationSender
+import au.com.melmeren.point.data.sendNotification
 import au.com.melmeren.point.data.RainbowNotificationsDb
 import au.com.melmeren.point.model.LifecycleNotification
 import au.com.melmeren.point.model.TriggerEvent
@@ -28,27 +30,27 @@ suspend fun sendLifecycleNotification(
     context: Context,
     type: TriggerEvent.Type,
     installRef: String,
-    installId: UUID?,
+    installId: UUID,
     applicationKey: String,
-    procedure: Procedure
+    procedure: Procedure?
 ) {
     val appInfoProvider = AppInfoProvider(context)
     val triggerEvent = createTriggerEvent(context, type)
     val notification = LifecycleNotification(
             appInfo = appInfoProvider.getAppInfo(),
-            eventData = listOf(triggerEvent),
-            deviceId = UUID.fromString(installRef),
+            triggerEvents = listOf(triggerEvent),
+            installRef = UUID.fromString(installRef),
             deviceInfo = appInfoProvider.getDeviceInfo(),
-            installId = installId,
+            projectId = installId,
             retryCount = 0
         )
 
-    val apiClient = ApiClientFactory.createApiClient(applicationKey)
+    val apiClient = ApiClientFactory.createNotificationService(applicationKey)
     val logger = ContextLogger(context)
     val dao = RainbowNotificationsDb.getDatabase(context).appStateDao()
     val retryScheduler = WorkNotificationRetryScheduler(context)
     // The last argument is false only for SDK_RESET and true for every other type.
-    NotificationSender.sendNotification(notification,
+    sendNotification(notification,
         dao,
         apiClient,
         retryScheduler,

@@ -1,13 +1,13 @@
 package au.com.melmeren.point.net.engine;
 
 /**
- * Maps LocationStatus ordinals to case numbers; other statuses stay 0.
+ * Maps LocationFilterResult ordinals to case numbers; other statuses stay 0.
  */
 public final class LocationStatusSwitchMap {
 
-    public static final int[] switchMap = new int[LocationStatus.values().length];
+    public static final int[] switchMap = new int[LocationFilterResult.values().length];
     static {
-        switchMap[LocationStatus.VALID_LOCATION.ordinal()] = 1;
-        switchMap[LocationStatus.TEMPO_TRACKING_EXPIRED.ordinal()] = 2;
+        switchMap[LocationFilterResult.VALID_LOCATION.ordinal()] = 1;
+        switchMap[LocationFilterResult.TEMPO_TRACKING_EXPIRED.ordinal()] = 2;
     }
 }

@@ -3,9 +3,9 @@ package au.com.melmeren.point.net.engine
 import com.google.android.gms.location.LocationCallback
 
 /**
- * One overload takes an explicit update interval and one leaves it unspecified.
+ * Starts location updates at an interval, and removes them again.
  */
 internal interface LocationUpdateRequester {
-    fun requestLocationUpdates(locationCallback: LocationCallback)
+    fun removeLocationUpdates(locationCallback: LocationCallback)
     fun requestLocationUpdates(locationCallback: LocationCallback, interval: Long)
 }

@@ -80,7 +80,7 @@ final class PointEngine implements LocationListener2, RuleSetUpdateListener {
      */
     private boolean startedBroadcastPending;
 
-    private final CopyOnWriteArrayList<ProximityListener> beaconListeners;
+    private final CopyOnWriteArrayList<BeaconListener> beaconListeners;
 
     /**
      * Time in milliseconds of the last sync started by a push; pushes within 60 s of it are
@@ -180,7 +180,7 @@ final class PointEngine implements LocationListener2, RuleSetUpdateListener {
 
         SdkLogger.log(levelOfDistance, context, true, true);
 
-        for (ProximityListener listener : beaconListeners) {
+        for (BeaconListener listener : beaconListeners) {
 
 
             listener.onScanLevelChanged(command);
@@ -317,7 +317,7 @@ final class PointEngine implements LocationListener2, RuleSetUpdateListener {
         }
     }
 
-    protected void addBeaconListener(ProximityListener listener) {
+    protected void addBeaconListener(BeaconListener listener) {
         beaconListeners.add(listener);
     }
 
@@ -371,7 +371,7 @@ final class PointEngine implements LocationListener2, RuleSetUpdateListener {
         if (!beaconsInSameFence.isEmpty()) {
             for (Beacon found : beaconsInSameFence) {
 
-                for (ProximityListener listener : beaconListeners) {
+                for (BeaconListener listener : beaconListeners) {
                     SdkLogger.log("PE calculateDistanceToBeacons() adding " + found.getMacAddress(), context, true, true);
                     listener.onBeaconDetected(found);
                 }

@@ -32,7 +32,7 @@ class ProjectAuthenticator : CoroutineScope {
         // IO.
         val sdkPreferences = SdkPreferences.getInstance(context)
         val configUrl = sdkPreferences.getGlobalConfigUrl()
-        val globalConfigApi: GlobalConfigApi = ApiClientFactory.createApi(configUrl)
+        val globalConfigApi: GlobalConfigApi = ApiClientFactory.createConfigService(configUrl)
 
         launch(Dispatchers.IO) {
             GlobalConfigFetcher.fetchGlobalConfig(

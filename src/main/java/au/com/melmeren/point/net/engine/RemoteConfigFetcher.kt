@@ -1,8 +1,10 @@
+@file:JvmName("RemoteConfigFetcher")
+
 package au.com.melmeren.point.net.engine
 
 import au.com.melmeren.model.RemoteConfig
 import au.com.melmeren.point.BDRemoteConfigError
-import au.com.melmeren.point.api.HttpClientHolder
+import au.com.melmeren.point.api.ApiClientFactory
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -14,7 +16,7 @@ import java.util.UUID
  * to call Retrofit API.
  */
 internal suspend fun fetchRemoteConfig(url: URL, projectId: UUID): RemoteConfigResult {
-    val api = HttpClientHolder.createRemoteConfigApi(url)
+    val api = ApiClientFactory.createSdkConfigService(url)
     return try {
         val response = api.getConfig(projectId)
         if (!response.isSuccessful) {
@@ -42,7 +44,7 @@ internal fun fetchRemoteConfigAsync(
     projectId: UUID,
     callback: (RemoteConfig?, BDRemoteConfigError?) -> Unit,
 ) {
-    val api = HttpClientHolder.createRemoteConfigApi(url)
+    val api = ApiClientFactory.createSdkConfigService(url)
     api.getConfigCall(projectId).enqueue(object : Callback<RemoteConfig> {
         override fun onResponse(
             call: Call<RemoteConfig>,

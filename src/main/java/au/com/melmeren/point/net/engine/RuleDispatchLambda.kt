@@ -16,9 +16,9 @@ internal class RuleDispatchLambda(
      * used.
      */
     operator fun invoke() {
-        engine.addMrtZone(
-            zoneId = rule.getZoneId(),
-            timestamp = zoneTimestamp.element
+        engine.addZoneForMrt(
+            zoneId = RuleUtils.getZoneId(rule),
+            expiry = zoneTimestamp.element
         )
     }
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 
@@ -36,40 +36,40 @@ class RuleDownloadWorker(context: Context, params: WorkerParameters) : Coroutine
         val proximityEngine = PointEngine.getInstance(applicationContext)
         try {
             val preferences = SdkPreferences.getInstance(applicationContext)
-            val currentLocation = preferences.lastLocation
+            val currentLocation = preferences.getLastLocation()
             val container = buildRequestContainer(applicationContext, currentLocation)
             // A missing endpoint throws here and ends in the generic catch, which asks for a
             // retry.
-            val url = preferences.pointUrl ?: throw IllegalStateException("Endpoint url missing")
+            val url = preferences.getPointUrl() ?: throw IllegalStateException("Endpoint url missing")
 
-            val json = RequestSerializer().getJSONForRequest(container.request).toString()
+            val json = JsonModelReader().requestToJson(container.request).toString()
 
             val request = Request.Builder().url(url).post(
-                RequestBody.create(MediaType.parse("application/json"), json)).build()
+                RequestBody.create("application/json".toMediaTypeOrNull(), json)).build()
 
             // use closes the response on every path, including the early retry returns.
-            ApiClientFactory.httpClient.newCall(request).execute().use {
-                SdkLogger.log("RulesDownload response: $it", applicationContext, forceLog = true, logToDetailText = true)
+            ApiClientFactory.getClient().newCall(request).execute().use {
+                SdkLogger.log("RulesDownload response: $it", applicationContext, true, true)
 
                 // A non-2xx response logs the message and lets WorkManager retry.
                 if (!it.isSuccessful) {
-                    proximityEngine.logError(it.message())
+                    proximityEngine.onRuleUpdatedFailure(it.message)
                     return@withContext Result.retry()
                 }
 
                 // A missing body also retries, so downloadRules only ever gets a non-null string.
-                val body = it.body()?.string() ?: return@withContext Result.retry()
+                val body = it.body?.string() ?: return@withContext Result.retry()
                 proximityEngine.rulesController.downloadRules(body)
             }
 
             Result.success()
         } catch (e: CancellationException) {
-            SdkLogger.log("RuleDownload cancelled", applicationContext, forceLog = true, logToDetailText = true)
+            SdkLogger.log("RuleDownload cancelled", applicationContext, true, true)
             Result.success()
         } catch (e: Exception) {
             SdkLogger.log("Exception while downloading rules ${e.message}",
-                    applicationContext, forceLog = true, logToDetailText = true)
-            proximityEngine.logError(e.message)
+                    applicationContext, true, true)
+            proximityEngine.onRuleUpdatedFailure(e.message)
             Result.retry()
         }
     }
@@ -80,7 +80,7 @@ class RuleDownloadWorker(context: Context, params: WorkerParameters) : Coroutine
         val preferences = SdkPreferences.getInstance(context)
         val container =  RulesRequest()
         val credentials = Credentials()
-        credentials.apiKey = preferences.apiKey
+        credentials.apiKey = preferences.getApiKey()
         credentials.platform = "Android"
         container.credentials  = credentials
         container.version  = PointUtils.LIBRARY_VERSION
@@ -111,7 +111,7 @@ class RuleDownloadWorker(context: Context, params: WorkerParameters) : Coroutine
 
         container.setRuleDetails(details)
         container.setDevice(currentLocation.point)
-        container.setMaxFences(preferences.maximumPageNumber)
+        container.setMaxFences(preferences.getMaximumPageNumber())
 
         return PendingRequest(container, 2)
     }

@@ -181,8 +181,8 @@ internal class SdkPreferences private constructor(context: Context) : UrlSetting
         preferences.edit()
             .putString(LOCALE_LATITUDE, bdLocationUpdate.point.latitude.toString())
             .putString(LOCALE_LONGITUDE, bdLocationUpdate.point.longitude.toString())
-            .putLong(LOCALE_TIMESTAMP, bdLocationUpdate.timestamp())
-            .putString(LOCALE_PROVIDER, bdLocationUpdate.provider())
+            .putLong(LOCALE_TIMESTAMP, bdLocationUpdate.time)
+            .putString(LOCALE_PROVIDER, bdLocationUpdate.provider)
             .putString(LOCALE_ACCURACY, bdLocationUpdate.accuracy.toString())
             .apply()
     }

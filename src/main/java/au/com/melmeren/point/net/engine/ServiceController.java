@@ -27,7 +27,7 @@ final class ServiceController {
         running = true;
         this.context = context.getApplicationContext();
         engine = ControlEngine.getInstance(context);
-        engine.initialize(this.context);
+        engine.start(this.context);
         SdkLogger.log("BlueDot service created.", context, true, true);
     }
 
@@ -104,7 +104,7 @@ final class ServiceController {
 
         // The instance and running flag are cleared only once engine shutdown completes. The next
         // getInstance then builds and initializes a new controller.
-        engine.shutdown(() -> {
+        engine.stop(() -> {
             reset();
         });
     }

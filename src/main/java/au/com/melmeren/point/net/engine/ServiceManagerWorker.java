@@ -193,7 +193,7 @@ final class ServiceManagerWorker {
      * 15 minutes is the shortest interval WorkManager allows for periodic work. KEEP leaves an
      * existing schedule as it is, so calling this again does not restart the period.
      */
-    private void startGeoTriggerWork() {
+    void startGeoTriggerWork() {
         PeriodicWorkRequest geoTriggerWork =
                 new PeriodicWorkRequest.Builder(GeoTriggeringWorker.class, 15, TimeUnit.MINUTES)
                         .build();
@@ -573,7 +573,7 @@ final class ServiceManagerWorker {
 
                 // our db manager
                 final RainbowNotificationsDb db = RainbowNotificationsDb.getDatabase(context);
-                final EventsPersistence persistence = db.appStateDao();
+                final AppInfoSource persistence = new AppInfoProvider(context);
 
                 triggerEvent(TriggerEvent.Type.SDK_INIT, null);
 
@@ -582,7 +582,7 @@ final class ServiceManagerWorker {
                 return null;
             }
 
-            private static Object runAppStateFetch(EventsPersistence persistence, CoroutineScope scope, Continuation continuation) {
+            private static Object runAppStateFetch(AppInfoSource persistence, CoroutineScope scope, Continuation continuation) {
                 return persistence.fetchAppState(continuation);
             }
         };
@@ -769,7 +769,7 @@ final class ServiceManagerWorker {
                 PointUtils.broadcastNotFoundError("Notification Url",context);
                 return;
             }
-            ApiClient apiClient = ApiClientFactory.HttpClientHolder.getApiClient(notificationUrl);
+            ApiClient apiClient = ApiClientFactory.INSTANCE.createNotificationService(notificationUrl);
             UUID installationId = UUID.fromString(getInstallationId());
             ContextLogger contextLogger = new ContextLogger(context);
             AppInfoProvider appInfoProvider = new AppInfoProvider(context);
@@ -868,7 +868,7 @@ final class ServiceManagerWorker {
         }
 
         if(GeoTriggeringService.isRunning() == false){
-            triggerEvent(TriggerEvent.Type.SDK_RESET, SdkLogger::log);
+            triggerEvent(TriggerEvent.Type.SDK_RESET, SdkLogger::closeStreams);
             ResetHandler resetHandler = new ResetHandler();
             resetHandler.reset(context, listener);
             LifecycleObserverHolder.INSTANCE.clearObserver();
@@ -885,7 +885,7 @@ final class ServiceManagerWorker {
      * cleared so a later disableGeoTriggering does not call it again.
      */
     private void resetAfterError(ResetResultReceiver listener, BDError error) {
-        triggerEvent(TriggerEvent.Type.SDK_RESET, SdkLogger::log);
+        triggerEvent(TriggerEvent.Type.SDK_RESET, SdkLogger::closeStreams);
 
         ResetHandler resetHandler = new ResetHandler();
         resetHandler.reset(context, listener);
@@ -952,6 +952,10 @@ final class ServiceManagerWorker {
         }
     }
 
+    boolean isZoneDisabled(String zoneId) {
+        return ZoneDatabase.getInstance(context).isZoneDisabled(zoneId);
+    }
+
     void setTempoService(TempoTracker tempoService){
         this.tempoService = tempoService;
     }
@@ -1007,7 +1011,7 @@ final class ServiceManagerWorker {
     void setCustomMetaData(Map<String,String> customMetaData){
         if(ServiceController.running) {
             PointEngine engine = PointEngine.getInstance(context);
-            engine.setMetaData(customMetaData);
+            engine.onPushReceived(customMetaData);
         }
     }
 

@@ -57,7 +57,7 @@ class TempoLocationTracker(private val appContext: Context) : LocationUpdateRequ
     /**
      * Stops the location updates for [callback] and the tempo tracking service.
      */
-    override fun requestLocationUpdates(callback: LocationCallback) {
+    override fun removeLocationUpdates(callback: LocationCallback) {
         // Updates are removed first, then the service reference is cleared and the service
         // stopped, so the notification refresh sees no tempo service.
         locationClient.removeLocationUpdates(callback)

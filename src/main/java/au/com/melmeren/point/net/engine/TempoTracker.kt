@@ -8,7 +8,7 @@ import au.com.melmeren.point.TempoAlreadyInProgressError
 import au.com.melmeren.point.TempoInvalidDestinationIdError
 import au.com.melmeren.point.api.ApiClient
 import au.com.melmeren.point.background.DispatcherProvider
-import au.com.melmeren.point.data.NotificationSender
+import au.com.melmeren.point.data.postNotification
 import au.com.melmeren.point.model.NotificationType
 import au.com.melmeren.point.model.RealLocationDetails
 import au.com.melmeren.point.model.TempoEventNotification
@@ -65,7 +65,7 @@ internal class TempoTracker @JvmOverloads constructor(
 
     override fun onLocationResult(locations: LocationResult) {
         // Only the newest location in each batch is handled; each batch gets its own coroutine.
-        launch { handleLocation(locations.lastLocation) }
+        launch { locations.lastLocation?.let { handleLocation(it) } }
     }
 
     fun startTracking(destinationId: String, listener: TempoServiceStatusListener) {
@@ -85,7 +85,7 @@ internal class TempoTracker @JvmOverloads constructor(
         listener.onTempoResult(null)
         // This timer stops tracking after expirySeconds even if no fix ever arrives to trigger the
         // expiry check.
-        trackingJob = launch(dispatchers.defaultContext()) {
+        trackingJob = launch(dispatchers.defaultDispatcher) {
             delay(expirySeconds * 1000)
             stopTracking(TriggerEvent.TempoStopEvent.StopReason.EXPIRED)
         }
@@ -113,17 +113,17 @@ internal class TempoTracker @JvmOverloads constructor(
 
     internal suspend fun sendTempoEvent(event: TriggerEvent, tracking: TrackingEvent.Tracking) {
         val updateMessage = TempoEventNotification(NotificationType.TEMPO,
-            appData.getAppInfo(), listOf(event), installRef, appData.getDeviceInfo(), UUID.fromString(projectId), tempoTrackingId = tracking.uuid)
+            appData.getAppInfo(), listOf(event), installRef, appData.getDeviceInfo(), UUID.fromString(projectId), triggerChainId = tracking.uuid)
 
-        val notificationSendStatus = NotificationSender.postNotification(updateMessage,notificationService,logger)
+        val notificationSendStatus = postNotification(updateMessage,notificationService,logger)
         // A not-found response ends the session with INVALID_DESTINATION_ID.
-        if (TempoResponseChecker.isTempoUpdateNotFound(notificationSendStatus, event.eventType)) {
+        if (isTempoUpdateNotFound(notificationSendStatus, event.eventType)) {
             stopTracking(TriggerEvent.TempoStopEvent.StopReason.INVALID_DESTINATION_ID)
         }
     }
 
     suspend fun stopTracking(reason: TriggerEvent.TempoStopEvent.StopReason) {
-        withContext (dispatchers.ioContext()) {
+        withContext (dispatchers.ioDispatcher) {
 
             // Does nothing when not tracking, so a stop after the session has ended sends nothing.
             val tracking = state as? TrackingEvent.Tracking ?: return@withContext
@@ -131,7 +131,7 @@ internal class TempoTracker @JvmOverloads constructor(
             logger.log("StopTracking: $reason")
 
             // Only these two reasons notify errorReporter; other reasons stop quietly.
-            withContext(dispatchers.ioDispatcher()) {
+            withContext(dispatchers.ioDispatcher) {
                 when (reason) {
                     TriggerEvent.TempoStopEvent.StopReason.INVALID_DESTINATION_ID -> errorReporter.onError(
                         TempoInvalidDestinationIdError()
@@ -173,7 +173,7 @@ internal class TempoTracker @JvmOverloads constructor(
     }
 
     suspend fun handleLocation(location: Location) {
-        withContext(dispatchers.ioContext()) {
+        withContext(dispatchers.ioDispatcher) {
             // Fixes that arrive after a stop are ignored.
             val tracking = state as? TrackingEvent.Tracking ?: return@withContext
 

@@ -17,7 +17,7 @@ class TempoTrackingService: Service() {
      * @return START_REDELIVER_INTENT: Keeps the service alive in the event of a system kill
      */
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        SdkLogger.log("TempoTrackingService: onStart ", this, forceLog = true, logToDetailText = true)
+        SdkLogger.log("TempoTrackingService: onStart ", this, true, true)
         // The notification is read from the "Notification" extra. Without it, an error is
         // broadcast and the service stops itself.
         val notification: Notification? = intent.getParcelableExtra("Notification")
@@ -34,7 +34,7 @@ class TempoTrackingService: Service() {
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
-        SdkLogger.log("TempoTrackingService: onTaskRemoved ", this, forceLog = true, logToDetailText = true)
+        SdkLogger.log("TempoTrackingService: onTaskRemoved ", this, true, true)
     }
 
     override fun onBind(intent: Intent?): IBinder? {

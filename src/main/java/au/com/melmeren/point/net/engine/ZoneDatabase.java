@@ -217,6 +217,27 @@ class ZoneDatabase {
     }
 
     /**
+     * Replaces the stored installation id, or stores it when there is none. False when there is no
+     * open database or the write fails.
+     */
+    boolean updateBluedotId(String uid) {
+        synchronized (lock) {
+            ContentValues cv = new ContentValues();
+            cv.put("bluedotid", uid);
+            try {
+                if (database != null && database.isOpen()) {
+                    if (database.update("table_bluedotid", cv, null, null) > 0) {
+                        return true;
+                    }
+                    return database.insert("table_bluedotid", null, cv) != -1;
+                }
+            } catch (Exception ignore) {
+            }
+            return false;
+        }
+    }
+
+    /**
      * Deletes only exact zone_id matches and returns the count, or 0 on error.
      */
     int removeDisabledZone(String zoneId){

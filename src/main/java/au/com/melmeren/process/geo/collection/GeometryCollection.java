@@ -22,7 +22,7 @@ public class GeometryCollection <TG extends Geometry> implements Iterable<TG> {
      */
     private final List<TG> geometries = new CopyOnWriteArrayList<>();
     private final GeometryMetric<?> metric;
-    private GeometryListener filter;
+    private GeometryFilter filter;
 
     public GeometryCollection(GeometryMetric<?> metric) {
         this.metric = metric;
@@ -117,7 +117,7 @@ public class GeometryCollection <TG extends Geometry> implements Iterable<TG> {
         return contained;
     }
 
-    public void setFilter(GeometryListener filter) {
+    public void setFilter(GeometryFilter filter) {
         this.filter = filter;
     }
 

@@ -25,9 +25,7 @@ public interface Settings {
 
     Option<GeoPointWithAccuracy> getLastGeofence();
 
-    Option<String> getUserId();
 
-    Option<Integer> getVersionCode();
 
     public Option<Integer> getStoredVersion();
 
@@ -35,9 +33,7 @@ public interface Settings {
 
     void resetOnboarding();
 
-    Option<String> getAppKey();
 
-    Option<Boolean> getNotificationsEnabled();
 
     Option<Boolean> getLocationEnabled();
 
@@ -49,7 +45,6 @@ public interface Settings {
 
     Option<String> getSecret();
 
-    Option<String> getRegistrationId();
 
     Option<Boolean> getTrackingEnabled();
 
@@ -59,7 +54,6 @@ public interface Settings {
      */
     Option<Integer> getRetryCount();
 
-    Option<String> getEndpoint();
 
     /**
      * Returns the Set directly rather than wrapped in an Option.
@@ -113,7 +107,6 @@ public interface Settings {
 
     void setTags(Set<String> tags);
 
-    void setDebugMode(boolean debugMode);
 
     Option<String> getEndpointUrl();
 
@@ -158,7 +151,6 @@ public interface Settings {
 
     void setAppKey(String appKey);
 
-    void setNextSyncDate(Date nextSyncDate);
 
     void setBluetoothEnabled(boolean bluetoothEnabled);
 
@@ -202,7 +194,6 @@ public interface Settings {
 
     Option<Integer> getGeofenceLimit();
 
-    Option<Boolean> getConsentGiven();
 
     void setAppVersion(String appVersion);
 
@@ -220,13 +211,12 @@ public interface Settings {
 
     Option<Boolean> getOptedOut();
 
-    void setLocale(String str);
+    void setDefaultActivity(String str);
 
     void setAnalyticsEnabled(boolean isEnabled);
 
     void clearStoredData();
 
-    Option<String> getLocale();
 
     void setCarrier(String carrierName);
 
@@ -240,13 +230,11 @@ public interface Settings {
 
     void setPushEnabled(boolean pushEnabled);
 
-    Option<String> getCarrier();
+    Option<String> getDefaultActivity();
 
-    Option<String> getTimeZone();
 
     void setDeviceModel(String deviceModelName);
 
-    void setCrashReporting(boolean isEnabled);
 
     Option<Boolean> getPushEnabled();
 
@@ -268,21 +256,52 @@ public interface Settings {
 
     void setLabel(String serviceLabel);
 
-    Option<String> getLabel();
 
-    Option<Boolean> getBatteryOptimized();
 
-    Option<Boolean> getPermissionsGranted();
 
-    Option<String> getReferrer();
 
     Option<Long> getInstallTime();
 
     void clearPreferences();
 
-    Option<String> getSessionId();
 
     Option<Integer> getSessionCount();
 
-    Option<String> getBuildNumber();
+    Option<String> getAppName();
+
+    Option<String> getAppVersion();
+
+    Option<String> getPlatform();
+
+    Option<String> getPlatformVersion();
+
+    Option<String> getFramework();
+
+    Option<String> getFrameworkVersion();
+
+    Option<String> getHardwareManufacturer();
+
+    Option<String> getHardwareModel();
+
+    Option<String> getPlotVersion();
+
+    Option<Integer> getPlayServicesVersion();
+
+    Option<Boolean> getHasNotificationFilter();
+
+    Option<Boolean> getHasCustomNotificationHandler();
+
+    Option<Boolean> getHasCustomGeotriggerHandler();
+
+    Option<Boolean> getHasEventFilter();
+
+    Option<String> getLocationPermission();
+
+    Option<String> getLocationAccuracy();
+
+    void setLastQuickSyncDate(Date date);
+
+    void setLocationTrackingValue(boolean locationTrackingValue);
+
+    void setLocationPermission(boolean locationPermission);
 }

@@ -17,10 +17,10 @@ import java.util.List;
  */
 public final class AddFencesContinuation implements Continuation {
     public final List fences;
-    public final AwarenessGeofenceMonitor.AwarenessClient owner;
+    public final AwarenessGeofenceHandler.AwarenessClient owner;
     public final PendingIntent pendingIntent;
 
-    public AddFencesContinuation(AwarenessGeofenceMonitor.AwarenessClient awarenessClient, List list, PendingIntent pendingIntent) {
+    public AddFencesContinuation(AwarenessGeofenceHandler.AwarenessClient awarenessClient, List list, PendingIntent pendingIntent) {
         this.owner = awarenessClient;
         this.fences = list;
         this.pendingIntent = pendingIntent;
@@ -32,9 +32,9 @@ public final class AddFencesContinuation implements Continuation {
         if (task.isSuccessful()) {
             AwarenessFence or = AwarenessFence.or(this.fences);
             FenceUpdateRequest build = new FenceUpdateRequest.Builder().addFence("PLOT", or, this.pendingIntent).build();
-            forResult = this.owner.client.updateFences(build);
+            forResult = this.owner.fenceClient.updateFences(build);
         } else {
-            PlotLogger.warning(this.owner.context, "AwarenessGeofenceMonitoringService", "addFences unavailable");
+            PlotLogger.logWarning(this.owner.context, "AwarenessGeofenceMonitoringService", "addFences unavailable");
             // A failed lookup becomes a completed task with a null result, so the chain continues.
             forResult = Tasks.forResult(null);
         }

@@ -69,7 +69,7 @@ public final class AndroidXWorkScheduler extends MonitorState implements Receive
     }
 
     @Override
-    public final void scheduleDwellCheck(long j) {
+    public final void scheduleDwell(long j) {
         WorkManager instance;
         // A delay of zero or less cancels the pending check instead of scheduling one. Failures
         // are logged, not thrown.
@@ -79,7 +79,7 @@ public final class AndroidXWorkScheduler extends MonitorState implements Receive
                 observeOperation(instance.cancelUniqueWork("Plot-Dwell-Check"), "Plot-Dwell-Check");
                 return;
             } catch (Exception e) {
-                PlotLogger.error(this.context, "AndroidXWorkScheduler", "Failed to cancel task", e);
+                PlotLogger.logError(this.context, "AndroidXWorkScheduler", "Failed to cancel task", e);
                 return;
             }
         }
@@ -88,7 +88,7 @@ public final class AndroidXWorkScheduler extends MonitorState implements Receive
     }
 
     @Override
-    public final void scheduleRetry(boolean z) {
+    public final void scheduleDataUpdateRetry(boolean z) {
         WorkManager instance;
         // false cancels the pending retry, and failures are logged.
         if (!z) {
@@ -97,7 +97,7 @@ public final class AndroidXWorkScheduler extends MonitorState implements Receive
                 observeOperation(instance.cancelUniqueWork("Plot-Retry-Dataupdate"), "Plot-Retry-Dataupdate");
                 return;
             } catch (Exception e) {
-                PlotLogger.error(this.context, "AndroidXWorkScheduler", "Failed to cancel task", e);
+                PlotLogger.logError(this.context, "AndroidXWorkScheduler", "Failed to cancel task", e);
                 return;
             }
         }
@@ -141,17 +141,17 @@ public final class AndroidXWorkScheduler extends MonitorState implements Receive
         final String str2 = str;
         ResultHandler<ListenableFuture<Operation.State.SUCCESS>> handler = new ResultHandler<ListenableFuture<Operation.State.SUCCESS>>() {
             @Override
-            public final void onComplete(ListenableFuture<Operation.State.SUCCESS> listenableFuture) {
+            public final void handle(ListenableFuture<Operation.State.SUCCESS> listenableFuture) {
                 try {
                     listenableFuture.get();
                 } catch (Exception e) {
-                    PlotLogger.error(AndroidXWorkScheduler.this.context, "AndroidXWorkScheduler",
-                            StringBuilders.begin("Failed to register for: ").append(str2).toString(), e);
+                    PlotLogger.logError(AndroidXWorkScheduler.this.context, "AndroidXWorkScheduler",
+                            StringBuilders.newStringBuilder("Failed to register for: ").append(str2).toString(), e);
                 }
             }
         };
         // Reports the operation's outcome to the handler on the task runner
-        result.addListener(new FutureCallbackRunnable(handler, result), new TaskRunnerExecutor(googleTaskRunner));
+        result.addListener(new FutureResultRunnable(handler, result), new RunnerExecutor(googleTaskRunner));
     }
 
     @Override
@@ -182,21 +182,21 @@ public final class AndroidXWorkScheduler extends MonitorState implements Receive
                     stringExtra = stringExtra.substring(10);
                 }
                 Option<PlotContext> findByTrigger = this.triggerRunner.findByTrigger(TriggerType2.TRIGGER_JOB, AndroidXWorkScheduler.class);
-                PlotLogger.debug(this.context, findByTrigger, "AndroidXWorkScheduler", "Starting in background for task: %s", stringExtra);
+                PlotLogger.logDebug(this.context, findByTrigger, "AndroidXWorkScheduler", "Starting in background for task: %s", stringExtra);
                 if ("Plot-Retry-Dataupdate".equals(stringExtra)) {
                     int intValue = ((Integer) this.helper.getPingInterval().getOrElse(Integer.valueOf(0))).intValue();
                     this.helper.setInstallCount(intValue + 1);
                 }
                 if ("Plot-Efficient-Dataupdate".equals(stringExtra) || "Plot-Fallback-Dataupdate".equals(stringExtra) || "Plot-Retry-Dataupdate".equals(stringExtra)) {
-                    this.callbacks.onDismiss(entryCallback, findByTrigger);
+                    this.callbacks.onTriggerJob(entryCallback, findByTrigger);
                     WorkManager instance = WorkManager.getInstance(this.context);
                     // With KEEP an existing fallback job keeps its schedule, so this only restores
                     // the job if it is gone.
                     enqueuePeriodic(instance, 28800, 1800, NetworkType.CONNECTED, false, "Plot-Fallback-Dataupdate");
                 } else if ("Plot-Refresh".equals(stringExtra)) {
-                    this.callbacks.onRegionChange(entryCallback, findByTrigger);
+                    this.callbacks.onTriggerStart(entryCallback, findByTrigger);
                 } else if ("Plot-Dwell-Check".equals(stringExtra)) {
-                    this.callbacks.onRegionChange(entryCallback, findByTrigger);
+                    this.callbacks.onTriggerStart(entryCallback, findByTrigger);
                 }
                 // Releases the context found for the trigger on every branch, including unknown
                 // names.

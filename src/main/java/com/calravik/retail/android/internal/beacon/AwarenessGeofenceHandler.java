@@ -93,7 +93,7 @@ public final class AwarenessGeofenceHandler extends GeofenceMonitor {
   }
 
   @Override
-  public final void removeAllGeofences(ResultHandler<Task> resultHandler) {
+  public final void removeAllGeofences(ResultHandler resultHandler) {
     AwarenessClient c = new AwarenessClient(context, Awareness.getFenceClient(context));
 
     // continueWithTask runs after the availability check whatever its outcome. The result handler
@@ -101,7 +101,7 @@ public final class AwarenessGeofenceHandler extends GeofenceMonitor {
     Task<Void> task = GoogleApiAvailability.getInstance()
       .checkApiAvailability(c.fenceClient)
       .continueWithTask(new RemoveFenceContinuation(c));
-    task.addOnCompleteListener(taskRunner.new CompleteListener(resultHandler));
+    task.addOnCompleteListener(new TaskCompleteListener(taskRunner, resultHandler));
   }
 
   /**
@@ -110,8 +110,8 @@ public final class AwarenessGeofenceHandler extends GeofenceMonitor {
    * @param resultHandler Callback on the outcome of the registration
    */
   @Override
-  public final void addGeofences2(final List<Notification2> n,
-                                  final ResultHandler<Task> resultHandler) {
+  public final void addGeofences2(final List n,
+                                  final ResultHandler resultHandler) {
     // An empty list returns an already successful task, so no fence client or pending intent is
     // created.
     if (n.isEmpty()) {
@@ -126,7 +126,7 @@ public final class AwarenessGeofenceHandler extends GeofenceMonitor {
       .checkApiAvailability(c.fenceClient)
       .continueWithTask(new AddFencesContinuation(c, n, pendingIntent));
 
-    task.addOnCompleteListener(taskRunner.new CompleteListener(resultHandler));
+    task.addOnCompleteListener(new TaskCompleteListener(taskRunner, resultHandler));
   }
 
   @Override

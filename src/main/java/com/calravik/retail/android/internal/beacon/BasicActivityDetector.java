@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
@@ -31,9 +32,9 @@ import com.calravik.retail.android.internal.monitor.ActivityType;
 import com.calravik.retail.android.internal.monitor.BaseMonitor;
 import com.calravik.retail.android.internal.monitor.EventMarker;
 import com.calravik.retail.android.internal.monitor.TransitionType;
-import com.calravik.retail.android.internal.network.MethodCodes;
+import com.calravik.retail.android.internal.network.HttpMethodCodes;
 import com.calravik.retail.android.internal.platform.PendingIntents;
-import com.calravik.retail.android.internal.receiver.ActivityDetector;
+import com.calravik.retail.android.internal.dispatch.ReceiverRegistry;
 import com.calravik.retail.android.internal.dispatch.BroadcastDispatcher;
 import com.calravik.retail.android.internal.dispatch.EntryCallback;
 import com.calravik.retail.android.internal.dispatch.ListHolder;
@@ -54,7 +55,7 @@ import java.util.Set;
  * Registers Play services activity transitions for the activities named in segmentation rules. It
  * turns each delivered transition into preference updates, an event, a broadcast and a match run.
  */
-public final class BasicActivityDetector extends BaseMonitor implements ActivityDetector {
+public final class BasicActivityDetector extends BaseMonitor implements ReceiverRegistry {
   private static final String ACTION = "INTENT_ACTIVITY_DETECTION";
   private static final String LOG_TAG = "BasicActivityDetectionService";
   public final Context context;
@@ -81,7 +82,7 @@ public final class BasicActivityDetector extends BaseMonitor implements Activity
     this.context = context;
     this.notificationLookup = notificationLookup;
     this.taskRunner = taskRunner;
-    this.activityClient = new ActivityRecognitionClient(context);
+    this.activityClient = ActivityRecognition.getClient(context);
     this.permissionChecker = permissionChecker;
     this.eventStore = eventStore;
     this.clock = clock;
@@ -164,7 +165,7 @@ public final class BasicActivityDetector extends BaseMonitor implements Activity
 
       // Paired with the end in reregister. stopMonitoring returns without calling back when
       // permission is missing, and then neither reregister nor that end runs.
-      callbackName.begin(LOG_TAG);
+      callbackName.onError(LOG_TAG);
       stopMonitoring(
         () -> reregister(detectedActivities, callbackName, context),
         callbackName,
@@ -177,7 +178,7 @@ public final class BasicActivityDetector extends BaseMonitor implements Activity
                           final EntryCallback callback,
                           final Option<PlotContext> context){
     registerTransitions(activities, callback, context);
-    callback.end(LOG_TAG);
+    callback.onComplete(LOG_TAG);
   }
 
   /** Checks if 1 hour has passed or the detected activities differ from the previous ones. **/
@@ -221,7 +222,7 @@ public final class BasicActivityDetector extends BaseMonitor implements Activity
     if (!transitions.isEmpty()) {
       ActivityTransitionRequest request = new ActivityTransitionRequest(transitions);
 
-      callbackName.begin(LOG_TAG + "_registerForTransitionUpdates");
+      callbackName.onError(LOG_TAG + "_registerForTransitionUpdates");
       taskRunner.runApi(
         activityClient,
         (c) -> requestTransitionUpdates(request, c),
@@ -302,7 +303,7 @@ public final class BasicActivityDetector extends BaseMonitor implements Activity
       }
 
       // An enter for the activity that is already current is a duplicate and is dropped.
-      if (MethodCodes.matches(platformTransitionType, 1) && activity.equals(currentActivity)) {
+      if (HttpMethodCodes.matches(platformTransitionType, 1) && activity.equals(currentActivity)) {
         return;
       }
 
@@ -321,7 +322,7 @@ public final class BasicActivityDetector extends BaseMonitor implements Activity
       }
 
       // Only log the enter events.
-      if (MethodCodes.matches(platformTransitionType, 1)) {
+      if (HttpMethodCodes.matches(platformTransitionType, 1)) {
         final Date date = clock.getDate();
         // Sized for the two properties put below.
         final HashMap<String, String> properties = new HashMap<String, String>(2);
@@ -347,7 +348,7 @@ public final class BasicActivityDetector extends BaseMonitor implements Activity
         LOG_TAG,
         callbackName,
         newIntent,
-        PendingIntents.create("plot.NewActivityEvent",
+        PendingIntents.findReceiverClass("plot.NewActivityEvent",
           None.<PlotContext>getInstance(), this.context),
         this.context);
 
@@ -359,7 +360,7 @@ public final class BasicActivityDetector extends BaseMonitor implements Activity
         final GeofenceMatchService matchService = (GeofenceMatchService)localEventMarker;
 
         // The match-run lock for this trigger is held across the trace start and the match run.
-        matchService.matchRunLock.acquire(trigger);
+        matchService.notificationLookup.setCurrent(trigger);
         matchService.metrics.startMatchTrace();
         matchService.metrics.putTriggerAttribute(1);
 
@@ -371,7 +372,7 @@ public final class BasicActivityDetector extends BaseMonitor implements Activity
           Callback2.NO_OP,
           trigger);
 
-        matchService.matchRunLock.release(trigger);
+        matchService.notificationLookup.clearCurrent(trigger);
       }
 
       // Clean the current context
@@ -389,7 +390,7 @@ public final class BasicActivityDetector extends BaseMonitor implements Activity
       return;
     }
 
-    callbackName.begin(LOG_TAG + "_deregisterActivityDetectionService");
+    callbackName.onError(LOG_TAG + "_deregisterActivityDetectionService");
     taskRunner.runApi(activityClient, this::removeTransitionUpdates, (task) -> onDeregistered(context, onStopped, callbackName, task));
   }
 
@@ -405,7 +406,7 @@ public final class BasicActivityDetector extends BaseMonitor implements Activity
 
     // onStopped runs even when deregistration failed, so registration still goes ahead.
     onStopped.run();
-    callbackName.end(LOG_TAG + "_deregisterActivityDetectionService");
+    callbackName.onComplete(LOG_TAG + "_deregisterActivityDetectionService");
 
     notificationLookup.clearCurrent(context);
   }
@@ -422,7 +423,7 @@ public final class BasicActivityDetector extends BaseMonitor implements Activity
   private void onRegistered(EntryCallback callbackName,
                             Option<PlotContext> context,
                             Task task) {
-    callbackName.end(LOG_TAG + "_registerForTransitionUpdates");
+    callbackName.onComplete(LOG_TAG + "_registerForTransitionUpdates");
 
     if (task.isSuccessful()) {
       PlotLogger.logDebug(this.context, context, LOG_TAG, "Successfully registered for transition updates");

@@ -21,14 +21,14 @@ public final class BeaconFlushTask implements DatabaseTask {
     public final void execute() {
         BeaconMonitor beaconMonitor = this.owner;
         try {
-            Formatting.format(beaconMonitor.foundBeacons);
+            Formatting.formatCollection(beaconMonitor.foundBeacons);
             // A beacon that is in both sets is reported only as found.
             beaconMonitor.lostBeacons.removeAll(beaconMonitor.foundBeacons);
-            Formatting.format(beaconMonitor.lostBeacons);
+            Formatting.formatCollection(beaconMonitor.lostBeacons);
             BeaconService2 beaconService2 = (BeaconService2) beaconMonitor.callback;
             // The handler gets copies, so the clear calls below do not empty the lists it
             // received.
-            beaconService2.handleBeaconTriggers(new ArrayList(beaconMonitor.foundBeacons), new ArrayList(beaconMonitor.lostBeacons), beaconMonitor.pendingCallback);
+            beaconService2.onTrigger(new ArrayList(beaconMonitor.foundBeacons), new ArrayList(beaconMonitor.lostBeacons), beaconMonitor.pendingCallback);
             beaconMonitor.notifyTransitions(beaconMonitor.foundBeacons, beaconMonitor.lostBeacons, beaconMonitor.context, beaconMonitor.pendingCallback);
             beaconMonitor.foundBeacons.clear();
             beaconMonitor.lostBeacons.clear();

@@ -98,7 +98,7 @@ public final class BeaconMonitor implements BeaconMonitorCallback, ReceiverRegis
     }
 
     @Override
-    public void startMonitoring(final Collection<UUID> beacons, final EntryCallback entryCallback, final Option<PlotContext> plotContext) {
+    public void updateMonitoredRegions(final Collection<UUID> beacons, final EntryCallback entryCallback, final Option<PlotContext> plotContext) {
         // Returns without calling entryCallback when fine location is missing.
         if (!settings.hasFineLocation()) {
             return;
@@ -164,17 +164,17 @@ public final class BeaconMonitor implements BeaconMonitorCallback, ReceiverRegis
             // before the matching onComplete and clearCurrent.
             entryCallback.onError(ERROR_KEY_REGISTER);
             registry.setCurrent(plotContext);
-            task.addOnCompleteListener(taskRunner.new CompletionListener(unsubscribeHandler));
+            task.addOnCompleteListener(new TaskCompleteListener(taskRunner, unsubscribeHandler));
         }
     }
 
     @Override
-    public void setCallback(MonitorCallbackListener callback) {
+    public void setListener(MonitorCallbackListener callback) {
         this.callback = callback;
     }
 
     @Override
-    public void stopMonitoring(final EntryCallback entryCallback) {
+    public void stopAllMonitoring(final EntryCallback entryCallback) {
         if (!settings.hasFineLocation()) {
             return;
         }
@@ -184,7 +184,7 @@ public final class BeaconMonitor implements BeaconMonitorCallback, ReceiverRegis
         Task postResult = GoogleApiAvailability.getInstance().checkApiAvailability(client.client)
                 .continueWithTask(new UnsubscribeContinuation(client, intent));
         entryCallback.onError(ERROR_KEY_UNREGISTER);
-        postResult.addOnCompleteListener(taskRunner.new CompletionListener(new ResultHandler() {
+        postResult.addOnCompleteListener(new TaskCompleteListener(taskRunner, new ResultHandler() {
             @Override
             public void handle(Object result) {
                 Task<?> poststopTask = (Task<?>) result;
@@ -203,6 +203,7 @@ public final class BeaconMonitor implements BeaconMonitorCallback, ReceiverRegis
      */
     public final class NearbyClient {
         public MessagesClient client;
+        public final Context context = BeaconMonitor.this.context;
 
         public NearbyClient() {
             MessagesOptions options = new MessagesOptions.Builder().setPermissions(NearbyPermissions.BLE).build();

@@ -10,7 +10,7 @@ import com.calravik.retail.android.internal.helpers.Transformer;
  */
 public final class ClientToTaskFunction implements Transformer {
     @Override
-    public final Object toTask(Object obj) {
+    public final Object transform(Object obj) {
         return Tasks.forResult((MessagesClient) obj);
     }
 }

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.calravik.retail.android.internal.broadcast.NotificationSyncer;
-import com.calravik.retail.android.internal.codec.ResponseDecoder;
+import com.calravik.retail.android.internal.decoding.BufferDecoder;
 import com.calravik.retail.android.internal.api.Settings;
 import com.calravik.retail.android.internal.dispatch.EntryCallback;
 import com.calravik.retail.android.internal.dispatch.ReceiverRegistry;
@@ -17,7 +17,7 @@ import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.monitor.Result;
 import com.calravik.retail.android.internal.monitor.ResultListener;
-import com.calravik.retail.android.internal.protocol.GeohashResponse;
+import com.calravik.retail.android.internal.geohash.GeohashResponse;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -125,7 +125,7 @@ public final class GcmPushHandler implements ResultListener, ReceiverRegistry {
     }
 
     @Override
-    public Collection<String> getActions2() {
+    public Collection<String> getActions() {
         // These are the only actions handle reacts to; any other action is ignored.
         return Arrays.asList(new String[]{"plot.internal.push_refresh", "plot.internal.push_service"});
     }
@@ -144,7 +144,7 @@ public final class GcmPushHandler implements ResultListener, ReceiverRegistry {
             } else {
                 byte[] payload;
                 try {
-                    payload = PushMessageDecoder.decode(this.context, message);
+                    payload = GzipMessageDecoder.decode(this.context, message);
                 } catch (IOException e) {
                     payload = null;
                 }
@@ -152,7 +152,7 @@ public final class GcmPushHandler implements ResultListener, ReceiverRegistry {
                     geohashes = None.getInstance();
                 } else {
                     try {
-                        geohashes = Options.ofNullable(ResponseDecoder.decode(ByteBuffer.wrap(payload)));
+                        geohashes = Options.optionOf(BufferDecoder.decode(ByteBuffer.wrap(payload)));
                     } catch (Exception e) {
                         PlotLogger.logError(this.context, "MessageMarshaller", "Failed to parse response", e);
                         geohashes = None.getInstance();
@@ -165,17 +165,17 @@ public final class GcmPushHandler implements ResultListener, ReceiverRegistry {
                 // The cast relies on onResult having supplied a GeofenceMatchService.
                 final GeofenceMatchService service = (GeofenceMatchService) listener;
                 final TriggerType2 trigger = TriggerType2.TRIGGER_PUSH;
-                final Option<PlotContext> ctx = service.matchRunLock.findByTrigger(trigger, GeofenceMatchService.class);
+                final Option<PlotContext> ctx = service.notificationLookup.findByTrigger(trigger, GeofenceMatchService.class);
 
                 // A match run starts only when the response has entries. The context found for the
                 // push trigger is cleared either way.
-                if (((NotificationSyncer) service.taskScheduler).hasEntries(geohashResponse)) {
-                    service.metrics.start();
-                    service.metrics.record(4);
-                    service.doMatchRun(true, false, false, trigger, callback, item -> {
+                if (((NotificationSyncer) service.syncer).hasEntries(geohashResponse)) {
+                    service.metrics.startMatchTrace();
+                    service.metrics.putTriggerAttribute(4);
+                    service.doMatchRun(true, false, false, trigger, callback, () -> {
                     }, ctx);
                 }
-                service.matchRunLock.clearCurrent(ctx);
+                service.notificationLookup.clearCurrent(ctx);
             }
         } else if ("plot.internal.push_refresh".equals(action)) {
             // A refresh passes null, so onError re-subscribes with the stored token.

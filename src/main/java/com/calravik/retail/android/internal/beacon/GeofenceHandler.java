@@ -55,7 +55,7 @@ public final class GeofenceHandler extends GeofenceMonitor {
         // resultHandler gets a successful null task instead of an error.
         Task task = GoogleApiAvailability.getInstance().checkApiAvailability(holder.client, new GoogleApi[0]).continueWithTask(new GeofenceRemovalContinuation(holder, intent));
 
-        task.addOnCompleteListener(new GoogleTaskRunner.TaskCompleteListener(this.handler, resultHandler));
+        task.addOnCompleteListener(new TaskCompleteListener(this.handler, resultHandler));
     }
 
     @Override
@@ -145,7 +145,7 @@ public final class GeofenceHandler extends GeofenceMonitor {
 
                     checkApiAvailability(holder.client, new GoogleApi[0]).continueWithTask(new AddGeofencesContinuation(holder, geofencingRequest, intent));
 
-            OnCompleteListener task1 = new GoogleTaskRunner.TaskCompleteListener(this.handler, resultHandler);
+            OnCompleteListener task1 = new TaskCompleteListener(this.handler, resultHandler);
 
             task.addOnCompleteListener(task1);
         }

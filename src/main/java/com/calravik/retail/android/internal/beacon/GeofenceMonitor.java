@@ -96,7 +96,7 @@ public abstract class GeofenceMonitor<RegionType> implements LocationReceiver, R
                  // Without fine-location permission nothing is removed or added, so the regions
                  // already registered stay as they are.
                  if (!this.settings.hasFineLocation()) {
-                     PlotLogger.debug(this.context, None.getInstance(), "AbstractGeofenceMonitoringService", "No permission granted for using location services. Not monitoring geofences.");
+                     PlotLogger.logDebug(this.context, None.getInstance(), "AbstractGeofenceMonitoringService", "No permission granted for using location services. Not monitoring geofences.");
                  } else {
                      List arrayList2 = new ArrayList();
                      Iterator it;
@@ -111,7 +111,7 @@ public abstract class GeofenceMonitor<RegionType> implements LocationReceiver, R
                          while (it.hasNext()) {
                              // The radius is the distance to the farthest kept notification,
                              // truncated to an int, in the unit GeoDistance returns.
-                             double distance2 = GeoDistance.distanceBetweenPoints(geoPoint, ((Notification2) it.next()).location);
+                             double distance2 = GeoDistance.distanceBetween(geoPoint, ((Notification2) it.next()).location);
                              if (distance2 > d) {
                                  d = distance2;
                              }
@@ -158,11 +158,11 @@ public abstract class GeofenceMonitor<RegionType> implements LocationReceiver, R
         entryCallback.onError("AbstractGeofenceMonitoringService_clear");
         removeAllGeofences(new ResultHandler() {
             @Override
-            public final void onComplete(Object obj) {
+            public final void handle(Object obj) {
                 Task task = (Task) obj;
                 entryCallback.onComplete("AbstractGeofenceMonitoringService_clear");
                 if (!task.isSuccessful()) {
-                    PlotLogger.warning(GeofenceMonitor.this.context, "AbstractGeofenceMonitoringService",
+                    PlotLogger.logWarning(GeofenceMonitor.this.context, "AbstractGeofenceMonitoringService",
                             "Failed to clear geofences: %s", new Object[]{task.getException()});
                 }
             }

@@ -84,14 +84,14 @@ public final class GoogleComponentProvider implements ComponentProvider {
     }
 
     @Override
-    public Option<Integer> getAccuracyOverride2() {
+    public Option<Integer> getAccuracyOverride() {
         // This is the Play services version code compiled into the client library, not the version
         // installed on the device.
         return new Some<>(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
     }
 
     @Override
-    public Option<BeaconMonitorCallback> getBeaconHandler2() {
+    public Option<BeaconMonitorCallback> getBeaconHandler() {
         if (this.gcmComponent == null) {
             this.gcmComponent = new BeaconMonitor(
                     this.context,
@@ -115,7 +115,7 @@ public final class GoogleComponentProvider implements ComponentProvider {
     }
 
     @Override
-    public PermissionStateProvider getPermissions2() {
+    public PermissionStateProvider getPermissions() {
         if (this.motionDao == null) {
             this.motionDao = new DeviceLocationAvailabilityClient(this.context, this.runner, this.scheduler);
         }
@@ -147,7 +147,7 @@ public final class GoogleComponentProvider implements ComponentProvider {
         this.getSettingsOption();
         // Each call builds a component that the list below refers to. Skipping any of them would
         // put null into the list.
-        this.getBeaconHandler2();
+        this.getBeaconHandler();
         this.createScanner(helper);
         this.getScanConfig();
         this.createRanger(helper);

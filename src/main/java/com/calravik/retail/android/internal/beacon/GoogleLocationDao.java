@@ -95,7 +95,7 @@ public final class GoogleLocationDao implements LocationRequester {
         // Start the performance trace for this location request
         try {
             if (this.perfMonitor.enabled) {
-                (this.perfMonitor.locationTrace = FirebasePerformance.getInstance().newTrace("get_location_trace")).start();
+                (this.perfMonitor.fallbackTrace = FirebasePerformance.getInstance().newTrace("get_location_trace")).start();
             }
         } catch (Exception e) {
             // Exceptions are swallowed so that tracing never stops the location request.
@@ -144,7 +144,7 @@ public final class GoogleLocationDao implements LocationRequester {
         public void onLocationResult(final LocationResult locationResult) {
             // Results arrive on the main looper. They are processed on the database thread, where
             // the last location result also lands, so the collector is only used on that thread.
-            dispatcher.runOnDatabaseThread(new DatabaseTask() {
+            dispatcher.onExit(new DatabaseTask() {
                 @Override
                 public void execute() {
                     LocationUpdateCallback.this.resultHandler.onLocations(locationResult.getLocations());
@@ -152,7 +152,7 @@ public final class GoogleLocationDao implements LocationRequester {
                     // Stop the performance trace once locations arrived
                     try {
                         if (perfMonitor.enabled) {
-                            perfMonitor.locationTrace.stop();
+                            perfMonitor.fallbackTrace.stop();
                         }
                     } catch (Exception e) {
                         e.getMessage();

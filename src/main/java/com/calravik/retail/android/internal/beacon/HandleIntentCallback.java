@@ -24,12 +24,12 @@ public final class HandleIntentCallback implements ResultHandler {
     }
 
     @Override
-    public final void onComplete(Object obj) {
+    public final void handle(Object obj) {
         Task task = (Task) obj;
         if (task.isSuccessful() && task.getResult() != null) {
             ((MessagesClient) task.getResult()).handleIntent(this.intent, this.listener);
         } else if (task.getException() != null) {
-            PlotLogger.warning(this.owner.this$0.context, "BeaconMonitoringService", "Failed to handle intent");
+            PlotLogger.logWarning(this.owner.context, "BeaconMonitoringService", "Failed to handle intent");
         }
     }
 }

@@ -39,7 +39,7 @@ public final class LocationLastResultCallback implements ResultHandler<Task<Loca
                 // With no best yet, the limit is Float.MAX_VALUE. Otherwise the filter gets the
                 // current best's accuracy, e.g. 30.0, and if it returns nothing the current best
                 // is kept.
-                collector.bestLocation = filter.findMostAccurate(locations, best.isEmpty() ? Float.MAX_VALUE : best.get().accuracy).orElse(best);
+                collector.bestLocation = filter.selectBest(locations, best.isEmpty() ? Float.MAX_VALUE : best.get().accuracy).orElse(best);
             }
         } else {
             // A failure is only logged, and the location updates go on regardless.

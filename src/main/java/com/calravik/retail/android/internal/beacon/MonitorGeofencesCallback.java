@@ -23,7 +23,7 @@ public final class MonitorGeofencesCallback implements ResultHandler {
     }
 
     @Override
-    public final void onComplete(Object obj) {
+    public final void handle(Object obj) {
         Task task = (Task) obj;
         EntryCallback entryCallback = this.logger;
         // Runs before the success check, so the entry is closed on both success and failure.
@@ -31,7 +31,7 @@ public final class MonitorGeofencesCallback implements ResultHandler {
         if (task.isSuccessful()) {
             this.geofences.size();
         } else {
-            PlotLogger.warning(this.monitor.context, "AbstractGeofenceMonitoringService",
+            PlotLogger.logWarning(this.monitor.context, "AbstractGeofenceMonitoringService",
                     "Failed to start monitoring for geofences: %s", new Object[]{task.getException()});
         }
     }

@@ -85,10 +85,10 @@ public final class PerformanceTracker {
       if (enabled) {
         if (response.isDefined()) {
           GeohashResponse geohashResponse = response.get();
-          responseTrace.putAttribute("geohash_count", Integer.toString(geohashResponse.size()));
+          trace.putAttribute("geohash_count", Integer.toString(geohashResponse.size()));
 
           if (geohashResponse.isQuicksync()) {
-            responseTrace.putAttribute("quicksync", "true");
+            trace.putAttribute("quicksync", "true");
           }
 
           int notificationCount = 0;
@@ -99,9 +99,9 @@ public final class PerformanceTracker {
 
           // This is the sum of count() over all geohash entries. For example, counts 2, 0 and 3
           // give 5.
-          responseTrace.putMetric("notification_count", notificationCount);
+          trace.putMetric("notification_count", notificationCount);
         } else {
-          responseTrace.putAttribute("empty_response_object", "true");
+          trace.putAttribute("empty_response_object", "true");
         }
       }
     }
@@ -113,14 +113,21 @@ public final class PerformanceTracker {
   public final void stopResponseTrace(){
     try {
       if (enabled) {
-        responseTrace.stop();
+        trace.stop();
         // Cleared after stopping, so the stopped trace is not used again.
-        responseTrace = null;
+        trace = null;
       }
     }
     catch (Exception e){
       e.getMessage();
     }
+  }
+
+  /**
+   * Ends the data update trace once the sync has been handled or has failed.
+   */
+  public final void debugReport(){
+    stopResponseTrace();
   }
 
   public final void stopRequestMetric(final HttpRequest httpRequest, Option<HttpResponse> response){

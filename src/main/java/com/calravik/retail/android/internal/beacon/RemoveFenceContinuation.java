@@ -11,9 +11,9 @@ import com.calravik.retail.android.internal.helpers.PlotLogger;
  * lookup succeeded.
  */
 public final class RemoveFenceContinuation implements Continuation {
-    public final AwarenessGeofenceMonitor.AwarenessClient owner;
+    public final AwarenessGeofenceHandler.AwarenessClient owner;
 
-    public RemoveFenceContinuation(AwarenessGeofenceMonitor.AwarenessClient awarenessClient) {
+    public RemoveFenceContinuation(AwarenessGeofenceHandler.AwarenessClient awarenessClient) {
         this.owner = awarenessClient;
     }
 
@@ -22,9 +22,9 @@ public final class RemoveFenceContinuation implements Continuation {
         Task forResult;
         if (task.isSuccessful()) {
             FenceUpdateRequest build = new FenceUpdateRequest.Builder().removeFence("PLOT").build();
-            forResult = this.owner.client.updateFences(build);
+            forResult = this.owner.fenceClient.updateFences(build);
         } else {
-            PlotLogger.warning(this.owner.context, "AwarenessGeofenceMonitoringService", "removeFence unavailable");
+            PlotLogger.logWarning(this.owner.context, "AwarenessGeofenceMonitoringService", "removeFence unavailable");
             // A failed lookup gives a null-result task instead of a failed chain.
             forResult = Tasks.forResult(null);
         }

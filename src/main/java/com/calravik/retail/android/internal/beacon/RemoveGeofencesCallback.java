@@ -24,7 +24,7 @@ public final class RemoveGeofencesCallback implements ResultHandler {
     }
 
     @Override
-    public final void onComplete(Object obj) {
+    public final void handle(Object obj) {
         Task task = (Task) obj;
         if (task.isSuccessful()) {
             // On success the entry stays open here. The add callback passed along closes it.
@@ -34,7 +34,7 @@ public final class RemoveGeofencesCallback implements ResultHandler {
         // On failure nothing is added, so the entry is closed here instead.
         EntryCallback entryCallback = this.logger;
         entryCallback.onComplete("AbstractGeofenceMonitoringService_monitorGeofences");
-        PlotLogger.warning(this.monitor.context, "AbstractGeofenceMonitoringService",
+        PlotLogger.logWarning(this.monitor.context, "AbstractGeofenceMonitoringService",
                 "Failed to remove geofences: %s", new Object[]{task.getException()});
     }
 }

@@ -14,7 +14,7 @@ public final class RunnableTask implements NamedDatabaseTask {
     public String getName2() {
         // The name is "Executor:" followed by the runnable's class name, which makes queued tasks
         // recognisable.
-        return StringBuilders.create("Executor:").append(runnable.getClass().getName()).toString();
+        return StringBuilders.newStringBuilder("Executor:").append(runnable.getClass().getName()).toString();
     }
 
     @Override

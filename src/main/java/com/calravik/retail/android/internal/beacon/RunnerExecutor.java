@@ -15,6 +15,6 @@ public final class RunnerExecutor implements Executor {
     @Override
     public void execute(final Runnable command) {
         // Every command runs on the dispatcher's database thread, wrapped so that it has a name.
-        this.runner.dispatcher.runOnDatabaseThread(new RunnableTask(command));
+        this.runner.dispatcher.onExit(new RunnableTask(command));
     }
 }

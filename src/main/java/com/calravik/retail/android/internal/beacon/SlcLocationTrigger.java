@@ -111,9 +111,9 @@ public final class SlcLocationTrigger extends BaseScanner {
             // Opens a pending operation under this key. The result handler's finally closes it
             // with the same key, whether the request succeeded or not.
             callback.onError("GoogleSlcTrigger_register");
-            ResultHandler<Task> task = new ResultHandler<Task>() {
+            ResultHandler<Task<Void>> task = new ResultHandler<Task<Void>>() {
                 @Override
-                public void handle(Task task) {
+                public void handle(Task<Void> task) {
                     try {
                         if (!task.isSuccessful()) {
                             Object error = Formatting.formatObject(task.getException());
@@ -145,9 +145,9 @@ public final class SlcLocationTrigger extends BaseScanner {
             // Same pairing as registration, with its own key. The opening and closing calls must
             // use the identical string.
             callback.onError("GoogleSlcTriggerunregister");
-            ResultHandler<Task> task = new ResultHandler<Task>() {
+            ResultHandler<Task<Void>> task = new ResultHandler<Task<Void>>() {
                 @Override
-                public void handle(Task task) {
+                public void handle(Task<Void> task) {
                     try {
                         if (!task.isSuccessful()) {
                             Object error = Formatting.formatObject(task.getException());

@@ -28,7 +28,7 @@ public final class SubscribeContinuation implements Continuation {
         if (task.isSuccessful()) {
             forResult = this.owner.client.subscribe(this.intent, this.options);
         } else {
-            PlotLogger.warning(this.owner.this$0.context, "BeaconMonitoringService",
+            PlotLogger.logWarning(this.owner.context, "BeaconMonitoringService",
                     "subscribe unavailable: %s", new Object[]{task.getException()});
             // A failed lookup becomes a completed task with a null result, so the chain goes on
             // instead of failing. The warning is the only record.

@@ -17,7 +17,7 @@ public final class TaskCompleteListener<T> implements OnCompleteListener<T> {
     public void onComplete(Task<T> task) {
         // Without an executor, completion is reported on the main thread, so the result is moved
         // to the database thread before the handler sees it.
-        this.taskRunner.dispatcher.runOnDatabaseThread(new TaskResultRunnable<T>(this, task));
+        this.taskRunner.dispatcher.onExit(new TaskResultRunnable<T>(this, task));
     }
 
 }

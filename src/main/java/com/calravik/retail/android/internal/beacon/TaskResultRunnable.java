@@ -16,7 +16,7 @@ public final class TaskResultRunnable<T> implements NamedDatabaseTask {
     @Override
     public String getName2() {
         // The name is "GoogleDatabaseThreadRunnerAdapter:" followed by the handler's class name.
-        return StringBuilders.create("GoogleDatabaseThreadRunnerAdapter:").append(this.listener.resultHandler.getClass().getName()).toString();
+        return StringBuilders.newStringBuilder("GoogleDatabaseThreadRunnerAdapter:").append(this.listener.resultHandler.getClass().getName()).toString();
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class UnsubscribeContinuation implements Continuation {
         if (task.isSuccessful()) {
             forResult = this.owner.client.unsubscribe(this.intent);
         } else {
-            PlotLogger.warning(this.owner.this$0.context, "BeaconMonitoringService",
+            PlotLogger.logWarning(this.owner.context, "BeaconMonitoringService",
                     "unsubscribe unavailable: %s", new Object[]{task.getException()});
             // A failed lookup is logged and turned into a completed null-result task, so the chain
             // keeps going.

@@ -26,8 +26,8 @@ import com.calravik.retail.android.internal.api.Settings;
 import com.calravik.retail.android.internal.di.ActivityLifecycleTracker;
 import com.calravik.retail.android.internal.helpers.Marker;
 import com.calravik.retail.android.internal.helpers.PlotLogger;
-import com.calravik.retail.android.internal.platform.AndroidNotifier;
-import com.calravik.retail.android.internal.platform.Notifier;
+import com.calravik.retail.android.internal.platform.SystemStickyNotificationFactory;
+import com.calravik.retail.android.internal.platform.StickyNotificationFactory;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -50,13 +50,13 @@ public final class BackgroundProcessingManager implements NotificationHandle, Re
 
     public final Context context;
 
-    public final Notifier notifier;
+    public final StickyNotificationFactory notifier;
     public final EntryListener scheduler;
     public final Sender storage;
     public final Settings settings;
     public final Marker capabilityChecker;
 
-    public BackgroundProcessingManager(Context context, Notifier notifier, EntryListener scheduler, Sender storage, Settings settings, Marker capabilityChecker) {
+    public BackgroundProcessingManager(Context context, StickyNotificationFactory notifier, EntryListener scheduler, Sender storage, Settings settings, Marker capabilityChecker) {
         this.context = context;
         this.notifier = notifier;
         this.scheduler = scheduler;
@@ -119,7 +119,7 @@ public final class BackgroundProcessingManager implements NotificationHandle, Re
 
                     Intent intent = new Intent("com.calravik.close-background", null, context, PlotBroadcastHandler.class);
                     intent.setPackage(context.getPackageName());
-                    AndroidNotifier androidNotifier = (AndroidNotifier) notifier;
+                    SystemStickyNotificationFactory androidNotifier = (SystemStickyNotificationFactory) notifier;
                     // The notification action sends "com.calravik.close-background", the
                     // action this class handles. FLAG_UPDATE_CURRENT reuses request code 1009 for
                     // every process.

@@ -11,6 +11,7 @@ import com.calravik.retail.android.internal.dispatch.EntryListener;
 import com.calravik.retail.android.internal.helpers.PlotLogger;
 import com.calravik.retail.android.internal.util.None;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Objects;
@@ -24,6 +25,10 @@ public final class BasicDatabaseThreadRunner implements EntryListener {
     public final LinkedList<DatabaseTask> queue = new LinkedList<>();
     public final Object lock = new Object();
     public final HashMap<DatabaseTask, Runnable> pendingTasks = new HashMap<>();
+    /**
+     * Run on the worker thread once its looper is ready, that is each time the runner starts.
+     */
+    public final ArrayList<Runnable> changeListeners = new ArrayList<>();
 
     public WorkerThread thread;
     public final DatabaseHelper database;
@@ -52,6 +57,12 @@ public final class BasicDatabaseThreadRunner implements EntryListener {
         // the first message sent in onLooperPrepared.
         if (handler != null) {
             handler.sendEmptyMessage(0);
+        }
+    }
+
+    public void addChangeListener(Runnable listener) {
+        synchronized (lock) {
+            changeListeners.add(listener);
         }
     }
 
@@ -158,8 +169,8 @@ public final class BasicDatabaseThreadRunner implements EntryListener {
                     }
                     // The database is closed after each batch by try-with-resources.
                     try (SQLiteDatabase db = database.getDatabase()) {
-                        if (!database.sqlDatabase.inTransaction()) {
-                            database.sqlDatabase.beginTransaction();
+                        if (!database.database.inTransaction()) {
+                            database.database.beginTransaction();
                         }
                         try {
                             for (; ; ) {
@@ -200,6 +211,13 @@ public final class BasicDatabaseThreadRunner implements EntryListener {
             };
             // Picks up tasks queued before the handler existed.
             handler.sendEmptyMessage(0);
+            ArrayList<Runnable> listeners;
+            synchronized (lock) {
+                listeners = new ArrayList<>(changeListeners);
+            }
+            for (Runnable listener : listeners) {
+                post(listener);
+            }
         }
     }
 }

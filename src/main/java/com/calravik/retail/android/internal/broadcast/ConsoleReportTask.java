@@ -34,12 +34,12 @@ public final class ConsoleReportTask implements DatabaseTask {
         if (!latestUnmatched.isEmpty()) {
             for(NotificationStatus status : latestUnmatched.get()) {
                 // A status without a region passes null as the region.
-                final Option<SentNotification> byRegionAndCampaign = ((SentNotificationStore) owner.dataSource).getByRegionAndCampaign(status.campaignId, status.regionId.getOrElse(null));
+                final Option<SentNotification> byRegionAndCampaign = ((SentNotificationStore) owner.dataSource).getSentNotificationForRegion(status.campaignId, status.regionId.getOrElse(null));
                 final Option<Date> lastReceivedOption;
                 if (byRegionAndCampaign.isEmpty()) {
-                    lastReceivedOption = (Option<Date>)None.getInstance();
+                    lastReceivedOption = None.<Date>getInstance();
                 } else {
-                    lastReceivedOption = new Some<>(new Date(byRegionAndCampaign.get().getDateSent()));
+                    lastReceivedOption = new Some<>(new Date(byRegionAndCampaign.get().dateSent));
                 }
 
                 final DateFormat format = DateFormats.formatWith("HH:mm:ss");
@@ -48,7 +48,7 @@ public final class ConsoleReportTask implements DatabaseTask {
                 status.lastReceived = lastReceivedOption.isEmpty() ? "" : format.format(lastReceivedOption.get());
             }
 
-            ((ConsoleFragment.NativeFragment.StatusCallback) callback).onPageData(new ContextualPageData(
+            callback.onData(new ContextualPageData(
                     latestUnmatched,
                     owner.notifier.getLastRegion(),
                     owner.notifier.getTimestamp(RegionType.GEOFENCE),
@@ -74,7 +74,7 @@ public final class ConsoleReportTask implements DatabaseTask {
                 message = NotificationBlockReason.NOTIFICATIONS_NOT_LOADED_YET.message;
             }
 
-            ((ConsoleFragment.NativeFragment.StatusCallback) callback).onPageData(new ContextualPageData(
+            callback.onData(new ContextualPageData(
                     message,
                     owner.notifier.getLastRegion(),
                     owner.notifier.getTimestamp(RegionType.GEOFENCE),

@@ -23,9 +23,9 @@ public final class ContextTimerTask implements Runnable {
         // The finally block releases both even if handleTimer throws, so the context's count drops
         // and it can be removed.
         try {
-            service.lifecycle.handleTimer(entryPoint, context);
+            service.lifecycle.onDwell(entryPoint, context);
         } finally {
-            ((BroadcastLockFactory.EntryLock) entryPoint).onComplete("SettingsService_createTimerAction");
+            ((BroadcastLockFactory.BroadcastLock) entryPoint).onComplete("SettingsService_createTimerAction");
             service.triggerManager.clearCurrent(context);
         }
     }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import com.calravik.retail.android.internal.api.Clock;
 import com.calravik.retail.android.internal.api.Observer;
 import com.calravik.retail.android.internal.database.ContextualPageStore;
-import com.calravik.retail.android.internal.database.JsonMapper;
+import com.calravik.retail.android.internal.database.BaseTable;
 import com.calravik.retail.android.internal.dispatch.EntryCallback;
 import com.calravik.retail.android.internal.dispatch.ReceiverRegistry;
 import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
@@ -104,8 +104,8 @@ public final class ContextualPageService implements ReceiverRegistry, Contextual
                 GeofenceMatchService matchService = this.geofenceService.get();
                 // The reply is sent from PageRequest.onDone once the match run finishes.
                 PageRequest request = new PageRequest(this, requestId, trigger);
-                matchService.requestState.reset();
-                matchService.requestState.setReason(6);
+                matchService.metrics.startMatchTrace();
+                matchService.metrics.putTriggerAttribute(6);
                 // Because handle returns before the run completes, the response broadcast is
                 // always asynchronous on this path.
                 matchService.doMatchRun(false, false, false, TriggerType2.TRIGGER_FOREGROUND, cb, request, trigger);
@@ -161,19 +161,19 @@ public final class ContextualPageService implements ReceiverRegistry, Contextual
                               Option<PlotContext> trigger) {
         final Date now = clock.getDate();
         final ContextualPageStore cachedPageStore = (ContextualPageStore) this.cachedPageStore;
-        if (notification.isContextualPage) {
+        if (notification.contextual) {
             // Only the latest contextual page is kept
             cachedPageStore.database.getDatabase().execSQL("DELETE FROM contextual_page");
             final SQLiteStatement statement = cachedPageStore.database.getDatabase()
                     .compileStatement("INSERT INTO contextual_page(data, region_type, timestamp, notification_id, match_payload) VALUES (?, ?, ?, ?, ?)");
-            statement.bindString(1, TemplateEngine.render(notification.data, notification.getUniqueId(),
-                    notification.templateContext, notification.templateVariables, notification.attributes));
+            statement.bindString(1, TemplateEngine.fillPlaceholders(notification.data, notification.getUniqueId(),
+                    notification.regionLabel, notification.extras, notification.attributes));
             statement.bindString(2, notification.getType().label);
             // This timestamp is what handle compares against the 15-minute window.
             statement.bindLong(3, now.getTime());
             statement.bindString(4, notification.getUniqueId());
             try {
-                statement.bindString(5, JsonMapper.toJson(notification.attributes));
+                statement.bindString(5, BaseTable.toJson(notification.attributes));
             } catch (JSONException e) {
                 // Rethrown unchecked, so the failure propagates to the caller without a checked
                 // exception.

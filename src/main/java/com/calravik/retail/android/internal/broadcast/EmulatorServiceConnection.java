@@ -6,7 +6,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.calravik.retail.android.internal.helpers.PlotLogger;
-import com.calravik.retail.android.internal.platform.AndroidNotifier;
+import com.calravik.retail.android.internal.platform.SystemStickyNotificationFactory;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -27,8 +27,8 @@ public final class EmulatorServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
         try {
-            AndroidNotifier androidNotifier = (AndroidNotifier) owner.notifier;
-            Notification notif = androidNotifier.buildNotification(androidNotifier.getLaunchIntent(), None.getInstance(), "You are using a emulator test"
+            SystemStickyNotificationFactory androidNotifier = (SystemStickyNotificationFactory) owner.notifier;
+            Notification notif = androidNotifier.buildNotification(androidNotifier.getAppName(), None.getInstance(), "You are using a emulator test"
                     + " (uses more battery)", pendingOption);
             ((BackgroundProcessingManager.ServiceBinder) service).showNotification(10001, notif);
         } catch (Exception e) {

@@ -65,7 +65,7 @@ public final class EventStore2 implements EventStore, ReceiverRegistry {
      */
     @Override
     public void flush() {
-        ((com.calravik.retail.android.internal.database.EventStore) this.storage).dbHelper.getWriteDb()
+        ((com.calravik.retail.android.internal.database.EventStore) this.storage).helper.getDatabase()
                 .delete("events", "1", null);
     }
 
@@ -151,8 +151,8 @@ public final class EventStore2 implements EventStore, ReceiverRegistry {
      */
     @Override
     public void storeEvents(Collection<Event> events) {
-        SQLiteDatabase db = ((com.calravik.retail.android.internal.database.EventStore) this.storage).dbHelper
-                .getWriteDb();
+        SQLiteDatabase db = ((com.calravik.retail.android.internal.database.EventStore) this.storage).helper
+                .getDatabase();
         int size = events.size();
         String[] idArray = new String[size];
         int i = 0;

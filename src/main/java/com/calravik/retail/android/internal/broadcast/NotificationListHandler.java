@@ -67,11 +67,11 @@ public final class NotificationListHandler implements ReceiverRegistry {
   public final void loadNearestNotifications(final EntryCallback callback) {
     callback.onError("BasicTriggerInformation");
 
-    // The location arrives as an Option. None is passed as the second argument and typed as
-    // GeoPointWithAccuracy.
-    dispatcher.onLocationResult(
+    // The location arrives as an Option. None is passed as the second argument, the trigger
+    // context.
+    dispatcher.onLocationResult2(
         currentLocationOption -> loadNearestNotificationsFor(callback, currentLocationOption),
-        None.<GeoPointWithAccuracy>getInstance());
+        None.getInstance());
   }
 
   private void loadNearestNotificationsFor(
@@ -92,42 +92,42 @@ public final class NotificationListHandler implements ReceiverRegistry {
 
         // typeFilters must be a NotificationStateDao, or this cast throws.
         final Set<String> geofenceStates =
-            ((NotificationStateDao) typeFilters).getRegionStates(RegionType.GEOFENCE);
+            ((NotificationStateDao) typeFilters).getEnteredIds(RegionType.GEOFENCE);
         // Each of the three loads opens its own "NotificationsLoaded" tag right before it runs,
         // with a fresh handler.
         callback.onError("NotificationsLoaded");
-        final Collection<Notification2> geofenceNotifications = notificationLoader.loadNearby(
+        final Collection<Notification2> geofenceNotifications = notificationLoader.loadRegionNotifications(
             (GeoPointWithAccuracy) currentLocationOption.get(),
             100,
             true,
             RegionType.GEOFENCE,
             geofenceStates,
             new NotificationsLoadedHandler(context, callback)
-        ).notifications;
+        ).primary;
 
         final Set<String> beaconStates =
-            ((NotificationStateDao) typeFilters).getRegionStates(RegionType.BEACON);
+            ((NotificationStateDao) typeFilters).getEnteredIds(RegionType.BEACON);
         callback.onError("NotificationsLoaded");
-        final Collection<Notification2> beaconNotifications = notificationLoader.loadNearby(
+        final Collection<Notification2> beaconNotifications = notificationLoader.loadRegionNotifications(
             (GeoPointWithAccuracy) currentLocationOption.get(),
             100,
             true,
             RegionType.BEACON,
             beaconStates,
             new NotificationsLoadedHandler(context, callback)
-        ).notifications;
+        ).primary;
 
         final Set<String> externalStates =
-            ((NotificationStateDao) typeFilters).getRegionStates(RegionType.EXTERNAL);
+            ((NotificationStateDao) typeFilters).getEnteredIds(RegionType.EXTERNAL);
         callback.onError("NotificationsLoaded");
-        final Collection<Notification2> externalNotifications = notificationLoader.loadNearby(
+        final Collection<Notification2> externalNotifications = notificationLoader.loadRegionNotifications(
             (GeoPointWithAccuracy) currentLocationOption.get(),
             100,
             true,
             RegionType.EXTERNAL,
             externalStates,
             new NotificationsLoadedHandler(context, callback)
-        ).notifications;
+        ).primary;
 
         // Sized to the exact total so it never grows. For example, 3 geofence, 2 beacon and 1
         // external entries give a capacity of 6.

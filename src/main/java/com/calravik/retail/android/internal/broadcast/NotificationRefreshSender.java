@@ -32,7 +32,7 @@ public final class NotificationRefreshSender {
         ArrayList pending = new ArrayList();
 
         for (Notification2 n : notifications) {
-            pending.add(((FilterableNotification.NotificationFactory) FilterableNotification.FACTORY)
+            pending.add(((FilterableNotification.Factory) FilterableNotification.FACTORY)
                     .create(n, null, 0, 0, null));
         }
 

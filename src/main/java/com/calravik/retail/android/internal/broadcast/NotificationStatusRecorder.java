@@ -9,6 +9,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.calravik.retail.android.internal.api.Clock;
 import com.calravik.retail.android.internal.api.Config;
+import com.calravik.retail.android.internal.trigger.ContextualPageData;
 import com.calravik.retail.android.internal.api.Filter;
 import com.calravik.retail.android.internal.api.Listener;
 import com.calravik.retail.android.internal.api.Settings;
@@ -29,6 +30,7 @@ import com.calravik.retail.android.internal.util.Some;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Records why each notification was or was not shown, as rows in the notification_status table.
@@ -56,13 +58,13 @@ public final class NotificationStatusRecorder implements SyncMarker {
                                       Context context,
                                       @NonNull Source handler,
                                       boolean enabled) {
-        Preconditions.checkNotNull(storage);
-        Preconditions.checkNotNull(notifier);
-        Preconditions.checkNotNull(settings);
-        Preconditions.checkNotNull(dataSource);
-        Preconditions.checkNotNull(clock);
-        Preconditions.checkNotNull(eventLog);
-        Preconditions.checkNotNull(handler);
+        Preconditions.requireNonNull(storage);
+        Preconditions.requireNonNull(notifier);
+        Preconditions.requireNonNull(settings);
+        Preconditions.requireNonNull(dataSource);
+        Preconditions.requireNonNull(clock);
+        Preconditions.requireNonNull(eventLog);
+        Preconditions.requireNonNull(handler);
         this.enabled = enabled;
         this.storage = storage;
         this.notifier = notifier;
@@ -88,7 +90,7 @@ public final class NotificationStatusRecorder implements SyncMarker {
             notifier.setTimestamp(type, clock.getCalendar().getTime());
 
             // Clear (get rid off) the previous match run, and mark the latest as completed.
-            SQLiteDatabase db = ((NotificationStatusDao) storage).openHelper.getDatabase();
+            SQLiteDatabase db = ((NotificationStatusDao) storage).database.getDatabase();
             // Order matters: drop the rows of the run before last first, then demote the latest
             // run to 0. Swapping the two statements would delete the run that just finished as
             // well.
@@ -103,7 +105,7 @@ public final class NotificationStatusRecorder implements SyncMarker {
             if (!location.isEmpty()) {
                 // Only the rows returned by getBeaconStatuses get a fresh distance; other rows
                 // keep their stored value.
-                ArrayList<NotificationStatus> statuses = ((NotificationStatusDao) storage).getBeaconStatuses();
+                List<NotificationStatus> statuses = ((NotificationStatusDao) storage).getBeaconStatuses();
                 for (NotificationStatus notification : statuses) {
                     // The cast below truncates toward zero, e.g. 12.9 becomes 12, and a NaN
                     // distance becomes 0.
@@ -111,7 +113,7 @@ public final class NotificationStatusRecorder implements SyncMarker {
                             location.get(),
                             new Some<>(new GeoPoint(notification.latitude, notification.longitude)));
                     String notificationId = notification.id;
-                    ((NotificationStatusDao) storage).openHelper.getDatabase()
+                    ((NotificationStatusDao) storage).database.getDatabase()
                             .execSQL("UPDATE notification_status set distance = ? where id = ?",
                                     new Object[]{(int) distance, notificationId});
                 }
@@ -160,7 +162,7 @@ public final class NotificationStatusRecorder implements SyncMarker {
     public final void clearLatestMatchRun(RegionType type) {
         if (enabled) {
             // Clear the latest match run.
-            ((NotificationStatusDao) storage).openHelper.getDatabase().execSQL(
+            ((NotificationStatusDao) storage).database.getDatabase().execSQL(
                     "DELETE FROM notification_status where is_latest_match_run = 1 and type=?",
                     new Object[]{type.label});
         }
@@ -225,7 +227,7 @@ public final class NotificationStatusRecorder implements SyncMarker {
                                                @NonNull String reason) {
         boolean pushEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
         if (pushEnabled) {
-            SQLiteDatabase db = ((NotificationStatusDao) storage).openHelper.getDatabase();
+            SQLiteDatabase db = ((NotificationStatusDao) storage).database.getDatabase();
             db.execSQL("UPDATE notification_status set reason = ? where is_latest_match_run = 1 "
                             + "and id = ?",
                     new String[]{reason, notificationID});
@@ -240,5 +242,6 @@ public final class NotificationStatusRecorder implements SyncMarker {
     }
 
     public interface Hook {
+        void onData(ContextualPageData contextualPageData);
     }
 }

@@ -26,14 +26,13 @@ import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.Token;
 import com.calravik.retail.android.internal.model.TriggerType2;
-import com.calravik.retail.android.internal.platform.BatteryInfo;
-import com.calravik.retail.android.internal.platform.NetworkRestrictionProvider;
-import com.calravik.retail.android.internal.upload.DefaultEventUploader;
+import com.calravik.retail.android.internal.platform.ConnectivityRegistrar;
+import com.calravik.retail.android.internal.platform.DeviceStateProvider;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
-import com.calravik.retail.android.internal.schema.GeohashRecord;
-import com.calravik.retail.android.internal.schema.GeohashResponse;
+import com.calravik.retail.android.internal.messages.GeohashRecord;
+import com.calravik.retail.android.internal.geohash.GeohashResponse;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -69,7 +68,7 @@ public final class NotificationSyncer implements Callbacks {
   public final int batchSize;
   public final int defaultDelaySeconds;
   public final float fractionThreshold;
-  public final BatteryInfo batteryInfo;
+  public final DeviceStateProvider batteryInfo;
   public final Provider settings;
   public final PerformanceTracker metrics;
 
@@ -84,7 +83,7 @@ public final class NotificationSyncer implements Callbacks {
                             final Holder sessionTracker,
                             final boolean allowQuickUpdates,
                             final Context context,
-                            final BatteryInfo batteryInfo,
+                            final DeviceStateProvider batteryInfo,
                             final Provider settingsStore2,
                             final PerformanceTracker measurementsInitializer,
                             final SyncMarker syncListener) {
@@ -149,7 +148,7 @@ public final class NotificationSyncer implements Callbacks {
         final Option<String> deviceToken = session.syncer().settingsStore.getDeviceToken();
         final Option<Boolean> hasOptedOut = session.syncer().settingsStore.getOptedOut();
         final Map<String, String> headers = session.syncer().settingsStore.getHeaders();
-        ((DefaultEventUploader) session.syncer().eventSender).sendEvents(set, deviceToken, hasOptedOut, headers, session, storedToken, context);
+        session.syncer().eventSender.sendEvents(set, deviceToken, hasOptedOut, headers, session, storedToken, context);
       } else {
         session.hideNotification();
         session.callback.onResult(true, context);
@@ -176,6 +175,10 @@ public final class NotificationSyncer implements Callbacks {
         events.addAll(takeEventsFrom(size));
       }
       return events;
+    }
+
+    public void onSendCompleted(final Set<Event> events, final Option<PlotContext> context) {
+      NotificationSyncer.this.taskQueue.onExit(new SendEventsTask(this, events, context));
     }
 
     public void onSendFailed(final Exception error, final Option<PlotContext> context) {
@@ -238,7 +241,7 @@ public final class NotificationSyncer implements Callbacks {
               // stored one. Otherwise events are still stored and the remaining batches still go
               // out.
               if (sentToken.equals(storedToken)) {
-                final Set<String> set = NotificationSyncer.this.beaconParser.replaceNotifications(response).beaconUuids;
+                final Set<String> set = NotificationSyncer.this.beaconParser.replaceNotifications(response).keys;
                 // A full update replaces the tag set. A quick update passes only a non-empty UUID
                 // set to setExcludedTags. An empty quick set changes nothing.
                 if (response.isFullUpdate()) {
@@ -259,7 +262,7 @@ public final class NotificationSyncer implements Callbacks {
                 final FlatBufferReader reader = response;
                 final int offset = reader.getFieldOffset(16);
                 // A nonzero byte at the field position means enabled.
-                NotificationSyncer.this.settingsStore.setNotificationsEnabled(new Some<>(offset == 0 || reader.buffer.get(offset + reader.position) != 0));
+                NotificationSyncer.this.settingsStore.setNotificationsEnabled(new Some<>(offset == 0 || reader.buffer.get(offset + reader.offset) != 0));
                 NotificationSyncer.this.settingsStore.clearGeofences();
                 NotificationSyncer.this.settingsStore.setLastEvent(geoPoint);
               }
@@ -331,14 +334,14 @@ public final class NotificationSyncer implements Callbacks {
     // The background process notification is shown only while the country is unknown or still
     // waiting for network. Its handle is kept for hideNotification.
     if (country.isEmpty() || country.get().equalsIgnoreCase(StickyNotificationValue.WAITING_FOR_NETWORK.getValue())) {
-      callback.hideable = ((StickyNotifier) notificationSyncer.notifier).startBackgroundProcess(secret.getOrElse(""));
+      callback.hideable = ((BackgroundProcessingManager) notificationSyncer.notifier).startBackgroundProcess(secret.getOrElse(""));
     }
     try {
       final Set<Event> takeEvents = callback.takeEventBatch();
       // Without a location, only events are sent and no cache sync happens.
       if (geoPoint == null) {
         PlotLogger.logDebug(notificationSyncer.context, plotContext, "BasicNotificationService", "Sending events. Triggered by %s", triggerType.key);
-        ((DefaultEventUploader) notificationSyncer.eventSender).sendEvents(takeEvents, deviceToken, hasOptedOut, headers, callback, storedToken, plotContext);
+        notificationSyncer.eventSender.sendEvents(takeEvents, deviceToken, hasOptedOut, headers, callback, storedToken, plotContext);
       } else {
         final Collection<Token> geohashes = ((GeohashStore) notificationSyncer.cacheUpdater).getGeohashes();
         PlotLogger.logDebug(notificationSyncer.context, plotContext, "BasicNotificationService", "Syncing cache. Triggered by %s", triggerType.key);
@@ -346,7 +349,7 @@ public final class NotificationSyncer implements Callbacks {
         final EventUploader outcome = notificationSyncer.eventSender;
         final float accuracyNullable = accuracy;
         final boolean allowQuickUpdates = notificationSyncer.allowQuickUpdates;
-        final BatteryInfo batteryInfo = notificationSyncer.batteryInfo;
+        final DeviceStateProvider batteryInfo = notificationSyncer.batteryInfo;
         final IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // Passing a null receiver returns the last sticky battery intent without registering
         // anything.
@@ -357,10 +360,10 @@ public final class NotificationSyncer implements Callbacks {
         final int batteryPercent = (int) (level / (float) scale * 100);
 
         final boolean isBatteryOptimizationIgnore = notificationSyncer.batteryInfo.isIgnoringBatteryOptimizations();
-        final String backgroundNetworkRestrictionType = ((NetworkRestrictionProvider) notificationSyncer.settings).restrictions.wifiOnly.booleanValue() ? "WIFI" : "NONE";
-        final boolean quickUpdatesOnWifi = ((NetworkRestrictionProvider) notificationSyncer.settings).restrictions.quickUpdatesOnWifi;
-        final boolean quickUpdatesOnWifiAsline = ((NetworkRestrictionProvider) notificationSyncer.settings).restrictions.backgroundUpdatesOnWifi;
-        ((DefaultEventUploader) outcome).syncCache(takeEvents, geoPoint, accuracyNullable, lastLocation, deviceToken, hasOptedOut, headers,
+        final String backgroundNetworkRestrictionType = ((ConnectivityRegistrar) notificationSyncer.settings).networkCallback.wifi.booleanValue() ? "WIFI" : "NONE";
+        final boolean quickUpdatesOnWifi = ((ConnectivityRegistrar) notificationSyncer.settings).networkCallback.metered;
+        final boolean quickUpdatesOnWifiAsline = ((ConnectivityRegistrar) notificationSyncer.settings).networkCallback.roaming;
+        outcome.storeEventsAndLoadNotifications(takeEvents, geoPoint, accuracyNullable, lastLocation, deviceToken, hasOptedOut, headers,
           callback, storedToken, allowQuickUpdates, triggerType, batteryPercent, isBatteryOptimizationIgnore,
           backgroundNetworkRestrictionType, quickUpdatesOnWifi, quickUpdatesOnWifiAsline, geohashes, plotContext);
       }

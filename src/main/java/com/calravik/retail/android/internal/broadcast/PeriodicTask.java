@@ -18,7 +18,7 @@ public final class PeriodicTask implements DatabaseTask {
     @Override
     public void execute() {
         owner.scheduler.onDwell(new PeriodicTask(owner, task), 5000);
-        Boolean active = ((ServiceController) owner.storage).getEnabled().getOrElse(false);
+        Boolean active = ((ServiceController) owner.storage).getServiceEnabled().getOrElse(false);
         if (active) {
             task.run();
         }

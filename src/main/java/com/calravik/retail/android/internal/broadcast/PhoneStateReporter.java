@@ -7,12 +7,12 @@ import androidx.annotation.NonNull;
 import com.calravik.retail.android.internal.api.Clock;
 import com.calravik.retail.android.internal.api.Settings;
 import com.calravik.retail.android.internal.api.Stream;
-import com.calravik.retail.android.internal.device.AppInfoProvider;
-import com.calravik.retail.android.internal.helpers.ReceiverLookup;
+import com.calravik.retail.android.internal.helpers.PackageIntents;
 import com.calravik.retail.android.internal.monitor.AccuracyNames;
 import com.calravik.retail.android.internal.monitor.IntPair;
 import com.calravik.retail.android.internal.monitor.PermissionNames;
 import com.calravik.retail.android.internal.monitor.PermissionStateProvider;
+import com.calravik.retail.android.internal.platform.PendingIntents;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -59,7 +59,7 @@ final public class PhoneStateReporter implements NotificationListener {
         Option<String> oldHardwareManufacturer = prefs.getHardwareManufacturer();
         Option<String> oldHardwareModel = prefs.getHardwareModel();
         Option<String> oldPlotVersion = prefs.getPlotVersion();
-        Option<String> oldFilterKey = prefs.getFilterKey();
+        Option<String> oldFilterKey = prefs.getStoredToken();
         Option<Boolean> hasNotificationFilter = prefs.getHasNotificationFilter();
         Option<Boolean> hasCustomNotificationHandler = prefs.getHasCustomNotificationHandler();
         Option<Boolean> hasCustomGeotriggerHandler = prefs.getHasCustomGeotriggerHandler();
@@ -69,10 +69,10 @@ final public class PhoneStateReporter implements NotificationListener {
         // Null only before the first call; afterwards it tracks the stored filter key.
         if (lastFilterKey == null) {
             // Initialised on the first run with the current value of the setting.
-            lastFilterKey = prefs.getFilterKey();
+            lastFilterKey = prefs.getStoredToken();
         }
 
-        AppInfoProvider deviceInfo = (AppInfoProvider) appInfo;
+        PendingIntents deviceInfo = (PendingIntents) appInfo;
         String appName = deviceInfo.getAppName();
         String appVersion = deviceInfo.getAppVersion();
         String osVersion = Build.VERSION.RELEASE;
@@ -82,21 +82,21 @@ final public class PhoneStateReporter implements NotificationListener {
         }
         String framework = deviceInfo.getFramework();
         String frameworkVersion = deviceInfo.getFrameworkVersion();
-        String hardwareManufacturer = deviceInfo.getHardwareManufacturer();
-        String hardwareModel = deviceInfo.getHardwareModel();
-        boolean hasFilter = !AppInfoProvider.getMetaData("plot.FilterNotifications",
+        String hardwareManufacturer = deviceInfo.getManufacturer();
+        String hardwareModel = deviceInfo.getModel();
+        boolean hasFilter = !PendingIntents.findReceiverClass("plot.FilterNotifications",
                 None.getInstance(),
                 deviceInfo.context).isEmpty();
-        boolean hasNotificationHandler = ReceiverLookup.countOpenReceivers(deviceInfo.context) > 0;
+        boolean hasNotificationHandler = PackageIntents.countOpenReceivers(deviceInfo.context) > 0;
 
-        boolean hasPushReceiver = !AppInfoProvider.getMetaData("plot.HandleGeotriggers",
+        boolean hasPushReceiver = !PendingIntents.findReceiverClass("plot.HandleGeotriggers",
                 None.getInstance(),
                 deviceInfo.context).isEmpty();
 
         // Reported, but left out of the change check below, so a change here alone sends no event.
-        boolean poiList = (Boolean) prefs.getCombinedMonitoring().getOrElse(Boolean.FALSE);
+        boolean poiList = (Boolean) prefs.getLocationTracking().getOrElse(Boolean.FALSE);
 
-        boolean feedbackServiceDefined = AppInfoProvider.getMetaData("plot.FilterEvents",
+        boolean feedbackServiceDefined = PendingIntents.findReceiverClass("plot.FilterEvents",
                 None.getInstance(),
                 deviceInfo.context).isDefined();
 

@@ -132,8 +132,8 @@ public final class PlotContextRegistry implements NotificationLookup {
             Date creationDate = clock.getDate();
             HashMap<String, String> properties = new HashMap<>();
             String contents = "";
-            synchronized (plotContext.logContext.contentLock) {
-                contents = plotContext.logContext.content.toString();
+            synchronized (plotContext.logContext.lock) {
+                contents = plotContext.logContext.buffer.toString();
             }
             properties.put("contents", contents);
             debugLogger.logEventWithTrigger("debuglog_entry", creationDate,

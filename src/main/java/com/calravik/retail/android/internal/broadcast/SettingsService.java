@@ -24,8 +24,8 @@ import com.calravik.retail.android.internal.helpers.Sink;
 import com.calravik.retail.android.internal.model.GeoPointWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.TriggerType2;
-import com.calravik.retail.android.internal.platform.AndroidNotifier;
-import com.calravik.retail.android.internal.platform.Notifier;
+import com.calravik.retail.android.internal.platform.SystemStickyNotificationFactory;
+import com.calravik.retail.android.internal.platform.StickyNotificationFactory;
 import com.calravik.retail.android.internal.platform.NotificationsManager;
 import com.calravik.retail.android.internal.events.EventListener;
 import com.calravik.retail.android.internal.util.None;
@@ -57,7 +57,7 @@ public final class SettingsService implements ReceiverRegistry {
     public final int maxGeofences;
     public final Clock clock;
     public final NotificationHandle backgroundProcessor;
-    public final Notifier notifier;
+    public final StickyNotificationFactory notifier;
     public final boolean exportEnabled;
 
     public NotificationLookup triggerManager;
@@ -67,7 +67,7 @@ public final class SettingsService implements ReceiverRegistry {
      * enableService, applySettings or handle runs, because each of them calls it.
      */
     public SettingsService(Context context, Clock clock, EventStore eventLogger, NotificationListener serviceController, Sink logger, Settings settings,
-                                Target2 logExporter, Notifier notifier, NotificationHandle backgroundProcessor, NotificationLookup triggerManager,
+                                Target2 logExporter, StickyNotificationFactory notifier, NotificationHandle backgroundProcessor, NotificationLookup triggerManager,
                                 NotificationsManager notificationsManager) {
 
         Preconditions.requireNonNull(context);
@@ -250,8 +250,8 @@ public final class SettingsService implements ReceiverRegistry {
             // Notification id 10000 is also used by the test_location branch, so either post
             // replaces the other.
             if (debugMode && !settings.getLastGeofence().isEmpty()) {
-                AndroidNotifier androidNotifier = (AndroidNotifier) notifier;
-                Notification notification = androidNotifier.buildNotification(androidNotifier.getLaunchIntent(), None.getInstance(), "You are using fake location testing (uses more battery)", regionLimit);
+                SystemStickyNotificationFactory androidNotifier = (SystemStickyNotificationFactory) notifier;
+                Notification notification = androidNotifier.buildNotification(androidNotifier.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", regionLimit);
                 androidNotifier.notificationManager.notify(10000, notification);
             }
         }
@@ -392,7 +392,7 @@ public final class SettingsService implements ReceiverRegistry {
             logFiles.add(new File(exporter.context.getCacheDir() + separator + "plot.log"));
             Option<File> result;
             try {
-                exporter.writeCompressed(Collections.emptyList(), logFiles, outputPath);
+                exporter.writeGzip(Collections.<String>emptyList(), logFiles, outputPath);
                 result = new Some<>(new File(outputPath));
             } catch (IOException e) {
                 PlotLogger.logError(exporter.context, "PublicLogExporter", "Failed to mail log.", e);
@@ -463,8 +463,8 @@ public final class SettingsService implements ReceiverRegistry {
             Boolean silentMode = settings.getSilentMode().getOrElse(false);
             if (silentMode) {
                 Option<Integer> regionLimit = settings.getRegionLimit();
-                AndroidNotifier androidNotifier = (AndroidNotifier) notifier;
-                Notification notification = androidNotifier.buildNotification(androidNotifier.getLaunchIntent(), None.getInstance(), "You are using fake location testing (uses more battery)", regionLimit);
+                SystemStickyNotificationFactory androidNotifier = (SystemStickyNotificationFactory) notifier;
+                Notification notification = androidNotifier.buildNotification(androidNotifier.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", regionLimit);
                 androidNotifier.notificationManager.notify(10000, notification);
                 lifecycle.onDwell(callback, plotContextOption);
             }

@@ -39,7 +39,7 @@ public final class UpdateDecisionCallback implements NotificationSyncer.Syncer {
             return;
         }
 
-        long now = owner.clock.now().getTimeInMillis();
+        long now = owner.clock.getCalendar().getTimeInMillis();
         // A missing install time counts as 0, so the elapsed time is the full clock value and the
         // session window is exceeded.
         long installTime = ((Long)(owner.settingsStore.getInstallTime().getOrElse(0L))).longValue();
@@ -96,7 +96,7 @@ public final class UpdateDecisionCallback implements NotificationSyncer.Syncer {
             // The previous fetch time is read before being overwritten with now, so the sync
             // receives the old value.
             Option<Long> lastFetchTime = owner.settingsStore.getLastFetchTime();
-            owner.settingsStore.setLastFetchTime(owner.clock.now().getTimeInMillis());
+            owner.settingsStore.setLastFetchTime(owner.clock.getCalendar().getTimeInMillis());
             if(isHeadless) {
                 owner.settingsStore.setAnalyticsEnabled(false);
             }

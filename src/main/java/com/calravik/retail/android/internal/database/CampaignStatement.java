@@ -8,13 +8,13 @@ import android.database.sqlite.SQLiteStatement;
  */
 public final class CampaignStatement extends BaseTable {
 
-    public static final int DEFAULT_ID = 0;
+    public static final int VERSION = 0;
 
     public final SQLiteStatement insertStatement;
-    public final TimespanTable converter;
-    public final SegmentationPropertyStatements handlerRegistry;
+    public final TimespanTable timespanTable;
+    public final SegmentationPropertyStatements segmentationProperties;
 
-    public CampaignStatement(SQLiteDatabase database, SegmentationPropertyStatements handlerRegistry, TimespanTable converter) {
+    public CampaignStatement(SQLiteDatabase database, SegmentationPropertyStatements segmentationProperties, TimespanTable timespanTable) {
         super(database);
 
         // There are twelve placeholders, bound by position in the column order listed. Index 1 is
@@ -35,8 +35,8 @@ public final class CampaignStatement extends BaseTable {
                 + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
 
 
-        this.converter = converter;
-        this.handlerRegistry = handlerRegistry;
+        this.timespanTable = timespanTable;
+        this.segmentationProperties = segmentationProperties;
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteStatement;
 
 public final class CooldownGroupStatement extends BaseTable {
 
-    public static final int INITIAL_ID = 0;
+    public static final int VERSION = 0;
 
     public final SQLiteStatement insertStatement;
 

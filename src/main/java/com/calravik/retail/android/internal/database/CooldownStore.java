@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.calravik.retail.android.internal.store.Callback;
+import com.calravik.retail.android.internal.api.Callback2;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -12,12 +12,12 @@ import com.calravik.retail.android.internal.util.Some;
 /**
  * Stores the last match time per cooldown group.
  */
-public final class CooldownStore implements Callback {
+public final class CooldownStore implements Callback2 {
 
-    public final DatabaseHelper database;
+    public final DatabaseHelper databaseHelper;
 
     public CooldownStore(DatabaseHelper database) {
-        this.database = database;
+        this.databaseHelper = database;
         database.addMigration(new CooldownMigration());
     }
 
@@ -26,7 +26,7 @@ public final class CooldownStore implements Callback {
      * Returns None when the group has never been recorded.
      */
     public Option<Long> getLastMatchTimestamp(String cooldownGroup) {
-        SQLiteDatabase db = database.getDatabase();
+        SQLiteDatabase db = databaseHelper.getDatabase();
         try (Cursor cursor = db.query(
                 "cooldown",
                 new String[]{ "last_match_timestamp" },
@@ -43,7 +43,7 @@ public final class CooldownStore implements Callback {
     }
 
     public void putLastMatchTimestamp(String cooldownGroup, long timestampMillis) {
-        SQLiteDatabase db = database.getDatabase();
+        SQLiteDatabase db = databaseHelper.getDatabase();
         try {
             ContentValues cv = new ContentValues();
             cv.put("cooldown_group", cooldownGroup);

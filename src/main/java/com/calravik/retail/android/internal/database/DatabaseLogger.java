@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.database;
 import android.util.Log;
 
 import com.calravik.retail.android.internal.api.Clock;
-import com.calravik.retail.android.internal.core.Logger;
+import com.calravik.retail.android.internal.api.Logger;
 import com.calravik.retail.android.internal.api.Trigger;
 import com.calravik.retail.android.internal.dispatch.EntryListener;
 import com.calravik.retail.android.internal.util.Option;

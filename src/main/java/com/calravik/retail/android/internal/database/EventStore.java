@@ -45,13 +45,13 @@ public final class EventStore implements Trigger {
             // one.
             Set<Event> events = new HashSet<Event>();
             while (!cursor.isAfterLast()) {
-                Map<String, Object> extra;
+                Map<String, String> extra;
                 // addEvent stores an empty extra map as NULL, so NULL is read back as an empty
                 // map.
                 if (cursor.isNull(3)) {
-                    extra = new HashMap<String, Object>();
+                    extra = new HashMap<String, String>();
                 } else {
-                    extra = (Map<String, Object>) BaseTable.parseMap(cursor.getString(3));
+                    extra = BaseTable.parseMap(cursor.getString(3));
                 }
 
                 String id = cursor.getString(0);
@@ -76,9 +76,9 @@ public final class EventStore implements Trigger {
     }
 
     public final void addEvent(Event event) {
-        Map<String, Object> extra = event.getExtra();
+        Map<String, String> extra = event.getExtra();
         if("debuglog_entry".equals(event.getType()) && event.getExtra().containsKey("contents")) {
-            extra = new HashMap<String, Object>(extra);
+            extra = new HashMap<String, String>(extra);
 
             int logsize = ((String) event.getExtra().get("contents")).length();
             extra.put("contents", StringBuilders.newStringBuilder("(").append(logsize).append(" chars)").toString());
@@ -100,7 +100,7 @@ public final class EventStore implements Trigger {
             values.putNull("extra");
         } else {
             try {
-                values.put("extra", BaseTable.toJson(event.getExtra()));
+                values.put("extra", BaseTable.toJson(extra));
             } catch (JSONException e) {
                 throw new IllegalArgumentException("Event marshalling error", e);
             }

@@ -13,7 +13,7 @@ import com.calravik.retail.android.internal.messages.CampaignEntry;
 import com.calravik.retail.android.internal.messages.CampaignMessageEntry;
 import com.calravik.retail.android.internal.messages.GeofenceEntry;
 import com.calravik.retail.android.internal.messages.GeohashRecord;
-import com.calravik.retail.android.internal.messages.GeohashResponse;
+import com.calravik.retail.android.internal.geohash.GeohashResponse;
 import com.calravik.retail.android.internal.messages.NotificationKeyEntry;
 import com.calravik.retail.android.internal.messages.PolygonEntry;
 import com.calravik.retail.android.internal.messages.ScheduleEntry;
@@ -242,7 +242,7 @@ public final class GeofenceStore {
 
         // Campaign ids are assigned here, not by the database. lastId + 1 is bound explicitly and
         // written back, so the next tag gets the following id.
-        campaignStatement.initLastId();
+        campaignStatement.initMaxId();
         long campaignId = campaignStatement.lastId + 1L;
         campaignStatement.lastId = campaignId;
 
@@ -555,7 +555,7 @@ public final class GeofenceStore {
 
           // Same explicit id scheme as campaigns. notificationStatement.lastId then holds this
           // notification's id until the next geofence.
-          notificationStatement.initLastId();
+          notificationStatement.initMaxId();
           long notificationId = notificationStatement.lastId + 1L;
           notificationStatement.lastId = notificationId;
 

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.database;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.calravik.retail.android.internal.records.GeohashRecord;
+import com.calravik.retail.android.internal.messages.GeohashRecord;
 
 public final class GeohashTable extends BaseTable {
     public static final int VERSION = 0;
@@ -28,8 +28,8 @@ public final class GeohashTable extends BaseTable {
         // insertStatement is reused, and each call rebinds all three parameters.
         insertStatement.bindLong(1, id);
         // the version field is optional in the record; 0 when absent
-        int versionOffset = record.fieldOffset(6);
-        insertStatement.bindLong(2, versionOffset != 0 ? record.buffer.getLong(versionOffset + record.position) : 0L);
+        int versionOffset = record.getFieldOffset(6);
+        insertStatement.bindLong(2, versionOffset != 0 ? record.buffer.getLong(versionOffset + record.offset) : 0L);
         insertStatement.bindString(3, record.getValue());
         insertStatement.execute();
         return id;

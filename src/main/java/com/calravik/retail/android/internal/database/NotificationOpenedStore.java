@@ -10,18 +10,18 @@ import com.calravik.retail.android.internal.api.Sink;
 import java.util.Date;
 
 public final class NotificationOpenedStore implements Sink {
-    public final DatabaseHelper database;
+    public final DatabaseHelper databaseHelper;
     public final long windowMillis;
 
     public NotificationOpenedStore(DatabaseHelper database) {
-        this.database = database;
+        this.databaseHelper = database;
         // 10 * 60 * 1000 = 600,000 ms.
         this.windowMillis = 10 * 60 * 1000; // 10 minutes
         database.addMigration(new OpenedNotificationsMigration());
     }
 
     public void markOpened(String notificationId, Date date) {
-        SQLiteDatabase db = database.getDatabase();
+        SQLiteDatabase db = databaseHelper.getDatabase();
         try {
             final ContentValues cv = new ContentValues();
             cv.put("id", notificationId);
@@ -40,11 +40,11 @@ public final class NotificationOpenedStore implements Sink {
      * example, with now = 1,000,000 ms, rows with time < 400,000 are deleted.
      */
     public boolean isOpenedRecently(String notificationId, Date now) {
-        SQLiteDatabase db = database.getDatabase();
+        SQLiteDatabase db = databaseHelper.getDatabase();
         // Remove old notifications
         db.delete("notifications_opened",
                 "time < ?",
-                new String[]{ StringBuilders.builder("").append(now.getTime() - windowMillis).toString() });
+                new String[]{ StringBuilders.newStringBuilder("").append(now.getTime() - windowMillis).toString() });
 
         final boolean result;
         try (Cursor cursor = db.query(

@@ -26,12 +26,12 @@ import java.util.Set;
 public final class NotificationStateDao implements Source {
 
 	public final Clock clock;
-	public final DatabaseHelper database;
+	public final DatabaseHelper databaseHelper;
 
 	public NotificationStateDao(Clock clock, DatabaseHelper database1) {
 		super();
 		this.clock = clock;
-		this.database = database1;
+		this.databaseHelper = database1;
 
 		// Creating the DAO registers its tables' migration with the helper.
 		database1.addMigration(new NotificationStateTablesMigration());
@@ -42,7 +42,7 @@ public final class NotificationStateDao implements Source {
 	 * Any exception is swallowed.
 	 */
 	public void saveEntered(Set<String> geoFenceIds, RegionType regionType) {
-		final SQLiteDatabase db = database.getDatabase();
+		final SQLiteDatabase db = databaseHelper.getDatabase();
 		try {
 
 			// notification_id is the primary key across all region types. An id already stored
@@ -74,11 +74,11 @@ public final class NotificationStateDao implements Source {
 	}
 
 	public Set<String> getHasToLeave(RegionType regionType) {
-		return getLeavingIds(database.getDatabase(), regionType);
+		return getLeavingIds(databaseHelper.getDatabase(), regionType);
 	}
 
 	public Set<String> getEnteredIds(RegionType regionType) {
-		final Cursor notEntered = database
+		final Cursor notEntered = databaseHelper
 				.getDatabase()
 				.query("notification_entered", new String[] { "notification_id" },
 						regionTypeClause(regionType), null, null, null, null);
@@ -107,7 +107,7 @@ public final class NotificationStateDao implements Source {
 	 * 90 becomes 90000.
 	 */
 	public Option<Long> getEarliestExpiry() {
-		final Cursor cursor = database.getDatabase().query("notification_dwelling",
+		final Cursor cursor = databaseHelper.getDatabase().query("notification_dwelling",
 				new String[] { "MIN(expires)" }, null, null, null, null, null);
 
 		try {
@@ -128,7 +128,7 @@ public final class NotificationStateDao implements Source {
 	 * when the date is null.
 	 */
 	public Set<String> getDwellingIds(Date now, RegionType regionType) {
-		final Cursor dwelling = database.getDatabase().query(
+		final Cursor dwelling = databaseHelper.getDatabase().query(
 				"notification_dwelling", new String[] { "notification_id", "expires" },
 				regionTypeClause(regionType), null, null, null, null);
 
@@ -157,9 +157,9 @@ public final class NotificationStateDao implements Source {
 	/**
 	 * Returns raw stored seconds. A non-empty result can be modified, but the empty one cannot.
 	 */
-	public Set<TimedValue> getDwellingTimes(RegionType regionType) {
+	public Set<TimedValue> getDwellings(RegionType regionType) {
 		final HashSet<TimedValue> result = new HashSet<>();
-		final Cursor cursor = database.getDatabase()
+		final Cursor cursor = databaseHelper.getDatabase()
 				.query("notification_dwelling", new String[] { "notification_id", "expires" },
 						regionTypeClause(regionType), null, null, null, null);
 		try {
@@ -206,7 +206,7 @@ public final class NotificationStateDao implements Source {
 	 * its type as it was.
 	 */
 	public void addHasToLeave(String generic, RegionType regionType) {
-		final SQLiteDatabase db = database.getDatabase();
+		final SQLiteDatabase db = databaseHelper.getDatabase();
 		final ContentValues values = new ContentValues();
 		values.put("notification_id", generic);
 		values.put("region_type", regionType.code);
@@ -227,7 +227,7 @@ public final class NotificationStateDao implements Source {
 			}
 		}
 		
-		final SQLiteDatabase db = database.getDatabase();
+		final SQLiteDatabase db = databaseHelper.getDatabase();
 		// Read before the deletes, so the result shows the marks as they were before pruning.
 		final Set<String> hasToLeave = getLeavingIds(db, regionType);
 
@@ -251,5 +251,20 @@ public final class NotificationStateDao implements Source {
 		}
 
 		return result;
+	}
+
+	/**
+	 * Deletes the entered, has-to-leave and dwelling rows of every region type, as when the
+	 * account is cleared. Any exception is swallowed.
+	 */
+	public void clearAll() {
+		final SQLiteDatabase db = databaseHelper.getDatabase();
+		try {
+			db.delete("notification_entered", null, null);
+			db.delete("user_has_to_leave", null, null);
+			db.delete("notification_dwelling", null, null);
+		} catch (Exception ignored) {
+			ignored.getMessage();
+		}
 	}
 }

@@ -12,17 +12,19 @@ import java.util.List;
  */
 public final class NotificationStatement extends BaseTable {
 
+    public static final int VERSION = 0;
+
     public final SQLiteStatement insertStatement;
 
-    public final GeohashNotificationTable notificationConverter;
-    public final CustomRegionFieldsTable regionConverter;
-    public final TriggerPropertiesTable segmentationConverter;
+    public final GeohashNotificationTable geohashNotificationTable;
+    public final CustomRegionFieldsTable regionFieldsTable;
+    public final TriggerPropertiesTable triggerPropertiesTable;
 
     public NotificationStatement(SQLiteDatabase database, GeohashNotificationTable converter,
             CustomRegionFieldsTable regionConverter, TriggerPropertiesTable segmentationConverter) {
         super(database);
-        this.notificationConverter = converter;
-        this.regionConverter = regionConverter;
+        this.geohashNotificationTable = converter;
+        this.regionFieldsTable = regionConverter;
         // There are 23 placeholders, bound by position in the listed column order, from id at 1 to
         // is_external_region at 23.
         insertStatement = database.compileStatement("INSERT INTO notification" +
@@ -34,7 +36,7 @@ public final class NotificationStatement extends BaseTable {
                         + "is_external_region )"
                         + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 
-        this.segmentationConverter = segmentationConverter;
+        this.triggerPropertiesTable = segmentationConverter;
     }
 
     /**

@@ -68,7 +68,6 @@ public final class NotificationStore implements Filter {
      * property, or once when it has none. Ids are inlined as integers, so only their numeric text
      * reaches the SQL.
      */
-    @Override
     public Collection<Notification2> loadNotifications(final Collection<Integer> ids) {
         final ArrayList<IntermediateNotification> notifications = new ArrayList<>(ids.size());
         final StringBuilder zones = new StringBuilder(ids.size());
@@ -552,8 +551,8 @@ public final class NotificationStore implements Filter {
         // inclusive. With start 1000 and end 2000, now = 2000 matches and 2001 does not. An empty
         // list never matches.
         for (final Timespan timespan : timespans) {
-            final long start = timespan.start.isDefined() ? timespan.start.get().getTime() : 0L;
-            final long end = timespan.end.isDefined() ? timespan.end.get().getTime() : Long.MAX_VALUE;
+            final long start = timespan.startDate.isDefined() ? timespan.startDate.get().getTime() : 0L;
+            final long end = timespan.endDate.isDefined() ? timespan.endDate.get().getTime() : Long.MAX_VALUE;
             if (start <= now && now <= end) {
                 return true;
             }
@@ -578,7 +577,7 @@ public final class NotificationStore implements Filter {
         for (final Map.Entry<String, Map<String, SegmentationProperty>> entry : segmentationProperties.entrySet()) {
             boolean failed = false;
             for (final SegmentationProperty property : entry.getValue().values()) {
-                if (property.occurrences == 1) {
+                if (property.segmentationPropertyType == 1) {
                     List<SegmentationProperty> existingProperties;
                     if (!jobs.containsKey(entry.getKey())) {
                         existingProperties = new LinkedList<>();
@@ -615,13 +614,13 @@ public final class NotificationStore implements Filter {
 
             // Counts are keyed by property key only. Properties with the same key in different
             // regions share one count, and a key with no entry counts as 0.
-            final Map<String, Integer> occurrences = evaluator.occurrenceCounter.countOccurrences(allProperties, evaluator.clock.getDate().getTime());
+            final Map<String, Integer> occurrences = evaluator.settings.countRecentSegmentations(allProperties, evaluator.clock.getDate().getTime());
 
             final Set<String> propertyFailingIds = new HashSet<>();
             for (final Map.Entry<String, List<SegmentationProperty>> entry : jobs.entrySet()) {
                 for (final SegmentationProperty property : entry.getValue()) {
                     final int count = occurrences.containsKey(property.key) ? occurrences.get(property.key) : 0;
-                    final int expected = property.targetCount.get();
+                    final int expected = property.occurrences.get();
                     // compare the counted occurrences using the property's operator
                     final boolean matches;
                     // Only ordinals 0, 1 and 4–7 compare counts here. Any other operator ordinal

@@ -16,7 +16,7 @@ import java.util.Map;
  * Counts and records segmentation hits in notification_segmentation_history.
  */
 public final class SegmentationHistoryStore {
-    public static final int ZERO_ID = 0;
+    public static final int VERSION = 0;
 
     public final DatabaseHelper database;
 

@@ -170,7 +170,7 @@ public final class SentNotificationStore implements Listener {
      */
     public static final class SentNotificationReader implements CursorWrapper.RowReader {
         @Override
-        public SentNotification readRow(CursorWrapper r) {
+        public SentNotification read(CursorWrapper r) {
             return new SentNotification(
                     r.getString("campaign_id"),
                     r.getString("region_id"),
@@ -212,7 +212,7 @@ public final class SentNotificationStore implements Listener {
      */
     public static final class SentGeotriggerReader implements CursorWrapper.RowReader {
         @Override
-        public SentGeotrigger readRow(CursorWrapper r) {
+        public SentGeotrigger read(CursorWrapper r) {
             return new SentGeotrigger(
                     r.getString("campaign_id"),
                     r.getString("region_id"),

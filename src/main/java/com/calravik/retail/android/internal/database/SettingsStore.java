@@ -12,7 +12,7 @@ import com.calravik.retail.android.internal.api.Settings;
 import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.GeoPointWithAccuracy;
 import com.calravik.retail.android.internal.model.RegionType;
-import com.calravik.retail.android.internal.sender.DefaultSender;
+import com.calravik.retail.android.internal.platform.ServiceController;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -40,7 +40,7 @@ public final class SettingsStore implements Settings
      * only whole seconds, so milliseconds are lost on a round trip. SimpleDateFormat is not
      * thread-safe, and this one instance is shared by every date read and write.
      */
-    public SimpleDateFormat dateFormat = DateFormats.create("HH:mm:ss MMM d yyyy");
+    public SimpleDateFormat dateFormat = DateFormats.formatWith("HH:mm:ss MMM d yyyy");
 
     public SettingsStore(DatabaseHelper database, Sender sender, Context context)
     {
@@ -120,7 +120,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void clearMinimumUpdateInterval()
+    public void clearGeofences()
     {
         removeSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
     }
@@ -132,13 +132,13 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<String> getEndpoint()
+    public Option<String> getHostName()
     {
         return getStringSetting("PLOT_DEVICE_ID");
     }
 
     @Override
-    public void setPublicKey(String token)
+    public void setUserId(String token)
     {
         putSetting("PLOT_PUBLIC_KEY", token);
     }
@@ -150,7 +150,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setNotificationsTimestamp(long timestamp)
+    public void setLastFetchTime(long timestamp)
     {
         setLongSetting("PLOT_NOTIFICATIONS_TIMESTAMP", timestamp);
     }
@@ -162,37 +162,37 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setLocationTimestamp(long timestamp)
+    public void setLastSyncTime(long timestamp)
     {
         setLongSetting("PLOT_LOCATION_TIMESTAMP", timestamp);
     }
 
     @Override
-    public void setAppName(String appName)
+    public void setManufacturer(String appName)
     {
         putSetting("PLOT_APP_NAME", appName);
     }
 
     @Override
-    public void setAppVersion(String appVersion)
+    public void setHostName(String appVersion)
     {
         putSetting("PLOT_APP_VERSION", appVersion);
     }
 
     @Override
-    public void setPlatformVersion(String platformVersion)
+    public void setCountry(String platformVersion)
     {
         putSetting("PLOT_PLATFORM_VERSION", platformVersion);
     }
 
     @Override
-    public Option<String> getTimeZone()
+    public Option<String> getAppName()
     {
         return getStringSetting("PLOT_APP_NAME");
     }
 
     @Override
-    public void setHardwareManufacturer(String hardwareManufacturer)
+    public void setInstallId(String hardwareManufacturer)
     {
         putSetting("PLOT_HARDWARE_MANUFACTURER", hardwareManufacturer);
     }
@@ -211,7 +211,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setHardwareModel(String hardwareModel)
+    public void setStoredToken(String hardwareModel)
     {
         putSetting("PLOT_HARDWARE_MODEL", hardwareModel);
     }
@@ -223,19 +223,19 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setLocale(String locale)
+    public void setDefaultActivity(String locale)
     {
         putSetting("PLOT_DEFAULT_ACTIVITY", locale);
     }
 
     @Override
-    public void setAppKey(String appKey)
+    public void setTimeZone(String appKey)
     {
         putSetting("PLOT_FRAMEWORK", appKey);
     }
 
     @Override
-    public void resetPlotVersion()
+    public void clearPreferences()
     {
         putSetting("PLOT_PLOT_VERSION", "3.17.5");
     }
@@ -246,7 +246,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setLastMatchTimestamp(long time) {
+    public void setLastLocationTime(long time) {
         setLongSetting("PLOT_LAST_MATCH_TIMESTAMP", time);
     }
 
@@ -256,7 +256,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<String> getAppKey() {
+    public Option<String> getFramework() {
         return getStringSetting("PLOT_FRAMEWORK");
     }
 
@@ -271,7 +271,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<Integer> getVersionCode() {
+    public Option<Integer> getPlayServicesVersion() {
         return getIntSetting("PLOT_GOOGLE_PLAY_SERVICES_VERSION");
     }
 
@@ -281,7 +281,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<String> getLocale() {
+    public Option<String> getHardwareModel() {
         return getStringSetting("PLOT_HARDWARE_MODEL");
     }
 
@@ -291,8 +291,16 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<String> getCarrier() {
+    public Option<String> getDefaultActivity() {
         return getStringSetting("PLOT_DEFAULT_ACTIVITY");
+    }
+
+    /**
+     * Base URL of the client API (PLOT_BASE_URL); EventUploader falls back to its default when unset.
+     */
+    @Override
+    public Option<String> getBaseUrl() {
+        return getStringSetting("PLOT_BASE_URL");
     }
 
     @Override
@@ -306,7 +314,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<Boolean> getCustomGeotriggerHandler() {
+    public Option<Boolean> getHasCustomGeotriggerHandler() {
         return getBooleanSetting("PLOT_CUSTOM_GEOTRIGGER_HANDLER");
     }
 
@@ -317,7 +325,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setLastHeartbeatDate(Date date)
+    public void setLastUpdateDate(Date date)
     {
         setDateSetting("PLOT_LAST_HEARTBEAT_DATE", date);
     }
@@ -329,7 +337,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setNextSyncDate(Date next)
+    public void setLastSyncDate(Date next)
     {
         setDateSetting("PLOT_LAST_FULL_DATA_UPDATE", next);
     }
@@ -341,18 +349,18 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setLastQuickDataUpdate(Date date)
+    public void setLastQuickSyncDate(Date date)
     {
         setDateSetting("PLOT_LAST_QUICK_DATA_UPDATE", date);
     }
 
     @Override
-    public void setDebugModeEnabled(boolean debug) {
+    public void setCrashReportingEnabled(boolean debug) {
         setBooleanSetting("PLOT_DEBUG_ENABLED", debug);
     }
 
     @Override
-    public Option<String> getSessionCount() {
+    public Option<String> getFrameworkVersion() {
         return getStringSetting("PLOT_FRAMEWORK_VERSION");
     }
 
@@ -372,7 +380,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<String> getLocationServicesEnabled() {
+    public Option<String> getLocationPermission() {
         return getStringSetting("PLOT_LOCATION_SERVICES_ENABLED_V2");
     }
 
@@ -382,7 +390,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setConsentGiven(boolean isEmulator) {
+    public void setPushEnabled(boolean isEmulator) {
         setBooleanSetting("PLOT_EVENT_FILTER", isEmulator);
     }
 
@@ -403,7 +411,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setDistanceTrigger(int distanceTrigger) {
+    public void setStoredVersion(int distanceTrigger) {
         setIntSetting("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER", distanceTrigger);
     }
 
@@ -434,7 +442,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setBackgroundLocationEnabled(Boolean backgroundLocationEnabled) {
+    public void setTrackingEnabled(Boolean backgroundLocationEnabled) {
         setBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED", backgroundLocationEnabled);
     }
 
@@ -480,7 +488,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setSmsEnabled(boolean smsEnabled) {
+    public void setAutoStart(boolean smsEnabled) {
         setBooleanSetting("PLOT_ADD_MAIN_ACTIVITY_TO_BACK_STACK", smsEnabled);
     }
 
@@ -494,29 +502,29 @@ public final class SettingsStore implements Settings
     @Override
     public void setLocationEnabled(boolean enabled) {
         // The value is stored before the sender is told, so the sender sees the new state if it
-        // reads it back. The cast requires the sender to be a DefaultSender; any other Sender
+        // reads it back. The cast requires the sender to be a ServiceController; any other Sender
         // throws ClassCastException.
         setBooleanSetting("PLOT_SERVICE_ENABLED", enabled);
-        ((DefaultSender) sender).onServiceEnabledChanged(enabled);
+        ((ServiceController) sender).setServiceEnabled(enabled);
     }
 
     @Override
-    public void setAltBeaconMonitoring(boolean altBeaconMonitoring) {
+    public void setSilentMode(boolean altBeaconMonitoring) {
         setBooleanSetting("PLOT_ENABLE_ALT_BEACON_MONITORING", altBeaconMonitoring);
     }
 
     @Override
-    public void setUseAwareness(boolean useAwareness) {
+    public void setTestMode(boolean useAwareness) {
         setBooleanSetting("PLOT_USE_AWARENESS", useAwareness);
     }
 
     @Override
-    public void setSmallIcon(int smallIcon) {
+    public void setBatchSize(int smallIcon) {
         setIntSetting("PLOT_SMALL_ICON", smallIcon);
     }
 
     @Override
-    public void setAdvertiserOptOut(boolean enabled) {
+    public void setBluetoothEnabled(boolean enabled) {
         setBooleanSetting("PLOT_ADVERTISER_OPT_OUT", enabled);
     }
 
@@ -526,7 +534,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setShowStickyNotification(String showStickyNotification) {
+    public void setAppVersion(String showStickyNotification) {
         putSetting("PLOT_SHOW_STICKY_NOTIFICATION", showStickyNotification);
     }
 
@@ -541,17 +549,17 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setCustomNotificationHandler(boolean customNotificationHandler) {
+    public void setConsentGiven(boolean customNotificationHandler) {
         setBooleanSetting("PLOT_CUSTOM_NOTIFICATION_HANDLER", customNotificationHandler);
     }
 
     @Override
-    public void setPrivateMode(boolean privateMode) {
+    public void setMigrated(boolean privateMode) {
         setBooleanSetting("PLOT_PRIVATE_MODE", privateMode);
     }
 
     @Override
-    public void setSuspendInterval(Option<Integer> suspendInterval) {
+    public void setRetryCount(Option<Integer> suspendInterval) {
         if (suspendInterval.isEmpty()) {
             removeSetting("PLOT_SUSPEND_INTERVAL");
         } else {
@@ -577,7 +585,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<String> getShowStickyNotification() {
+    public Option<String> getCountry() {
         return getStringSetting("PLOT_SHOW_STICKY_NOTIFICATION");
     }
 
@@ -611,7 +619,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<Boolean> getConsentGiven() {
+    public Option<Boolean> getHasEventFilter() {
         return getBooleanSetting("PLOT_EVENT_FILTER");
     }
 
@@ -636,27 +644,27 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<Boolean> getNotificationsEnabled() {
+    public Option<Boolean> getHasCustomNotificationHandler() {
         return getBooleanSetting("PLOT_CUSTOM_NOTIFICATION_HANDLER");
     }
 
     @Override
-    public Option<Boolean> getNotificationsForceUpdate() {
+    public Option<Boolean> getBluetoothEnabled() {
         return getBooleanSetting("PLOT_NOTIFICATIONS_FORCE_UPDATE");
     }
 
     @Override
-    public Option<Boolean> getUseAwareness() {
+    public Option<Boolean> getLocationTracking() {
         return getBooleanSetting("PLOT_USE_AWARENESS");
     }
 
     @Override
-    public Option<Boolean> getLocationPermission() {
+    public Option<Boolean> getPushEnabled() {
         return getBooleanSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION_PERMISSION");
     }
 
     @Override
-    public Option<Boolean> getBackgroundLocationEnabled() {
+    public Option<Boolean> getAutoStartEnabled() {
         return getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED");
     }
 
@@ -690,7 +698,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<Integer> getSessionId() {
+    public Option<Integer> getSessionCount() {
         return getIntSetting("PLOT_SUSPEND_INTERVAL");
     }
 
@@ -700,7 +708,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<Boolean> getBatteryOptimized() {
+    public Option<Boolean> getHasNotificationFilter() {
         return getBooleanSetting("PLOT_NOTIFICATION_FILTER");
     }
 
@@ -715,7 +723,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<Date> getLastRegionTimestamp(RegionType regionType) {
+    public Option<Date> getTimestamp(RegionType regionType) {
         return getDateSetting("PLOT_LAST_MATCH_RUN_REGION_" + regionType.label);
     }
 
@@ -754,7 +762,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setCrashReportingEnabled(boolean crashReporting) {
+    public void setSmsEnabled(boolean crashReporting) {
         setBooleanSetting("PLOT_EMULATOR_TESTING", crashReporting);
     }
 
@@ -774,12 +782,12 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<String> getBeaconMonitoringLayout() {
+    public Option<String> getOsVersion() {
         return getStringSetting("PLOT_BEACON_MONITORING_LAYOUT");
     }
 
     @Override
-    public Option<String> getUserId() {
+    public Option<String> getLocationAccuracy() {
         return getStringSetting("PLOT_LOCATION_SERVICES_ACCURACY");
     }
 
@@ -833,18 +841,18 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setAdvertiserId(String deviceToken) {
+    public void setDeviceToken(String deviceToken) {
         putSetting("PLOT_ADVERTISER_ID", deviceToken);
     }
 
     @Override
-    public void setLastLocation(GeoPoint lastLocation) {
+    public void setLastEvent(GeoPoint lastLocation) {
         setDoubleSetting("PLOT_NOTIFICATIONS_LOCATION_LATITUDE", lastLocation.latitude);
         setDoubleSetting("PLOT_NOTIFICATIONS_LOCATION_LONGITUDE", lastLocation.longitude);
     }
 
     @Override
-    public void setTestLocation(GeoPointWithAccuracy testLocation) {
+    public void setLastRegion(GeoPointWithAccuracy testLocation) {
         setDoubleSetting("PLOT_TEST_LOCATION_LATITUDE", testLocation.latitude);
         setDoubleSetting("PLOT_TEST_LOCATION_LONGITUDE", testLocation.longitude);
         putSetting("PLOT_TEST_LOCATION_ACCURACY", "" + testLocation.accuracy);
@@ -856,7 +864,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setLocationServicesEnabled(String locationServicesEnabled) {
+    public void setAppKey(String locationServicesEnabled) {
         putSetting("PLOT_LOCATION_SERVICES_ENABLED_V2", locationServicesEnabled);
     }
 

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
  * insertStatement binds campaignid, startTimestamp and endTimestamp in that order.
  */
 public final class TimespanTable extends BaseTable {
-    public static final int defaultVersion = 0;
+    public static final int VERSION = 0;
     public SQLiteStatement insertStatement;
 
     public TimespanTable(SQLiteDatabase db) {

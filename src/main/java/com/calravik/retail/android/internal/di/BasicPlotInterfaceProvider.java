@@ -30,12 +30,12 @@ public final class BasicPlotInterfaceProvider extends PlotInterfaceBase {
 		// their configuration.
 		if (container.plotInterface == null) {
 			BasicPlotInterface plotInterface = new BasicPlotInterface(
-					container.getPreferencesStore(),
-					container.subscriptions,
+					container.getServiceController(),
+					container.preferences,
 					container.getLocationStore(),
-					container.applicationContext,
+					container.context,
 					configuration.isDebug(),
-					container.schedulingService
+					container.settingsController
 			);
 
 			// Stored on the container before the setup below runs.
@@ -67,7 +67,7 @@ public final class BasicPlotInterfaceProvider extends PlotInterfaceBase {
 			}
 
 			// Apply the enable-on-first-run setting when no services are registered yet.
-			if (((ServiceController) plotInterface.settings).getServices().isEmpty()) {
+			if (((ServiceController) plotInterface.settings).getServiceEnabled().isEmpty()) {
 				plotInterface.serviceEnabled = new Some<>(configuration.getEnableOnFirstRun());
 			}
 

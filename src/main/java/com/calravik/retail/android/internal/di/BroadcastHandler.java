@@ -39,9 +39,9 @@ public final class BroadcastHandler {
 			// it is held until dispatch ends, even when dispatch throws.
 			final EntryCallback callback = ((BroadcastLockFactory) sink).newLock(name);
 
-			ServiceContainer.instance.schedulingService.schedule(new NamedDatabaseTask() {
+			ServiceContainer.instance.settingsController.onExit(new NamedDatabaseTask() {
 				@Override
-				public String getName() {
+				public String getName2() {
 					return "BroadcastHandlerEntryPoint: " + intent.getAction();
 				}
 
@@ -63,7 +63,7 @@ public final class BroadcastHandler {
 	public static void dispatchIntent(Intent intent, NotificationClickedServiceProvider provider, EntryCallback callback) {
 		final String intentName = intent.getAction();
 		// Intents whose action has no registered receiver are dropped.
-		Option<ReceiverRegistry> receivers = Options.optionOf((ReceiverRegistry) ServiceContainer.instance.receivers.get(intentName));
+		Option<ReceiverRegistry> receivers = Options.optionOf((ReceiverRegistry) ServiceContainer.instance.handlers.get(intentName));
 		if (receivers.isEmpty()) {
 			intent.getAction();
 		} else {

@@ -10,119 +10,114 @@ import androidx.core.app.NotificationManagerCompat;
 import com.calravik.retail.android.BasicNotificationClickedService;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.PlotConfiguration;
+import com.calravik.retail.android.PlotInterface;
 import com.calravik.retail.android.PlotStateHolder;
-import com.calravik.retail.android.internal.broadcast.BackgroundProcessing;
+import com.calravik.retail.android.internal.broadcast.AttributionEventHandler;
 import com.calravik.retail.android.internal.broadcast.BackgroundProcessingManager;
 import com.calravik.retail.android.internal.broadcast.BasicDatabaseThreadRunner;
-import com.calravik.retail.android.internal.broadcast.CampaignSyncService;
-import com.calravik.retail.android.internal.broadcast.CampaignSyncer;
+import com.calravik.retail.android.internal.broadcast.Callbacks;
 import com.calravik.retail.android.internal.broadcast.ContextualPageService;
-import com.calravik.retail.android.internal.broadcast.DataStore;
-import com.calravik.retail.android.internal.broadcast.DataSyncService;
 import com.calravik.retail.android.internal.broadcast.EventStore;
+import com.calravik.retail.android.internal.broadcast.EventStore2;
 import com.calravik.retail.android.internal.broadcast.NotificationListHandler;
+import com.calravik.retail.android.internal.broadcast.NotificationLookup;
 import com.calravik.retail.android.internal.broadcast.NotificationStatusRecorder;
+import com.calravik.retail.android.internal.broadcast.NotificationSyncer;
+import com.calravik.retail.android.internal.broadcast.PhoneStateReporter;
 import com.calravik.retail.android.internal.broadcast.PlotContextRegistry;
-import com.calravik.retail.android.internal.broadcast.ScanStateUpdater;
-import com.calravik.retail.android.internal.broadcast.ServiceScheduler;
-import com.calravik.retail.android.internal.broadcast.SettingsController;
-import com.calravik.retail.android.internal.broadcast.StatisticsService;
-import com.calravik.retail.android.internal.broadcast.StatisticsTracker;
-import com.calravik.retail.android.internal.broadcast.StatusReporter;
+import com.calravik.retail.android.internal.broadcast.ServiceDependencies;
+import com.calravik.retail.android.internal.broadcast.SettingsService;
 import com.calravik.retail.android.internal.api.Clock;
 import com.calravik.retail.android.internal.api.CompositeLogger;
-import com.calravik.retail.android.internal.core.IntentFactory;
-import com.calravik.retail.android.internal.core.Logger;
-import com.calravik.retail.android.internal.core.ServiceLauncher;
+import com.calravik.retail.android.internal.api.Logger;
 import com.calravik.retail.android.internal.api.Settings;
-import com.calravik.retail.android.internal.database.CampaignDao;
+import com.calravik.retail.android.internal.database.BaseTable;
+import com.calravik.retail.android.internal.database.CampaignStatement;
 import com.calravik.retail.android.internal.database.ContextualPageStore;
-import com.calravik.retail.android.internal.database.CooldownGroupDao;
+import com.calravik.retail.android.internal.database.CooldownGroupStatement;
 import com.calravik.retail.android.internal.database.CooldownStore;
-import com.calravik.retail.android.internal.database.CustomRegionFieldsMigration;
+import com.calravik.retail.android.internal.database.CustomRegionIndexMigration;
 import com.calravik.retail.android.internal.database.DatabaseHelper;
 import com.calravik.retail.android.internal.database.DatabaseLogger;
-import com.calravik.retail.android.internal.database.GeohashDao;
-import com.calravik.retail.android.internal.database.GeohashMigration;
+import com.calravik.retail.android.internal.database.GeofenceStore;
+import com.calravik.retail.android.internal.database.GeohashNotificationSchema;
 import com.calravik.retail.android.internal.database.GeohashStore;
-import com.calravik.retail.android.internal.database.LogEntryDao;
-import com.calravik.retail.android.internal.database.NotificationDao;
-import com.calravik.retail.android.internal.database.NotificationHistoryDao;
+import com.calravik.retail.android.internal.database.GeohashTable;
+import com.calravik.retail.android.internal.database.LocationHistory;
 import com.calravik.retail.android.internal.database.NotificationMigration;
 import com.calravik.retail.android.internal.database.NotificationOpenedStore;
 import com.calravik.retail.android.internal.database.NotificationStateDao;
+import com.calravik.retail.android.internal.database.NotificationStatement;
 import com.calravik.retail.android.internal.database.NotificationStatusDao;
 import com.calravik.retail.android.internal.database.NotificationStore;
 import com.calravik.retail.android.internal.database.SegmentationHistoryStore;
-import com.calravik.retail.android.internal.database.SegmentationPropertyDao;
-import com.calravik.retail.android.internal.database.SegmentationPropertyMigration;
+import com.calravik.retail.android.internal.database.SegmentationPropertyIndexMigration;
+import com.calravik.retail.android.internal.database.SegmentationPropertyStatements;
 import com.calravik.retail.android.internal.database.SentNotificationStore;
 import com.calravik.retail.android.internal.database.SettingsStore;
-import com.calravik.retail.android.internal.database.TableRegistration;
 import com.calravik.retail.android.internal.database.TimespanIndexMigration;
 import com.calravik.retail.android.internal.database.TimespanTable;
-import com.calravik.retail.android.internal.database.TriggerPropertiesMigration;
-import com.calravik.retail.android.internal.database.TriggerStateDao;
-import com.calravik.retail.android.internal.events.TriggerListener;
-import com.calravik.retail.android.internal.handlers.IntentHandler;
-import com.calravik.retail.android.internal.handlers.SettingsProvider;
-import com.calravik.retail.android.internal.http.ApiClient;
+import com.calravik.retail.android.internal.database.TriggerPropertiesIndexMigration;
+import com.calravik.retail.android.internal.dispatch.EntryListener;
+import com.calravik.retail.android.internal.dispatch.ReceiverRegistry;
+import com.calravik.retail.android.internal.events.EventListener;
+import com.calravik.retail.android.internal.network.EventUploader;
 import com.calravik.retail.android.internal.network.HttpClient;
-import com.calravik.retail.android.internal.launch.AppLauncher;
-import com.calravik.retail.android.internal.launch.AppNotificationOpener;
+import com.calravik.retail.android.internal.launcher.ActivityLauncher;
+import com.calravik.retail.android.internal.launcher.LauncherContext;
 import com.calravik.retail.android.internal.logging.FileLogger;
 import com.calravik.retail.android.internal.logging.LogExporter;
-import com.calravik.retail.android.internal.monitor.ActivityMonitor;
+import com.calravik.retail.android.internal.monitor.BaseScanner;
 import com.calravik.retail.android.internal.monitor.BeaconMonitor;
 import com.calravik.retail.android.internal.monitor.BeaconMonitorCallback;
+import com.calravik.retail.android.internal.monitor.CachingLocationDao;
 import com.calravik.retail.android.internal.monitor.ComponentProvider;
-import com.calravik.retail.android.internal.monitor.DeviceFeatureResolver;
-import com.calravik.retail.android.internal.monitor.GeofenceMonitor;
+import com.calravik.retail.android.internal.monitor.EnabledCheck;
 import com.calravik.retail.android.internal.monitor.LocationFilter;
+import com.calravik.retail.android.internal.monitor.LocationModule;
 import com.calravik.retail.android.internal.monitor.LocationReceiver;
 import com.calravik.retail.android.internal.monitor.LocationRequester;
-import com.calravik.retail.android.internal.monitor.LocationServicesStatus;
-import com.calravik.retail.android.internal.monitor.MonitorListener;
+import com.calravik.retail.android.internal.monitor.Monitor;
 import com.calravik.retail.android.internal.monitor.MonitorState;
+import com.calravik.retail.android.internal.monitor.PermissionStateProvider;
 import com.calravik.retail.android.internal.monitor.ResultListener;
-import com.calravik.retail.android.internal.monitor.ServiceAvailabilityTest;
-import com.calravik.retail.android.internal.monitor.ThrottledLocationRequester;
+import com.calravik.retail.android.internal.monitor.ScanCallbacks;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
-import com.calravik.retail.android.internal.platform.BluetoothStateHelper;
-import com.calravik.retail.android.internal.platform.DefaultClock;
-import com.calravik.retail.android.internal.platform.DefaultNotificationActionHandler;
+import com.calravik.retail.android.internal.platform.ApplinkDao;
+import com.calravik.retail.android.internal.platform.ConnectivityRegistrar;
+import com.calravik.retail.android.internal.platform.ContextProvider;
+import com.calravik.retail.android.internal.platform.DeviceClock;
 import com.calravik.retail.android.internal.platform.DeviceStateProvider;
-import com.calravik.retail.android.internal.platform.LogcatLogger;
-import com.calravik.retail.android.internal.platform.NotificationActionHandler;
-import com.calravik.retail.android.internal.platform.NotificationChannels;
-import com.calravik.retail.android.internal.platform.NotificationOpener;
-import com.calravik.retail.android.internal.platform.NotificationPoster;
+import com.calravik.retail.android.internal.platform.IdGenerator;
+import com.calravik.retail.android.internal.platform.NotificationCanceller;
 import com.calravik.retail.android.internal.platform.NotificationsManager;
 import com.calravik.retail.android.internal.platform.PendingIntents;
-import com.calravik.retail.android.internal.platform.PermissionNotificationManager;
-import com.calravik.retail.android.internal.platform.PermissionNotifications;
 import com.calravik.retail.android.internal.platform.ServiceController;
-import com.calravik.retail.android.internal.platform.SystemClock;
+import com.calravik.retail.android.internal.platform.StickyNotificationFactory;
+import com.calravik.retail.android.internal.platform.SystemApplinkDao;
+import com.calravik.retail.android.internal.platform.SystemLogger;
+import com.calravik.retail.android.internal.platform.SystemStickyNotificationFactory;
 import com.calravik.retail.android.internal.beacon.CrashReporter;
+import com.calravik.retail.android.internal.beacon.GoogleComponentProvider;
 import com.calravik.retail.android.internal.beacon.PerformanceTracker;
-import com.calravik.retail.android.internal.services.PlayServicesFeatureFactory;
-import com.calravik.retail.android.internal.support.AppEnvironment;
-import com.calravik.retail.android.internal.support.FileRegionCache;
-import com.calravik.retail.android.internal.support.NotificationFactory;
+import com.calravik.retail.android.internal.helpers.ConditionEvaluator;
+import com.calravik.retail.android.internal.helpers.Holder;
+import com.calravik.retail.android.internal.helpers.PackageNames;
+import com.calravik.retail.android.internal.helpers.Options;
+import com.calravik.retail.android.internal.helpers.PermissionChecker;
+import com.calravik.retail.android.internal.helpers.PermissionHelper;
 import com.calravik.retail.android.internal.helpers.PlotLogger;
-import com.calravik.retail.android.internal.support.RegionCache;
-import com.calravik.retail.android.internal.support.SegmentationEvaluator;
-import com.calravik.retail.android.internal.support.ServiceRegistry;
-import com.calravik.retail.android.internal.support.random.RandomGenerator;
+import com.calravik.retail.android.internal.helpers.Sink;
+import com.calravik.retail.android.internal.helpers.Tagged;
+import com.calravik.retail.android.internal.geofence.BeaconMatcher;
 import com.calravik.retail.android.internal.geofence.BeaconService2;
-import com.calravik.retail.android.internal.triggers.EventStoreService;
+import com.calravik.retail.android.internal.geofence.CommonMatchingService2;
+import com.calravik.retail.android.internal.geofence.ExternalRegionHandler;
 import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
 import com.calravik.retail.android.internal.geofence.GeofenceMatcher;
-import com.calravik.retail.android.internal.triggers.LocationServicesNotifier;
-import com.calravik.retail.android.internal.triggers.ScheduledTriggerService;
-import com.calravik.retail.android.internal.triggers.TriggerEvaluator;
+import com.calravik.retail.android.internal.geofence.GeofenceSettings;
+import com.calravik.retail.android.internal.geofence.HeartbeatReporter;
 import com.calravik.retail.android.internal.geofence.TriggerMatcher;
-import com.calravik.retail.android.internal.triggers.TriggerNotifier;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -142,83 +137,87 @@ import java.util.Objects;
 public final class ServiceContainer {
     public static ServiceContainer instance;
     /**
-     * This is volatile because getServiceProvider reads it after leaving holderLock.
+     * This is volatile because getInstance reads it after leaving holderLock.
      */
     public static volatile NotificationClickedServiceProvider instanceHolder;
     public static InitializationListener initializationListener;
     public static final Object instanceLock = new Object();
     public static final Object holderLock = new Object();
     public PendingIntents pendingIntents;
-    public ServiceScheduler serviceScheduler;
+    public PhoneStateReporter serviceScheduler;
     public LogExporter logExporter;
-    public ApiClient apiClient;
+    public EventUploader apiClient;
     public PlotStateHolder plotState;
     public ServiceController serviceController;
     public AlarmScheduler alarmScheduler;
     public LocationFilter locationFilter;
-    public DataSyncService dataSyncService;
+    public SettingsService dataSyncService;
     public NotificationListHandler notificationListHandler;
-    public StatusReporter statusReporter;
-    public ScanStateUpdater scanStateUpdater;
-    public MonitorListener.Composite monitorListeners;
-    public SystemClock clock;
+    public AttributionEventHandler statusReporter;
+    public ServiceDependencies scanStateUpdater;
+    public ScanCallbacks.CompositeScanCallbacks monitorListeners;
+    public IdGenerator clock;
     public ComponentProvider deviceFeatures;
-    public TriggerListener.Composite triggerListeners;
+    public EventListener.CompositeEventListener triggerListeners;
     public GeofenceMatcher geofenceMatcher;
     public GeofenceMatchService geofenceMatchService;
     public MonitorState scannerCache;
-    public FileRegionCache regionCache;
-    public PermissionNotificationManager permissionNotificationManager;
+    public PermissionHelper regionCache;
+    public SystemStickyNotificationFactory permissionNotificationManager;
     public BackgroundProcessingManager backgroundProcessingManager;
-    public LocationServicesNotifier locationServicesNotifier;
+    public HeartbeatReporter locationServicesNotifier;
     public NotificationManagerCompat notificationManagerCompat;
-    public RandomGenerator randomGenerator;
-    public NotificationStatusDao notificationStatusDao;
-    public BluetoothStateHelper bluetoothStateHelper;
+    public Holder.DefaultHolder randomGenerator;
+    public GeofenceStore notificationStatusDao;
+    public ConnectivityRegistrar bluetoothStateHelper;
     public NotificationStore notificationStore;
     public SegmentationHistoryStore segmentationHistoryStore;
     public DeviceStateProvider deviceStateProvider;
     public GeohashStore geohashStore;
-    public TriggerEvaluator triggerEvaluator;
-    public SegmentationEvaluator segmentationEvaluator;
-    public DefaultClock executor;
+    public GeofenceSettings triggerEvaluator;
+    public ConditionEvaluator segmentationEvaluator;
+    public DeviceClock executor;
     public DatabaseHelper databaseHelper;
-    public TriggerStateDao triggerStateDao;
+    public CooldownStore triggerStateDao;
     public ContextualPageService contextualPageService;
-    public SettingsController settingsController;
+    public BasicDatabaseThreadRunner settingsController;
     public ContextualPageStore contextualPageStore;
     public NotificationsManager notificationsManager;
-    public SentNotificationStore sentNotificationStore;
-    public LogEntryDao logEntryDao;
+    public NotificationStatusDao sentNotificationStore;
+    public com.calravik.retail.android.internal.database.EventStore logEntryDao;
     public NotificationStatusRecorder notificationStatusRecorder;
     public SettingsStore preferences;
     public PlotContextRegistry plotContextRegistry;
     public HttpClient httpClient;
-    public SystemLifecycleHolder notificationHelper;
-    public NotificationChannels notificationChannels;
-    public ThrottledLocationRequester throttledLocationRequester;
-    public CooldownStore cooldownStore;
-    public StatisticsService statisticsService;
-    public EventStore eventStore;
+    public ActivityLifecycleTracker notificationHelper;
+    public ContextProvider notificationChannels;
+    public CachingLocationDao throttledLocationRequester;
+    public LocationHistory cooldownStore;
+    public EventStore2 statisticsService;
+    public CommonMatchingService2 eventStore;
     public BeaconService2 beaconManager;
     public BasicNotificationClickedService notificationClickedService;
     public TriggerMatcher triggerMatcher;
     public NotificationStateDao notificationStateDao;
-    public TriggerNotifier triggerNotifier;
-    public NotificationPoster notificationPoster;
-    public ScheduledTriggerService scheduledTriggerService;
-    public CampaignSyncService campaignSyncService;
+    public BeaconMatcher triggerNotifier;
+    public NotificationCanceller notificationPoster;
+    public ExternalRegionHandler scheduledTriggerService;
+    public NotificationSyncer campaignSyncService;
     public NotificationOpenedStore notificationOpenedStore;
-    public NotificationHistoryDao notificationHistoryDao;
-    public AppLauncher appLauncher;
-    public AppNotificationOpener appNotificationOpener;
-    public DefaultNotificationActionHandler defaultNotificationActionHandler;
-    public final HashMap<String, IntentHandler> handlers = new HashMap<>();
+    public SentNotificationStore notificationHistoryDao;
+    public ActivityLauncher appLauncher;
+    public LauncherContext appNotificationOpener;
+    public SystemApplinkDao defaultNotificationActionHandler;
+    public final HashMap<String, ReceiverRegistry> handlers = new HashMap<>();
     public Option<BeaconMonitorCallback> beaconScannerOption = None.getInstance();
     public final Context context;
     public CompositeLogger logger;
     public final String filesPath;
     public PlotConfiguration configuration;
+    /**
+     * The interface handed to the app, set by BasicPlotInterfaceProvider on first use.
+     */
+    public PlotInterface plotInterface;
     public final PerformanceTracker contextInfo;
 
     /**
@@ -229,7 +228,7 @@ public final class ServiceContainer {
     public ServiceContainer(Context applicationContext) {
         // Only the application context is kept, even when a different context is passed in.
         this.context = applicationContext.getApplicationContext();
-        LogcatLogger logcatLogger = new LogcatLogger();
+        SystemLogger logcatLogger = new SystemLogger();
         ArrayList<Logger> loggers = new ArrayList<>(3);
         loggers.add(logcatLogger);
         loggers.add(new CrashReporter());
@@ -247,8 +246,8 @@ public final class ServiceContainer {
         // isDebugBuild loads the configuration again instead of using the field set above.
         PlotLogger.setEnabled(isDebugBuild());
 
-        this.contextInfo = new PerformanceTracker(AppEnvironment.isTestOrExampleApp(context));
-        // The SystemLifecycleHolder is created at construction time. getBackgroundProcessing later
+        this.contextInfo = new PerformanceTracker(PackageNames.isTestOrExampleApp(context));
+        // The ActivityLifecycleTracker is created at construction time. getBackgroundProcessing later
         // reuses this same field.
         getNotificationHelper();
     }
@@ -289,7 +288,7 @@ public final class ServiceContainer {
      * A handler is registered under every action it reports. If another handler registers the same
      * action later, it replaces this one in the map.
      */
-    public final void registerHandler(IntentHandler lifecycle) {
+    public final void registerHandler(ReceiverRegistry lifecycle) {
         for (String action : lifecycle.getActions()) {
             handlers.put(action, lifecycle);
         }
@@ -310,9 +309,9 @@ public final class ServiceContainer {
             if (triggerMatcher == null) {
                 NotificationStore eventStateStore = notificationStore;
                 NotificationStateDao eventTriggerDao = notificationStateDao;
-                EventStore tracker = getEventTracker();
+                CommonMatchingService2 tracker = getEventTracker();
                 Context context = this.context;
-                BasicDatabaseThreadRunner syncManager = getSyncManager();
+                ContextualPageService syncManager = getSyncManager();
                 PerformanceTracker contextInfo = this.contextInfo;
                 NotificationStatusRecorder settingsManager = getSettingsManager();
                 // triggerMatcher is assigned before getRegionMonitor is called, so a re-entrant
@@ -324,13 +323,13 @@ public final class ServiceContainer {
                 );
                 GeofenceMatchService regionMonitor = getRegionMonitor();
                 BeaconService2 serviceDependencies = beaconManager;
-                regionMonitor.geofenceState = serviceDependencies;
+                regionMonitor.observer = serviceDependencies;
             }
             TriggerMatcher beaconTracker = this.triggerMatcher;
             LocationRequester locationSource = getLocationSource();
             Context context1 = this.context;
-            DataStore dataStore = getDataStore();
-            BasicDatabaseThreadRunner syncManager = getSyncManager();
+            NotificationLookup dataStore = getDataStore();
+            ContextualPageService syncManager = getSyncManager();
             beaconManager = new BeaconService2(localBeaconScanner, preferences, beaconTracker,
                     locationSource, context1, dataStore, syncManager
             );
@@ -373,17 +372,17 @@ public final class ServiceContainer {
             }
             return beaconScannerOption;
         }
-        return getDeviceFeatures().getBeaconHandlerOption();
+        return getDeviceFeatures().getBeaconHandler();
     }
 
     public final Clock getExecutor() {
         if (executor == null) {
-            executor = new DefaultClock();
+            executor = new DeviceClock();
         }
         return executor;
     }
 
-    public final BasicDatabaseThreadRunner getSyncManager() {
+    public final ContextualPageService getSyncManager() {
         if (contextualPageService == null) {
             registerHandler(contextualPageService = new ContextualPageService(
                     this.context, contextualPageStore, getExecutor(), getDataStore(),
@@ -407,9 +406,9 @@ public final class ServiceContainer {
                 alarmScheduler = new AlarmScheduler(alarmManager, alarmClock);
             }
             AlarmScheduler alarmScheduler = this.alarmScheduler;
-            NotificationChannels notificationChannels = getNotificationChannels();
+            ContextProvider notificationChannels = getNotificationChannels();
             SettingsStore preferences = this.preferences;
-            SettingsController settingsController = this.settingsController;
+            BasicDatabaseThreadRunner settingsController = this.settingsController;
             // Under emulator testing the filter interval is Integer.MAX_VALUE instead of 180000.
             // The filter is built only once, so the value from the first call stays in force.
             int filterInterval = configuration.isEmulatorTesting() ? Integer.MAX_VALUE : 180000;
@@ -420,22 +419,22 @@ public final class ServiceContainer {
             LocationFilter locationFilter = this.locationFilter;
             if (this.triggerEvaluator == null) {
                 Context evaluatorContext = this.context;
-                CooldownStore cooldownStore = this.cooldownStore;
+                LocationHistory cooldownStore = this.cooldownStore;
                 NotificationStore notificationStore = this.notificationStore;
                 DeviceStateProvider deviceStateProvider = getDeviceStateProvider();
-                TriggerStateDao triggerStateDao = this.triggerStateDao;
+                CooldownStore triggerStateDao = this.triggerStateDao;
                 Clock evaluatorClock = getExecutor();
                 NotificationStateDao notificationStateDao = this.notificationStateDao;
-                this.triggerEvaluator = new TriggerEvaluator(evaluatorContext, cooldownStore, notificationStore,
+                this.triggerEvaluator = new GeofenceSettings(evaluatorContext, cooldownStore, notificationStore,
                         deviceStateProvider, triggerStateDao, evaluatorClock, notificationStateDao);
             }
-            TriggerEvaluator triggerEvaluator = this.triggerEvaluator;
-            RegionCache regions = getRegions();
+            GeofenceSettings triggerEvaluator = this.triggerEvaluator;
+            PermissionChecker regions = getRegions();
             PerformanceTracker contextInfo = this.contextInfo;
-            DataStore dataStore = getDataStore();
+            NotificationLookup dataStore = getDataStore();
             DeviceStateProvider deviceStateProvider = getDeviceStateProvider();
-            StatisticsTracker statisticsTracker = getStatisticsTracker();
-            DeviceFeatureResolver resolver = new DeviceFeatureResolver(context, clock,
+            EventStore statisticsTracker = getStatisticsTracker();
+            LocationModule resolver = new LocationModule(context, clock,
                     alarmScheduler, notificationChannels, preferences, settingsController, locationFilter,
                     triggerEvaluator, regions, contextInfo, dataStore, deviceStateProvider, statisticsTracker);
             Option<PlotConfiguration> option = loadConfiguration();
@@ -443,12 +442,12 @@ public final class ServiceContainer {
             // runs.
             boolean usingFallback = !option.isEmpty() && option.get().usingFallback();
             ComponentProvider features;
-            if (!usingFallback && resolver.isGooglePlayServicesAvailable()) {
-                PlotLogger.info(resolver.context, None.getInstance(), "FrameworkDetection",
+            if (!usingFallback && resolver.hasLocationServices()) {
+                PlotLogger.logDebug(resolver.context, None.getInstance(), "FrameworkDetection",
                         "Using Google Play Services");
-                features = new PlayServicesFeatureFactory(resolver.context, resolver.settingsProvider,
-                        resolver.settings, resolver.clock, resolver.locationFilter, contextInfo,
-                        resolver.regionCache, resolver.dataStore, resolver.statisticsTracker, resolver.mode);
+                features = new GoogleComponentProvider(resolver.context, resolver.logger,
+                        resolver.store, resolver.clock, resolver.filter, contextInfo,
+                        resolver.permissions, resolver.config, resolver.dispatcher, resolver.timeoutMillis);
             } else if (!usingFallback) {
                 // Huawei support is an optional module, so it is detected and loaded reflectively
                 boolean hmsAvailable = false;
@@ -459,45 +458,45 @@ public final class ServiceContainer {
                     Class.forName("androidx.work.WorkManager");
                     Class.forName("com.huawei.hms.location.LocationServices");
                     Class.forName("com.huawei.hms.nearby.Nearby");
-                    hmsAvailable = ((ServiceAvailabilityTest) Class.forName("com.calravik.retail.android.huawei.internal.devicefeatures.huawei.HmsAvailabilityTest")
-                            .getConstructor(Context.class).newInstance(resolver.context)).isAvailable();
+                    hmsAvailable = ((EnabledCheck) Class.forName("com.calravik.retail.android.huawei.internal.devicefeatures.huawei.HmsAvailabilityTest")
+                            .getConstructor(Context.class).newInstance(resolver.context)).isEnabled();
                 } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {}
                 if (hmsAvailable) {
-                    PlotLogger.info(resolver.context, None.getInstance(), "FrameworkDetection",
+                    PlotLogger.logDebug(resolver.context, None.getInstance(), "FrameworkDetection",
                             "Using HMS Services");
                     try {
                         // This constructor lookup must match the factory's declared parameters
                         // exactly, including the boxed Integer for mode. A mismatch drops into the
                         // fallback factory with a warning.
                         features = (ComponentProvider) Class.forName("com.calravik.retail.android.huawei.internal.devicefeatures.huawei.HmsDeviceFeatureFactory")
-                                .getConstructor(Context.class, SettingsProvider.class, Settings.class,
+                                .getConstructor(Context.class, EntryListener.class, Settings.class,
                                         Clock.class, LocationFilter.class, PerformanceTracker.class,
-                                        RegionCache.class, DataStore.class, StatisticsTracker.class, Integer.class)
-                                .newInstance(resolver.context, resolver.settingsProvider, resolver.settings,
-                                        resolver.clock, resolver.locationFilter, resolver.performanceTracker,
-                                        resolver.regionCache, resolver.dataStore, resolver.statisticsTracker,
-                                        resolver.mode);
+                                        PermissionChecker.class, NotificationLookup.class, EventStore.class, Integer.class)
+                                .newInstance(resolver.context, resolver.logger, resolver.store,
+                                        resolver.clock, resolver.filter, resolver.settings,
+                                        resolver.permissions, resolver.config, resolver.dispatcher,
+                                        resolver.timeoutMillis);
                     } catch (IllegalAccessException | InstantiationException | InvocationTargetException | NoSuchMethodException | ClassNotFoundException e) {
-                        PlotLogger.warning(resolver.context, "FrameworkDetection",
+                        PlotLogger.logWarning(resolver.context, "FrameworkDetection",
                                 "Huawei mobile services dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.");
-                        features = resolver.createFallbackFactory();
+                        features = resolver.createSource();
                     }
                 } else {
-                    PlotLogger.warning(resolver.context, "FrameworkDetection",
+                    PlotLogger.logWarning(resolver.context, "FrameworkDetection",
                             "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.");
-                    features = resolver.createFallbackFactory();
+                    features = resolver.createSource();
                 }
             } else {
-                PlotLogger.warning(resolver.context, "FrameworkDetection",
+                PlotLogger.logWarning(resolver.context, "FrameworkDetection",
                         "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.");
-                features = resolver.createFallbackFactory();
+                features = resolver.createSource();
             }
             // The field is set before handler registration, so deviceFeatures is non-null while
             // the handlers are registered.
             deviceFeatures = features;
             // databaseHelper is read as it stands, so this needs to run after initializeServices
             // has created it.
-            for (IntentHandler handler : features.createIntentHandlers(databaseHelper)) {
+            for (ReceiverRegistry handler : features.getRegions(databaseHelper)) {
                 registerHandler(handler);
             }
         }
@@ -507,31 +506,31 @@ public final class ServiceContainer {
     public final NotificationsManager getLocationStore() {
         if (notificationsManager == null) {
             if (clock == null) {
-                clock = new SystemClock();
+                clock = new IdGenerator();
             }
-            SystemClock clock = this.clock;
+            IdGenerator clock = this.clock;
             SettingsStore preferences = this.preferences;
             notificationsManager = new NotificationsManager(clock, preferences);
         }
         return notificationsManager;
     }
 
-    public final StatisticsTracker getStatisticsTracker() {
+    public final EventStore getStatisticsTracker() {
         if (statisticsService == null) {
-            registerHandler(statisticsService = new StatisticsService(context, logEntryDao, getPendingIntents(),
+            registerHandler(statisticsService = new EventStore2(context, logEntryDao, getPendingIntents(),
                     PlotServices.getServices(context), preferences));
         }
         return statisticsService;
     }
 
     /**
-     * Every call reads the configuration afresh. Any exception is turned into None and never
-     * propagates.
+     * Every call reads the configuration afresh. A missing or unreadable file (null from the
+     * loader) and any exception are turned into None and never propagate.
      */
     public final Option<PlotConfiguration> loadConfiguration() {
         try {
             PlotConfiguration loaded = ConfigLoader.loadConfiguration(context);
-            return new Some<>(loaded);
+            return Options.optionOf(loaded);
         } catch (Exception e) {
             return None.getInstance();
         }
@@ -550,10 +549,10 @@ public final class ServiceContainer {
                 NotificationStore eventStateStore = notificationStore;
                 NotificationStateDao eventTriggerDao = notificationStateDao;
                 SettingsStore appData = preferences;
-                EventStore eventTracker = eventStore;
+                CommonMatchingService2 eventTracker = eventStore;
                 PerformanceTracker contextInfo = this.contextInfo;
                 NotificationStatusRecorder settingsManager = this.getSettingsManager();
-                BasicDatabaseThreadRunner syncManager = this.getSyncManager();
+                ContextualPageService syncManager = this.getSyncManager();
                 Context context = this.context;
                 geofenceMatcher = new GeofenceMatcher(eventStateStore, eventTriggerDao, appData, eventTracker,
                         contextInfo, settingsManager, syncManager, context);
@@ -572,24 +571,24 @@ public final class ServiceContainer {
                 }
                 MonitorState updaterState = scannerCache;
                 NotificationStateDao updaterDao = notificationStateDao;
-                scanStateUpdater = new ScanStateUpdater(updaterClock, updaterState, updaterDao);
+                scanStateUpdater = new ServiceDependencies(updaterClock, updaterState, updaterDao);
             }
-            ScanStateUpdater updater = scanStateUpdater;
-            CampaignSyncer campaignSyncer = getCampaignSyncer();
+            ServiceDependencies updater = scanStateUpdater;
+            Callbacks campaignSyncer = getCampaignSyncer();
             SettingsStore appData = preferences;
             Clock clock = this.getExecutor();
-            StatisticsTracker statisticsTracker = getStatisticsTracker();
-            CooldownStore cooldowns = cooldownStore;
+            EventStore statisticsTracker = getStatisticsTracker();
+            LocationHistory cooldowns = cooldownStore;
             NotificationsManager notifications = this.getLocationStore();
-            GeofenceMonitor geofenceMonitor = this.getDeviceFeatures().createGeofenceMonitor(this.databaseHelper);
-            RegionCache regions = getRegions();
-            SettingsController settings = settingsController;
+            BaseScanner geofenceMonitor = this.getDeviceFeatures().createScanner(this.databaseHelper);
+            PermissionChecker regions = getRegions();
+            BasicDatabaseThreadRunner settings = settingsController;
             Context context = this.context;
             PerformanceTracker contextInfo = this.contextInfo;
             NotificationStatusRecorder statusRecorder = this.notificationStatusRecorder;
-            DataStore dataStore = getDataStore();
-            ActivityMonitor activityMonitor = getDeviceFeatures().getActivityMonitor();
-            BasicDatabaseThreadRunner syncManager = getSyncManager();
+            NotificationLookup dataStore = getDataStore();
+            Monitor activityMonitor = getDeviceFeatures().createMonitor();
+            ContextualPageService syncManager = getSyncManager();
             // The service is assigned to the field before the listener setup below, which depends
             // on that for the re-entrant calls.
             registerHandler(geofenceMatchService = new GeofenceMatchService(matcher, scanner, locationSource,
@@ -597,13 +596,13 @@ public final class ServiceContainer {
                     scannerSettings, notifications, geofenceMonitor, regions, settings, context, contextInfo,
                     statusRecorder, dataStore, activityMonitor, syncManager));
             if (!scannerSettings.isEmpty()) {
-                scannerSettings.get().setListener(geofenceMatchService);
+                scannerSettings.get().onResult(geofenceMatchService);
             }
             // The monitor listener composite fixes the order in which listeners are notified:
             // beacons, region monitor, then location-services notifier.
             MonitorState listenerState = scannerCache;
             if (monitorListeners == null) {
-                MonitorListener[] listeners = new MonitorListener[3];
+                ScanCallbacks[] listeners = new ScanCallbacks[3];
                 // getBeaconManager can call getRegionMonitor again while building its
                 // TriggerMatcher. That call finds geofenceMatchService already set and returns it.
                 listeners[0] = getBeaconManager();
@@ -612,7 +611,7 @@ public final class ServiceContainer {
                 // second service.
                 listeners[1] = getRegionMonitor();
                 if (locationServicesNotifier == null) {
-                    StatisticsTracker tracker = getStatisticsTracker();
+                    EventStore tracker = getStatisticsTracker();
                     Clock notifierClock = getExecutor();
                     if (notificationManagerCompat == null) {
                         try {
@@ -627,98 +626,98 @@ public final class ServiceContainer {
                     SettingsStore notifierPreferences = preferences;
                     // This reads deviceFeatures directly. The getDeviceFeatures calls earlier in
                     // this method guarantee it is set.
-                    LocationServicesStatus status = deviceFeatures.getLocationServicesStatus();
+                    PermissionStateProvider status = deviceFeatures.getPermissions();
                     Context notifierContext = this.context;
-                    locationServicesNotifier = new LocationServicesNotifier(tracker, notifierClock, compat,
+                    locationServicesNotifier = new HeartbeatReporter(tracker, notifierClock, compat,
                             notifierPreferences, status, notifierContext);
                 }
                 listeners[2] = locationServicesNotifier;
-                List<MonitorListener> list = Arrays.asList(listeners);
-                monitorListeners = new MonitorListener.Composite(list);
+                List<ScanCallbacks> list = Arrays.asList(listeners);
+                monitorListeners = new ScanCallbacks.CompositeScanCallbacks(list);
             }
-            MonitorListener.Composite composite = monitorListeners;
-            listenerState.listener = composite;
-            GeofenceMonitor matchMonitor = getDeviceFeatures().createGeofenceMonitor(this.databaseHelper);
+            ScanCallbacks.CompositeScanCallbacks composite = monitorListeners;
+            listenerState.callbacks = composite;
+            BaseScanner matchMonitor = getDeviceFeatures().createScanner(this.databaseHelper);
             GeofenceMatchService service = geofenceMatchService;
-            matchMonitor.listener = service;
-            scanner.setListener(geofenceMatchService);
+            matchMonitor.callbacks = service;
+            scanner.reportState(geofenceMatchService);
             // This field is never null here, because getSyncManager was called a few lines above
             // and creates it when missing.
             ContextualPageService pageService = this.contextualPageService;
             GeofenceMatchService pageListener = geofenceMatchService;
-            pageService.listener = new Some<>(pageListener);
-            getDeviceFeatures().getActivityMonitor().setListener(geofenceMatchService);
+            pageService.geofenceService = new Some<>(pageListener);
+            getDeviceFeatures().createMonitor().setEventMarker(geofenceMatchService);
         }
         return geofenceMatchService;
     }
 
-    public final NotificationOpener getNotificationOpener() {
+    public final LauncherContext getNotificationOpener() {
         if (appNotificationOpener == null) {
             if (this.appLauncher == null) {
                 Context context = this.context;
                 SettingsStore preferences = this.preferences;
-                this.appLauncher = new AppLauncher(context, preferences);
+                this.appLauncher = new ActivityLauncher(context, preferences);
             }
-            AppLauncher appLauncher = this.appLauncher;
+            ActivityLauncher appLauncher = this.appLauncher;
             Context context = this.context;
-            appNotificationOpener = new AppNotificationOpener(appLauncher, context);
+            appNotificationOpener = new LauncherContext(appLauncher, context);
         }
         return appNotificationOpener;
     }
 
     /**
      * The platform location requester is wrapped in throttling once. It is registered for intents
-     * only if it also implements IntentHandler.
+     * only if it also implements ReceiverRegistry.
      */
     public final LocationRequester getLocationSource() {
         if (throttledLocationRequester == null) {
-            LocationRequester requester = getDeviceFeatures().getLocationRequester();
-            if (requester instanceof IntentHandler) {
-                registerHandler((IntentHandler) requester);
+            LocationRequester requester = getDeviceFeatures().getLocationSource();
+            if (requester instanceof ReceiverRegistry) {
+                registerHandler((ReceiverRegistry) requester);
             }
-            throttledLocationRequester = new ThrottledLocationRequester(getExecutor(), requester, preferences, context);
+            throttledLocationRequester = new CachingLocationDao(getExecutor(), requester, preferences, context);
         }
         return throttledLocationRequester;
     }
 
     /**
-     * EventStoreService is created once and registered as an intent handler. It reads the
+     * CommonMatchingService2 is created once and registered as an intent handler. It reads the
      * notification stores and DAOs from fields that initializeServices must set first.
      */
-    public final EventStore getEventTracker() {
+    public final CommonMatchingService2 getEventTracker() {
         if (eventStore == null) {
             if (clock == null) {
-                clock = new SystemClock();
+                clock = new IdGenerator();
             }
-            SystemClock systemClock = clock;
+            IdGenerator systemClock = clock;
             NotificationStore store = notificationStore;
             NotificationStateDao stateDao = notificationStateDao;
             NotificationOpenedStore openedStore = notificationOpenedStore;
-            NotificationHistoryDao historyDao = notificationHistoryDao;
-            NotificationOpener opener = getNotificationOpener();
-            NotificationActionHandler actionHandler = getNotificationActionHandler();
+            SentNotificationStore historyDao = notificationHistoryDao;
+            LauncherContext opener = getNotificationOpener();
+            ApplinkDao actionHandler = getNotificationActionHandler();
             if (this.notificationPoster == null) {
                 NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
                 Context posterContext = this.context;
-                NotificationChannels channels = getNotificationChannels();
+                ContextProvider channels = getNotificationChannels();
                 // The poster and the event store share the same FilterableNotification factory.
-                NotificationFactory posterFactory = FilterableNotification.FACTORY;
-                this.notificationPoster = new NotificationPoster(posterContext, notificationManager, channels, posterFactory);
+                Tagged posterFactory = FilterableNotification.FACTORY;
+                this.notificationPoster = new NotificationCanceller(posterContext, notificationManager, channels, posterFactory);
             }
-            NotificationPoster poster = this.notificationPoster;
+            NotificationCanceller poster = this.notificationPoster;
             Clock executor = getExecutor();
             SettingsStore settingsStore = preferences;
-            StatisticsTracker statisticsTracker = getStatisticsTracker();
-            IntentFactory intentFactory = getPendingIntents();
-            TriggerStateDao stateStore = this.triggerStateDao;
-            NotificationFactory factory = FilterableNotification.FACTORY;
-            ServiceRegistry services = PlotServices.getServices(this.context);
+            EventStore statisticsTracker = getStatisticsTracker();
+            PendingIntents intentFactory = getPendingIntents();
+            CooldownStore stateStore = this.triggerStateDao;
+            Tagged factory = FilterableNotification.FACTORY;
+            Sink services = PlotServices.getServices(this.context);
             Context context = this.context;
             SegmentationHistoryStore historyStore = segmentationHistoryStore;
             NotificationStatusRecorder settingsManager = getSettingsManager();
-            DataStore dataStore = getDataStore();
+            NotificationLookup dataStore = getDataStore();
             LocationRequester locationSource = getLocationSource();
-            EventStoreService service = new EventStoreService(systemClock, store,
+            CommonMatchingService2 service = new CommonMatchingService2(systemClock, store,
                     stateDao, openedStore, historyDao, opener, actionHandler, poster, executor, settingsStore,
                     statisticsTracker, intentFactory, stateStore, factory, services, context, historyStore,
                     settingsManager, dataStore, locationSource);
@@ -732,11 +731,11 @@ public final class ServiceContainer {
      * The beacon availability flag is captured when the service is first built. Later
      * configuration changes do not update it.
      */
-    public final CampaignSyncer getCampaignSyncer() {
+    public final Callbacks getCampaignSyncer() {
         if (campaignSyncService == null) {
             boolean beaconsAvailable = !getBeaconScanner().isEmpty();
-            SettingsController settings = settingsController;
-            StatisticsTracker statisticsTracker = getStatisticsTracker();
+            BasicDatabaseThreadRunner settings = settingsController;
+            EventStore statisticsTracker = getStatisticsTracker();
             // The API client and HTTP client are created lazily and shared by every later caller
             // of this method.
             if (apiClient == null) {
@@ -750,28 +749,28 @@ public final class ServiceContainer {
                 NotificationsManager notifications = getLocationStore();
                 PerformanceTracker apiInfo = this.contextInfo;
                 SettingsStore apiPreferences = preferences;
-                apiClient = new ApiClient(client, apiClock, notifications, apiInfo, apiPreferences);
+                apiClient = new EventUploader(client, apiClock, notifications, apiInfo, apiPreferences);
             }
-            ApiClient api = apiClient;
+            EventUploader api = apiClient;
             Clock clock = getExecutor();
             SettingsStore settingsStore = preferences;
-            NotificationStatusDao statusDao = notificationStatusDao;
+            GeofenceStore statusDao = notificationStatusDao;
             GeohashStore geohashes = geohashStore;
-            BackgroundProcessing backgroundProcessing = getBackgroundProcessing();
+            BackgroundProcessingManager backgroundProcessing = getBackgroundProcessing();
             if (randomGenerator == null) {
-                randomGenerator = new RandomGenerator();
+                randomGenerator = new Holder.DefaultHolder();
             }
-            RandomGenerator random = randomGenerator;
+            Holder.DefaultHolder random = randomGenerator;
             Context context = this.context;
             DeviceStateProvider deviceState = getDeviceStateProvider();
             if (bluetoothStateHelper == null) {
                 Context helperContext = this.context;
-                (bluetoothStateHelper = new BluetoothStateHelper(helperContext)).start();
+                (bluetoothStateHelper = new ConnectivityRegistrar(helperContext)).register();
             }
-            BluetoothStateHelper bluetoothState = bluetoothStateHelper;
+            ConnectivityRegistrar bluetoothState = bluetoothStateHelper;
             PerformanceTracker contextInfo = this.contextInfo;
             NotificationStatusRecorder settingsManager = getSettingsManager();
-            campaignSyncService = new CampaignSyncService(settings, statisticsTracker, api, clock, settingsStore,
+            campaignSyncService = new NotificationSyncer(settings, statisticsTracker, api, clock, settingsStore,
                     statusDao, geohashes, backgroundProcessing, random, beaconsAvailable, context, deviceState,
                     bluetoothState, contextInfo, settingsManager);
         }
@@ -787,15 +786,15 @@ public final class ServiceContainer {
             NotificationStatusRecorder recorder;
             recorder = new NotificationStatusRecorder(sentNotificationStore, preferences, notificationStore,
                     notificationHistoryDao, getExecutor(), settingsController, context, notificationStateDao,
-                    isDebugBuild() || AppEnvironment.isTestOrExampleApp(context));
+                    isDebugBuild() || PackageNames.isTestOrExampleApp(context));
             notificationStatusRecorder = recorder;
         }
         return notificationStatusRecorder;
     }
 
-    public final NotificationChannels getNotificationChannels() {
+    public final ContextProvider getNotificationChannels() {
         if (notificationChannels == null) {
-            notificationChannels = new NotificationChannels(context);
+            notificationChannels = new ContextProvider(context);
         }
         return notificationChannels;
     }
@@ -804,7 +803,7 @@ public final class ServiceContainer {
      * context already holds the application context, so calling getApplicationContext again gives
      * the same object.
      */
-    public final IntentFactory getPendingIntents() {
+    public final PendingIntents getPendingIntents() {
         if (pendingIntents == null) {
             pendingIntents = new PendingIntents(context.getApplicationContext());
         }
@@ -815,50 +814,50 @@ public final class ServiceContainer {
      * Creating the registry also creates the statistics service, which registers its intent
      * handler.
      */
-    public final DataStore getDataStore() {
+    public final NotificationLookup getDataStore() {
         if (plotContextRegistry == null) {
             plotContextRegistry = new PlotContextRegistry(getExecutor(), getStatisticsTracker(), context);
         }
         return plotContextRegistry;
     }
 
-    public final RegionCache getRegions() {
+    public final PermissionChecker getRegions() {
         if (regionCache == null) {
-            regionCache = new FileRegionCache(context);
+            regionCache = new PermissionHelper(context);
         }
         return regionCache;
     }
 
-    public final ServiceLauncher getServiceController() {
+    public final ServiceController getServiceController() {
         if (serviceController == null) {
             serviceController = new ServiceController(context);
         }
         return serviceController;
     }
 
-    public final PermissionNotifications getPermissions() {
+    public final SystemStickyNotificationFactory getPermissions() {
         if (permissionNotificationManager == null) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-            permissionNotificationManager = new PermissionNotificationManager(context, getNotificationChannels(), notificationManager);
+            permissionNotificationManager = new SystemStickyNotificationFactory(context, getNotificationChannels(), notificationManager);
         }
         return permissionNotificationManager;
     }
 
     /**
-     * This reuses the SystemLifecycleHolder created in the constructor when it exists.
+     * This reuses the ActivityLifecycleTracker created in the constructor when it exists.
      */
-    public final BackgroundProcessing getBackgroundProcessing() {
+    public final BackgroundProcessingManager getBackgroundProcessing() {
         if (backgroundProcessingManager == null) {
             Context context = this.context;
-            PermissionNotifications permissions = getPermissions();
-            SettingsController settings = settingsController;
-            ServiceLauncher launcher = getServiceController();
+            StickyNotificationFactory permissions = getPermissions();
+            BasicDatabaseThreadRunner settings = settingsController;
+            ServiceController launcher = getServiceController();
             SettingsStore settingsStore = preferences;
             if (this.notificationHelper == null) {
                 Context helperContext = this.context;
-                this.notificationHelper = new SystemLifecycleHolder(helperContext);
+                this.notificationHelper = new ActivityLifecycleTracker(helperContext);
             }
-            SystemLifecycleHolder lifecycleHolder = this.notificationHelper;
+            ActivityLifecycleTracker lifecycleHolder = this.notificationHelper;
             registerHandler(backgroundProcessingManager = new BackgroundProcessingManager(context, permissions,
                     settings, launcher, settingsStore, lifecycleHolder));
         }
@@ -874,12 +873,12 @@ public final class ServiceContainer {
         // The database helper comes first because every DAO, store and table registration below
         // takes it.
         DatabaseHelper helper = databaseHelper = new DatabaseHelper(helperContext);
-        ServiceLauncher launcher = getServiceController();
+        ServiceController launcher = getServiceController();
         Context settingsContext = this.context;
         // preferences has to be set this early because nearly every later component takes it.
         preferences = new SettingsStore(helper, launcher, settingsContext);
         DatabaseHelper logHelper = databaseHelper;
-        logEntryDao = new LogEntryDao(logHelper);
+        logEntryDao = new com.calravik.retail.android.internal.database.EventStore(logHelper);
         DatabaseHelper openedHelper = databaseHelper;
         notificationOpenedStore = new NotificationOpenedStore(openedHelper);
         Clock stateClock = getExecutor();
@@ -887,80 +886,80 @@ public final class ServiceContainer {
         notificationStateDao = new NotificationStateDao(stateClock, stateHelper);
         DatabaseHelper cooldownHelper = databaseHelper;
         Clock cooldownClock = getExecutor();
-        cooldownStore = new CooldownStore(cooldownHelper, cooldownClock);
+        cooldownStore = new LocationHistory(cooldownHelper, cooldownClock);
 
         // Register table definitions and migrations with the database helper
         DatabaseHelper schema = databaseHelper;
-        int cooldownGroupVersion = CooldownGroupDao.VERSION;
+        int cooldownGroupVersion = CooldownGroupStatement.VERSION;
         // Each table is registered with its create statement, a tag and a number. CREATE TABLE IF
         // NOT EXISTS lets the statement run again against an existing database without failing.
-        TableRegistration.register(schema, "cooldown_group",
+        BaseTable.addMigration(schema, "cooldown_group",
                 "CREATE TABLE IF NOT EXISTS cooldown_group (id varchar(32) NOT NULL, value integer(10) NOT NULL, PRIMARY KEY (id))",
                 "h", 24);
-        int campaignVersion = CampaignDao.VERSION;
-        TableRegistration.register(schema, "campaign",
+        int campaignVersion = CampaignStatement.VERSION;
+        BaseTable.addMigration(schema, "campaign",
                 "CREATE TABLE IF NOT EXISTS campaign (id INTEGER NOT NULL PRIMARY KEY, server_id varchar(32) NOT NULL , message varchar(255), handler_type integer(1), data varchar(255), trigger_on_exit boolean, dwelling_minutes integer(5), experiment_id varchar(32), experiment_message_id integer(1), campaign_start_timestamp timestamp, campaign_end_timestamp timestamp, ignore_app_cooldown integer(1));",
                 "d", 24);
         // Rows in segmentation_property and timespan reference campaign(id) with ON DELETE
         // Cascade, so campaign must be registered before them.
-        TableRegistration.register(schema, "segmentation_property",
+        BaseTable.addMigration(schema, "segmentation_property",
                 "CREATE TABLE IF NOT EXISTS segmentation_property (campaignid integer(6) NOT NULL, \"key\" varchar(255), value varchar(255), property_type integer(1), operator integer(1), interval integer(10), occurrences integer(5), FOREIGN KEY(campaignid) REFERENCES campaign(id) ON DELETE Cascade)",
-                SegmentationPropertyDao.TAG, 24);
+                SegmentationPropertyStatements.TAG, 24);
         // Each migration entry is appended to schemaEntries right after the table it belongs to,
         // so the list keeps the order shown here.
-        SegmentationPropertyMigration segmentationPropertyMigration = new SegmentationPropertyMigration();
-        schema.schemaEntries.add(segmentationPropertyMigration);
+        SegmentationPropertyIndexMigration segmentationPropertyMigration = new SegmentationPropertyIndexMigration();
+        schema.migrations.add(segmentationPropertyMigration);
         int timespanVersion = TimespanTable.VERSION;
-        TableRegistration.register(schema, "timespan",
+        BaseTable.addMigration(schema, "timespan",
                 "CREATE TABLE IF NOT EXISTS timespan (campaignid integer(6) NOT NULL, \"startTimestamp\" integer(12), \"endTimestamp\" integer(12), FOREIGN KEY(campaignid) REFERENCES campaign(id) ON DELETE Cascade)",
                 "k0", 24);
         TimespanIndexMigration timespanIndexMigration = new TimespanIndexMigration();
-        schema.schemaEntries.add(timespanIndexMigration);
-        int geohashVersion = GeohashDao.VERSION;
-        TableRegistration.register(schema, "geohash",
+        schema.migrations.add(timespanIndexMigration);
+        int geohashVersion = GeohashTable.VERSION;
+        BaseTable.addMigration(schema, "geohash",
                 "CREATE TABLE IF NOT EXISTS geohash (id INTEGER NOT NULL PRIMARY KEY, version INTEGER NOT NULL, value varchar NOT NULL);\n",
                 "r", 24);
-        GeohashMigration geohashMigration = new GeohashMigration();
-        schema.schemaEntries.add(geohashMigration);
-        int notificationVersion = NotificationDao.VERSION;
+        GeohashNotificationSchema geohashMigration = new GeohashNotificationSchema();
+        schema.migrations.add(geohashMigration);
+        int notificationVersion = NotificationStatement.VERSION;
         // The notification entry is added before custom_region_fields and trigger_properties,
         // whose foreign keys reference notification(id).
         NotificationMigration notificationMigration = new NotificationMigration();
-        schema.schemaEntries.add(notificationMigration);
-        TableRegistration.register(schema, "custom_region_fields",
+        schema.migrations.add(notificationMigration);
+        BaseTable.addMigration(schema, "custom_region_fields",
                 "CREATE TABLE IF NOT EXISTS custom_region_fields (notificationid integer(8) NOT NULL, \"key\" varchar(255), value varchar(255), FOREIGN KEY(notificationid) REFERENCES notification(id) ON DELETE Cascade)",
                 "CustomRegionFields", 24);
-        CustomRegionFieldsMigration customRegionFieldsMigration = new CustomRegionFieldsMigration();
-        schema.schemaEntries.add(customRegionFieldsMigration);
-        TableRegistration.register(schema, "trigger_properties",
+        CustomRegionIndexMigration customRegionFieldsMigration = new CustomRegionIndexMigration();
+        schema.migrations.add(customRegionFieldsMigration);
+        BaseTable.addMigration(schema, "trigger_properties",
                 "CREATE TABLE IF NOT EXISTS trigger_properties (notificationid integer(8) NOT NULL, \"key\" varchar(255), value varchar(255), FOREIGN KEY(notificationid) REFERENCES notification(id) ON DELETE Cascade)",
                 "TriggerProperties", 24);
-        TriggerPropertiesMigration triggerPropertiesMigration = new TriggerPropertiesMigration();
-        schema.schemaEntries.add(triggerPropertiesMigration);
+        TriggerPropertiesIndexMigration triggerPropertiesMigration = new TriggerPropertiesIndexMigration();
+        schema.migrations.add(triggerPropertiesMigration);
         int segmentationHistoryVersion = SegmentationHistoryStore.VERSION;
-        TableRegistration.register(schema, "notification_segmentation_history",
+        BaseTable.addMigration(schema, "notification_segmentation_history",
                 "CREATE TABLE IF NOT EXISTS notification_segmentation_history ( segmentation_id TEXT NOT NULL, timestamp INTEGER NOT NULL, PRIMARY KEY(segmentation_id, timestamp))",
                 "h0", 24);
         // The polygon table is the only one registered with 22 instead of 24.
-        TableRegistration.register(schema, "polygon",
+        BaseTable.addMigration(schema, "polygon",
                 "CREATE TABLE IF NOT EXISTS polygon (id INTEGER NOT NULL PRIMARY KEY, notification_internal_id integer NOT NULL, latitude real, longitude real, match_range integer);",
                 "PolygonDao", 22);
 
         DatabaseHelper pageHelper = databaseHelper;
         contextualPageStore = new ContextualPageStore(pageHelper);
         DatabaseHelper sentHelper = databaseHelper;
-        sentNotificationStore = new SentNotificationStore(sentHelper);
+        sentNotificationStore = new NotificationStatusDao(sentHelper);
         DatabaseHelper statusHelper = databaseHelper;
         SettingsStore statusPreferences = preferences;
-        notificationStatusDao = new NotificationStatusDao(statusHelper, statusPreferences);
-        notificationHistoryDao = new NotificationHistoryDao(statusHelper);
+        notificationStatusDao = new GeofenceStore(statusHelper, statusPreferences);
+        notificationHistoryDao = new SentNotificationStore(statusHelper);
         DatabaseHelper triggerHelper = databaseHelper;
-        triggerStateDao = new TriggerStateDao(triggerHelper);
+        triggerStateDao = new CooldownStore(triggerHelper);
         DatabaseHelper geohashHelper = databaseHelper;
         geohashStore = new GeohashStore(geohashHelper);
         Context controllerContext = this.context;
         ServiceContainer container = this;
-        (settingsController = new SettingsController(geohashHelper, controllerContext)).addChangeListener(() -> container.addDatabaseLogger());
+        (settingsController = new BasicDatabaseThreadRunner(geohashHelper, controllerContext)).addChangeListener(() -> container.addDatabaseLogger());
         // The context initializer runs only after the settings controller exists.
         new ContextInitializer().initialize(this.context);
         Clock storeClock = getExecutor();
@@ -973,15 +972,15 @@ public final class ServiceContainer {
                 segmentationHistoryStore = new SegmentationHistoryStore(historyHelper);
             }
             SegmentationHistoryStore historyStore = segmentationHistoryStore;
-            this.segmentationEvaluator = new SegmentationEvaluator(evaluatorClock, historyStore);
+            this.segmentationEvaluator = new ConditionEvaluator(evaluatorClock, historyStore);
         }
-        SegmentationEvaluator evaluator = this.segmentationEvaluator;
+        ConditionEvaluator evaluator = this.segmentationEvaluator;
         // notificationStore has to exist before getEventTracker and getDeviceFeatures run below.
-        // Both read the field directly, through EventStoreService and TriggerEvaluator, when they
+        // Both read the field directly, through CommonMatchingService2 and GeofenceSettings, when they
         // build their objects once.
         notificationStore = new NotificationStore(storeClock, storeHelper, storePreferences, evaluator);
         // eventStore is built only once, so this call has to come after notificationStore is set.
-        // Otherwise the cached EventStoreService keeps a null store.
+        // Otherwise the cached CommonMatchingService2 keeps a null store.
         eventStore = getEventTracker();
         // The backend is selected here, before the schedulers and exporters below ask it for the
         // location-services status and the API version.
@@ -989,94 +988,94 @@ public final class ServiceContainer {
         if (dataSyncService == null) {
             Context syncContext = this.context;
             Clock syncClock = getExecutor();
-            StatisticsTracker syncTracker = getStatisticsTracker();
+            EventStore syncTracker = getStatisticsTracker();
             if (serviceScheduler == null) {
-                StatisticsTracker schedulerTracker = getStatisticsTracker();
-                LocationServicesStatus schedulerStatus = getDeviceFeatures().getLocationServicesStatus();
-                IntentFactory schedulerIntents = getPendingIntents();
+                EventStore schedulerTracker = getStatisticsTracker();
+                PermissionStateProvider schedulerStatus = getDeviceFeatures().getPermissions();
+                PendingIntents schedulerIntents = getPendingIntents();
                 SettingsStore schedulerPreferences = preferences;
                 Clock schedulerClock = getExecutor();
-                Option<Integer> schedulerApiVersion = getDeviceFeatures().getApiVersion();
-                serviceScheduler = new ServiceScheduler(schedulerTracker, schedulerStatus, schedulerIntents,
+                Option<Integer> schedulerApiVersion = getDeviceFeatures().getAccuracyOverride();
+                serviceScheduler = new PhoneStateReporter(schedulerTracker, schedulerStatus, schedulerIntents,
                         schedulerPreferences, schedulerClock, schedulerApiVersion);
             }
-            ServiceScheduler scheduler = serviceScheduler;
-            ServiceRegistry services = PlotServices.getServices(this.context);
+            PhoneStateReporter scheduler = serviceScheduler;
+            Sink services = PlotServices.getServices(this.context);
             SettingsStore syncPreferences = preferences;
             if (logExporter == null) {
                 Clock exporterClock = getExecutor();
-                IntentFactory exporterIntents = getPendingIntents();
-                LocationServicesStatus exporterStatus = getDeviceFeatures().getLocationServicesStatus();
+                PendingIntents exporterIntents = getPendingIntents();
+                PermissionStateProvider exporterStatus = getDeviceFeatures().getPermissions();
                 SettingsStore exporterPreferences = preferences;
                 Context exporterContext = this.context;
                 String exportPath = filesPath;
-                Option<Integer> exporterApiVersion = getDeviceFeatures().getApiVersion();
+                Option<Integer> exporterApiVersion = getDeviceFeatures().getAccuracyOverride();
                 logExporter = new LogExporter(exporterClock, exporterIntents, exporterStatus, exporterPreferences,
                         exporterContext, exportPath, exporterApiVersion);
             }
             LogExporter exporter = logExporter;
-            PermissionNotifications permissions = getPermissions();
-            BackgroundProcessing backgroundProcessing = getBackgroundProcessing();
-            DataStore syncDataStore = getDataStore();
+            StickyNotificationFactory permissions = getPermissions();
+            BackgroundProcessingManager backgroundProcessing = getBackgroundProcessing();
+            NotificationLookup syncDataStore = getDataStore();
             NotificationsManager notifications = getLocationStore();
             // The sync service is registered as a handler before its trigger listener is attached,
             // and it receives the listener only once, after the composite has been built.
-            registerHandler(dataSyncService = new DataSyncService(syncContext, syncClock, syncTracker, scheduler,
+            registerHandler(dataSyncService = new SettingsService(syncContext, syncClock, syncTracker, scheduler,
                     services, syncPreferences, exporter, permissions, backgroundProcessing, syncDataStore,
                     notifications));
-            DataSyncService syncService = dataSyncService;
+            SettingsService syncService = dataSyncService;
             if (triggerListeners == null) {
                 BeaconService2 beacons = getBeaconManager();
                 GeofenceMatchService regionMonitor = getRegionMonitor();
                 if (scheduledTriggerService == null) {
                     Clock triggerClock = getExecutor();
                     if (randomGenerator == null) {
-                        randomGenerator = new RandomGenerator();
+                        randomGenerator = new Holder.DefaultHolder();
                     }
-                    RandomGenerator random = randomGenerator;
+                    Holder.DefaultHolder random = randomGenerator;
                     if (scheduledTriggerService == null) {
                         NotificationStore store = notificationStore;
                         NotificationStateDao stateDao = notificationStateDao;
-                        BasicDatabaseThreadRunner notifierSyncManager = getSyncManager();
-                        EventStore eventTracker = getEventTracker();
+                        ContextualPageService notifierSyncManager = getSyncManager();
+                        CommonMatchingService2 eventTracker = getEventTracker();
                         Context notifierContext = this.context;
-                        ServiceRegistry notifierServices = PlotServices.getServices(notifierContext);
-                        this.triggerNotifier = new TriggerNotifier(store, stateDao, notifierSyncManager, eventTracker,
+                        Sink notifierServices = PlotServices.getServices(notifierContext);
+                        this.triggerNotifier = new BeaconMatcher(store, stateDao, notifierSyncManager, eventTracker,
                                 notifierContext, notifierServices);
                     }
-                    TriggerNotifier notifier = this.triggerNotifier;
-                    DataStore triggerDataStore = getDataStore();
+                    BeaconMatcher notifier = this.triggerNotifier;
+                    NotificationLookup triggerDataStore = getDataStore();
                     LocationRequester locationSource = getLocationSource();
-                    BasicDatabaseThreadRunner triggerSyncManager = getSyncManager();
+                    ContextualPageService triggerSyncManager = getSyncManager();
                     SettingsStore triggerPreferences = preferences;
                     Context triggerContext = this.context;
-                    registerHandler(scheduledTriggerService = new ScheduledTriggerService(triggerClock, random,
+                    registerHandler(scheduledTriggerService = new ExternalRegionHandler(triggerClock, random,
                             notifier, triggerDataStore, locationSource, triggerSyncManager, triggerPreferences,
                             triggerContext));
                 }
                 // The trigger listener composite fixes the notification order: beacons, region
                 // monitor, then scheduled triggers.
-                List<TriggerListener> list = Arrays.asList(new TriggerListener[]{beacons, regionMonitor, scheduledTriggerService});
-                triggerListeners = new TriggerListener.Composite(list);
+                List<EventListener> list = Arrays.asList(new EventListener[]{beacons, regionMonitor, scheduledTriggerService});
+                triggerListeners = new EventListener.CompositeEventListener(list);
             }
-            syncService.triggerListener = triggerListeners;
+            syncService.lifecycle = triggerListeners;
         }
         if (statusReporter == null) {
             Context reporterContext = this.context;
-            StatisticsService statistics = statisticsService;
-            DataStore reporterDataStore = getDataStore();
+            EventStore2 statistics = statisticsService;
+            NotificationLookup reporterDataStore = getDataStore();
             LocationRequester reporterLocationSource = getLocationSource();
             Clock reporterClock = getExecutor();
             SettingsStore reporterPreferences = preferences;
-            registerHandler(statusReporter = new StatusReporter(reporterContext, statistics, reporterDataStore,
+            registerHandler(statusReporter = new AttributionEventHandler(reporterContext, statistics, reporterDataStore,
                     reporterLocationSource, reporterClock, reporterPreferences));
         }
         if (notificationListHandler == null) {
             Context handlerContext = this.context;
             NotificationStore handlerStore = notificationStore;
             SettingsStore handlerPreferences = preferences;
-            NotificationFactory factory = FilterableNotification.FACTORY;
-            NotificationHistoryDao historyDao = notificationHistoryDao;
+            Tagged factory = FilterableNotification.FACTORY;
+            SentNotificationStore historyDao = notificationHistoryDao;
             LocationRequester handlerLocationSource = getLocationSource();
             NotificationStateDao handlerStateDao = notificationStateDao;
             PlotServices.getServices(this.context);
@@ -1099,7 +1098,7 @@ public final class ServiceContainer {
     public final boolean isDebugBuild() {
         Option<PlotConfiguration> option = loadConfiguration();
         if (option.isEmpty()) {
-            return AppEnvironment.isPackage(context, "com.calravik.retail.android.testapp");
+            return PackageNames.isPackage(context, "com.calravik.retail.android.testapp");
         }
         return option.get().isDebug();
     }
@@ -1108,7 +1107,7 @@ public final class ServiceContainer {
      * This is the entry point that fully wires the library. It creates the container if needed and
      * runs initializeServices exactly once under holderLock.
      */
-    public static NotificationClickedServiceProvider getServiceProvider(Context applicationContext) {
+    public static NotificationClickedServiceProvider getInstance(Context applicationContext) {
         Objects.requireNonNull(applicationContext, "context");
         init(applicationContext);
         synchronized (holderLock) {
@@ -1142,18 +1141,18 @@ public final class ServiceContainer {
     }
 
     /**
-     * The action handler and the notification opener share one AppLauncher, whichever of them is
+     * The action handler and the notification opener share one ActivityLauncher, whichever of them is
      * created first.
      */
-    public final NotificationActionHandler getNotificationActionHandler() {
+    public final ApplinkDao getNotificationActionHandler() {
         if (defaultNotificationActionHandler == null) {
             Context context = this.context;
             if (this.appLauncher == null) {
                 SettingsStore preferences = this.preferences;
-                this.appLauncher = new AppLauncher(context, preferences);
+                this.appLauncher = new ActivityLauncher(context, preferences);
             }
-            AppLauncher appLauncher = this.appLauncher;
-            defaultNotificationActionHandler = new DefaultNotificationActionHandler(context, appLauncher);
+            ActivityLauncher appLauncher = this.appLauncher;
+            defaultNotificationActionHandler = new SystemApplinkDao(context, appLauncher);
         }
         return defaultNotificationActionHandler;
     }
@@ -1161,9 +1160,9 @@ public final class ServiceContainer {
     /**
      * This is called from the constructor, so the holder exists before initializeServices runs.
      */
-    public final SystemLifecycleHolder getNotificationHelper() {
+    public final ActivityLifecycleTracker getNotificationHelper() {
         if (notificationHelper == null) {
-            notificationHelper = new SystemLifecycleHolder(context);
+            notificationHelper = new ActivityLifecycleTracker(context);
         }
         return notificationHelper;
     }

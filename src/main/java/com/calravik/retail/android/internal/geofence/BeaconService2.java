@@ -14,7 +14,7 @@ import com.calravik.retail.android.internal.broadcast.ReceiverMarker;
 import com.calravik.retail.android.internal.dispatch.EntryCallback;
 import com.calravik.retail.android.internal.dispatch.ListHolder;
 import com.calravik.retail.android.internal.api.Settings;
-import com.calravik.retail.android.internal.database.NotificationQueryStore;
+import com.calravik.retail.android.internal.database.NotificationStore;
 import com.calravik.retail.android.internal.database.NotificationStateDao;
 import com.calravik.retail.android.internal.events.EventListener;
 import com.calravik.retail.android.internal.helpers.ExpiringValue;
@@ -84,7 +84,7 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
     }
 
     @Override
-    public void onDwell(EntryCallback callback, Option<PlotContext> plotContextOption) {
+    public void onDwell(EntryCallback callback, Option plotContextOption) {
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
         }
         PlotLogger.logDebug(context, None.getInstance(),
                 "BeaconService", "stopping beacons monitoring");
-        beaconMonitor.get().stopMonitoring(callback);
+        beaconMonitor.get().stopAllMonitoring(callback);
     }
 
     @Override
@@ -154,12 +154,12 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
                         + "-" + compactUuid.substring(12, 16) + "-" + compactUuid.substring(16, 20) + "-"
                         + compactUuid.substring(20, 32)));
             }
-            beaconMonitor.get().monitorBeacons(formattedUuids, callback, plotContextOption);
+            beaconMonitor.get().updateMonitoredRegions(formattedUuids, callback, plotContextOption);
         }
     }
 
     @Override
-    public void onRegionChange(EntryCallback callback,
+    public void onTriggerStart(EntryCallback callback,
                                final Option<PlotContext> plotContextOption) {
         // The lookup holds this context only while monitoring is updated. It is cleared straight
         // afterwards.
@@ -177,7 +177,7 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
     }
 
     @Override
-    public void onDismiss(EntryCallback callback, Option plotContextOption) {
+    public void onTriggerJob(EntryCallback callback, Option plotContextOption) {
     }
 
     public void onTrigger(final Collection<Beacon2> added, final Collection<Beacon2> removed, final EntryCallback callback) {
@@ -187,7 +187,7 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
                     "BeaconService", "There was an external trigger but Plot is disabled.");
             return;
         }
-        final Option<PlotContext> triggerOption = notificationLookup.createContext(TriggerType2.TRIGGER_BEACON, BeaconService2.class);
+        final Option<PlotContext> triggerOption = notificationLookup.findByTrigger(TriggerType2.TRIGGER_BEACON, BeaconService2.class);
         PlotLogger.logDebug(context, triggerOption, "BeaconService",
                 "New beacon triggers. Entered: %s, Exited %s", added.toString(), removed.toString());
 
@@ -204,7 +204,7 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
                     // A missing location only skips clearing the cached page and sending the
                     // location. Beacon matching below still runs.
                     if (locationOption.isDefined()) {
-                        contextualPageMarker.clearCachedPage(RegionType.BEACON);
+                        ((ContextualPageService) contextualPageMarker).clearCachedPage(RegionType.BEACON);
                         PlotLogger.logDebug(context, triggerOption,
                                 "BeaconService", "Received location for beacon matching: %s",
                                 locationOption.get().toString());
@@ -217,15 +217,15 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
                     PlotLogger.logDebug(context, triggerOption,
                             "BeaconService", "Checking beacon matches");
 
-                    // receiverMarker must be a BeaconMatching, otherwise this cast throws inside
+                    // receiverMarker must be a TriggerMatcher, otherwise this cast throws inside
                     // the location callback.
-                    BeaconMatching matching = (BeaconMatching) receiverMarker;
-                    if (PlotLogger.debugLogging) {
-                        PlotLogger.logDebug(matching.context, triggerOption, "BeaconMatching",
+                    TriggerMatcher matching = (TriggerMatcher) receiverMarker;
+                    if (PlotLogger.enabled) {
+                        PlotLogger.logDebug(matching.context, triggerOption, "TriggerMatcher",
                                 "Found %d beacons entered, %d exited", Integer.valueOf(added.size()),
                                 Integer.valueOf(removed.size()));
                     }
-                    PerformanceTracker runTracker = matching.performanceTracker;
+                    PerformanceTracker runTracker = matching.reporter;
                     try {
                         // Tracing failures are swallowed so that they can never abort matching.
                         // The metrics and stop() below use the trace started here.
@@ -235,19 +235,19 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
                     } catch (Exception e) {
                         e.getMessage();
                     }
-                    ((NotificationStatusRecorder) matching.statusRecorder).startRun(RegionType.BEACON);
-                    Set<String> insideIds = ((NotificationStateDao) matching.source).getInsideIds(RegionType.BEACON);
-                    Set<String> pendingIds = ((NotificationStateDao) matching.source).getPendingIds(RegionType.BEACON);
+                    ((NotificationStatusRecorder) matching.eventStore).clearLatestMatchRun(RegionType.BEACON);
+                    Set<String> insideIds = ((NotificationStateDao) matching.locationSettings).getEnteredIds(RegionType.BEACON);
+                    Set<String> pendingIds = ((NotificationStateDao) matching.locationSettings).getDwellingIds(null, RegionType.BEACON);
                     // Inside and pending ids together. If both are empty, the single-subquery form
                     // of the query is used.
                     HashSet<String> knownIds = new HashSet<>();
                     knownIds.addAll(insideIds);
                     knownIds.addAll(pendingIds);
-                    PlotLogger.logDebug(matching.context, triggerOption, "BeaconMatching",
+                    PlotLogger.logDebug(matching.context, triggerOption, "TriggerMatcher",
                             "Checking for beacon matches.");
                     long startTime = System.currentTimeMillis();
-                    NotificationQueryStore store = matching.queryStore;
-                    CommonMatchingService common = (CommonMatchingService) matching.matchingService;
+                    NotificationStore store = matching.geofenceStore;
+                    CommonMatchingService2 common = (CommonMatchingService2) matching.notifier;
                     // This is paired with onComplete("CommonMatchingService") in both branches
                     // below.
                     callback.onError("CommonMatchingService");
@@ -255,25 +255,25 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
                     // The cache is keyed on the entered beacons only (see where the key is set
                     // below). A call with the same entered beacons but different exited ones
                     // reuses the stored result.
-                    if (store.cache.isValidFor(added)) {
+                    if (store.beaconSlot.matches(added)) {
                         // the previous query was run for the same beacons, reuse its result
-                        result = store.cache.value;
-                        List<NotificationResult> updates = result.updates;
-                        List<Notification2> notifications = result.notifications;
-                        NotificationStatusRecorder recorder = (NotificationStatusRecorder) common.statusRecorder;
+                        result = store.beaconSlot.value;
+                        List<NotificationResult> updates = result.secondary;
+                        List<Notification2> notifications = result.primary;
+                        NotificationStatusRecorder recorder = (NotificationStatusRecorder) common.filter;
                         for (NotificationResult update : updates) {
                             // Only keys the recorder already tracks get a state update. Other
                             // results are ignored here.
-                            if (recorder.isTracked(update.key)) {
-                                recorder.update(update.key, update.state.value, null);
+                            if (recorder.shouldHandle(update.notification)) {
+                                recorder.reportNotification(update.notification, update.reason.message, null);
                             }
                         }
-                        NotificationRefreshSender.sendMatches(notifications, common.context, callback);
+                        NotificationRefreshSender.sendNearestNotifications(notifications, common.context, callback);
                         callback.onComplete("CommonMatchingService");
                     } else {
                         // When strict matching is unset, it is treated as off.
-                        boolean strictMatching = (Boolean) common.settings.getStrictMatching().getOrElse(Boolean.FALSE);
-                        String now = String.valueOf(store.timeSource.currentTime());
+                        boolean strictMatching = (Boolean) common.config.getSilentMode().getOrElse(Boolean.FALSE);
+                        String now = String.valueOf(store.clock.getUptimeMillis());
                         Collection<Beacon2> beacons;
                         // Entered and exited beacons are queried together, so exit triggers find
                         // their campaigns too. Both being empty gives an empty set rather than an
@@ -289,30 +289,30 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
                         }
                         // The arguments fill, in order: offered = "1", the current time for both
                         // the campaign start and end bounds, and a row LIMIT of 200.
-                        result = store.query(store.formatQuery(knownIds.isEmpty()
+                        result = store.queryNotifications(store.buildRegionQuery(knownIds.isEmpty()
                                 ? "SELECT * FROM ( SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, 1 is_inside, 0 distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM notification n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s (((offered = 0) OR (offered is NULL) OR (offered = ?)) AND (((? >= c.campaign_start_timestamp) OR (c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL))))) LIMIT ?) "
                                 : "SELECT * FROM ( SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, 1 is_inside, 0 distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM notification n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s (((offered = 0) OR (offered is NULL) OR (offered = ?)) AND (((? >= c.campaign_start_timestamp) OR (c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL))))) LIMIT ?) UNION ALL SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, CASE WHEN ((? BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (? between (longitude - match_range_long) AND (longitude + match_range_long))) THEN 1 ELSE 0 END is_inside, ((latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)) distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s",
                                 RegionType.BEACON, knownIds, beacons), new String[]{String.valueOf(1), now, now, String.valueOf(200)}, 200,
                                 strictMatching);
-                        ExpiringValue cache = store.cache;
+                        ExpiringValue cache = store.beaconSlot;
                         // The timestamp, key and value are stored together so that later calls can
                         // test validity against them.
                         cache.timestamp = System.currentTimeMillis();
-                        cache.key = added;
+                        cache.argKey = added;
                         cache.value = result;
-                        List<NotificationResult> updates = result.updates;
-                        List<Notification2> notifications = result.notifications;
-                        NotificationStatusRecorder recorder = (NotificationStatusRecorder) common.statusRecorder;
+                        List<NotificationResult> updates = result.secondary;
+                        List<Notification2> notifications = result.primary;
+                        NotificationStatusRecorder recorder = (NotificationStatusRecorder) common.filter;
                         for (NotificationResult update : updates) {
-                            if (recorder.isTracked(update.key)) {
-                                recorder.update(update.key, update.state.value, null);
+                            if (recorder.shouldHandle(update.notification)) {
+                                recorder.reportNotification(update.notification, update.reason.message, null);
                             }
                         }
-                        NotificationRefreshSender.sendMatches(notifications, common.context, callback);
+                        NotificationRefreshSender.sendNearestNotifications(notifications, common.context, callback);
                         callback.onComplete("CommonMatchingService");
                     }
-                    Collection<Notification2> matched = result.notifications;
-                    PerformanceTracker queryTracker = matching.performanceTracker;
+                    Collection<Notification2> matched = result.primary;
+                    PerformanceTracker queryTracker = matching.reporter;
                     // This measures from before the cache check, so a cache hit is timed too.
                     long queryTime = System.currentTimeMillis() - startTime;
                     try {
@@ -329,69 +329,69 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
                     for (Notification2 notification : matched) {
                         // The checks are exclusive: enter is tested first, then exit, then "still
                         // known but not triggered".
-                        boolean isEntered = matching.isTriggered(notification, added, TriggerType.ENTER);
+                        boolean isEntered = matching.matchesTrigger(notification, added, TriggerType.ENTER);
                         if (isEntered) {
                             // Contextual pages are shown directly and never take part in the offer
                             // or active-id bookkeeping below.
-                            if (notification.contextualPage) {
-                                ((ContextualPageService) matching.pageService).show(notification, triggerOption);
+                            if (notification.contextual) {
+                                ((ContextualPageService) matching.clock).handleTrigger(notification, triggerOption);
                             } else {
-                                NotificationUtils.distribute(notification, toOffer, insideNow, pending);
+                                NotificationUtils.partitionNotification(notification, toOffer, insideNow, pending);
                             }
-                        } else if (matching.isTriggered(notification, removed, TriggerType.EXIT)) {
+                        } else if (matching.matchesTrigger(notification, removed, TriggerType.EXIT)) {
                             // An exit counts only if the previous state fits the notification: it
                             // was inside for exit-triggered ones, or pending for the others.
-                            if (notification.triggerOnExit && insideIds.contains(notification.getMatchId())) {
+                            if (notification.triggerOnExit && insideIds.contains(notification.getUniqueId())) {
                                 exitCandidates.add(notification);
-                            } else if (!notification.triggerOnExit && pendingIds.contains(notification.getMatchId())) {
+                            } else if (!notification.triggerOnExit && pendingIds.contains(notification.getUniqueId())) {
                                 exitCandidates.add(notification);
                             }
-                        } else if (insideIds.contains(notification.getMatchId())
-                                || pendingIds.contains(notification.getMatchId())) {
+                        } else if (insideIds.contains(notification.getUniqueId())
+                                || pendingIds.contains(notification.getUniqueId())) {
                             // A notification that was known but neither entered nor exited now may
                             // also be offered on exit, if its id left the active set.
                             exitCandidates.add(notification);
                         }
-                        ((NotificationStatusRecorder) matching.statusRecorder).record(notification, isEntered,
+                        ((NotificationStatusRecorder) matching.eventStore).evaluateGeofenceEvent(notification, isEntered,
                                 !notification.triggerOnExit, true, null, RegionType.BEACON);
                     }
                     // The previous active ids must be read before setActiveIds overwrites them
                     // below.
-                    Set<String> previousIds = ((NotificationStateDao) matching.source).getActiveIds(RegionType.BEACON);
+                    Set<String> previousIds = ((NotificationStateDao) matching.locationSettings).getEnteredIds(RegionType.BEACON);
                     // leftIds holds the ids that were active before but are not inside now. For
                     // example, previous {a,b} and inside {b} gives left {a}.
                     HashSet<String> leftIds = new HashSet<>(previousIds);
                     HashSet<String> currentIds = new HashSet<>();
                     for (Notification2 notification : insideNow) {
-                        leftIds.remove(notification.getMatchId());
-                        currentIds.add(notification.getMatchId());
-                        notification.getMatchId();
+                        leftIds.remove(notification.getUniqueId());
+                        currentIds.add(notification.getUniqueId());
+                        notification.getUniqueId();
                     }
                     ArrayList<Notification2> exitOffers = new ArrayList<>();
                     for (String id : leftIds) {
                         for (Notification2 notification : exitCandidates) {
                             // Only exit-triggered notifications are offered when their id leaves
                             // the active set.
-                            if (notification.getMatchId().equals(id) && notification.triggerOnExit) {
+                            if (notification.getUniqueId().equals(id) && notification.triggerOnExit) {
                                 exitOffers.add(notification);
                             }
                         }
                     }
-                    ((NotificationStateDao) matching.source).setActiveIds(currentIds, RegionType.BEACON);
+                    ((NotificationStateDao) matching.locationSettings).saveEntered(currentIds, RegionType.BEACON);
                     toOffer.addAll(exitOffers);
-                    toOffer.addAll(((CommonMatchingService) matching.matchingService).resolvePending(pending, RegionType.BEACON));
+                    toOffer.addAll(((CommonMatchingService2) matching.notifier).filterDwelling(pending, RegionType.BEACON));
                     // Notifications that were already offered are dropped. Because toOffer is a
                     // set, a notification added by several paths is offered at most once.
-                    toOffer.removeAll(((NotificationStateDao) matching.source).filterAlreadyOffered(toOffer, RegionType.BEACON));
+                    toOffer.removeAll(((NotificationStateDao) matching.locationSettings).filterHasToLeave(toOffer, RegionType.BEACON));
                     // An empty run still records a zero metric and closes the status run, so each
                     // startRun gets a matching finish.
                     if (!toOffer.isEmpty()) {
-                        List<Notification2> offers = NotificationUtils.toList(toOffer);
-                        if (PlotLogger.debugLogging) {
-                            PlotLogger.logDebug(matching.context, triggerOption, "BeaconMatching",
+                        List<Notification2> offers = NotificationUtils.sortNotifications(toOffer);
+                        if (PlotLogger.enabled) {
+                            PlotLogger.logDebug(matching.context, triggerOption, "TriggerMatcher",
                                     "Offering %s beacon notifications", Integer.valueOf(offers.size()));
                         }
-                        PerformanceTracker offerTracker = matching.performanceTracker;
+                        PerformanceTracker offerTracker = matching.reporter;
                         int size = offers.size();
                         try {
                             if (offerTracker.enabled) {
@@ -400,9 +400,9 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
                         } catch (Exception e) {
                             e.getMessage();
                         }
-                        ((CommonMatchingService) matching.matchingService).offer(offers, callback, triggerOption);
+                        ((CommonMatchingService2) matching.notifier).handleMatches(offers, callback, triggerOption);
                     } else {
-                        PerformanceTracker offerTracker = matching.performanceTracker;
+                        PerformanceTracker offerTracker = matching.reporter;
                         try {
                             if (offerTracker.enabled) {
                                 offerTracker.trace.putMetric("notifications_offered_per_matchrun", 0);
@@ -410,9 +410,9 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
                         } catch (Exception e) {
                             e.getMessage();
                         }
-                        ((NotificationStatusRecorder) matching.statusRecorder).finishRunWithoutOffers(RegionType.BEACON);
+                        ((NotificationStatusRecorder) matching.eventStore).completeMatchRun(RegionType.BEACON);
                     }
-                    PerformanceTracker stopTracker = matching.performanceTracker;
+                    PerformanceTracker stopTracker = matching.reporter;
                     try {
                         if (stopTracker.enabled) {
                             stopTracker.trace.stop();

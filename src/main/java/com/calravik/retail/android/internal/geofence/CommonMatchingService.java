@@ -33,7 +33,7 @@ public final class CommonMatchingService implements NotificationsLoadedListener 
     public boolean isDeferred() {
         // The value is read from config once and then cached. Later config changes are not seen
         // unless optedIn is reset to null. A missing setting means false.
-        if(optedIn == null) optedIn = (Boolean) matchingState.config.deferredMatching().getOrElse(Boolean.FALSE);
+        if(optedIn == null) optedIn = (Boolean) matchingState.config.getSilentMode().getOrElse(Boolean.FALSE);
         return optedIn;
     }
 
@@ -46,7 +46,7 @@ public final class CommonMatchingService implements NotificationsLoadedListener 
 
         for (NotificationResult nr : all) {
             if (statuses.shouldHandle(nr.notification)) {
-                statuses.reportNotification(nr.notification, nr.reason.code, location);
+                statuses.reportNotification(nr.notification, nr.reason.message, location);
             }
         }
         // All statuses are reported before the nearest list is sent, and onComplete runs last.

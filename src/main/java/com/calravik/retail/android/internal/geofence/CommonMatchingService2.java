@@ -24,7 +24,7 @@ import com.calravik.retail.android.internal.api.Filter;
 import com.calravik.retail.android.internal.api.Listener;
 import com.calravik.retail.android.internal.api.Mapper;
 import com.calravik.retail.android.internal.api.Settings;
-import com.calravik.retail.android.internal.core.Sink;
+import com.calravik.retail.android.internal.api.Sink;
 import com.calravik.retail.android.internal.api.Source;
 import com.calravik.retail.android.internal.api.Stream;
 import com.calravik.retail.android.internal.database.CooldownStore;
@@ -42,11 +42,10 @@ import com.calravik.retail.android.internal.helpers.OpenUriAction;
 import com.calravik.retail.android.internal.helpers.PackageIntents;
 import com.calravik.retail.android.internal.helpers.PlotLogger;
 import com.calravik.retail.android.internal.helpers.Tagged;
-import com.calravik.retail.android.internal.helpers.WakeLockManager;
-import com.calravik.retail.android.internal.helpers.WakeLockProvider;
+import com.calravik.retail.android.internal.helpers.BroadcastLockFactory;
 import com.calravik.retail.android.internal.launcher.LauncherContext;
 import com.calravik.retail.android.internal.model.Cooldown;
-import com.calravik.retail.android.internal.model.DwellingEntry;
+import com.calravik.retail.android.internal.model.TimedValue;
 import com.calravik.retail.android.internal.model.Notification2;
 import com.calravik.retail.android.internal.model.NotificationBlockReason;
 import com.calravik.retail.android.internal.model.PlotContext;
@@ -54,11 +53,11 @@ import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.monitor.LocationRequester;
 import com.calravik.retail.android.internal.platform.IdGenerator;
-import com.calravik.retail.android.internal.platform.LandingPageLauncher;
+import com.calravik.retail.android.internal.platform.LaunchTarget;
 import com.calravik.retail.android.internal.platform.NotificationPresenter;
 import com.calravik.retail.android.internal.platform.PendingIntents;
-import com.calravik.retail.android.internal.platform.UriOpener;
-import com.calravik.retail.android.internal.platform.UriOpenerImpl;
+import com.calravik.retail.android.internal.platform.ApplinkDao;
+import com.calravik.retail.android.internal.platform.SystemApplinkDao;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
 
@@ -95,9 +94,9 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
     public final Listener sentStore;
     public final Callback2 cooldownStore;
 
-    public final LandingPageLauncher landingPageLauncher;
-    public final UriOpener uriOpener;
-    public final WakeLockProvider wakeLockManager;
+    public final LaunchTarget landingPageLauncher;
+    public final ApplinkDao uriOpener;
+    public final com.calravik.retail.android.internal.helpers.Sink wakeLockManager;
 
     public final EventStore analytics;
     public final Mapper notificationPresenter;
@@ -113,10 +112,10 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
     public LocationRequester scheduler;
 
     public CommonMatchingService2(IdGenerator idGenerator, Filter notificationStore, Source dwellingStore, Sink viewedStore,
-                                  Listener sentStore, LandingPageLauncher landingPageLauncher, UriOpener uriOpener,
+                                  Listener sentStore, LaunchTarget landingPageLauncher, ApplinkDao uriOpener,
                                   Mapper notificationPresenter, Clock clock, Settings config, EventStore analytics,
                                   Stream appConfig, Callback2 cooldownStore, Tagged notificationFactory,
-                                  WakeLockProvider wakeLockManager, Context context, SegmentationHistoryStore lastTriggerStore, SyncMarker filter, NotificationLookup lockManager, LocationRequester scheduler) {
+                                  com.calravik.retail.android.internal.helpers.Sink wakeLockManager, Context context, SegmentationHistoryStore lastTriggerStore, SyncMarker filter, NotificationLookup lockManager, LocationRequester scheduler) {
         // The geotrigger factory is always Geotrigger.FACTORY and is not passed in through the
         // constructor.
         this.geotriggerFactory = Geotrigger.FACTORY;
@@ -151,8 +150,8 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
      * one intent.
      */
     public final void handleMatches(final List<Notification2> matches, EntryCallback lock, Option<PlotContext> context) {
-        Option filterService = PendingIntents.resolveService("plot.FilterNotifications", context, ((PendingIntents) appConfig).services);
-        Option geofenceIntentService = PendingIntents.resolveService("plot.HandleGeotriggers", context, ((PendingIntents) appConfig).services);
+        Option filterService = PendingIntents.findReceiverClass("plot.FilterNotifications", context, ((PendingIntents) appConfig).context);
+        Option geofenceIntentService = PendingIntents.findReceiverClass("plot.HandleGeotriggers", context, ((PendingIntents) appConfig).context);
 
         ArrayList<FilterableNotification> notificationsToBeQueued = new ArrayList<FilterableNotification>();
         ArrayList<Geotrigger> geotriggersToBeQueued = new ArrayList<Geotrigger>();
@@ -199,7 +198,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
                         geotriggersToBeQueued.add(geotriggerToBeQueued);
                     }
                 } else {
-                    final FilterableNotification notificationToBeQueued = ((FilterableNotification.Factory) notificationFactory).create(notification, uniqueId, regionLimit, geofenceLimit, (String) config.getCarrier().getOrElse(null));
+                    final FilterableNotification notificationToBeQueued = ((FilterableNotification.Factory) notificationFactory).create(notification, uniqueId, regionLimit, geofenceLimit, (String) config.getDefaultActivity().getOrElse(null));
 
                     // Landing page and app link notifications bypass the filter service
                     boolean doFilter = !(
@@ -287,7 +286,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
 
             geofenceServiceIntent.setAction(PackageIntents.qualifiedName(this.context, "plot.HandleGeotriggers"));
             BroadcastDispatcher.dispatch(TAG, lock, geofenceServiceIntent,
-                    PendingIntents.resolveService("plot.HandleGeotriggers", context, ((PendingIntents) appConfig).services),
+                    PendingIntents.findReceiverClass("plot.HandleGeotriggers", context, ((PendingIntents) appConfig).context),
                     this.context);
         }
     }
@@ -319,10 +318,10 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
                     NotificationStatusRecorder recorder = (NotificationStatusRecorder) filter;
                     // The block reason, with the end time of the cooldown, is recorded only for
                     // tracked notifications. The return value does not depend on tracking.
-                    if (recorder.isTracked(notification)) {
+                    if (recorder.shouldHandle(notification)) {
                         String uniqueId = notification.getUniqueId();
                         NotificationBlockReason reason = NotificationBlockReason.IN_COOLDOWN_PERIOD;
-                        recorder.recordStatus(uniqueId, String.format(reason.message, reason.dateFormat.format(date)));
+                        recorder.updateNotificationReason(uniqueId, String.format(reason.message, reason.dateFormat.format(date)));
                     }
                     return true;
                 }
@@ -353,7 +352,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
         analytics.logEventWithTrigger("notification_sent", dateSent, properties, context);
         // Exit triggers are not recorded as triggers in the dwelling store.
         if (!"exit".equals(notification.getTrigger())) {
-            ((NotificationStateDao) dwellingStore).recordTrigger(notification.getId(), toRegionType(notification));
+            ((NotificationStateDao) dwellingStore).addHasToLeave(notification.getId(), toRegionType(notification));
         }
 
         if (PlotLogger.enabled) {
@@ -423,7 +422,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
         analytics.logEventWithTrigger("geotrigger_handled", dateSent, properties, context);
 
         if (!"exit".equals(geotrigger.getTrigger())) {
-            ((NotificationStateDao) dwellingStore).recordTrigger(geotrigger.getId(), toRegionType(geotrigger));
+            ((NotificationStateDao) dwellingStore).addHasToLeave(geotrigger.getId(), toRegionType(geotrigger));
         }
 
         if (segmentationIds != null) {
@@ -502,9 +501,9 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
             Uri uri = Uri.parse(notification.getData());
             LauncherContext launcher = (LauncherContext) landingPageLauncher;
             Intent landingPageIntent = new Intent(null, uri, launcher.context, LandingPageActivity.class);
-            launcher.starter.startActivity(landingPageIntent);
+            launcher.launcher.launchActivity(landingPageIntent);
         } else if (appLinkNotification) {
-            ((UriOpenerImpl) uriOpener).open(notification.getData());
+            ((SystemApplinkDao) uriOpener).openApplink(notification.getData());
         } else {
             // Without a PendingIntent, the notification is broadcast to the app's own receivers if
             // any exist. Otherwise the URI is opened directly.
@@ -517,20 +516,20 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
                     intent.setPackage(context.getPackageName());
                     intent.putExtra("notification", notification);
 
-                    WakeLockManager wakeLocks = (WakeLockManager) wakeLockManager;
+                    BroadcastLockFactory wakeLocks = (BroadcastLockFactory) wakeLockManager;
                     int lockId;
                     // Taking and incrementing the id under the manager's lock gives concurrent
                     // clicks distinct ids and wake lock tags, for example Plot-7 and then Plot-8.
                     synchronized (wakeLocks) {
-                        lockId = wakeLocks.nextLockId;
-                        wakeLocks.nextLockId = lockId + 1;
+                        lockId = wakeLocks.nextId;
+                        wakeLocks.nextId = lockId + 1;
                     }
                     // A partial wake lock with a 100 ms timeout is created just before the
                     // broadcast is sent.
                     final int timeoutMs = 100;
                     String logTag = "Plot-" + lockId;
                     int flags = PowerManager.PARTIAL_WAKE_LOCK;
-                    wakeLocks.new TimedWakeLock(wakeLocks.powerManager.newWakeLock(flags, logTag), timeoutMs, lockId);
+                    wakeLocks.new BroadcastLock(wakeLocks.powerManager.newWakeLock(flags, logTag), timeoutMs, lockId);
 
                     context.sendBroadcast(intent);
                 } else {
@@ -569,7 +568,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
         sentNotificationIntent.setPackage(this.context.getPackageName());
         sentNotificationIntent.putExtra("notification", notification);
 
-        Option service = PendingIntents.resolveService("plot.SentNotification", context, ((PendingIntents) appConfig).services);
+        Option service = PendingIntents.findReceiverClass("plot.SentNotification", context, ((PendingIntents) appConfig).context);
         BroadcastDispatcher.dispatch(TAG, lock, sentNotificationIntent, service, this.context);
     }
 
@@ -647,9 +646,9 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
                 for (FilterableNotification notification : notificationsAll) {
                     allIds.add(notification.getInternalId());
                 }
-                for (Notification2 notification : ((NotificationStore) recorder.notificationStore).loadNotifications(allIds)) {
+                for (Notification2 notification : ((NotificationStore) recorder.settings).loadNotifications(allIds)) {
                     if (!notifications.contains(notification)) {
-                        recorder.recordStatus(notification.getUniqueId(), NotificationBlockReason.REJECTED_NOTIFICATION_FILTER.message);
+                        recorder.updateNotificationReason(notification.getUniqueId(), NotificationBlockReason.REJECTED_NOTIFICATION_FILTER.message);
                     }
                 }
             }
@@ -789,7 +788,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
             values.put("notification_id", notification.getUniqueId());
             // Expiry is stored in whole seconds, so 90,500 ms becomes 90.
             values.put("expires", Long.valueOf(expiryDate.getTime() / 1000L));
-            values.put("region_type", Integer.valueOf(notification.getType().id));
+            values.put("region_type", Integer.valueOf(notification.getType().code));
             database.insert("notification_dwelling", null, values);
         }
 
@@ -820,15 +819,15 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
         // For tracked notifications with a dwelling row that are not yet returned, the row's date
         // is recorded as the scheduled dwell time.
         if (recorder.enabled) {
-            Set<DwellingEntry> dwellings = ((NotificationStateDao) recorder.dwellingStore).getDwellings(type);
+            Set<TimedValue> dwellings = ((NotificationStateDao) recorder.handler).getDwellings(type);
             for (Notification2 notification : notifications) {
-                if (recorder.isTracked(notification)) {
-                    for (DwellingEntry dwelling : dwellings) {
+                if (recorder.shouldHandle(notification)) {
+                    for (TimedValue dwelling : dwellings) {
                         if (notification.getUniqueId().equals(dwelling.notificationId) && !newDwelling.contains(notification.getUniqueId())) {
                             NotificationBlockReason reason = NotificationBlockReason.DWELL_SCHEDULED;
                             Date date = dwelling.date;
                             String message = String.format(reason.message, reason.dateFormat.format(date));
-                            recorder.recordStatus(notification.getUniqueId(), message);
+                            recorder.updateNotificationReason(notification.getUniqueId(), message);
                         }
                     }
                 }

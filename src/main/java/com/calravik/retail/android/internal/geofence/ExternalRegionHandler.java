@@ -6,8 +6,9 @@ import android.content.Intent;
 import com.calravik.retail.android.TriggerType;
 import com.calravik.retail.android.internal.broadcast.ContextualPageMarker;
 import com.calravik.retail.android.internal.broadcast.ContextualPageService;
-import com.calravik.retail.android.internal.broadcast.LoadedNotificationsCallback;
+import com.calravik.retail.android.internal.broadcast.NotificationsLoadedHandler;
 import com.calravik.retail.android.internal.broadcast.NotificationLookup;
+import com.calravik.retail.android.internal.broadcast.NotificationRefreshSender;
 import com.calravik.retail.android.internal.broadcast.NotificationsLoadedHandler;
 import com.calravik.retail.android.internal.dispatch.EntryCallback;
 import com.calravik.retail.android.internal.dispatch.ListHolder;
@@ -18,7 +19,7 @@ import com.calravik.retail.android.internal.api.Settings;
 import com.calravik.retail.android.internal.database.NotificationStateDao;
 import com.calravik.retail.android.internal.database.NotificationStore;
 import com.calravik.retail.android.internal.events.EventListener;
-import com.calravik.retail.android.internal.helpers.EntryCallbackFactory;
+import com.calravik.retail.android.internal.helpers.BroadcastLockFactory;
 import com.calravik.retail.android.internal.helpers.Formatting;
 import com.calravik.retail.android.internal.helpers.Holder;
 import com.calravik.retail.android.internal.helpers.NotificationUtils;
@@ -131,7 +132,7 @@ public final class ExternalRegionHandler implements ReceiverRegistry, EventListe
      */
     @Override
     public final void onEvent(EntryCallback context, Option<PlotContext> plotContext) {
-        ((ExternalRegionMatcher) state).matchedNotifications = Collections.emptyList();
+        ((BeaconMatcher) state).pendingMatches = Collections.emptyList();
         lastMatchTime = None.getInstance();
     }
 
@@ -145,13 +146,13 @@ public final class ExternalRegionHandler implements ReceiverRegistry, EventListe
             // An unset setting counts as true. Only an explicit false logs the trigger and skips
             // it.
             if (!(Boolean) settings.getDebugMode().getOrElse(Boolean.TRUE)) {
-                PlotLogger.debug(this.context, None.<PlotContext>getInstance(), "ExternalRegion", "There was an external trigger but Plot is disabled.");
+                PlotLogger.logDebug(this.context, None.<PlotContext>getInstance(), "ExternalRegion", "There was an external trigger but Plot is disabled.");
             }
 
             else {
                 Option<PlotContext> contextualPageSession = offerer.findByTrigger(TriggerType2.TRIGGER_EXTERNAL_REGION, ExternalRegionHandler.class);
 
-                if (PlotLogger.debugEnabled) {
+                if (PlotLogger.enabled) {
                     Object[] args = new Object[2];
                     args[0] = triggerSet.triggerType;
                     List entries = Collections.unmodifiableList(triggerSet.entries);
@@ -175,7 +176,7 @@ public final class ExternalRegionHandler implements ReceiverRegistry, EventListe
                         formattedEntries = builder.append(']').toString();
                     }
                     args[1] = formattedEntries;
-                    PlotLogger.debug(this.context, contextualPageSession, "ExternalRegion", "Checking external regions for %s: %s", args);
+                    PlotLogger.logDebug(this.context, contextualPageSession, "ExternalRegion", "Checking external regions for %s: %s", args);
                 }
 
                 // Uses the strict 60-second window, so cached matches older than one minute are
@@ -189,7 +190,7 @@ public final class ExternalRegionHandler implements ReceiverRegistry, EventListe
                 }else{
                     // The task is started and the session made current before the location
                     // request. The listener then matches and offers once a location arrives.
-                    context.start("ExternalRegion");
+                    context.onError("ExternalRegion");
                     offerer.setCurrent(contextualPageSession);
                     executor.onLocationResult2(new ExternalRegionListener(this, triggerSet, context, contextualPageSession), contextualPageSession);
                 }
@@ -213,54 +214,54 @@ public final class ExternalRegionHandler implements ReceiverRegistry, EventListe
         List entries = Collections.unmodifiableList(triggerSet.entries);
         TriggerType eventType = triggerSet.triggerType;
         Map<String, String> properties = triggerSet.properties;
-        ExternalRegionMatcher matcher = (ExternalRegionMatcher) state;
-        NotificationStateDao stateDao = (NotificationStateDao) matcher.notificationSource;
+        BeaconMatcher matcher = (BeaconMatcher) state;
+        NotificationStateDao stateDao = (NotificationStateDao) matcher.source;
         // Active ids are taken at the DAO clock's current date. They let an EXIT match
         // notifications that do not fire on exit but are recorded as active.
-        Set<String> insideIds = stateDao.getActiveIds(stateDao.clock.getDate(), regionType);
+        Set<String> insideIds = stateDao.getDwellingIds(stateDao.clock.getDate(), regionType);
         ArrayList<Notification2> matches = new ArrayList<>();
         HashSet<Notification2> seen = new HashSet<>();
         HashSet<Notification2> pending = new HashSet<>();
-        for (Notification2 notification : matcher.matchedNotifications) {
-            if (TriggerType.ENTER.equals(eventType) && matcher.matchesEntries(notification, entries)) {
+        for (Notification2 notification : matcher.pendingMatches) {
+            if (TriggerType.ENTER.equals(eventType) && matcher.hasMatchingPayload(notification, entries)) {
                 // Contextual-page notifications are opened directly and never go through the offer
                 // path.
-                if (notification.contextualPage) {
-                    ((ContextualPageService) matcher.contextualPages).openContextualPage(notification, plotContext);
+                if (notification.contextual) {
+                    ((ContextualPageService) matcher.contextualPageMarker).handleTrigger(notification, plotContext);
                     continue;
                 }
                 // addMatch may hold a notification back in pending instead of adding it to
                 // matches. Those are resolved after the loop.
-                NotificationUtils.addMatch(notification, matches, seen, pending);
+                NotificationUtils.partitionNotification(notification, matches, seen, pending);
                 continue;
             }
-            if (TriggerType.EXIT.equals(eventType) && matcher.matchesEntries(notification, entries)
+            if (TriggerType.EXIT.equals(eventType) && matcher.hasMatchingPayload(notification, entries)
                     && (notification.triggerOnExit || insideIds.contains(notification.getUniqueId()))) {
                 matches.add(notification);
             }
         }
         // Resolved pending notifications join the direct matches before duplicates are filtered.
-        matches.addAll(((NotificationOfferer) matcher.offerService).resolvePending(pending, RegionType.EXTERNAL));
+        matches.addAll(((CommonMatchingService2) matcher.serviceMarker).filterDwelling(pending, RegionType.EXTERNAL));
         if (!matches.isEmpty()) {
             // Only the deduplicated list is offered. The logged count is its size, not the size of
             // matches.
-            List<Notification2> offered = NotificationUtils.filterDuplicates(matches);
-            if (PlotLogger.debugEnabled) {
-                PlotLogger.debug(matcher.context, plotContext, "ExternalRegionMatching",
+            List<Notification2> offered = new ArrayList<>(NotificationUtils.removeDuplicates(new HashSet<>(matches)));
+            if (PlotLogger.enabled) {
+                PlotLogger.logDebug(matcher.context, plotContext, "ExternalRegionMatching",
                         "Offering %s external notifications", Integer.valueOf(offered.size()));
             }
-            // With empty trigger properties, existing triggerProperties on the notifications are
-            // left as they are.
+            // With empty trigger properties, the existing attributes (match payload) of the
+            // notifications are left as they are.
             if (!properties.isEmpty()) {
                 for (Notification2 notification : matches) {
-                    if (matcher.matchesEntries(notification, entries)) {
-                        notification.triggerProperties = properties;
+                    if (matcher.hasMatchingPayload(notification, entries)) {
+                        notification.attributes = properties;
                     }
                 }
             }
-            ((NotificationOfferer) matcher.offerService).offer(offered, context, plotContext);
+            ((CommonMatchingService2) matcher.serviceMarker).handleMatches(offered, context, plotContext);
         } else {
-            PlotLogger.debug(matcher.context, plotContext, "ExternalRegionMatching",
+            PlotLogger.logDebug(matcher.context, plotContext, "ExternalRegionMatching",
                     "No external notifications match");
         }
     }
@@ -271,23 +272,23 @@ public final class ExternalRegionHandler implements ReceiverRegistry, EventListe
      * isRecentlyChecked turns true only once the list is stored.
      */
     public static void matchLocation(ExternalRegionHandler cmp, GeoPointWithAccuracy loc){
-        ExternalRegionMatcher matcher = (ExternalRegionMatcher) cmp.state;
+        BeaconMatcher matcher = (BeaconMatcher) cmp.state;
         RegionType regionType = RegionType.EXTERNAL;
-        Set<String> triggeredIds = ((NotificationStateDao) matcher.notificationSource).getTriggeredIds(regionType);
-        Set<String> dwellingIds = ((NotificationStateDao) matcher.notificationSource).getDwellingIds(regionType);
+        Set<String> triggeredIds = ((NotificationStateDao) matcher.source).getEnteredIds(regionType);
+        Set<String> dwellingIds = ((NotificationStateDao) matcher.source).getDwellingIds(null, regionType);
         Set<String> knownIds = new HashSet<>();
         knownIds.addAll(triggeredIds);
         knownIds.addAll(dwellingIds);
-        EntryCallback task = ((EntryCallbackFactory) matcher.entryCallbackFactory).create("ExternalRegionMatching");
-        Filter filter = matcher.notificationFilter;
+        EntryCallback task = ((BroadcastLockFactory) matcher.sink).newLock("ExternalRegionMatching");
+        Filter filter = matcher.filter;
         Context context = matcher.context;
-        EntryCallbackFactory.TimedEntryCallback timedTask = (EntryCallbackFactory.TimedEntryCallback) task;
-        timedTask.start("NotificationsLoaded");
-        LoadedNotificationsCallback loadedCallback = new LoadedNotificationsCallback(context, task);
-        // The value 100 is passed as given to findNearby.
-        List<Notification2> notifications = ((NotificationStore) filter).findNearby(loc, 100, true, regionType, knownIds, loadedCallback).items;
+        BroadcastLockFactory.BroadcastLock timedTask = (BroadcastLockFactory.BroadcastLock) task;
+        timedTask.onError("NotificationsLoaded");
+        NotificationsLoadedHandler loadedCallback = new NotificationsLoadedHandler(context, task);
+        // The value 100 is passed as given to loadRegionNotifications.
+        List<Notification2> notifications = ((NotificationStore) filter).loadRegionNotifications(loc, 100, true, regionType, knownIds, loadedCallback).primary;
         timedTask.onComplete("ExternalRegionMatching");
-        matcher.matchedNotifications = notifications;
+        matcher.pendingMatches = notifications;
         cmp.lastMatchTime = new Some<>(cmp.clock.getDate().getTime());
     }
 
@@ -296,38 +297,38 @@ public final class ExternalRegionHandler implements ReceiverRegistry, EventListe
      * The query text depends on whether any triggered or dwelling ids exist.
      */
     public static void matchFromDatabase(ExternalRegionHandler cmp){
-        ExternalRegionMatcher matcher = (ExternalRegionMatcher) cmp.state;
+        BeaconMatcher matcher = (BeaconMatcher) cmp.state;
         RegionType regionType = RegionType.EXTERNAL;
-        Set<String> triggeredIds = ((NotificationStateDao) matcher.notificationSource).getTriggeredIds(regionType);
-        Set<String> dwellingIds = ((NotificationStateDao) matcher.notificationSource).getDwellingIds(regionType);
+        Set<String> triggeredIds = ((NotificationStateDao) matcher.source).getEnteredIds(regionType);
+        Set<String> dwellingIds = ((NotificationStateDao) matcher.source).getDwellingIds(null, regionType);
         HashSet<String> knownIds = new HashSet<>();
         knownIds.addAll(triggeredIds);
         knownIds.addAll(dwellingIds);
-        EntryCallback task = ((EntryCallbackFactory) matcher.entryCallbackFactory).create("ExternalRegionMatching");
-        Filter filter = matcher.notificationFilter;
+        EntryCallback task = ((BroadcastLockFactory) matcher.sink).newLock("ExternalRegionMatching");
+        Filter filter = matcher.filter;
         Context context = matcher.context;
-        EntryCallbackFactory.TimedEntryCallback timedTask = (EntryCallbackFactory.TimedEntryCallback) task;
-        timedTask.start("NotificationsLoaded");
+        BroadcastLockFactory.BroadcastLock timedTask = (BroadcastLockFactory.BroadcastLock) task;
+        timedTask.onError("NotificationsLoaded");
         NotificationStore store = (NotificationStore) filter;
         new ArrayList<>();
-        // The current time in milliseconds as a string, since runQuery takes its arguments as a
+        // The current time in milliseconds as a string, since queryNotifications takes its arguments as a
         // String array. It is passed twice, alongside the campaign start and end conditions in the
         // query.
-        String now = String.valueOf(store.timeSource.nowMillis());
+        String now = String.valueOf(store.clock.getUptimeMillis());
         // Without known notifications only the nearest ones are loaded, otherwise the known ones are appended
-        ListHolder result = store.runQuery(store.buildQuery(knownIds.isEmpty()
+        ListHolder result = store.queryNotifications(store.buildRegionQuery(knownIds.isEmpty()
                 ? "SELECT * FROM ( SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, CASE WHEN (((? BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (? between (longitude - match_range_long) AND (longitude + match_range_long))) OR (latitude IS NULL AND longitude IS NULL)) THEN 1 ELSE 0 END is_inside,((latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)) distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s (((offered = 0) OR (offered is NULL) OR (offered = ?)) AND (((? >= c.campaign_start_timestamp) OR (c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL))))) ORDER BY is_inside desc, distance LIMIT ?) "
                 : "SELECT * FROM ( SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s (((offered = 0) OR (offered is NULL) OR (offered = ?)) AND (((? >= c.campaign_start_timestamp) OR (c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL))))) LIMIT ?) UNION ALL SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, CASE WHEN ((? BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (? between (longitude - match_range_long) AND (longitude + match_range_long))) THEN 1 ELSE 0 END is_inside, ((latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)) distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s",
                 regionType, knownIds, Collections.emptyList()), new String[]{String.valueOf(1), now, now, String.valueOf(200)}, 200,
                 false);
         // Loaded rows are processed before the "NotificationsLoaded" step is marked complete.
-        NotificationsLoadedHandler.process(result.items, context, task);
+        NotificationRefreshSender.sendNearestNotifications(result.primary, context, task);
         timedTask.onComplete("NotificationsLoaded");
-        List<Notification2> notifications = result.items;
+        List<Notification2> notifications = result.primary;
         timedTask.onComplete("ExternalRegionMatching");
         // Replaces the cached list wholesale, so notifications absent from this query are no
         // longer offered by handle.
-        matcher.matchedNotifications = notifications;
+        matcher.pendingMatches = notifications;
         cmp.lastMatchTime = new Some<>(cmp.clock.getDate().getTime());
     }
 }

@@ -45,7 +45,7 @@ public final class ExternalRegionListener implements LocationConsumer {
         } finally {
             // This runs on every branch and on exceptions, so the offerer is always released and
             // the callback always completes.
-            regionHandler.offerer.release(option);
+            regionHandler.offerer.clearCurrent(option);
             callback.onComplete("ExternalRegion");
         }
     }

@@ -31,13 +31,13 @@ public final class GeofenceMatchCallback implements Callbacks.ResultListener {
                 // A matching error is only logged, so finishMatchRun still runs afterwards.
                 GeofenceMatchService.performGeofenceMatch(service, trigger, task, plotContext);
             } catch (Exception e) {
-                PlotLogger.error(service.context, "GeofenceMatchService", "Error during checking for matches", e);
+                PlotLogger.logError(service.context, "GeofenceMatchService", "Error during checking for matches", e);
             }
 
             service.finishMatchRun(Boolean.TRUE, params, task);
         } finally {
             task.onComplete("GeofenceMatchService_performDataUpdate");
-            service.matchRunLock.release(plotContext);
+            service.notificationLookup.clearCurrent(plotContext);
         }
     }
 }

@@ -16,7 +16,7 @@ import com.calravik.retail.android.internal.broadcast.ContextualPageMarker;
 import com.calravik.retail.android.internal.broadcast.ContextualPageService;
 import com.calravik.retail.android.internal.broadcast.DatabaseTask;
 import com.calravik.retail.android.internal.broadcast.EventStore;
-import com.calravik.retail.android.internal.broadcast.EventsClearedCallback;
+import com.calravik.retail.android.internal.broadcast.ResetTimestampCallback;
 import com.calravik.retail.android.internal.broadcast.NotificationLookup;
 import com.calravik.retail.android.internal.broadcast.NotificationRefreshSender;
 import com.calravik.retail.android.internal.broadcast.NotificationStatusRecorder;
@@ -24,14 +24,14 @@ import com.calravik.retail.android.internal.broadcast.NotificationSyncer;
 import com.calravik.retail.android.internal.broadcast.NotificationsLoadedHandler;
 import com.calravik.retail.android.internal.broadcast.ServiceDependencies;
 import com.calravik.retail.android.internal.broadcast.SyncStatus;
-import com.calravik.retail.android.internal.broadcast.TimestampDecisionCallback;
+import com.calravik.retail.android.internal.broadcast.StaleEventsUpdate;
 import com.calravik.retail.android.internal.broadcast.UpdateDecisionCallback;
 import com.calravik.retail.android.internal.dispatch.EntryCallback;
 import com.calravik.retail.android.internal.dispatch.EntryListener;
 import com.calravik.retail.android.internal.dispatch.ListHolder;
 import com.calravik.retail.android.internal.dispatch.ReceiverRegistry;
 import com.calravik.retail.android.internal.database.CooldownStore;
-import com.calravik.retail.android.internal.database.GeofenceDatabase;
+import com.calravik.retail.android.internal.database.NotificationStateDao;
 import com.calravik.retail.android.internal.database.LocationHistory;
 import com.calravik.retail.android.internal.database.NotificationOpenedStore;
 import com.calravik.retail.android.internal.database.NotificationStore;
@@ -193,11 +193,11 @@ public final class GeofenceMatchService
             // cause.
             boolean permissionMissing = !service.permissionChecker.hasFineLocation();
             if (statusRecorder.enabled) {
-                statusRecorder.status.setLocationPermissionMissing(permissionMissing);
+                statusRecorder.notifier.setLocationPermission(permissionMissing);
             }
             NotificationStatusRecorder unavailableRecorder = service.statusRecorder;
             if (unavailableRecorder.enabled) {
-                unavailableRecorder.status.setLocationUnavailable(true);
+                unavailableRecorder.notifier.setLocationTrackingValue(true);
             }
         } else {
             // The cached geofence contextual page is cleared before each run that has a location.
@@ -206,33 +206,33 @@ public final class GeofenceMatchService
             // Reset errors
             NotificationStatusRecorder statusRecorder = service.statusRecorder;
             if (statusRecorder.enabled) {
-                statusRecorder.status.setLocationPermissionMissing(false);
+                statusRecorder.notifier.setLocationPermission(false);
             }
             NotificationStatusRecorder unavailableRecorder = service.statusRecorder;
             if (unavailableRecorder.enabled) {
-                unavailableRecorder.status.setLocationUnavailable(false);
+                unavailableRecorder.notifier.setLocationTrackingValue(false);
             }
 
             GeoPointWithAccuracy geo = location.get();
-            DefaultGeofenceMatcher matcher = (DefaultGeofenceMatcher) service.matcher;
+            GeofenceMatcher matcher = (GeofenceMatcher) service.matcher;
             PlotLogger.logDebug(matcher.context, plotContext, "GeofenceMatching", "Checking for geofence matches.");
-            ((NotificationStatusRecorder) matcher.statusRecorder).startMatchRun(regionType);
-            ((NotificationStatusRecorder) matcher.statusRecorder).recordLocation(geo);
-            Set<String> enteredIds = ((NotificationStore) matcher.stateSource).getEnteredIds(regionType);
-            Set<String> pendingIds = ((NotificationStore) matcher.stateSource).getPendingIds(regionType);
+            ((NotificationStatusRecorder) matcher.sessionState).clearLatestMatchRun(regionType);
+            ((NotificationStatusRecorder) matcher.sessionState).pushRecentMatch(geo);
+            Set<String> enteredIds = ((NotificationStateDao) matcher.geofenceStore).getEnteredIds(regionType);
+            Set<String> pendingIds = ((NotificationStateDao) matcher.geofenceStore).getDwellingIds(null, regionType);
             long queryStart = System.currentTimeMillis();
             // Entered and pending ids are merged into one set and passed to the query together.
             Set<String> knownIds = new HashSet<>();
             knownIds.addAll(enteredIds);
             knownIds.addAll(pendingIds);
-            NotificationHandler handler = (NotificationHandler) matcher.notificationHandler;
+            CommonMatchingService2 handler = (CommonMatchingService2) matcher.executor;
             // The label passed to onError here matches the name of the callback created on the
             // next line.
             entryCallback.onError("CommonMatchingService");
-            MatchingQueryCallback queryCallback = new MatchingQueryCallback(handler, entryCallback);
-            ListHolder nearest = ((GeofenceDatabase) matcher.geofenceSource)
-                    .findNearest(geo, 100, true, regionType, knownIds, queryCallback);
-            PerformanceTracker matcherMetrics = matcher.metrics;
+            CommonMatchingService queryCallback = new CommonMatchingService(handler, entryCallback);
+            ListHolder nearest = ((NotificationStore) matcher.locationStore)
+                    .loadRegionNotifications(geo, 100, true, regionType, knownIds, queryCallback);
+            PerformanceTracker matcherMetrics = matcher.dataService;
             long queryDuration = System.currentTimeMillis() - queryStart;
             // Metric failures are caught so that tracing can never abort a match run.
             try {
@@ -246,35 +246,35 @@ public final class GeofenceMatchService
             HashSet<Notification2> toTrigger = new HashSet<>();
             HashSet<Notification2> insideNotifications = new HashSet<>();
             HashSet<Notification2> candidates = new HashSet<>();
-            for (Notification2 notification : nearest.items) {
-                // Entered and pending both count as "already known" when shouldTrigger is asked.
-                boolean wasEntered = enteredIds.contains(notification.getMatchId());
-                boolean wasPending = pendingIds.contains(notification.getMatchId());
-                boolean inside = matcher.isInside(geo, notification);
-                boolean triggered = matcher.shouldTrigger(notification, geo, wasEntered || wasPending, inside, plotContext);
+            for (Notification2 notification : nearest.primary) {
+                // Entered and pending both count as "already known" when isInsideRange is asked.
+                boolean wasEntered = enteredIds.contains(notification.getUniqueId());
+                boolean wasPending = pendingIds.contains(notification.getUniqueId());
+                boolean inside = matcher.isAccuracySufficient(geo, notification);
+                boolean triggered = matcher.isInsideRange(notification, geo, wasEntered || wasPending, inside, plotContext);
                 if (triggered) {
                     // Contextual pages open directly and never enter the trigger, inside or
                     // candidate sets.
-                    if (notification.isContextualPage) {
-                        ((ContextualPageService) matcher.contextualPageMarker).openPage(notification, plotContext);
+                    if (notification.contextual) {
+                        ((ContextualPageService) matcher.eventTracker).handleTrigger(notification, plotContext);
                     } else {
-                        NotificationUtils.classify(notification, toTrigger, insideNotifications, candidates);
+                        NotificationUtils.partitionNotification(notification, toTrigger, insideNotifications, candidates);
                     }
                 }
-                ((NotificationStatusRecorder) matcher.statusRecorder).recordMatch(notification, triggered,
-                        !notification.isExitTrigger, inside, geo, RegionType.GEOFENCE);
+                ((NotificationStatusRecorder) matcher.sessionState).evaluateGeofenceEvent(notification, triggered,
+                        !notification.triggerOnExit, inside, geo, RegionType.GEOFENCE);
             }
 
-            Collection<Notification2> nearestItems = nearest.items;
-            Set<String> insideIds = ((NotificationStore) matcher.stateSource).getInsideIds(RegionType.GEOFENCE);
+            Collection<Notification2> nearestItems = nearest.primary;
+            Set<String> insideIds = ((NotificationStateDao) matcher.geofenceStore).getEnteredIds(RegionType.GEOFENCE);
             // Starts as every stored inside id. Ids still inside this run are removed, and what is
             // left are exit candidates.
             HashSet<String> exitedIds = new HashSet<>(insideIds);
             HashSet<String> stillInsideIds = new HashSet<>();
             for (Notification2 notification : insideNotifications) {
-                exitedIds.remove(notification.getMatchId());
-                stillInsideIds.add(notification.getMatchId());
-                notification.getMatchId();
+                exitedIds.remove(notification.getUniqueId());
+                stillInsideIds.add(notification.getUniqueId());
+                notification.getUniqueId();
             }
             ArrayList<Notification2> exitNotifications = new ArrayList<>();
             // An exit notification is only produced for a previously inside id that is among the
@@ -282,10 +282,10 @@ public final class GeofenceMatchService
             // from the stored inside set without any exit.
             for (String id : exitedIds) {
                 for (Notification2 notification : nearestItems) {
-                    if (notification.getMatchId().equals(id) && notification.isExitTrigger) {
+                    if (notification.getUniqueId().equals(id) && notification.triggerOnExit) {
                         // If the exit trigger still qualifies, with wasKnown forced to true, the
                         // id stays in the inside set instead of firing an exit.
-                        if (matcher.shouldTrigger(notification, geo, true, matcher.isInside(geo, notification), plotContext)) {
+                        if (matcher.isInsideRange(notification, geo, true, matcher.isAccuracySufficient(geo, notification), plotContext)) {
                             stillInsideIds.add(id);
                         } else {
                             exitNotifications.add(notification);
@@ -293,17 +293,17 @@ public final class GeofenceMatchService
                     }
                 }
             }
-            ((NotificationStore) matcher.stateSource).setInsideIds(stillInsideIds, RegionType.GEOFENCE);
+            ((NotificationStateDao) matcher.geofenceStore).saveEntered(stillInsideIds, RegionType.GEOFENCE);
             // Exits and ready candidates are added before suppression is applied, so both are
             // subject to it.
             toTrigger.addAll(exitNotifications);
-            toTrigger.addAll(handler.getReadyNotifications(candidates, RegionType.GEOFENCE));
-            toTrigger.removeAll(((NotificationStore) matcher.stateSource).getSuppressed(toTrigger, RegionType.GEOFENCE));
+            toTrigger.addAll(handler.filterDwelling(candidates, RegionType.GEOFENCE));
+            toTrigger.removeAll(((NotificationStateDao) matcher.geofenceStore).filterHasToLeave(toTrigger, RegionType.GEOFENCE));
             if (!toTrigger.isEmpty()) {
                 // Duplicates are removed before sorting. The offered metric counts the
                 // deduplicated list.
-                List<Notification2> offered = NotificationUtils.sortByPriority(
-                        (Collection) NotificationUtils.deduplicate(toTrigger));
+                List<Notification2> offered = NotificationUtils.sortNotifications(
+                        (Collection) NotificationUtils.removeDuplicates(toTrigger));
                 int offeredCount = offered.size();
                 try {
                     if (matcherMetrics.enabled) {
@@ -312,7 +312,7 @@ public final class GeofenceMatchService
                 } catch (Exception e) {
                     e.getMessage();
                 }
-                handler.offerNotifications(offered, entryCallback, plotContext);
+                handler.handleMatches(offered, entryCallback, plotContext);
             } else {
                 try {
                     if (matcherMetrics.enabled) {
@@ -323,7 +323,7 @@ public final class GeofenceMatchService
                 } catch (Exception e) {
                     e.getMessage();
                 }
-                ((NotificationStatusRecorder) matcher.statusRecorder).recordNoMatches(RegionType.GEOFENCE);
+                ((NotificationStatusRecorder) matcher.sessionState).completeMatchRun(RegionType.GEOFENCE);
             }
             try {
                 if (matcherMetrics.enabled) {
@@ -336,46 +336,46 @@ public final class GeofenceMatchService
 
             // Entered and pending ids are read again here instead of reusing the sets from before
             // the run.
-            Set<String> loadedEnteredIds = ((NotificationStore) service.stateSource).getEnteredIds(RegionType.GEOFENCE);
+            Set<String> loadedEnteredIds = ((NotificationStateDao) service.stateSource).getEnteredIds(RegionType.GEOFENCE);
             Set<String> loadedKnownIds = new HashSet<>();
             loadedKnownIds.addAll(loadedEnteredIds);
-            loadedKnownIds.addAll(((NotificationStore) service.stateSource).getPendingIds(RegionType.GEOFENCE));
-            DefaultGeofenceMatcher loadingMatcher = (DefaultGeofenceMatcher) service.matcher;
+            loadedKnownIds.addAll(((NotificationStateDao) service.stateSource).getDwellingIds(null, RegionType.GEOFENCE));
+            GeofenceMatcher loadingMatcher = (GeofenceMatcher) service.matcher;
             // If no batch size is configured, 100 items are loaded.
-            int batchSize = (Integer) loadingMatcher.settings.getBatchSize().getOrElse(100);
+            int batchSize = (Integer) loadingMatcher.settings.getStoredVersion().getOrElse(100);
             entryCallback.onError("NotificationsLoaded");
             NotificationsLoadedHandler loadedHandler = new NotificationsLoadedHandler(loadingMatcher.context, entryCallback);
-            ListHolder loaded = ((GeofenceDatabase) loadingMatcher.geofenceSource)
-                    .findNearest(geo, batchSize, false, RegionType.GEOFENCE, loadedKnownIds, loadedHandler);
-            List<Notification2> loadedItems = loaded.items;
+            ListHolder loaded = ((NotificationStore) loadingMatcher.locationStore)
+                    .loadRegionNotifications(geo, batchSize, false, RegionType.GEOFENCE, loadedKnownIds, loadedHandler);
+            List<Notification2> loadedItems = loaded.primary;
             ArrayList<Notification2> nearbyNotifications = new ArrayList<>();
             ArrayList<Notification2> dwellingNotifications = new ArrayList<>();
             // Items are split three ways. Entered ids go to dwelling. Exit triggers with a radius
             // go to dwelling with a widened radius. Everything else goes to nearby.
             for (Notification2 notification : loadedItems) {
-                if (loadedEnteredIds.contains(notification.getMatchId())) {
+                if (loadedEnteredIds.contains(notification.getUniqueId())) {
                     dwellingNotifications.add(notification);
                     continue;
                 }
-                if (notification.isExitTrigger && notification.radius.isDefined()) {
-                    if (notification.radius.isDefined()) {
+                if (notification.triggerOnExit && notification.matchRange.isDefined()) {
+                    if (notification.matchRange.isDefined()) {
                         // Widen the radius of exit triggers by a tenth, clamped between 50 and 250.
-                        int radius = notification.radius.get().intValue();
+                        int radius = notification.matchRange.get().intValue();
                         // Integer division is used. For a radius of 1000: 100 + 1000 = 1100. For
                         // 200: 20 is raised to 50, giving 250. For 5000: 500 is capped at 250,
                         // giving 5250.
-                        int widenedRadius = Math.max(50, Math.min(notification.radius.get().intValue() / 10, 250)) + radius;
+                        int widenedRadius = Math.max(50, Math.min(notification.matchRange.get().intValue() / 10, 250)) + radius;
                         // Every field is copied except the radius. Any field added to
                         // Notification2 must be added to this copy as well.
-                        dwellingNotifications.add(new Notification2(notification.id, notification.externalId,
-                                notification.timespan, notification.dwellTime, notification.maxDwellTime,
-                                notification.message, notification.segmentation, notification.data,
-                                notification.geofenceId, new Some<>(widenedRadius), notification.isExitTrigger,
-                                notification.triggerDelay, notification.cooldowns, notification.isSilent,
-                                notification.isHidden, notification.isTest, notification.isContextualPage,
-                                notification.tags, notification.points, notification.version,
-                                notification.appData, notification.dwellMinutes, notification.properties,
-                                notification.extras, notification.isPrivate));
+                        dwellingNotifications.add(new Notification2(notification.regionId, notification.trackingId,
+                                notification.location, notification.majorId, notification.minorId,
+                                notification.message, notification.timespans, notification.data,
+                                notification.regionLabel, new Some<>(widenedRadius), notification.triggerOnExit,
+                                notification.dwellingMinutes, notification.cooldownGroups, notification.landingPageNotification,
+                                notification.geotrigger, notification.appLinkNotification, notification.contextual,
+                                notification.segmentationIds, notification.segmentationProperties, notification.version,
+                                notification.groupName, notification.priority, notification.extras,
+                                notification.triggerProperties, notification.polygon));
                     } else {
                         dwellingNotifications.add(notification);
                     }
@@ -385,22 +385,22 @@ public final class GeofenceMatchService
             }
 
             ServiceDependencies dependencies = service.serviceDependencies;
-            Option<Long> nextUpdateTime = ((NotificationStore) dependencies.store).getNextUpdateTime();
+            Option<Long> nextUpdateTime = ((NotificationStateDao) dependencies.repository).getEarliestExpiry();
             if (!nextUpdateTime.isEmpty()) {
-                long now = dependencies.clock.getDate().getTime();
+                long now = dependencies.settings.getDate().getTime();
                 // The remaining time is rounded up to whole seconds. For example, 1500 ms left
                 // becomes 2 s. A time that is now or already past schedules nothing.
                 long secondsLeft = (long) Math.ceil((nextUpdateTime.get().longValue() - now) / 1000.0F);
                 nextUpdateTime.get();
                 if (secondsLeft > 0L) {
-                    dependencies.scheduler.scheduleIn(secondsLeft);
+                    dependencies.sessionManager.scheduleDwell(secondsLeft);
                 }
             }
 
             nearByNotifications = new Some<>(nearbyNotifications);
             Some<List<Notification2>> dwelling = new Some<>(dwellingNotifications);
             // The monitor is updated with the full loaded batch, not only the nearby items.
-            service.monitor.update(loaded, entryCallback, plotContext);
+            service.monitor.onActivities(loaded, entryCallback, plotContext);
             dwellNotifications = dwelling;
         }
         // This is always called. When there is no location, both lists are None.
@@ -424,16 +424,16 @@ public final class GeofenceMatchService
         } else {
             GeoPointWithAccuracy geo = location.get();
 
-            if (PlotLogger.debugEnabled) {
+            if (PlotLogger.enabled) {
                 PlotLogger.logDebug(service.context, plotContext, "GeofenceMatchService", "Got location: %.4f,%.4f (%.1f)", geo.latitude, geo.longitude, geo.accuracy);
             }
 
             LocationHistory history = (LocationHistory) service.locationHistory;
-            SQLiteDatabase database = history.databaseHelper.getDatabase();
+            SQLiteDatabase database = history.helper.getDatabase();
             try {
                 long entryCount = DatabaseUtils.queryNumEntries(database, "locationhistory");
                 // The effective limit is never below minimumHistoryLimit.
-                long limit = Math.max(history.historyLimit, history.minimumHistoryLimit);
+                long limit = Math.max(history.sampleSize, history.minSamples);
                 // Drop the oldest entries so that the new one stays within the limit.
                 if (entryCount >= limit) {
                     // The oldest rows by rowid are deleted. For example, with 105 rows and a limit
@@ -482,7 +482,7 @@ public final class GeofenceMatchService
             NotificationSyncer syncer = (NotificationSyncer) service.syncer;
             syncer.requestSync(
                     new GeofenceMatchCallback(service, location, entryCallback, callback),
-                    new TimestampDecisionCallback(syncer, trigger, plotContext),
+                    new StaleEventsUpdate(syncer, trigger, plotContext),
                     plotContext
             );
         } else {
@@ -648,8 +648,8 @@ public final class GeofenceMatchService
     public void onEnter(EntryCallback entryCallback) {
         this.locationReceiver.report(entryCallback);
         this.monitorState.onStart();
-        this.slcRegistrar.start(entryCallback);
-        this.monitor.update(Action.NO_OP, entryCallback, None.getInstance());
+        this.slcRegistrar.stopLocationUpdates(entryCallback);
+        this.monitor.stopMonitoring(Action.sNoOp, entryCallback, None.getInstance());
     }
 
     @Override
@@ -658,17 +658,17 @@ public final class GeofenceMatchService
     }
 
     public void onTriggerSlc(EntryCallback entryCallback, Option<PlotContext> plotContext) {
-        this.metrics.start();
+        this.metrics.startMatchTrace();
         // The wakeup reasons set by the trigger methods are 1 for SLC, 2 for job and start, 3 for
         // geofence and 5 for dwell.
-        this.metrics.setWakeupReason(1);
+        this.metrics.putTriggerAttribute(1);
         doMatchRun(false, false, false, TriggerType2.TRIGGER_SLC, entryCallback, Callback2.NO_OP, plotContext);
     }
 
     @Override
     public void onTriggerJob(EntryCallback entryCallback, Option<PlotContext> plotContext) {
-        this.metrics.start();
-        this.metrics.setWakeupReason(2);
+        this.metrics.startMatchTrace();
+        this.metrics.putTriggerAttribute(2);
         // Perform update.
         notificationLookup.setCurrent(plotContext);
         // This is the same as onTriggerStart except that forceUpdate is true.
@@ -678,8 +678,8 @@ public final class GeofenceMatchService
 
     @Override
     public void onTriggerStart(EntryCallback entryCallback, Option<PlotContext> plotContext) {
-        this.metrics.start();
-        this.metrics.setWakeupReason(2);
+        this.metrics.startMatchTrace();
+        this.metrics.putTriggerAttribute(2);
         // Perform update.
         notificationLookup.setCurrent(plotContext);
         doMatchRun(false, false, false, TriggerType2.TRIGGER_JOB, entryCallback, Callback2.NO_OP, plotContext);
@@ -687,8 +687,8 @@ public final class GeofenceMatchService
     }
 
     public void onTriggerGeofence(EntryCallback entryCallback, Option<PlotContext> plotContext) {
-        this.metrics.start();
-        this.metrics.setWakeupReason(3);
+        this.metrics.startMatchTrace();
+        this.metrics.putTriggerAttribute(3);
         doMatchRun(false, false, false, TriggerType2.TRIGGER_GEOFENCE, entryCallback, Callback2.NO_OP, plotContext);
     }
 
@@ -699,10 +699,10 @@ public final class GeofenceMatchService
     }
 
     @Override
-    public void onDwell(EntryCallback entryCallback, Option<PlotContext> plotContext) {
+    public void onDwell(EntryCallback entryCallback, Option plotContext) {
         Callback2 callback = Callback2.NO_OP;
-        this.metrics.start();
-        this.metrics.setWakeupReason(5);
+        this.metrics.startMatchTrace();
+        this.metrics.putTriggerAttribute(5);
         this.monitorState.onStop();
         // Dwell runs skip the interval check and are delayed on the executor.
         doMatchRun(true, true, false, TriggerType2.TRIGGER_ACTION, entryCallback, callback, plotContext);
@@ -710,10 +710,10 @@ public final class GeofenceMatchService
 
     public void registerSlc(EntryCallback entryCallback, Option<PlotContext> plotContext) {
         // If no threshold is configured, 100000 is used.
-        int slcThreshold = (Integer) this.settings.getSlcThreshold().getOrElse(100000);
+        int slcThreshold = (Integer) this.settings.getBatchSize().getOrElse(100000);
 
         if ((Boolean) this.settings.getAutoStartEnabled().getOrElse(true)) {
-            this.slcRegistrar.register(slcThreshold, entryCallback);
+            this.slcRegistrar.startLocationUpdates(slcThreshold, entryCallback);
         } else {
             PlotLogger.logDebug(this.context, plotContext, "GeofenceMatchService", "Not registering slc. Background location is not enabled.");
         }
@@ -731,55 +731,55 @@ public final class GeofenceMatchService
         entryCallback.onError("BasicNotificationService_clearAccount");
         TriggerType2 trigger = TriggerType2.TRIGGER_ACTION;
         AccountClearingCallback resultCallback = new AccountClearingCallback(clearAccountCallback, entryCallback);
-        long now = syncer.timeSource.now();
+        long now = syncer.clock.getTimeMillis();
         boolean shouldClear;
         synchronized (syncer.lock) {
             // -1 means no clear has happened yet. The check and the update share the lock so that
             // two callers cannot both send. For example, with last = 1000 and interval = 500, now
             // = 1600 sends but now = 1500 does not.
-            shouldClear = syncer.lastClearTime == -1L || syncer.lastClearTime + syncer.clearInterval < now;
+            shouldClear = syncer.lastSyncTime == -1L || syncer.lastSyncTime + syncer.minSyncIntervalMs < now;
             if (shouldClear) {
-                syncer.lastClearTime = now;
+                syncer.lastSyncTime = now;
             }
         }
         if (shouldClear) {
-            EventsClearedCallback eventsCallback = new EventsClearedCallback(syncer, resultCallback);
-            Set<Event> events = syncer.pendingEvents.getEvents();
+            ResetTimestampCallback eventsCallback = new ResetTimestampCallback(syncer, resultCallback);
+            Set<Event> events = syncer.store.getEvents();
             // With nothing to send, the send is reported as successful straight away.
             if (events.isEmpty()) {
                 eventsCallback.onResult(true, plotContext);
             } else {
-                NotificationSyncer.sendEvents(syncer, events, null, null, null, trigger, eventsCallback, plotContext);
+                NotificationSyncer.sendEventsAndSync(syncer, events, null, null, null, trigger, eventsCallback, plotContext);
             }
         } else {
             // When throttled, the result is reported as not sent and nothing is sent.
             resultCallback.onResult(false, plotContext);
         }
-        syncer.pendingEvents.clear();
-        this.notificationsManager.store.clearAll();
-        NotificationHandler handler = (NotificationHandler) ((DefaultGeofenceMatcher) this.matcher).notificationHandler;
-        SQLiteDatabase openedDatabase = ((NotificationOpenedStore) handler.openedStore).databaseHelper.getDatabase();
+        syncer.store.flush();
+        this.notificationsManager.settings.clearAll();
+        CommonMatchingService2 handler = (CommonMatchingService2) ((GeofenceMatcher) this.matcher).executor;
+        SQLiteDatabase openedDatabase = ((NotificationOpenedStore) handler.viewedStore).databaseHelper.getDatabase();
         try {
             // Delete errors are caught so that the remaining clearing steps still run.
             openedDatabase.delete("notifications_opened", null, null);
         } catch (Exception e) {
             e.getMessage();
         }
-        ((NotificationCanceller) handler.canceller).notificationManager.cancelAll();
+        ((NotificationCanceller) handler.notificationPresenter).notificationManager.cancelAll();
         SQLiteDatabase cooldownDatabase = ((CooldownStore) handler.cooldownStore).databaseHelper.getDatabase();
         try {
             cooldownDatabase.delete("cooldown", null, null);
         } catch (Exception e) {
             e.getMessage();
         }
-        handler.pendingStore.clearAll();
+        ((NotificationStateDao) handler.dwellingStore).clearAll();
         this.locationReceiver.report(entryCallback);
-        this.settings.clearUserData();
-        this.settings.clearUserProperties();
-        this.settings.clearConfiguration();
-        this.settings.clearSyncState();
-        this.settings.clearCampaignData();
-        this.settings.setAccountCleared(true);
+        this.settings.clearStoredData();
+        this.settings.resetOnboarding();
+        this.settings.resetCache();
+        this.settings.clearTimestamps();
+        this.settings.markMigrated();
+        this.settings.setAnalyticsEnabled(true);
         // Resetting to 0 means the next run is not limited by the last location time.
         this.settings.setLastLocationTime(0);
     }

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.geofence;
 
 import android.content.Context;
 
-import com.calravik.retail.android.internal.api.DataService;
+import com.calravik.retail.android.internal.beacon.PerformanceTracker;
 import com.calravik.retail.android.internal.broadcast.ContextualPageMarker;
 import com.calravik.retail.android.internal.broadcast.ServiceMarker;
 import com.calravik.retail.android.internal.broadcast.SyncMarker;
@@ -26,7 +26,7 @@ public final class GeofenceMatcher implements NotificationMatcher {
     public final Source geofenceStore;
     public final Settings settings;
     public final ServiceMarker executor;
-    public final DataService dataService;
+    public final PerformanceTracker dataService;
     public final SyncMarker sessionState;
     public final ContextualPageMarker eventTracker;
 
@@ -34,7 +34,7 @@ public final class GeofenceMatcher implements NotificationMatcher {
                            Source geofenceStore,
                            Settings settings,
                            ServiceMarker executor,
-                           DataService dataService,
+                           PerformanceTracker dataService,
                            SyncMarker sessionState,
                            ContextualPageMarker eventTracker,
                            Context context) {
@@ -83,18 +83,18 @@ public final class GeofenceMatcher implements NotificationMatcher {
             if (satisfiesAccuracy) {
                 double distance = GeoDistance.distanceBetween(location, notification.location);
 
-                if (PlotLogger.debugEnabled) {
+                if (PlotLogger.enabled) {
                     if (isExit) {
-                        PlotLogger.debug(this.context, plotContext, "GeofenceMatching", "Distance to %s: %d (exit match range: %d)", notification.getUniqueId(), Integer.valueOf((int) distance), Integer.valueOf((int) exitMatchRange));
+                        PlotLogger.logDebug(this.context, plotContext, "GeofenceMatching", "Distance to %s: %d (exit match range: %d)", notification.getUniqueId(), Integer.valueOf((int) distance), Integer.valueOf((int) exitMatchRange));
                     } else {
-                        PlotLogger.debug(this.context, plotContext, "GeofenceMatching", "Distance to %s: %d (match range: %d)", notification.getUniqueId(), Integer.valueOf((int) distance), Integer.valueOf((int) matchRange));
+                        PlotLogger.logDebug(this.context, plotContext, "GeofenceMatching", "Distance to %s: %d (match range: %d)", notification.getUniqueId(), Integer.valueOf((int) distance), Integer.valueOf((int) matchRange));
                     }
                 }
 
                 return distance <= (isExit ? exitMatchRange : matchRange);
             } else {
-                if (PlotLogger.debugEnabled) {
-                    PlotLogger.debug(this.context, plotContext, "GeofenceMatching", "Not calculating distance to %s since location is not accurate enough compared to the match range: %f (match range: %d)", notification.getUniqueId(), Float.valueOf(location.accuracy), notification.matchRange.getOrElse(0));
+                if (PlotLogger.enabled) {
+                    PlotLogger.logDebug(this.context, plotContext, "GeofenceMatching", "Not calculating distance to %s since location is not accurate enough compared to the match range: %f (match range: %d)", notification.getUniqueId(), Float.valueOf(location.accuracy), notification.matchRange.getOrElse(0));
                 }
                 return false;
             }

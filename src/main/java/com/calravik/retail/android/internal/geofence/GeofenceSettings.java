@@ -3,19 +3,19 @@ package com.calravik.retail.android.internal.geofence;
 import android.content.Context;
 
 import com.calravik.retail.android.internal.broadcast.NotificationObserver;
-import com.calravik.retail.android.internal.core.SettingsStore;
+import com.calravik.retail.android.internal.database.CooldownStore;
 import com.calravik.retail.android.internal.api.Clock;
 import com.calravik.retail.android.internal.api.Setting;
 import com.calravik.retail.android.internal.api.Source;
 import com.calravik.retail.android.internal.database.NotificationStore;
-import com.calravik.retail.android.internal.platform.LocationProvider;
+import com.calravik.retail.android.internal.platform.DeviceStateProvider;
 
 public final class GeofenceSettings implements NotificationObserver {
     public final Context context;
     public final Setting dataStore;
     public final NotificationStore listener;
-    public final LocationProvider locationProvider;
-    public final SettingsStore settingsStore;
+    public final DeviceStateProvider locationProvider;
+    public final CooldownStore settingsStore;
     public final Clock clock;
     public final Source eventStore;
     /**
@@ -35,7 +35,7 @@ public final class GeofenceSettings implements NotificationObserver {
     public final double maxSpeed =
         50.0 * 1000.0 / 3600.0;
 
-    public GeofenceSettings(Context context, Setting dataStore, NotificationStore listener, LocationProvider locationProvider, SettingsStore settingsStore, Clock clock, Source eventStore) {
+    public GeofenceSettings(Context context, Setting dataStore, NotificationStore listener, DeviceStateProvider locationProvider, CooldownStore settingsStore, Clock clock, Source eventStore) {
         this.dataStore = dataStore;
         this.context = context;
         this.listener = listener;

@@ -30,23 +30,23 @@ public final class GeofenceUpdateCallback implements Callbacks.ResultListener {
             try {
                 // The failure is recorded before matching, so it is counted even when matching
                 // throws.
-                service.eventLogger.recordFailure(!success);
+                service.monitorState.scheduleDataUpdateRetry(!success);
                 // Matching runs even after a failed update, using the data already stored.
                 GeofenceMatchService.performGeofenceMatch(service, trigger, task, plotContext);
 
                 // Only a successful update registers slc and updates monitoring. A failure just
                 // sets the status to "DATA_UPDATE_FAILED".
                 if(success) {
-                    service.pendingRequest.status = "OK";
+                    service.syncStatus.status = "OK";
                     service.registerSlc(task, plotContext);
 
-                    ((GeofenceMonitor) service.geofenceState).updateMonitoring(task, plotContext);
+                    ((BeaconService2) service.observer).updateMonitoring(task, plotContext);
                 }else{
-                    service.pendingRequest.status = "DATA_UPDATE_FAILED";
+                    service.syncStatus.status = "DATA_UPDATE_FAILED";
                 }
             } catch (Exception e) {
                 // An error is only logged, so finishMatchRun below still runs.
-                PlotLogger.error(service.context, "GeofenceMatchService", "Error during update and checking for matches", e);
+                PlotLogger.logError(service.context, "GeofenceMatchService", "Error during update and checking for matches", e);
             }
 
             service.finishMatchRun(Boolean.TRUE, params, task);
@@ -54,7 +54,7 @@ public final class GeofenceUpdateCallback implements Callbacks.ResultListener {
             // Runs on every path, so the task is completed and the match-run lock released even
             // when finishMatchRun throws.
             task.onComplete("GeofenceMatchService_performDataUpdate");
-            service.matchRunLock.release(plotContext);
+            service.notificationLookup.clearCurrent(plotContext);
         }
     }
 }

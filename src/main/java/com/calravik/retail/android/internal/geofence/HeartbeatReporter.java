@@ -55,12 +55,12 @@ public final class HeartbeatReporter implements ScanCallbacks {
      * Start and stop both run the same daily check, so either one can send the day's heartbeat.
      */
     @Override
-    public void onStart(EntryCallback logger, Option<PlotContext> pctx) {
+    public void onTriggerJob(EntryCallback logger, Option<PlotContext> pctx) {
         sendHeartbeatIfDue();
     }
 
     @Override
-    public void onStop(EntryCallback logger, Option<PlotContext> pctx) {
+    public void onTriggerStart(EntryCallback logger, Option<PlotContext> pctx) {
         sendHeartbeatIfDue();
     }
 

@@ -7,7 +7,7 @@ import com.calravik.retail.android.internal.beacon.PerformanceTracker;
 import com.calravik.retail.android.internal.broadcast.ReceiverMarker;
 import com.calravik.retail.android.internal.broadcast.ServiceMarker;
 import com.calravik.retail.android.internal.broadcast.SyncMarker;
-import com.calravik.retail.android.internal.broadcast.TriggerMarker;
+import com.calravik.retail.android.internal.broadcast.ContextualPageMarker;
 import com.calravik.retail.android.internal.api.Source;
 import com.calravik.retail.android.internal.database.NotificationStore;
 import com.calravik.retail.android.internal.model.Beacon2;
@@ -24,12 +24,12 @@ public final class TriggerMatcher implements ReceiverMarker {
     public final Source locationSettings;
     public final Context context;
     public final ServiceMarker notifier;
-    public final TriggerMarker clock;
+    public final ContextualPageMarker clock;
     public final PerformanceTracker reporter;
     public final SyncMarker eventStore;
 
     public TriggerMatcher(NotificationStore geofenceStore, Source locationSettings,
-                           ServiceMarker notifier, Context context, TriggerMarker clock, PerformanceTracker reporter, SyncMarker eventStore) {
+                           ServiceMarker notifier, Context context, ContextualPageMarker clock, PerformanceTracker reporter, SyncMarker eventStore) {
         this.geofenceStore = geofenceStore;
         this.locationSettings = locationSettings;
         this.context = context;

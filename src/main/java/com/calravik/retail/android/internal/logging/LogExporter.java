@@ -8,8 +8,8 @@ import com.calravik.retail.android.internal.api.Clock;
 import com.calravik.retail.android.internal.api.Settings;
 import com.calravik.retail.android.internal.api.Stream;
 import com.calravik.retail.android.internal.api.Target2;
-import com.calravik.retail.android.internal.app.AppInfo;
 import com.calravik.retail.android.internal.platform.PendingIntents;
+import com.calravik.retail.android.internal.helpers.PackageIntents;
 import com.calravik.retail.android.internal.helpers.PlotLogger;
 import com.calravik.retail.android.internal.helpers.Preconditions;
 import com.calravik.retail.android.internal.helpers.ResultHandler;
@@ -116,24 +116,24 @@ public final class LogExporter implements Target2 {
             prefix.add(plotPrefix + " plot_version: " + Plot.getVersion());
             prefix.add(plotPrefix + " location_services: " + PermissionNames.locationPermissionName(locationPermission));
             prefix.add(plotPrefix + " location_accuracy: " + AccuracyNames.accuracyName(locationAccuracy));
-            // appInfo must be an AppInfo at runtime; any other Stream throws ClassCastException
+            // appInfo must be a PendingIntents at runtime; any other Stream throws ClassCastException
             // here.
-            prefix.add(plotPrefix + " app_name: " + ((AppInfo) appInfo).getAppName());
-            prefix.add(plotPrefix + " app_version: " + ((AppInfo) appInfo).getAppVersion());
+            prefix.add(plotPrefix + " app_name: " + ((PendingIntents) appInfo).getAppName());
+            prefix.add(plotPrefix + " app_version: " + ((PendingIntents) appInfo).getAppVersion());
             prefix.add(plotPrefix + " platform: Android");
             prefix.add(plotPrefix + " platform_version: " + (platformVersion == null ? "unknown" : platformVersion));
-            prefix.add(plotPrefix + " framework: " + ((AppInfo) appInfo).getFramework());
-            prefix.add(plotPrefix + " framework_version: " + ((AppInfo) appInfo).getFrameworkVersion());
-            prefix.add(plotPrefix + " hardware_manufacturer: " + ((AppInfo) appInfo).getManufacturer());
-            prefix.add(plotPrefix + " hardware_model: " + ((AppInfo) appInfo).getModel());
-            prefix.add(plotPrefix + " has_notification_filter: " + !AppInfo.findComponent("plot.FilterNotifications", None.getInstance(), ((AppInfo) appInfo).context).isEmpty());
+            prefix.add(plotPrefix + " framework: " + ((PendingIntents) appInfo).getFramework());
+            prefix.add(plotPrefix + " framework_version: " + ((PendingIntents) appInfo).getFrameworkVersion());
+            prefix.add(plotPrefix + " hardware_manufacturer: " + ((PendingIntents) appInfo).getManufacturer());
+            prefix.add(plotPrefix + " hardware_model: " + ((PendingIntents) appInfo).getModel());
+            prefix.add(plotPrefix + " has_notification_filter: " + !PendingIntents.findReceiverClass("plot.FilterNotifications", None.getInstance(), ((PendingIntents) appInfo).context).isEmpty());
             // True when at least one receiver is counted.
-            prefix.add(plotPrefix + " has_custom_notification_handler: " + (PendingIntents.countOpenReceivers(((AppInfo) appInfo).context) > 0));
-            prefix.add(plotPrefix + " has_custom_geotrigger_handler: " + !AppInfo.findComponent("plot.HandleGeotriggers", None.getInstance(), ((AppInfo) appInfo).context).isEmpty());
+            prefix.add(plotPrefix + " has_custom_notification_handler: " + (PackageIntents.countOpenReceivers(((PendingIntents) appInfo).context) > 0));
+            prefix.add(plotPrefix + " has_custom_geotrigger_handler: " + !PendingIntents.findReceiverClass("plot.HandleGeotriggers", None.getInstance(), ((PendingIntents) appInfo).context).isEmpty());
             prefix.add(plotPrefix + " google_play_services_library_version: " + playServicesVersion);
             // An unset value is reported as false.
             prefix.add(plotPrefix + " combined_monitoring: " + String.valueOf(this.settings.getLocationTracking().getOrElse(Boolean.FALSE)));
-            prefix.add(plotPrefix + " has_event_filter: " + AppInfo.findComponent("plot.FilterEvents", None.getInstance(), ((AppInfo) appInfo).context).isDefined());
+            prefix.add(plotPrefix + " has_event_filter: " + PendingIntents.findReceiverClass("plot.FilterEvents", None.getInstance(), ((PendingIntents) appInfo).context).isDefined());
         }
 
         // Eight days, oldest first, so the archive is in chronological order. Example: 86400000 *

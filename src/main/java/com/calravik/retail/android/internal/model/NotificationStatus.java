@@ -33,8 +33,8 @@ public final class NotificationStatus {
 	public NotificationStatus(Notification2 notification, Double distanceFromNotificationStatus, String reason) {
 		// This template-filled text is stored as message, while geofenceName is built from the raw
 		// notification fields.
-		String message = TemplateEngine.fill(notification.getMessage(), notification.getTrackingId().getOrElse(""),
-				notification.getData(), notification.getName(), notification.getProperties());
+		String message = TemplateEngine.fillPlaceholders(notification.getMessage(), notification.getTrackingId().getOrElse(""),
+				notification.getRegionLabel(), notification.getExtras(), notification.getAttributes());
 
 		this.id = notification.getUniqueId();
 		this.geofenceName = buildMessage(notification);

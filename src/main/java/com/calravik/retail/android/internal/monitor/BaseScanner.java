@@ -31,6 +31,6 @@ public abstract class BaseScanner implements ReceiverRegistry {
 	/**
 	 * The overload with an action code; both overloads pass the caller's EntryCallback through.
 	 */
-	public abstract void scan(int action, EntryCallback lock);
-	public abstract void scan(EntryCallback lock);
+	public abstract void startLocationUpdates(int radius, EntryCallback lock);
+	public abstract void stopLocationUpdates(EntryCallback lock);
 }

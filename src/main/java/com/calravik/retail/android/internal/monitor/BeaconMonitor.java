@@ -18,8 +18,8 @@ import com.calravik.retail.android.internal.helpers.Sink;
 import com.calravik.retail.android.internal.helpers.TimedSet;
 import com.calravik.retail.android.internal.model.Beacon2;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.platform.NotificationBuilder;
-import com.calravik.retail.android.internal.platform.NotificationFactory;
+import com.calravik.retail.android.internal.platform.SystemStickyNotificationFactory;
+import com.calravik.retail.android.internal.platform.SystemStickyNotificationFactory;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -51,7 +51,7 @@ public final class BeaconMonitor extends BroadcastReceiver implements  BeaconMon
 
 	public final BeaconManager beaconManager;
 	public final Settings config;
-	public final NotificationFactory contextProvider;
+	public final SystemStickyNotificationFactory contextProvider;
 	public final PermissionChecker settings;
 	public final EntryListener eventSink;
 	public final Context context;
@@ -108,7 +108,7 @@ public final class BeaconMonitor extends BroadcastReceiver implements  BeaconMon
 												 Sink tokenFactory,
 												 Settings config,
 												 EntryListener eventSink,
-												 NotificationFactory contextProvider,
+												 SystemStickyNotificationFactory contextProvider,
 												 boolean foregroundScanning) {
 		this.settings = settings;
 		this.beaconManager = BeaconManager.getInstanceForApplication(context);
@@ -153,7 +153,7 @@ public final class BeaconMonitor extends BroadcastReceiver implements  BeaconMon
 				beacons = new TimedSet<>();
 				// The timestamp is set only when the entry is created; later sightings on this
 				// path do not refresh it.
-				regionBeacons.timestamps.put(region, System.currentTimeMillis());
+				regionBeacons.expiryTimes.put(region, System.currentTimeMillis());
 				regionBeacons.values.put(region, beacons);
 			}
 			beacons.addAllTracked(beaconsInfo);
@@ -228,15 +228,15 @@ public final class BeaconMonitor extends BroadcastReceiver implements  BeaconMon
 			scanPeriod = FOREGROUND_SCAN_PERIOD;
 
 			// Empty text when none is configured.
-			String notificationText = config.getForegroundNotificationText().getOrElse("");
+			String notificationText = config.getSecret().getOrElse("");
 			Intent serviceIntent = new Intent(this.context, BeaconService.class);
 			serviceIntent.setAction(Intent.ACTION_MAIN);
-			Option<Integer> notificationIcon = config.getForegroundNotificationIcon();
-			NotificationBuilder notificationBuilder = (NotificationBuilder) contextProvider;
+			Option<Integer> notificationIcon = config.getRegionLimit();
+			SystemStickyNotificationFactory notificationBuilder = (SystemStickyNotificationFactory) contextProvider;
 			// FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
 			// FLAG_UPDATE_CURRENT reuses an existing intent with request code 1009 and updates its
 			// extras.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(notificationBuilder.environment.context, 1009, serviceIntent,
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(notificationBuilder.contextProvider.context, 1009, serviceIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			Notification foregroundScanNotification = notificationBuilder.buildNotification(None.getInstance(),
 					new Some<>(pendingIntent), notificationText, notificationIcon);
@@ -389,7 +389,7 @@ public final class BeaconMonitor extends BroadcastReceiver implements  BeaconMon
 					if (beacons == null) {
 						continue;
 					}
-					final HashSet<Beacon> staleExitBeacons = beacons.getStale();
+					final Set<Beacon> staleExitBeacons = beacons.getStale();
 					for (Beacon staleExitBeacon : staleExitBeacons) {
 						// A beacon in the current ranging result is never reported as an exit,
 						// even when it is marked stale.
@@ -406,7 +406,7 @@ public final class BeaconMonitor extends BroadcastReceiver implements  BeaconMon
 		// The listener must be set through setListener and be a BeaconService2 before any report
 		// runs.
 		BeaconService2 beaconServiceListener = (BeaconService2) listener;
-		beaconServiceListener.handleBeaconTriggers(beacons2, exitBeacons2, lock);
+		beaconServiceListener.onTrigger(beacons2, exitBeacons2, lock);
 		notifyTransitions(beacons2, exitBeacons2, context, lock);
 	}
 

@@ -68,7 +68,7 @@ public interface BeaconMonitorCallback {
 			PlotLogger.logDebug(context, None.getInstance(), "AltBeaconMonitoringActivity", "Sending intent: %s", intent.getAction());
 
 			BroadcastDispatcher.dispatch("AltBeaconMonitoringActivity", lock, intent,
-				PendingIntents.create("plot.NewBeaconDetection", None.getInstance(), context), context);
+				PendingIntents.findReceiverClass("plot.NewBeaconDetection", None.getInstance(), context), context);
 		}
 	}
 }

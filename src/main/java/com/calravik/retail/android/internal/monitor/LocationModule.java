@@ -16,7 +16,7 @@ import com.calravik.retail.android.internal.scheduler.LocationProviders;
 import com.calravik.retail.android.internal.helpers.PermissionChecker;
 import com.calravik.retail.android.internal.helpers.Preconditions;
 import com.calravik.retail.android.internal.platform.ContextProvider;
-import com.calravik.retail.android.internal.platform.Session;
+import com.calravik.retail.android.internal.platform.DeviceStateProvider;
 
 /**
  * Holds the collaborators for location monitoring and builds the LocationProviders source from
@@ -33,7 +33,7 @@ public final class LocationModule {
     public final NotificationObserver scheduler;
     public final PermissionChecker permissions;
     public final NotificationLookup config;
-    public final Session session;
+    public final DeviceStateProvider session;
     public final EventStore dispatcher;
     public final PerformanceTracker settings;
 
@@ -45,7 +45,7 @@ public final class LocationModule {
         Context context, Clock clock, Receiver adTracker, ContextProvider locationApi,
         Settings store, EntryListener logger, LocationFilter filter,
         NotificationObserver scheduler, PermissionChecker permissions,
-        PerformanceTracker settings, NotificationLookup config, Session session,
+        PerformanceTracker settings, NotificationLookup config, DeviceStateProvider session,
         EventStore dispatcher
     ) {
         // Every dependency except settings is checked for null; settings is stored as given and

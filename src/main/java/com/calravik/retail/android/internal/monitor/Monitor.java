@@ -11,7 +11,7 @@ import com.calravik.retail.android.internal.util.Option;
  * optional PlotContext.
  */
 public interface Monitor {
-	void onHolder(ListHolder holder, EntryCallback event, Option<PlotContext> context);
-	void onMarker(EventMarker marker);
-	void onAction(Action fenceEvent, EntryCallback event, Option<PlotContext> context);
+	void onActivities(ListHolder holder, EntryCallback event, Option<PlotContext> context);
+	void setEventMarker(EventMarker marker);
+	void stopMonitoring(Action fenceEvent, EntryCallback event, Option<PlotContext> context);
 }

@@ -6,9 +6,9 @@ package com.calravik.retail.android.internal.monitor;
 public abstract class MonitorState {
 	public ScanCallbacks callbacks;
 
-	public abstract void setPeriod(long millis);
+	public abstract void scheduleDwell(long seconds);
 
-	public abstract void setForeground(boolean foreground);
+	public abstract void scheduleDataUpdateRetry(boolean retry);
 
 	public abstract void onStop();
 

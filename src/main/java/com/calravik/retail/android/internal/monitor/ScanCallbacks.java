@@ -7,8 +7,8 @@ import com.calravik.retail.android.internal.util.Option;
 import java.util.Collection;
 
 public interface ScanCallbacks {
-	void onEnter(EntryCallback lock, Option<PlotContext> context);
-	void onExit(EntryCallback lock, Option<PlotContext> context);
+	void onTriggerJob(EntryCallback lock, Option<PlotContext> context);
+	void onTriggerStart(EntryCallback lock, Option<PlotContext> context);
 
 	/**
 	 * Sends each event to every callback in the collection's iteration order. An exception from
@@ -22,16 +22,16 @@ public interface ScanCallbacks {
 			this.callbacks = callbacks;
 		}
 		@Override
-		public void onEnter(EntryCallback lock, Option<PlotContext> context) {
+		public void onTriggerJob(EntryCallback lock, Option<PlotContext> context) {
 			for (ScanCallbacks callback : callbacks) {
-				callback.onEnter(lock, context);
+				callback.onTriggerJob(lock, context);
 			}
 		}
 
 		@Override
-		public void onExit(EntryCallback lock, Option<PlotContext> context) {
+		public void onTriggerStart(EntryCallback lock, Option<PlotContext> context) {
 			for (ScanCallbacks callback : callbacks) {
-				callback.onExit(lock, context);
+				callback.onTriggerStart(lock, context);
 			}
 		}
 	}

@@ -51,6 +51,11 @@ public final class EventUploader implements Outcome {
    */
   public final Map<String, String> extraHeaders = Collections.emptyMap();
 
+  /**
+   * Used when the settings hold no base URL (PLOT_BASE_URL).
+   */
+  public static final String DEFAULT_BASE_URL = "https://client-api.acme.example/v2/client";
+
   public EventUploader(final HttpTransport transport, final Clock clock, final NotificationsManager deviceIdProvider,
                 final PerformanceTracker metrics, final Settings settings) {
     this.transport = transport;
@@ -76,14 +81,14 @@ public final class EventUploader implements Outcome {
     }
 
     try {
-      final String apiUrl = "https://client-api.acme.example/v2/client";
+      final String apiUrl = settings.getBaseUrl().getOrElse(DEFAULT_BASE_URL);
       final URI storeEventsUri = new URI(apiUrl + "/storeEvents");
       final List<RegionInfo> eventPayloads = buildEventPayloads(events);
 
       // When getLocationEnabled() is Some(true), device and advertising IDs are left out; None
       // counts as false. The raw setting is still sent as privateMode.
       final boolean locationDisabled = settings.getLocationEnabled().getOrElse(false);
-      final Option<String> deviceId = locationDisabled ? None.getInstance() : new Some<>(deviceIdProvider.getDeviceId());
+      final Option<String> deviceId = locationDisabled ? None.getInstance() : new Some<>(deviceIdProvider.getOrCreateInstallId());
       final Option<String> advertisingId1 = locationDisabled ? None.<String>getInstance() : advertisingId;
       final Option<Boolean> privateMode = settings.getLocationEnabled();
       // Optional fields are added only when present, so absent values are omitted rather than sent
@@ -166,7 +171,7 @@ public final class EventUploader implements Outcome {
       final long startTime = System.currentTimeMillis();
 
       // Build request uri and body
-      final String apiUrl = "https://client-api.acme.example/v2/client";
+      final String apiUrl = settings.getBaseUrl().getOrElse(DEFAULT_BASE_URL);
 
       final String uri = apiUrl + "/storeEventsAndLoadNotifications";
 
@@ -189,7 +194,7 @@ public final class EventUploader implements Outcome {
 
       // Same ID and privateMode rule as in sendEvents.
       final boolean locationDisabled = settings.getLocationEnabled().getOrElse(false);
-      final Option<String> deviceId = locationDisabled ? None.getInstance() : new Some<>(deviceIdProvider.getDeviceId());
+      final Option<String> deviceId = locationDisabled ? None.getInstance() : new Some<>(deviceIdProvider.getOrCreateInstallId());
       final Option<String> advertisingId1 = locationDisabled ? None.<String>getInstance() : advertisingId;
       final Option<Boolean> privateMode = settings.getLocationEnabled();
       final String jsonBody = JsonMarshaller.requestToJson(new ConfigResponse(
@@ -236,7 +241,7 @@ public final class EventUploader implements Outcome {
                 try {
                   // An exception thrown by onDataUpdate itself is also routed to onError.
                   final Some<GeohashResponse> some = new Some<>((GeohashResponse) response.body);
-                  metrics.stopTraceWithResponse(some);
+                  metrics.putGeohashAttributes(some);
                   callback.onDataUpdate(events, location, some, token, plotContext);
                 } catch (final Exception e) {
                   callback.onError(e, plotContext);
@@ -271,7 +276,7 @@ public final class EventUploader implements Outcome {
     } catch (final URISyntaxException e) {
       // A malformed URI fails before any request, so the trace is stopped here.
       callback.onError(e, plotContext);
-      metrics.stopTrace();
+      metrics.stopResponseTrace();
     }
   }
 

@@ -72,7 +72,7 @@ public final class HttpClient implements HttpTransport {
         metric.start();
         // Keyed by request, so the stop calls below find it through HttpRequest equals and
         // hashCode.
-        metrics.httpMetrics.put(request, metric);
+        metrics.requestMetrics.put(request, metric);
       }
     } catch (final Exception e) {
       e.getMessage();
@@ -82,7 +82,7 @@ public final class HttpClient implements HttpTransport {
     try {
       connection = (HttpURLConnection) request.uri.toURL().openConnection();
     } catch (final IOException e) {
-      metrics.stopHttpMetric(request, None.getInstance());
+      metrics.stopRequestMetric(request, None.getInstance());
       return new Result<>(false, None.getInstance(), new Some<>(e));
     }
     try {
@@ -134,7 +134,7 @@ public final class HttpClient implements HttpTransport {
         final InputStream responseStream = connection.getInputStream();
         final HttpResponse<T> response =
             new HttpResponse<>(code, bodyParser.parse(responseStream), headers);
-        metrics.stopHttpMetric(request, new Some<>(response));
+        metrics.stopRequestMetric(request, new Some<>(response));
         return new Result<>(true, new Some<>(response), None.getInstance());
       } else {
         // May be null when the server sent no error body.
@@ -166,13 +166,13 @@ public final class HttpClient implements HttpTransport {
         }
 
         final HttpException httpException = new HttpException(message + "\n" + body);
-        metrics.stopHttpMetricWithError(request, code, httpException);
+        metrics.stopRequestMetricWithError(request, code, httpException);
         // A non-2xx status leaves the response empty; the status reaches callers only in the
         // message text.
         return new Result<>(false, None.getInstance(), new Some<>(httpException));
       }
     } catch (final Exception e) {
-      metrics.stopHttpMetric(request, None.getInstance());
+      metrics.stopRequestMetric(request, None.getInstance());
       return new Result<>(false, None.getInstance(), new Some<>(e));
     } finally {
       // Runs after every return inside this try, including the exception path.
@@ -189,7 +189,7 @@ public final class HttpClient implements HttpTransport {
     AsyncRunner.runAsync(
             null, () -> sendRequest(request, parser), response -> {
               if (response.success) {
-                callback.onResponse(response.response.get());
+                callback.onResponse((HttpResponse) response.response.get());
               } else {
                 callback.onFailure(response.response, response.error);
               }

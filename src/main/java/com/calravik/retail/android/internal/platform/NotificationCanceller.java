@@ -14,7 +14,6 @@ import androidx.core.app.NotificationCompat;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.PlotNotificationClickedHandler;
-import com.calravik.retail.android.internal.dao.NotificationPresenter;
 import com.calravik.retail.android.internal.helpers.Tagged;
 import com.calravik.retail.android.internal.util.Option;
 

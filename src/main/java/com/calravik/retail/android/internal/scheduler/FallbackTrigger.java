@@ -43,7 +43,7 @@ public final class FallbackTrigger extends BaseScanner {
      * matches the previous one, so the earlier schedule is replaced.
      */
     @Override
-    public final void scheduleRetry(int retryCount, EntryCallback tracker) {
+    public final void startLocationUpdates(int retryCount, EntryCallback tracker) {
         Receiver alarms = this.alarms;
         final PendingIntent intent = buildPendingIntent();
         ((AlarmScheduler) alarms).scheduleRepeating(3600000L, intent);
@@ -61,7 +61,7 @@ public final class FallbackTrigger extends BaseScanner {
     }
 
     @Override
-    public final void cancelFallback(EntryCallback tracker) {
+    public final void stopLocationUpdates(EntryCallback tracker) {
         Receiver alarms = this.alarms;
         final PendingIntent intent = buildPendingIntent();
         ((AlarmScheduler) alarms).alarmManager.cancel(intent);
@@ -89,7 +89,7 @@ public final class FallbackTrigger extends BaseScanner {
         // same label as complete when the location request returns.
         if (FALLBACK_SLC_ACTION.equals(intent.getAction())) {
             tracker.onError("FallbackSlcTrigger");
-            queue.requestLocation(new FallbackCompletion(tracker), None.getInstance());
+            queue.onLocationResult2(new FallbackCompletion(tracker), None.getInstance());
         }
     }
 }

@@ -11,7 +11,7 @@ import com.calravik.retail.android.internal.dispatch.EntryCallback;
 import com.calravik.retail.android.internal.dispatch.ReceiverRegistry;
 import com.calravik.retail.android.internal.monitor.MonitorState;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -65,13 +65,13 @@ public final class JobTrigger extends MonitorState implements ReceiverRegistry {
     @Override
     public final void scheduleDwell(long inside) {
         final Intent intent = new Intent(DWELL, null, context, PlotBroadcastHandler.class);
-        final PendingIntent dwellIntent = PendingIntent.getService(context, 0, intent,
+        final PendingIntent dwellIntent = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         ((AlarmScheduler) alarms).alarmManager.cancel(dwellIntent);
 
         if (inside > 0) {
-            ((AlarmScheduler) alarms).schedule(inside, dwellIntent);
+            ((AlarmScheduler) alarms).scheduleOnce(inside, dwellIntent);
         }
     }
 
@@ -82,7 +82,7 @@ public final class JobTrigger extends MonitorState implements ReceiverRegistry {
     @Override
     public final void scheduleDataUpdateRetry(boolean retry) {
         final Intent intent = new Intent(DATA_UPDATE_RETRY, null, context, PlotBroadcastHandler.class);
-        final PendingIntent retryIntent = PendingIntent.getService(context, 0, intent,
+        final PendingIntent retryIntent = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         ((AlarmScheduler) alarms).alarmManager.cancel(retryIntent);
@@ -90,7 +90,7 @@ public final class JobTrigger extends MonitorState implements ReceiverRegistry {
         if (retry) {
             // Retry after 30 minutes.
             final long RETRY_DELAY = 30 * 60;
-            ((AlarmScheduler) alarms).schedule(RETRY_DELAY, retryIntent);
+            ((AlarmScheduler) alarms).scheduleOnce(RETRY_DELAY, retryIntent);
         }
     }
 
@@ -105,11 +105,11 @@ public final class JobTrigger extends MonitorState implements ReceiverRegistry {
         // FLAG_NO_CREATE only checks for an existing PendingIntent. A new one is created with
         // FLAG_UPDATE_CURRENT only when the check finds nothing.
         final Intent intent = new Intent(action, null, context, PlotBroadcastHandler.class);
-        final PendingIntent pending = PendingIntent.getService(context, 0, intent,
+        final PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_NO_CREATE);
 
         if (pending == null) {
-            return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         return null;
@@ -133,12 +133,12 @@ public final class JobTrigger extends MonitorState implements ReceiverRegistry {
     public final void handle(Intent intent, final EntryCallback tracker) {
         final String action = intent.getAction();
         if (DATA_UPDATE.equals(action) || DATA_UPDATE_RETRY.equals(action)) {
-            Option<PlotContext> job = notificationLookup.findByTrigger(TriggerType.TRIGGER_JOB, JobTrigger.class);
-            callbacks.onDataUpdate(tracker, job);
+            Option<PlotContext> job = notificationLookup.findByTrigger(TriggerType2.TRIGGER_JOB, JobTrigger.class);
+            callbacks.onTriggerJob(tracker, job);
             notificationLookup.clearCurrent(job);
         } else if (DWELL.equals(action)) {
-            Option<PlotContext> job = notificationLookup.findByTrigger(TriggerType.TRIGGER_JOB, JobTrigger.class);
-            callbacks.onDwell(tracker, job);
+            Option<PlotContext> job = notificationLookup.findByTrigger(TriggerType2.TRIGGER_JOB, JobTrigger.class);
+            callbacks.onTriggerStart(tracker, job);
             notificationLookup.clearCurrent(job);
         }
     }

@@ -9,9 +9,9 @@ import android.location.Location;
 import com.calravik.retail.android.Plot;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.api.Clock;
-import com.calravik.retail.android.internal.api.CooldownLookup;
+import com.calravik.retail.android.internal.database.CooldownStore;
 import com.calravik.retail.android.internal.api.Receiver;
-import com.calravik.retail.android.internal.api.RegionStateProvider;
+import com.calravik.retail.android.internal.database.NotificationStateDao;
 import com.calravik.retail.android.internal.api.Settings;
 import com.calravik.retail.android.internal.broadcast.NotificationLookup;
 import com.calravik.retail.android.internal.broadcast.NotificationObserver;
@@ -29,13 +29,13 @@ import com.calravik.retail.android.internal.helpers.PlotLogger;
 import com.calravik.retail.android.internal.helpers.Preconditions;
 import com.calravik.retail.android.internal.monitor.LocationMarker;
 import com.calravik.retail.android.internal.monitor.LocationReceiver;
-import com.calravik.retail.android.internal.model.CooldownRule;
+import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.GeoPointWithAccuracy;
-import com.calravik.retail.android.internal.model.GeofenceNotification;
+import com.calravik.retail.android.internal.model.Notification2;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.RegionType;
-import com.calravik.retail.android.internal.model.TriggerType;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.platform.ContextProvider;
 import com.calravik.retail.android.internal.util.None;
@@ -84,24 +84,24 @@ public final class LocationScheduler implements LocationReceiver, ReceiverRegist
 
     @Override
     public final void reportLocations(Option<GeoPointWithAccuracy> location,
-            Option<List<GeofenceNotification>> inGeofence,
-            Option<List<GeofenceNotification>> nearbyGeofences, EntryCallback tracker) {
+            Option<List<Notification2>> inGeofence,
+            Option<List<Notification2>> nearbyGeofences, EntryCallback tracker) {
         final Calendar now = clock.getCalendar();
         // The sync time is recorded on every report, even when no location came with it.
         settings.setLastSyncTime(now.getTimeInMillis());
         GeofenceSettings policy = (GeofenceSettings) notificationObserver;
         // The default is the longest interval, and a stationary device uses the shortest one. The
         // speed estimate below can override either, but only for a moving device.
-        double requestSeconds = policy.maximumRequestInterval;
-        boolean stationary = policy.locationProvider.isStationary();
+        double requestSeconds = policy.maxAgeSeconds;
+        boolean stationary = ((LocationHistory) policy.dataStore).isStationary();
         if (stationary) {
-            requestSeconds = policy.minimumRequestInterval;
+            requestSeconds = policy.maxResults;
         }
 
         if (!location.isEmpty()) {
             new StringBuilder().append("").append("Got location; ");
             GeoPointWithAccuracy loc = location.get();
-            Option<GeoPoint> previous = policy.notificationStore.findLocation(loc);
+            Option<GeoPoint> previous = policy.listener.findNearestLocation(loc);
 
             // A speed-based interval needs a stored previous location to measure the remaining
             // distance against.
@@ -110,11 +110,11 @@ public final class LocationScheduler implements LocationReceiver, ReceiverRegist
                         previous.get().longitude);
                 previous.get().toString();
 
-                if (!((LocationHistory) policy.locationHistory).isDisabled()) {
-                    LocationHistory history = (LocationHistory) policy.locationHistory;
+                if (!stationary) {
+                    LocationHistory history = (LocationHistory) policy.dataStore;
                     // Averaging needs a full window of sampleSize rows. With fewer samples the
                     // code polls at the minimum interval instead.
-                    if (DatabaseUtils.queryNumEntries(history.databaseHelper.getDatabase(), "locationhistory")
+                    if (DatabaseUtils.queryNumEntries(history.helper.getDatabase(), "locationhistory")
                             >= history.sampleSize) {
                         // Average speed over the most recent samples
                         Location previousSample = null;
@@ -123,7 +123,7 @@ public final class LocationScheduler implements LocationReceiver, ReceiverRegist
                         // Distance and time are summed over consecutive pairs, and the first
                         // sample only seeds previousSample. Math.abs makes the result independent
                         // of the order getRecent returns.
-                        for (Location sample : history.getRecent(history.sampleSize)) {
+                        for (Location sample : history.getRecentLocations(history.sampleSize)) {
                             if (previousSample != null) {
                                 double meters = GeoDistance.haversine(previousSample.getLatitude(),
                                         previousSample.getLongitude(), sample.getLatitude(), sample.getLongitude());
@@ -141,11 +141,11 @@ public final class LocationScheduler implements LocationReceiver, ReceiverRegist
                         // divided by 1.5 so the next sample comes early. For example, 900 / 5 /
                         // 1.5 = 120 seconds. Fast movement, accuracy worse than 2000 or a
                         // stationary device keeps the earlier value.
-                        if (useSpeed < policy.maximumScanSpeed && loc.accuracy <= 2000.0 && !stationary) {
+                        if (useSpeed < policy.maxSpeed && loc.accuracy <= 2000.0 && !stationary) {
                             requestSeconds = distance / useSpeed / 1.5;
                         }
                     } else {
-                        requestSeconds = policy.minimumRequestInterval;
+                        requestSeconds = policy.maxResults;
                     }
                 }
             }
@@ -155,24 +155,24 @@ public final class LocationScheduler implements LocationReceiver, ReceiverRegist
             GeoPointWithAccuracy loc = location.get();
             // Shortest remaining cooldown of the nearby notifications, starting from five years
             double cooldownSeconds = 1.5768E08;
-            RegionStateProvider regionStates = policy.regionStates;
+            NotificationStateDao regionStates = (NotificationStateDao) policy.eventStore;
             RegionType regionType = RegionType.GEOFENCE;
-            Set<String> handledIds = ((NotificationStateDao) regionStates).getActiveIds(regionType);
-            NotificationStore store = policy.notificationStore;
+            Set<String> handledIds = ((NotificationStateDao) regionStates).getEnteredIds(regionType);
+            NotificationStore store = policy.listener;
             Context policyContext = policy.context;
             tracker.onError("NotificationsLoaded");
             // Up to 100 of the nearest geofence notifications are loaded, given the ids currently
             // active for geofence regions. The handler receives the tracker, which was just told
             // "NotificationsLoaded".
-            List<GeofenceNotification> nearby = store.findNearest(loc, 100, true, regionType, handledIds,
-                    new NotificationsLoadedHandler(policyContext, tracker)).notifications;
+            List<Notification2> nearby = store.loadRegionNotifications(loc, 100, true, regionType, handledIds,
+                    new NotificationsLoadedHandler(policyContext, tracker)).primary;
             // With nothing nearby the cooldown must not lengthen the interval, so it drops to
             // zero.
             if (nearby.isEmpty()) {
                 cooldownSeconds = 0.0;
             } else {
-                for (GeofenceNotification notification : nearby) {
-                    List<CooldownRule> rules = notification.cooldowns;
+                for (Notification2 notification : nearby) {
+                    List<Cooldown> rules = notification.cooldownGroups;
                     // This is the longest remaining cooldown among this notification's rules. For
                     // example, a trigger 600 seconds ago with a 3600-second rule gives 3000
                     // seconds. Expired rules go negative and are floored by the starting value of
@@ -180,15 +180,15 @@ public final class LocationScheduler implements LocationReceiver, ReceiverRegist
                     double remaining;
                     if (rules != null) {
                         remaining = 0.0;
-                        for (CooldownRule rule : rules) {
-                            CooldownLookup lookup = policy.cooldowns;
-                            String key = rule.key;
-                            Option<Long> lastTriggered = ((CooldownStore) lookup).getLastTriggerTime(key);
+                        for (Cooldown rule : rules) {
+                            CooldownStore lookup = policy.settingsStore;
+                            String key = rule.groupName;
+                            Option<Long> lastTriggered = ((CooldownStore) lookup).getLastMatchTimestamp(key);
                             if (!lastTriggered.isEmpty()) {
                                 Calendar current = policy.clock.getCalendar();
                                 remaining = Math.max(remaining,
                                         (lastTriggered.get().longValue() - current.getTimeInMillis()) / 1000.0
-                                                + rule.seconds);
+                                                + rule.cooldownSeconds);
                             }
                         }
                     } else {
@@ -206,8 +206,8 @@ public final class LocationScheduler implements LocationReceiver, ReceiverRegist
 
         // For example, with a minimum of 60 and a maximum of 3600, a computed 30 becomes 60 and a
         // computed 7200 becomes 3600.
-        double bounded = Math.max(policy.minimumRequestInterval, requestSeconds);
-        scheduleAlarm(Math.min(policy.maximumRequestInterval, bounded));
+        double bounded = Math.max(policy.maxResults, requestSeconds);
+        scheduleAlarm(Math.min(policy.maxAgeSeconds, bounded));
     }
 
     @Override
@@ -232,13 +232,13 @@ public final class LocationScheduler implements LocationReceiver, ReceiverRegist
         // Always cancel existing alarm.
         ((AlarmScheduler) alarms).alarmManager.cancel(i);
 
-        ((AlarmScheduler) alarms).schedule(rounded, i);
+        ((AlarmScheduler) alarms).scheduleOnce(rounded, i);
     }
 
     @Override
     public final void report(EntryCallback tracker) {
         // With no location data, the next request uses the longest interval.
-        scheduleAlarm(((GeofenceSettings) notificationObserver).maximumRequestInterval);
+        scheduleAlarm(((GeofenceSettings) notificationObserver).maxAgeSeconds);
     }
 
     //
@@ -261,7 +261,7 @@ public final class LocationScheduler implements LocationReceiver, ReceiverRegist
     @Override
     public final void handle(Intent intent, final EntryCallback tracker) {
         if (LOCATION_SCHEDULER_UPDATE.equals(intent.getAction())) {
-            Option<PlotContext> job = notificationLookup.findByTrigger(TriggerType.TRIGGER_JOB, Plot.class);
+            Option<PlotContext> job = notificationLookup.findByTrigger(TriggerType2.TRIGGER_JOB, Plot.class);
             LocationMarker current = listener;
             Collections.emptySet();
             ((GeofenceMatchService) current).onTriggerJob(tracker, job);

@@ -16,14 +16,14 @@ public final class NullListener implements Monitor {
     }
 
     @Override
-    public final void reportRegions(ListHolder holder, EntryCallback callback, Option<PlotContext> option) {
+    public final void onActivities(ListHolder holder, EntryCallback callback, Option<PlotContext> option) {
     }
 
     @Override
-    public final void onMarker(EventMarker marker) {
+    public final void setEventMarker(EventMarker marker) {
     }
 
     @Override
-    public final void onAction(Action action, EntryCallback callback, Option<PlotContext> option) {
+    public final void stopMonitoring(Action action, EntryCallback callback, Option<PlotContext> option) {
     }
 }

@@ -184,6 +184,20 @@ public abstract class AbstractCrossingFilter extends CriterionFilter<Date> imple
         this.windowSeconds = windowSeconds;
     }
 
+    /**
+     * The wire name of the window: crossings time out after this many seconds.
+     */
+    public void setTimeOutSeconds(long timeOutSeconds) {
+        setWindowSeconds(timeOutSeconds);
+    }
+
+    /**
+     * The wire name of the threshold: the percentage of children that must have crossed.
+     */
+    public void setPercentage(double percentage) {
+        setThresholdPercent(percentage);
+    }
+
     public HashSet<RuleFilter> getFilters() {
         return filters;
     }

@@ -1,0 +1,8 @@
+package au.com.melmeren.model.geo;
+
+/**
+ * An object placed in space through a geometry, such as a fence or a beacon.
+ */
+public interface ISpatialObject {
+    Geometry getGeometry();
+}

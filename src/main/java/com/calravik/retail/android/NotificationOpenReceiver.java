@@ -1,0 +1,7 @@
+package com.calravik.retail.android;
+
+/**
+ * Receiver that an app registers with PlotNotificationClickedHandler.addNotificationOpenReceiver.
+ */
+public interface NotificationOpenReceiver {
+}
