@@ -8,10 +8,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.room.Room;
 import androidx.test.core.app.ApplicationProvider;
 
+import au.com.melmeren.application.model.Proximity;
 import au.com.melmeren.application.model.geo.Fence;
+import au.com.melmeren.application.model.indoor.Beacon;
 import au.com.melmeren.point.data.dbmodel.NotificationWithRelationships;
 import au.com.melmeren.point.model.DeviceInfo;
 import au.com.melmeren.point.model.EventNotification;
@@ -28,7 +29,9 @@ import au.com.melmeren.point.net.engine.AppState;
 import au.com.melmeren.point.net.engine.LocationPermission;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -59,8 +62,8 @@ public class PointDaoTest {
         instance.set(null, null);
     }
 
-    private BasePointDao inMemoryDao() {
-        db = Room.inMemoryDatabaseBuilder(context, RainbowNotificationsDb.class).build();
+    private BasePointDao openDao() {
+        db = RainbowNotificationsDb.getDatabase(context);
         return db.appStateDao();
     }
 
@@ -75,7 +78,7 @@ public class PointDaoTest {
 
     @Test
     public void triggerEventIsStoredAndReadByChainIdAndType() throws Exception {
-        BasePointDao dao = inMemoryDao();
+        BasePointDao dao = openDao();
         UUID chainId = UUID.randomUUID();
         TriggerEventNotification notification = new TriggerEventNotification(NotificationType.ENTRY, appInfo,
                 Collections.singletonList(fenceEntered(Instant.ofEpochMilli(1000))), UUID.randomUUID(), UUID.randomUUID(),
@@ -93,8 +96,36 @@ public class PointDaoTest {
     }
 
     @Test
+    public void exitAndBeaconEventsAreStoredAndReadByChainIdAndType() throws Exception {
+        BasePointDao dao = openDao();
+        RealLocationDetails location = new RealLocationDetails(151.2, -33.8, 5f, Instant.ofEpochMilli(7000), null, null, null, 1.5f);
+        UUID beaconChain = UUID.randomUUID();
+        TriggerEvent.BeaconDetectedEvent detected = new TriggerEvent.BeaconDetectedEvent(UUID.randomUUID(), "Beacon", Proximity.Near,
+                Collections.singletonList(location), appState, Instant.ofEpochMilli(7000), "2024-01-01T10:00:07.000");
+        TriggerEvent.BeaconLostEvent lost = new TriggerEvent.BeaconLostEvent(UUID.randomUUID(), "Beacon", Proximity.Far, 60_000L,
+                Collections.singletonList(location), appState, Instant.ofEpochMilli(8000), "2024-01-01T10:00:08.000");
+        TriggerEvent.FenceExitedEvent exited = new TriggerEvent.FenceExitedEvent(UUID.randomUUID(), "Fence", 120.0, 100.0, 30_000L,
+                Collections.singletonList(location), appState, Instant.ofEpochMilli(9000), "2024-01-01T10:00:09.000");
+        TriggerEventNotification entry = new TriggerEventNotification(NotificationType.ENTRY, appInfo, Collections.singletonList(detected),
+                UUID.randomUUID(), UUID.randomUUID(), deviceInfo, Instant.ofEpochMilli(7100), beaconChain, zoneInfo, 0);
+        TriggerEventNotification exit = new TriggerEventNotification(NotificationType.EXIT, appInfo, Arrays.asList(lost, exited),
+                UUID.randomUUID(), UUID.randomUUID(), deviceInfo, Instant.ofEpochMilli(9100), beaconChain, zoneInfo, 1);
+
+        await(c -> dao.save(entry, c));
+        await(c -> dao.save(exit, c));
+
+        NotificationWithRelationships storedEntry = await(c -> dao.getEventByTriggerChainAndType(beaconChain, NotificationType.ENTRY, c));
+        assertEquals(entry.getTriggerEvents(), storedEntry.toTriggerEventNotification().getTriggerEvents());
+        NotificationWithRelationships storedExit = await(c -> dao.getEventByTriggerChainAndType(beaconChain, NotificationType.EXIT, c));
+        TriggerEventNotification readExit = storedExit.toTriggerEventNotification();
+        assertEquals(new HashSet<>(exit.getTriggerEvents()), new HashSet<>(readExit.getTriggerEvents()));
+        assertEquals(zoneInfo, readExit.getZoneInfo());
+        assertEquals(1, readExit.getRetryCount());
+    }
+
+    @Test
     public void lifecycleNotificationIsStoredAndReadBack() throws Exception {
-        BasePointDao dao = inMemoryDao();
+        BasePointDao dao = openDao();
         TriggerEvent.SdkInitEvent event = new TriggerEvent.SdkInitEvent(appState, Instant.ofEpochMilli(3000), "2024-01-01T10:00:03.000");
         LifecycleNotification notification = new LifecycleNotification(NotificationType.LIFECYCLE, appInfo,
                 Collections.singletonList(event), UUID.randomUUID(), deviceInfo, UUID.randomUUID(), Instant.ofEpochMilli(4000), 0, UUID.randomUUID());
@@ -107,7 +138,7 @@ public class PointDaoTest {
 
     @Test
     public void pendingEventsAreListedAndDeletedOnceSent() throws Exception {
-        BasePointDao dao = inMemoryDao();
+        BasePointDao dao = openDao();
         PendingEvent.PendingFenceEvent pending = new PendingEvent.PendingFenceEvent(zoneInfo, UUID.randomUUID(),
                 new Fence("fence-1"), Collections.singletonList(fenceEntered(Instant.ofEpochMilli(5000))));
 
@@ -119,6 +150,17 @@ public class PointDaoTest {
 
         await(c -> dao.deletePendingEvent(pending, c));
         assertTrue(((List<?>) await(c -> dao.getPendingFenceEvents(c))).isEmpty());
+
+        TriggerEvent.BeaconDetectedEvent detected = new TriggerEvent.BeaconDetectedEvent(UUID.randomUUID(), "Beacon", Proximity.Immediate,
+                fenceEntered(Instant.ofEpochMilli(5500)).getLocations(), appState, Instant.ofEpochMilli(5500), "2024-01-01T10:00:05.500");
+        PendingEvent.PendingBeaconEvent beacon = new PendingEvent.PendingBeaconEvent(zoneInfo, UUID.randomUUID(), new Beacon(), detected);
+        await(c -> dao.persist(beacon, c));
+        List<PendingEvent.PendingBeaconEvent> beacons = await(c -> dao.getPendingBeaconEvents(c));
+        assertEquals(1, beacons.size());
+        assertEquals(detected, beacons.get(0).getBeaconDetected());
+
+        await(c -> dao.deletePendingEvent(beacons.get(0), c));
+        assertTrue(((List<?>) await(c -> dao.getPendingBeaconEvents(c))).isEmpty());
     }
 
     @Test

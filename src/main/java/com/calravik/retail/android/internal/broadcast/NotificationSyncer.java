@@ -223,17 +223,18 @@ public final class NotificationSyncer implements Callbacks {
         PlotLogger.logDebug(NotificationSyncer.this.context, context, "BasicNotificationService", "Received empty data update response");
       } else {
         final GeohashResponse response = responseOption.get();
-        // A full update sets the last sync date. A quick update sets the quick sync date. A
-        // not-modified response sets neither.
-        if (response.isFullUpdate()) {
-          ((NotificationStatusRecorder) NotificationSyncer.this.syncListener).notifier.setLastSyncDate(NotificationSyncer.this.clock.getDate());
-        } else if (!response.isNotModified()) {
-          ((NotificationStatusRecorder) NotificationSyncer.this.syncListener).notifier.setLastQuickSyncDate(NotificationSyncer.this.clock.getDate());
-        }
         NotificationSyncer.this.taskQueue.onExit(new DatabaseTask() {
           @Override
           public void execute() {
             try {
+              // A full update sets the last sync date. A quick update sets the quick sync date. A
+              // not-modified response sets neither. Like every write here, this runs on the
+              // database thread, not on the HTTP thread that delivers the response.
+              if (response.isFullUpdate()) {
+                ((NotificationStatusRecorder) NotificationSyncer.this.syncListener).notifier.setLastSyncDate(NotificationSyncer.this.clock.getDate());
+              } else if (!response.isNotModified()) {
+                ((NotificationStatusRecorder) NotificationSyncer.this.syncListener).notifier.setLastQuickSyncDate(NotificationSyncer.this.clock.getDate());
+              }
               PlotLogger.logDebug(NotificationSyncer.this.context, context, "BasicNotificationService", "Received %d geohashes.", response.geohashesLength());
               NotificationSyncer.this.store.storeEvents(set);
               final Option<String> storedToken = NotificationSyncer.this.settingsStore.getStoredToken();

@@ -600,12 +600,13 @@ public final class GeofenceStore {
             notificationStatement.insertStatement.bindNull(6);
           }
 
-          // Columns 7 and 8 need both a radius and a center. Column 8 is the radius in degrees of
+          // Columns 7 and 8 need both a radius and a center. Column 7 is the radius in degrees of
+          // latitude (111111 m per degree). Column 8 is the radius in degrees of
           // longitude, using 111111 m per degree scaled by cos(latitude). For example, 100 m at
           // latitude 0 gives about 0.0009, and at latitude 60 it gives about 0.0018. The value
           // grows without bound toward the poles.
           if ((match = geofence.getRadius()) != -1 && geofencePolygonEntry != null) {
-            notificationStatement.insertStatement.bindDouble(7, match);
+            notificationStatement.insertStatement.bindDouble(7, match / 111111.0);
             float l =
                 (geofencePolygonEntry.buffer.getFloat(geofencePolygonEntry.offset + 0));
             int i;

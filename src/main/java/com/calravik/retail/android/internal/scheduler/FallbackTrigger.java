@@ -46,7 +46,7 @@ public final class FallbackTrigger extends BaseScanner {
     public final void startLocationUpdates(int retryCount, EntryCallback tracker) {
         Receiver alarms = this.alarms;
         final PendingIntent intent = buildPendingIntent();
-        ((AlarmScheduler) alarms).scheduleRepeating(3600000L, intent);
+        ((AlarmScheduler) alarms).scheduleRepeating(3600L, intent);
     }
 
     /**

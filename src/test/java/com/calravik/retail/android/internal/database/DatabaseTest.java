@@ -15,6 +15,7 @@ import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.internal.api.Clock;
 import com.calravik.retail.android.internal.api.Settings;
+import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.platform.ServiceController;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -184,6 +185,14 @@ public class DatabaseTest {
         CooldownStore cooldowns = new CooldownStore(helper);
         cooldowns.putLastMatchTimestamp("group", 5000L);
         assertEquals(Long.valueOf(5000L), cooldowns.getLastMatchTimestamp("group").get());
+
+        // Entered regions are kept per region type, and so is the has-to-leave mark.
+        NotificationStateDao states = new NotificationStateDao(clock, helper);
+        states.saveEntered(Collections.singleton("campaign-1;a"), RegionType.GEOFENCE);
+        states.saveEntered(Collections.singleton("campaign-1;b"), RegionType.BEACON);
+        states.addHasToLeave("campaign-1;a", RegionType.GEOFENCE);
+        assertEquals(Collections.singleton("campaign-1;a"), states.getEntered(RegionType.GEOFENCE));
+        assertEquals(Collections.singleton("campaign-1;a"), states.getHasToLeave(RegionType.GEOFENCE));
 
         EventStore events = new EventStore(helper);
         Map<String, String> extra = new HashMap<>();

@@ -1,0 +1,139 @@
+package au.com.melmeren.point.net.engine;
+
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import au.com.melmeren.point.data.RainbowNotificationsDb;
+
+import com.jakewharton.threetenabp.AndroidThreeTen;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import stubs.server.PointServer;
+
+/** Starts the point SDK the way an app does, against the stand-in server, in a fresh process state. */
+final class SdkTestSupport {
+    static final String PROJECT_ID = "3f9d2c1e-7a4b-4e8d-9c61-2b5f0a7d4e13";
+
+    private SdkTestSupport() {
+    }
+
+    /** WorkManager's task executor; held tasks (enqueues, scheduling) run once resumed. */
+    static final class HeldExecutor implements Executor {
+        private final ExecutorService thread = Executors.newSingleThreadExecutor();
+        private final List<Runnable> held = new ArrayList<>();
+        private boolean holding;
+
+        @Override
+        public synchronized void execute(Runnable command) {
+            if (holding) held.add(command); else thread.execute(command);
+        }
+
+        synchronized void hold() {
+            holding = true;
+        }
+
+        synchronized void resume() {
+            holding = false;
+            held.forEach(thread::execute);
+            held.clear();
+        }
+    }
+
+    /**
+     * Sets up what the app's host would (WorkManager, location permission) and initialises the SDK
+     * through ServiceManager.initialize with the server's global config URL.
+     */
+    static void initialiseSdk(Application app, PointServer server, Executor workTaskExecutor) throws Exception {
+        clearSingletons();
+        // A validated network, as a connected device has (WorkManager's network constraint).
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // The work library's resources are not in the test resource package, so WorkManager is
+        // set up the way its test helper does it (in-memory database, no resource lookups), as
+        // the app's default process.
+        Configuration configuration = new Configuration.Builder()
+                .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(workTaskExecutor)
+                .setDefaultProcessName(Application.getProcessName()).build();
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createTestWorkManager(app, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+        // ThreeTenABP's TZDB.dat asset is not in the test resource package either; the threetenbp
+        // jar on the class path carries the same data, so its default zone provider is used.
+        Field threeTen = AndroidThreeTen.class.getDeclaredField("initialized");
+        threeTen.setAccessible(true);
+        ((AtomicBoolean) threeTen.get(null)).set(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+
+        AtomicReference<Object> result = new AtomicReference<>("none");
+        ServiceManager.getInstance(app).initialize(PROJECT_ID, server.globalConfigUrl(), result::set);
+        waitFor(() -> !"none".equals(result.get()));
+        assertNull(result.get() instanceof BDError ? ((BDError) result.get()).getReason() : null, result.get());
+    }
+
+    /** Idles the main looper until the condition holds, at most 30 seconds (the machine may be busy). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Ends a test: work still running from it logs through the engine, which reloads the stored
+     * remote config, so the file goes first; then the SDK's singletons, so the next test starts
+     * as a fresh process.
+     */
+    static void tearDown(Application app, PointServer server) throws Exception {
+        server.stop();
+        new File(app.getExternalFilesDir(null), "RemoteConfig").delete();
+        clearSingletons();
+    }
+
+    private static void clearSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] {ServiceManager.class, ServiceManagerWorker.class,
+                SdkPreferences.class, RainbowNotificationsDb.class, ZoneDatabase.class,
+                ServiceController.class, ControlEngine.class, PointEngine.class, CheckoutEngine.class,
+                LocationJobService.class, FencesChangeTimestamp.class, LocationTimeTracker.class}) {
+            setStatic(type, "instance", null);
+        }
+        setStatic(GeoZoneEngine.class, "blueprintEngine", null);
+        setStatic(RemoteConfigManager.class, "currentConfig", null);
+        setStatic(RemoteConfigManager.class, "configFile", null);
+        ServiceController.running = false;
+        ServiceController.enabled = false;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

@@ -1,0 +1,539 @@
+package com.calravik.retail.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.calravik.retail.android.internal.di.PlotServices;
+import com.calravik.retail.android.internal.di.ServiceContainer;
+import com.calravik.retail.android.internal.util.None;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.server.PlotServer;
+
+/**
+ * Issue 8: each PlotInterface call goes from Plot through PlotBroadcastHandler to the handler that
+ * ServiceContainer registers for it, and the handler's effect shows (setting, row, broadcast,
+ * notification, callback).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlotInterfaceTest {
+
+    private Application context;
+    private PlotServer server;
+    private PlotInterface plot;
+
+    @Before
+    public void setUp() throws Exception {
+        // Each test starts the library afresh in its own app: the process-wide singletons go.
+        ServiceContainer.instance = null;
+        ServiceContainer.instanceHolder = null;
+        PlotServices.instance = null;
+        PlotNotificationClickedHandler.basicNotificationClickedService = null;
+        Plot.ready = false;
+        Plot.plotInterface.target = null;
+        Plot.plotInterface.accepting = true;
+        Plot.plotInterface.pending.clear();
+        TestAddon.calls.clear();
+        TestNotificationFilter.seen.clear();
+        TestGeotriggerHandler.seen.clear();
+
+        context = ApplicationProvider.getApplicationContext();
+        server = new PlotServer().start(0);
+        // The SDK talks to the stand-in server on this machine.
+        ServiceContainer.getInstance(context);
+        onDb(() -> {
+            ServiceContainer.instance.preferences.putSetting("PLOT_BASE_URL", server.baseUrl());
+            return null;
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle();
+        // The library's database thread of this test ends with it.
+        ServiceContainer.instance.settingsController.thread.quitSafely();
+        server.stop();
+    }
+
+    private static JSONObject config(boolean debug) throws Exception {
+        return new JSONObject().put("publicToken", "example-public-token-7f3a").put("debug", debug);
+    }
+
+    private void start(JSONObject config) throws Exception {
+        plot = Plot.init(context, new PlotConfiguration(config));
+        settle();
+    }
+
+    /** Runs the callable on the library's database thread, after every task queued before it. */
+    private static <T> T onDb(Callable<T> callable) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        ServiceContainer.instance.settingsController.onExit(() -> {
+            try {
+                result.set(callable.call());
+            } catch (Exception e) {
+                error.set(e);
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue("database thread", done.await(10, TimeUnit.SECONDS));
+        if (error.get() != null) {
+            throw error.get();
+        }
+        return result.get();
+    }
+
+    /** Lets the main looper and the database thread hand work to each other until both are idle. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            onDb(() -> null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Calls a blocking list query off the main thread, delivering broadcasts until it returns. */
+    private static <T> T offMain(Callable<T> call) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            Future<T> future = executor.submit(call);
+            long deadline = System.currentTimeMillis() + 10000;
+            while (!future.isDone() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+            return future.get(1, TimeUnit.SECONDS);
+        } finally {
+            executor.shutdownNow();
+        }
+    }
+
+    /** Event types that were stored, or already uploaded to the server. */
+    private List<String> eventTypes() throws Exception {
+        List<String> types = new ArrayList<>();
+        for (Event event : onDb(() -> ServiceContainer.instance.logEntryDao.getEvents())) {
+            types.add(event.getType());
+        }
+        for (Map<String, Object> event : server.events()) {
+            types.add(String.valueOf(event.get("eventType")));
+        }
+        return types;
+    }
+
+    private Event storedEvent(String type) throws Exception {
+        for (Event event : onDb(() -> ServiceContainer.instance.logEntryDao.getEvents())) {
+            if (event.getType().equals(type)) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    /** Declares an app receiver for <package>.<action>, as the app's manifest would. */
+    private void declareReceiver(Class<?> receiver, String action) {
+        ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
+        ComponentName component = new ComponentName(context, receiver);
+        packageManager.addReceiverIfNotPresent(component);
+        packageManager.addIntentFilterForReceiver(component, new IntentFilter(context.getPackageName() + "." + action));
+    }
+
+    /** The device is at this place: location permission and the network provider's last fix. */
+    private void at(double latitude, double longitude) {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(20f);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+    }
+
+    /**
+     * Lets time pass (the match runs that enabling starts wait 5 s) and the server answer, until
+     * the condition holds.
+     */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            settle();
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
+    }
+
+    private List<android.app.Notification> posted() {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    private static FilterableNotification notification(String matchId, String data) {
+        return new FilterableNotification("campaign-1", "n-1", null, 0, matchId, "Hello", data,
+                52.3731, 4.8926, 150, "landing", "enter", 0, 0, 0, "geofence", "Market Square",
+                "region-1", Collections.<String, String>emptyMap(), Collections.<String, String>emptyMap(),
+                Collections.<String, String>emptyMap(), null);
+    }
+
+    @Test
+    public void enableDisableAndTheServiceStateQueries() throws Exception {
+        start(config(false).put("enableOnFirstRun", false));
+        assertFalse(plot.isEnabled());
+        assertTrue(plot.getLocationServicesRequestedDate().isEmpty());
+
+        plot.enable();
+        settle();
+        assertTrue(plot.isEnabled());
+        assertTrue(onDb(() -> ServiceContainer.instance.preferences.getDebugMode().get()));
+        assertTrue(eventTypes().contains("enable_service"));
+
+        plot.disable();
+        settle();
+        assertFalse(plot.isEnabled());
+        assertFalse(onDb(() -> ServiceContainer.instance.preferences.getDebugMode().get()));
+        assertTrue(eventTypes().contains("disable_service"));
+
+        plot.setLocationUpdateInterval(120000L);
+        assertEquals(Long.valueOf(120000L), plot.getLocationServicesRequestedDate().get());
+    }
+
+    @Test
+    public void listsAnswerThroughTheResponseBroadcastAndSentListsAreCleared() throws Exception {
+        at(52.3731, 4.8926);
+        start(config(false));
+        waitFor(() -> !posted().isEmpty());
+        Geotrigger geotrigger = new Geotrigger("campaign-2", "g-1", "match-g", "Station", "station-arrival",
+                52.3791, 4.9003, 200, "enter", 0, "external", "region-2",
+                Collections.<String, String>emptyMap(), Collections.<String, String>emptyMap(), 0);
+        onDb(() -> {
+            ServiceContainer.instance.notificationHistoryDao.insertGeotrigger(geotrigger, 1000L);
+            return null;
+        });
+
+        Collection<BaseTrigger> nearest = offMain(() -> plot.getNearestNotifications());
+        assertFalse(nearest.isEmpty());
+        Collection<SentNotification> sent = offMain(() -> plot.getSentNotifications());
+        assertEquals(1, sent.size());
+        assertEquals("market-square-offer", sent.iterator().next().data);
+        Collection<SentGeotrigger> geotriggers = offMain(() -> plot.getSentGeotriggers());
+        assertEquals(1, geotriggers.size());
+        assertEquals("match-g", geotriggers.iterator().next().matchId);
+
+        plot.clearSentNotifications();
+        plot.clearSentGeotriggers();
+        settle();
+        assertTrue(offMain(() -> plot.getSentNotifications()).isEmpty());
+        assertTrue(offMain(() -> plot.getSentGeotriggers()).isEmpty());
+    }
+
+    /** The app's notification filter: it lets every notification through. */
+    public static class TestNotificationFilter extends NotificationFilterBroadcastReceiverAsync {
+        static final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void filterNotifications(List<FilterableNotification> notifications, NotificationFilterCallback callback) {
+            for (FilterableNotification notification : notifications) {
+                seen.add(notification.getData());
+            }
+            callback.passNotifications(notifications);
+        }
+    }
+
+    @Test
+    public void notificationFilterHandsTheMatchesOnToBePosted() throws Exception {
+        declareReceiver(TestNotificationFilter.class, "plot.FilterNotifications");
+        at(52.3731, 4.8926);
+        start(config(false));
+        waitFor(() -> !posted().isEmpty());
+
+        assertEquals(Collections.singletonList("market-square-offer"), TestNotificationFilter.seen);
+        assertEquals("Welcome to the market square! Show this message for 10% off today.",
+                shadowOf(posted().get(0)).getContentText().toString());
+    }
+
+    /** The app's geotrigger handler: it handles every geotrigger. */
+    public static class TestGeotriggerHandler extends GeotriggerHandlerBroadcastReceiverAsync {
+        static final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void handleGeotriggers(List<Geotrigger> geotriggers, GeotriggerHandlerCallback callback) {
+            for (Geotrigger geotrigger : geotriggers) {
+                seen.add(geotrigger.getData());
+            }
+            callback.passGeotriggers(geotriggers);
+        }
+    }
+
+    @Test
+    public void externalRegionTriggerReachesTheGeotriggerHandler() throws Exception {
+        declareReceiver(TestGeotriggerHandler.class, "plot.HandleGeotriggers");
+        at(52.3731, 4.8926);
+        start(config(false));
+        waitFor(() -> !posted().isEmpty());
+
+        Map<String, String> region = new HashMap<>();
+        region.put("platform", "2b");
+        plot.sendRegionTrigger(Collections.singletonList(region), TriggerType.ENTER, Collections.<String, String>emptyMap());
+        waitFor(() -> !TestGeotriggerHandler.seen.isEmpty());
+        settle();
+
+        assertEquals(Collections.singletonList("station-arrival"), TestGeotriggerHandler.seen);
+        Collection<SentGeotrigger> handled = offMain(() -> plot.getSentGeotriggers());
+        assertEquals("station-arrival", handled.iterator().next().data);
+    }
+
+    @Test
+    public void testLocationIsStoredAndAnnouncedInDebugMode() throws Exception {
+        start(config(true));
+        // configure carries the configuration's debug flag to the settings.
+        plot.configure(null, None.<Integer>getInstance(), None.<Integer>getInstance(), null, null, null, null,
+                false, false, null, None.<Boolean>getInstance(), None.<Boolean>getInstance());
+        Location location = new Location("test");
+        location.setLatitude(52.3731);
+        location.setLongitude(4.8926);
+        location.setAccuracy(15f);
+
+        plot.sendTestLocation(location);
+        settle();
+
+        assertEquals(52.3731, onDb(() -> ServiceContainer.instance.preferences.getLastGeofence().get().latitude), 1e-6);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification posted = shadowOf(manager).getNotification(10000);
+        assertNotNull(posted);
+        assertEquals("You are using fake location testing (uses more battery)",
+                shadowOf(posted).getContentText().toString());
+    }
+
+    @Test
+    public void contextualPageAnswersNotFoundThenTheCachedPage() throws Exception {
+        // Not enabled: the match run a request starts ends at once, without a page.
+        start(config(false).put("enableOnFirstRun", false));
+        List<String> answers = new ArrayList<>();
+        RequestContextualPageCallback callback = new RequestContextualPageCallback() {
+            @Override
+            public void handleContextualPageResponse(String page) {
+                answers.add(page);
+            }
+
+            @Override
+            public void handleContextualPageNotFound() {
+                answers.add("not found");
+            }
+        };
+
+        plot.getContextualPage(callback);
+        settle();
+        assertEquals(Collections.singletonList("not found"), answers);
+
+        onDb(() -> {
+            ContentValues values = new ContentValues();
+            values.put("data", "https://example.invalid/page");
+            values.put("region_type", "geofence");
+            values.put("timestamp", System.currentTimeMillis());
+            values.put("notification_id", "n-1");
+            values.put("match_payload", "{}");
+            ServiceContainer.instance.databaseHelper.getDatabase().insert("contextual_page", null, values);
+            return null;
+        });
+        plot.getContextualPage(callback);
+        settle();
+        assertEquals("https://example.invalid/page", answers.get(1));
+        assertTrue(eventTypes().contains("contextualpage_sent"));
+    }
+
+    @Test
+    public void propertiesTokenAdvertiserIdAndSegmentation() throws Exception {
+        start(config(false));
+        plot.addSegmentationProperty("tier", "gold");
+        plot.setAdvertiserId("ad-1", true);
+        AtomicReference<Map<String, String>> properties = new AtomicReference<>();
+        AtomicReference<String> token = new AtomicReference<>();
+        plot.getProperties(properties::set);
+        plot.getToken(token::set);
+        settle();
+
+        assertEquals("gold", properties.get().get("tier"));
+        assertFalse(token.get().isEmpty());
+        assertEquals("ad-1", onDb(() -> ServiceContainer.instance.preferences.getDeviceToken().get()));
+        assertTrue(onDb(() -> ServiceContainer.instance.preferences.getOptedOut().get()));
+    }
+
+    @Test
+    public void attributionEventIsLoggedWithTheItem() throws Exception {
+        start(config(false));
+        plot.sendAttributionEvent("purchase", "item-9");
+        settle();
+
+        assertTrue(eventTypes().contains("attribution"));
+        assertTrue(eventTypes().contains("location_acquired"));
+    }
+
+    @Test
+    public void debugLogIsRefusedUnlessDebugIsOn() throws Exception {
+        start(config(false));
+        plot.sendDebugLog();
+        settle();
+        assertEquals("This feature is only available when debug is enabled.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void debugLogIsSharedThroughTheProvider() throws Exception {
+        start(config(true));
+        plot.sendDebugLog();
+        settle();
+
+        Intent send = shadowOf(context).getNextStartedActivity();
+        assertNotNull(send);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/x-gzip", send.getType());
+        assertEquals("content://com.calravik.retail.android.plot.debuglogprovider/gzip/plotdebug.log.gz",
+                String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
+
+    /** An addon as an app would write one. */
+    public static class TestAddon extends PlotAddon {
+        static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void onInit(Context context, PlotConfiguration configuration) {
+            calls.add("init:" + configuration.getPublicToken());
+        }
+
+        @Override
+        public void onEnabled(Context context) {
+            calls.add("enabled");
+        }
+
+        @Override
+        public void onDisabled(Context context) {
+            calls.add("disabled");
+        }
+    }
+
+    @Test
+    public void addonsAreInitialisedEnabledAndDisabled() throws Exception {
+        PlotAddon.register(TestAddon.class, context);
+        start(config(false));
+        plot.enable();
+        settle();
+        plot.disable();
+        settle();
+
+        assertTrue(TestAddon.calls.contains("init:example-public-token-7f3a"));
+        assertTrue(TestAddon.calls.contains("enabled"));
+        assertTrue(TestAddon.calls.contains("disabled"));
+    }
+
+    /** The app's config hook: it swaps in its own token. */
+    public static class TestConfigHook extends ConfigHookBroadcastReceiver {
+        @Override
+        public void loadConfig(PlotConfiguration config, LoadConfigCallback callback) {
+            callback.loadWithConfig(new PlotConfiguration("token-from-hook"));
+        }
+    }
+
+    @Test
+    public void configHookDecidesTheConfiguration() throws Exception {
+        declareReceiver(TestConfigHook.class, "plot.ConfigHook");
+        start(config(false));
+
+        assertEquals("token-from-hook", onDb(() -> ServiceContainer.instance.preferences.getStoredToken().get()));
+    }
+
+    /** The app's event filter: it drops the attribution events. */
+    public static class TestEventFilter extends EventFilterBroadcastReceiver {
+        @Override
+        public List<Event> filterEvents(List<Event> events) {
+            List<Event> kept = new ArrayList<>();
+            for (Event event : events) {
+                if (!event.getType().equals("attribution")) {
+                    kept.add(event);
+                }
+            }
+            return kept;
+        }
+    }
+
+    @Test
+    public void eventFilterDecidesWhichEventsAreStored() throws Exception {
+        declareReceiver(TestEventFilter.class, "plot.FilterEvents");
+        start(config(false));
+        plot.sendAttributionEvent("purchase", "item-9");
+        settle();
+        // The filter runs on its own executor; give its StoreEvents intent time to arrive.
+        for (int i = 0; i < 100 && !eventTypes().contains("location_acquired"); i++) {
+            Thread.sleep(20);
+            settle();
+        }
+
+        assertTrue(eventTypes().contains("location_acquired"));
+        assertFalse(eventTypes().contains("attribution"));
+    }
+
+    @Test
+    public void notificationClickOpensTheLandingPageAndTracksTheView() throws Exception {
+        start(config(false));
+        FilterableNotification notification = notification("match-c", "https://example.invalid/landing");
+        onDb(() -> {
+            ServiceContainer.instance.notificationHistoryDao.insertNotification(notification, 1000L);
+            return null;
+        });
+        PendingIntent click = ServiceContainer.instance.notificationPoster.createPendingIntent(notification, null, true, false);
+        Intent clicked = shadowOf(click).getSavedIntent();
+
+        Robolectric.buildActivity(PlotNotificationClickedHandler.class, clicked).create();
+        settle();
+
+        Intent landing = shadowOf(context).getNextStartedActivity();
+        assertNotNull(landing);
+        assertEquals(LandingPageActivity.class.getName(), landing.getComponent().getClassName());
+        assertEquals("https://example.invalid/landing", String.valueOf(landing.getData()));
+        assertTrue(eventTypes().contains("notification_viewed"));
+        assertTrue(onDb(() -> ServiceContainer.instance.notificationHistoryDao.getSentNotification("match-c").get().dateOpened) > 0);
+    }
+}

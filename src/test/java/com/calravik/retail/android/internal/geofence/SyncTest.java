@@ -1,0 +1,149 @@
+package com.calravik.retail.android.internal.geofence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+
+import com.calravik.retail.android.Event;
+import com.calravik.retail.android.PlotBroadcastHandler;
+import com.calravik.retail.android.internal.beacon.GcmPushHandler;
+import com.calravik.retail.android.internal.model.GeoPoint;
+import com.calravik.retail.android.internal.util.None;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import stubs.server.RecordedRequest;
+
+/**
+ * Issue 9, data sync and push quick-sync against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private static final double MARKET_LAT = 52.3731;
+    private static final double MARKET_LON = 4.8926;
+
+    private PlotHarness h;
+
+    @Before
+    public void setUp() {
+        h = new PlotHarness();
+    }
+
+    @After
+    public void tearDown() {
+        h.stop();
+    }
+
+    private long rows(String table) {
+        return h.onDb(() -> DatabaseUtils.queryNumEntries(h.container().databaseHelper.getDatabase(), table));
+    }
+
+    private Set<String> storedEventTypes() {
+        return h.onDb(() -> h.container().logEntryDao.getEvents().stream().map(Event::getType).collect(Collectors.toSet()));
+    }
+
+    @Test
+    public void syncUploadsStoredEventsAndStoresTheLoadedNotifications() {
+        h.startAt(MARKET_LAT, MARKET_LON);
+
+        List<RecordedRequest> loads = h.server.requests("/storeEventsAndLoadNotifications");
+        assertEquals(1, loads.size());
+        RecordedRequest load = loads.get(0);
+        assertEquals(200, load.status);
+        assertEquals("Basic " + Base64.getEncoder().encodeToString((":" + h.server.publicToken()).getBytes()),
+                load.header("authorization"));
+        assertTrue(load.body, load.body.contains("\"latitude\":52.3731"));
+        Set<Object> uploaded = h.server.events().stream().map(e -> e.get("eventType")).collect(Collectors.toSet());
+        assertTrue(uploaded.toString(), uploaded.contains("enable_service"));
+        // Uploaded events leave the store.
+        assertFalse(storedEventTypes().contains("enable_service"));
+
+        // The FlatBuffer answer is stored: the tiles, their notifications and the settings.
+        assertEquals(9, rows("geohash"));
+        assertEquals(3, rows("notification"));
+        assertEquals(3, rows("campaign"));
+        GeoPoint synced = h.onDb(() -> h.container().preferences.getLastEvent().get());
+        assertEquals(MARKET_LAT, synced.latitude, 1e-6);
+        assertTrue(h.onDb(() -> h.container().preferences.getAutoStart().getOrElse(false)));
+    }
+
+    @Test
+    public void clearingAllDataPostsTheStoredEventsFirst() {
+        h.startAt(MARKET_LAT, MARKET_LON);
+        assertTrue(storedEventTypes().contains("notification_sent"));
+        assertEquals(1, rows("cooldown"));
+
+        h.plot.clearAllData();
+        h.waitFor("storeEvents", () -> !h.server.requests("/storeEvents").isEmpty());
+        RecordedRequest store = h.server.requests("/storeEvents").get(0);
+        assertEquals(200, store.status);
+        assertTrue(store.body, store.body.contains("\"eventType\":\"notification_sent\""));
+        assertEquals(0, rows("cooldown"));
+    }
+
+    @Test
+    public void failedSyncLogsAnErrorAndRetries() {
+        // The server cannot be reached at first.
+        h.server.stop();
+        h.startAt(MARKET_LAT, MARKET_LON);
+        assertTrue(storedEventTypes().contains("error"));
+        assertEquals(0, rows("notification"));
+        long retry = h.alarmDelay("com.calravik.job.dataupdate-retry");
+        assertTrue("retry in " + retry, retry > 1790_000 && retry <= 1800_000);
+
+        // Back up, the retry loads the notifications and uploads the error event.
+        h.server.start(h.port);
+        h.awaitNextRunAllowed();
+        h.fireAlarm("com.calravik.job.dataupdate-retry");
+        h.awaitMatchRun();
+        List<RecordedRequest> loads = h.server.requests("/storeEventsAndLoadNotifications");
+        assertEquals(1, loads.size());
+        assertEquals(200, loads.get(0).status);
+        assertEquals(3, rows("notification"));
+        assertTrue(h.server.events().stream().anyMatch(e -> "error".equals(e.get("eventType"))));
+    }
+
+    @Test
+    public void pushPayloadStartsAMatchRun() {
+        // Without a location the first run loads nothing from the server.
+        h.denyLocation();
+        h.start();
+        h.advance(6000);
+        h.awaitMatchRun();
+        assertEquals(0, h.server.requests("/storeEventsAndLoadNotifications").size());
+        // The push handler of the Play services backend, registered and fed as that backend does
+        // (under Robolectric the LocationManager backend is selected, which has no push).
+        GcmPushHandler push = new GcmPushHandler(h.context, h.container().preferences);
+        push.onResult(h.container().geofenceMatchService);
+        h.container().registerHandler(push);
+
+        h.grantLocation();
+        h.awaitNextRunAllowed();
+        h.setLocation(MARKET_LAT, MARKET_LON);
+        HashMap<String, String> data = new HashMap<>();
+        data.put("plot_v2", h.server.pushPayload(MARKET_LAT, MARKET_LON));
+        Intent intent = new Intent("plot.internal.push_service", null, h.context, PlotBroadcastHandler.class);
+        intent.putExtra("data", data);
+        h.context.sendBroadcast(intent);
+        h.advance(0);
+        h.awaitMatchRun();
+
+        // The pushed tiles are stored and matched without a request to the server.
+        assertEquals(0, h.server.requests("/storeEventsAndLoadNotifications").size());
+        assertEquals(3, rows("notification"));
+        assertEquals(1, h.posted().size());
+    }
+}
