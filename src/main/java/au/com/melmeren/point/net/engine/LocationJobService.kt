@@ -8,10 +8,12 @@ import android.content.Intent
 import android.location.Location
 import android.os.SystemClock
 import au.com.melmeren.application.model.indoor.Beacon
+import au.com.melmeren.application.model.indoor.BeaconSensorReading
 import au.com.melmeren.point.PointUtils
 import au.com.melmeren.point.Procedure
 import au.com.melmeren.point.background.LocationProcessor
 import au.com.melmeren.point.background.LocationUpdateCallback
+import au.com.melmeren.point.net.engine.lufilter.LocationUpdate
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
@@ -21,7 +23,8 @@ import java.util.Collections
  * The location job: asks the fused location provider for updates, delivered as broadcasts to
  * [LocationUpdatesReceiver], and hands every fix, oldest first, to the engines registered with
  * [ControlEngine]. A starvation check through [BluedotLocationBroadcastReceiver] asks again when
- * no fix has come for a while.
+ * no fix has come for a while. Beacons the point engine finds near a fix go on to the beacon
+ * listeners of [ControlEngine] as detected, and as lost once a later fix is no longer near them.
  */
 internal class LocationJobService private constructor(
     private val context: Context,
@@ -34,11 +37,15 @@ internal class LocationJobService private constructor(
     internal class LocationDelivery(private val context: Context) : LocationUpdateCallback {
         @Volatile
         var lastFixTime = 0L
+        @Volatile
+        var lastLocation: Location? = null
 
         override fun onLocation(location: Location) {
             lastFixTime = SystemClock.elapsedRealtime()
+            lastLocation = location
             LocationHistory.getInstance().addLocation(location)
             val controlEngine = ControlEngine.getInstance(context)
+            getInstance(context).handOnLostBeacons(location)
             for (listener in controlEngine.locationListeners) {
                 listener.onLocation(location)
             }
@@ -132,9 +139,31 @@ internal class LocationJobService private constructor(
         }
     }
 
+    /**
+     * A beacon newly found near the last fix is handed on, as detected there, to the beacon
+     * listeners of [ControlEngine].
+     */
     override fun onBeaconDetected(beacon: Beacon) {
-        nearbyBeacons.add(beacon)
+        val location = delivery.lastLocation ?: return
+        if (!nearbyBeacons.add(beacon)) return
         SdkLogger.log("LJS beacon near: ${beacon.id}", context, true, true)
+        ControlEngine.getInstance(context).beaconListeners?.forEach {
+            it.onBeaconsDiscovered(listOf(BeaconSensorReading(beacon, null)), location)
+        }
+    }
+
+    /**
+     * Beacons found near earlier fixes that are no longer near [location] are handed on as lost.
+     */
+    fun handOnLostBeacons(location: Location) {
+        if (nearbyBeacons.isEmpty()) return
+        val near = GeoZoneEngine.getInstance(context).findBeaconsNear(LocationUpdate(location))
+        val lost = synchronized(nearbyBeacons) { nearbyBeacons.filter { it !in near } }
+        if (lost.isEmpty()) return
+        nearbyBeacons.removeAll(lost.toSet())
+        ControlEngine.getInstance(context).beaconListeners?.forEach {
+            it.onBeaconsLost(lost.map { beacon -> BeaconSensorReading(beacon, null) }, location)
+        }
     }
 
     /**
