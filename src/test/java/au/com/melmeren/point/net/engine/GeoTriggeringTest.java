@@ -1,12 +1,13 @@
 package au.com.melmeren.point.net.engine;
 
+import static au.com.melmeren.point.net.engine.SdkTestSupport.ZONE_ID;
+import static au.com.melmeren.point.net.engine.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,35 +17,24 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.WorkManagerImplExtKt;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import au.com.melmeren.application.model.Proximity;
 import au.com.melmeren.point.ApplicationNotificationListener;
 import au.com.melmeren.point.data.RainbowNotificationsDb;
 
 import com.google.android.gms.location.LocationResult;
-import com.jakewharton.threetenabp.AndroidThreeTen;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -55,16 +45,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.server.PointServer;
 import stubs.server.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeoTriggeringTest {
-    private static final String PROJECT_ID = "3f9d2c1e-7a4b-4e8d-9c61-2b5f0a7d4e13";
-    private static final String ZONE_ID = "c3d4e5f6-a7b8-4c9d-8e0f-2a3b4c5d6e7f";
-
     private final Application app = ApplicationProvider.getApplicationContext();
     private final PointServer server = new PointServer().start(0);
     private final List<String> calls = new CopyOnWriteArrayList<>();
@@ -73,31 +59,7 @@ public class GeoTriggeringTest {
 
     @Before
     public void initialise() throws Exception {
-        clearSingletons();
-        // The device's network is up and validated, as WorkManager's network constraint needs.
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        // WorkManager as the app's host starts it (its own resources are not in the test package),
-        // in the app's main process, whose name is the package name.
-        Configuration configuration = new Configuration.Builder()
-                .setDefaultProcessName(app.getPackageName())
-                .setExecutor(Executors.newSingleThreadExecutor()).build();
-        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createTestWorkManager(app, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
-        // ThreeTenABP's TZDB.dat asset is not in the test resource package; the threetenbp jar's
-        // default zone provider carries the same data.
-        Field threeTen = AndroidThreeTen.class.getDeclaredField("initialized");
-        threeTen.setAccessible(true);
-        ((AtomicBoolean) threeTen.get(null)).set(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        AtomicReference<Object> result = new AtomicReference<>("none");
-        ServiceManager.getInstance(app).initialize(PROJECT_ID, server.globalConfigUrl(), result::set);
-        waitFor(() -> !"none".equals(result.get()));
-        assertNull(result.get());
+        SdkTestSupport.initialiseSdk(app, server, Executors.newSingleThreadExecutor());
         waitFor(() -> server.requests("/notifications/lifecycle").stream().anyMatch(r -> r.body.contains("sdkInit")));
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -109,12 +71,8 @@ public class GeoTriggeringTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
         WorkManager.getInstance(app).cancelAllWork();
-        // Work still running from this test reads the stored remote config; without the file it
-        // cannot leak into the next test.
-        new File(app.getExternalFilesDir(null), "RemoteConfig").delete();
-        clearSingletons();
+        SdkTestSupport.tearDown(app, server);
     }
 
     @Test
@@ -283,44 +241,5 @@ public class GeoTriggeringTest {
                         LocationResult.create(java.util.Collections.singletonList(location)));
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds, at most 10 seconds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    /** The SDK keeps its singletons in static fields; a new test starts from none. */
-    private static void clearSingletons() throws Exception {
-        Object db = getStatic(RainbowNotificationsDb.class, "instance");
-        if (db != null) ((RainbowNotificationsDb) db).close();
-        for (Class<?> type : new Class<?>[] {ServiceManager.class, ServiceManagerWorker.class,
-                SdkPreferences.class, RainbowNotificationsDb.class, ZoneDatabase.class,
-                ServiceController.class, ControlEngine.class, PointEngine.class, CheckoutEngine.class,
-                LocationJobService.class, FencesChangeTimestamp.class, LocationTimeTracker.class}) {
-            setStatic(type, "instance", null);
-        }
-        setStatic(GeoZoneEngine.class, "blueprintEngine", null);
-        setStatic(RemoteConfigManager.class, "currentConfig", null);
-        setStatic(RemoteConfigManager.class, "configFile", null);
-        ServiceController.running = false;
-        ServiceController.enabled = false;
-    }
-
-    private static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -36,6 +36,8 @@ import stubs.server.PointServer;
 /** Starts the point SDK the way an app does, against the stand-in server, in a fresh process state. */
 final class SdkTestSupport {
     static final String PROJECT_ID = "3f9d2c1e-7a4b-4e8d-9c61-2b5f0a7d4e13";
+    /** The project's zone with the entrance circle and the polygon fence. */
+    static final String ZONE_ID = "c3d4e5f6-a7b8-4c9d-8e0f-2a3b4c5d6e7f";
 
     private SdkTestSupport() {
     }
@@ -67,6 +69,21 @@ final class SdkTestSupport {
      * through ServiceManager.initialize with the server's global config URL.
      */
     static void initialiseSdk(Application app, PointServer server, Executor workTaskExecutor) throws Exception {
+        setUpHost(app, workTaskExecutor);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+
+        AtomicReference<Object> result = new AtomicReference<>("none");
+        ServiceManager.getInstance(app).initialize(PROJECT_ID, server.globalConfigUrl(), result::set);
+        waitFor(() -> !"none".equals(result.get()));
+        assertNull(result.get() instanceof BDError ? ((BDError) result.get()).getReason() : null, result.get());
+    }
+
+    /**
+     * What the app's host sets up before the SDK runs (what androidx.startup does in an app), in a
+     * fresh process state: a validated network, WorkManager, ThreeTenABP.
+     */
+    static void setUpHost(Application app, Executor workTaskExecutor) throws Exception {
         clearSingletons();
         // A validated network, as a connected device has (WorkManager's network constraint).
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -87,13 +104,6 @@ final class SdkTestSupport {
         Field threeTen = AndroidThreeTen.class.getDeclaredField("initialized");
         threeTen.setAccessible(true);
         ((AtomicBoolean) threeTen.get(null)).set(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-
-        AtomicReference<Object> result = new AtomicReference<>("none");
-        ServiceManager.getInstance(app).initialize(PROJECT_ID, server.globalConfigUrl(), result::set);
-        waitFor(() -> !"none".equals(result.get()));
-        assertNull(result.get() instanceof BDError ? ((BDError) result.get()).getReason() : null, result.get());
     }
 
     /** Idles the main looper until the condition holds, at most 30 seconds (the machine may be busy). */
@@ -112,12 +122,16 @@ final class SdkTestSupport {
      * as a fresh process.
      */
     static void tearDown(Application app, PointServer server) throws Exception {
-        server.stop();
+        if (server != null) server.stop();
         new File(app.getExternalFilesDir(null), "RemoteConfig").delete();
         clearSingletons();
     }
 
+    /** The SDK keeps its singletons in static fields (and the database and log files open). */
     private static void clearSingletons() throws Exception {
+        Field db = RainbowNotificationsDb.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        if (db.get(null) != null) ((RainbowNotificationsDb) db.get(null)).close();
         for (Class<?> type : new Class<?>[] {ServiceManager.class, ServiceManagerWorker.class,
                 SdkPreferences.class, RainbowNotificationsDb.class, ZoneDatabase.class,
                 ServiceController.class, ControlEngine.class, PointEngine.class, CheckoutEngine.class,
@@ -129,6 +143,7 @@ final class SdkTestSupport {
         setStatic(RemoteConfigManager.class, "configFile", null);
         ServiceController.running = false;
         ServiceController.enabled = false;
+        SdkLogger.closeStreams();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

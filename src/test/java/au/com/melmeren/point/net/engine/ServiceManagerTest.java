@@ -1,5 +1,8 @@
 package au.com.melmeren.point.net.engine;
 
+import static au.com.melmeren.point.net.engine.SdkTestSupport.PROJECT_ID;
+import static au.com.melmeren.point.net.engine.SdkTestSupport.ZONE_ID;
+import static au.com.melmeren.point.net.engine.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,21 +22,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.IBinder;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.WorkManagerImplExtKt;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import au.com.melmeren.application.model.Proximity;
 import au.com.melmeren.point.ApplicationNotificationListener;
@@ -45,10 +42,8 @@ import au.com.melmeren.point.InvalidProjectIdError;
 import au.com.melmeren.point.ServiceStatusListener;
 import au.com.melmeren.point.background.GlobalConfigRefreshWorker;
 import au.com.melmeren.point.background.RemoteConfigWorker;
-import au.com.melmeren.point.data.RainbowNotificationsDb;
 
 import com.google.android.gms.location.LocationResult;
-import com.jakewharton.threetenabp.AndroidThreeTen;
 
 import java.io.File;
 import java.io.InputStream;
@@ -64,7 +59,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import kotlinx.coroutines.Job;
 
@@ -74,16 +68,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.server.PointServer;
 import stubs.server.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceManagerTest {
-    private static final String PROJECT_ID = "3f9d2c1e-7a4b-4e8d-9c61-2b5f0a7d4e13";
-    private static final String ZONE_ID = "c3d4e5f6-a7b8-4c9d-8e0f-2a3b4c5d6e7f";
-
     /** The handler before any SDK crash handler; each test's SDK installs its own over it. */
     private static final Thread.UncaughtExceptionHandler DEFAULT_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
 
@@ -93,36 +83,14 @@ public class ServiceManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        clearSingletons();
+        SdkTestSupport.setUpHost(app, Executors.newSingleThreadExecutor());
         Thread.setDefaultUncaughtExceptionHandler(DEFAULT_HANDLER);
-        // What androidx.startup does in an app. The work library's resources are not in the test
-        // resource package, so WorkManager is built as its test helper builds it.
-        Configuration configuration = new Configuration.Builder()
-                .setDefaultProcessName(Application.getProcessName())
-                .setExecutor(Executors.newSingleThreadExecutor()).build();
-        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createTestWorkManager(app, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
-        // ThreeTenABP's TZDB.dat asset is not in the test resource package either; the threetenbp
-        // jar on the class path carries the same data, so its default zone provider is used.
-        Field threeTen = AndroidThreeTen.class.getDeclaredField("initialized");
-        threeTen.setAccessible(true);
-        ((AtomicBoolean) threeTen.get(null)).set(true);
-        // The device's network is validated, as WorkManager's network constraint asks.
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         server = new PointServer().start(0);
     }
 
     @After
     public void tearDown() throws Exception {
-        if (server != null) server.stop();
-        // Work still running from this test logs through the engine, which reloads the stored
-        // remote config; without the file it cannot leak into the next test.
-        new File(app.getExternalFilesDir(null), "RemoteConfig").delete();
-        clearSingletons();
+        SdkTestSupport.tearDown(app, server);
         Thread.setDefaultUncaughtExceptionHandler(DEFAULT_HANDLER);
     }
 
@@ -158,7 +126,7 @@ public class ServiceManagerTest {
 
         AtomicReference<Object> result = new AtomicReference<>("none");
         ServiceManager.getInstance(app).initialize(PROJECT_ID, globalConfigUrl, result::set);
-        awaitTrue(() -> !"none".equals(result.get()));
+        waitFor(() -> !"none".equals(result.get()));
         Object error = result.get();
 
         assertTrue(String.valueOf(error), error instanceof BDAuthenticationError);
@@ -184,7 +152,7 @@ public class ServiceManagerTest {
 
         AtomicReference<Object> result = new AtomicReference<>("none");
         serviceManager.reset(result::set);
-        awaitTrue(() -> !"none".equals(result.get()));
+        waitFor(() -> !"none".equals(result.get()));
 
         assertNull(result.get());
         assertFalse(serviceManager.isBluedotServiceInitialized());
@@ -204,7 +172,7 @@ public class ServiceManagerTest {
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("STOP", stop.getAction());
         service.onStartCommand(stop, 0, 2);
-        awaitTrue(() -> !"none".equals(result.get()));
+        waitFor(() -> !"none".equals(result.get()));
 
         assertNull(result.get());
         assertFalse(GeoTriggeringService.isRunning());
@@ -292,7 +260,7 @@ public class ServiceManagerTest {
         serviceManager.setZoneDisableByApplication(ZONE_ID, false);
         assertFalse(serviceManager.isZoneDisabledByApplication(ZONE_ID));
         deliver(-37.8184, 144.9671);
-        awaitTrue(() -> checkIns.contains(ZONE_ID));
+        waitFor(() -> checkIns.contains(ZONE_ID));
     }
 
     @Test
@@ -309,7 +277,7 @@ public class ServiceManagerTest {
         serviceManager.subscribeForApplicationNotification(removed);
         serviceManager.unsubscribeForApplicationNotification(removed);
         deliver(-37.8183, 144.9671);
-        awaitTrue(() -> !subscribed.isEmpty());
+        waitFor(() -> !subscribed.isEmpty());
 
         assertEquals(ZONE_ID, subscribed.get(0));
         assertTrue(unsubscribed.isEmpty());
@@ -329,7 +297,7 @@ public class ServiceManagerTest {
 
         NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
         AtomicReference<Notification> message = new AtomicReference<>();
-        awaitTrue(() -> {
+        waitFor(() -> {
             for (Notification n : shadowOf(notificationManager).getAllNotifications()) {
                 if ("Welcome to the Harbour Store".equals(n.extras.getString(Notification.EXTRA_TITLE))) {
                     message.set(n);
@@ -373,7 +341,7 @@ public class ServiceManagerTest {
         runWorker(GlobalConfigRefreshWorker.class);
 
         assertEquals(1, server.requests("/globalconfig").size());
-        awaitTrue(() -> !errors.isEmpty() && !serviceManager.isBluedotServiceInitialized());
+        waitFor(() -> !errors.isEmpty() && !serviceManager.isBluedotServiceInitialized());
         assertTrue(errors.get(0) instanceof InvalidProjectIdError);
     }
 
@@ -384,7 +352,7 @@ public class ServiceManagerTest {
         startGeoTriggering(serviceManager, false);
         assertEquals(1, ruleRequests());
         // The downloaded rules schedule their own refresh first; a later schedule replaces it.
-        awaitTrue(() -> uniqueWorkExists("RULE_DOWNLOAD_WORK"));
+        waitFor(() -> uniqueWorkExists("RULE_DOWNLOAD_WORK"));
 
         Map<String, String> push = new HashMap<>();
         push.put("identifier", "io.bluedot");
@@ -393,7 +361,7 @@ public class ServiceManagerTest {
         push.put("radius0", "1000");
         serviceManager.notifyPushUpdate(push);
 
-        awaitTrue(() -> ruleRequests() == 2);
+        waitFor(() -> ruleRequests() == 2);
     }
 
     @Test
@@ -407,7 +375,7 @@ public class ServiceManagerTest {
         crashing.join();
 
         AtomicReference<RecordedRequest> crashLog = new AtomicReference<>();
-        awaitTrue(() -> {
+        waitFor(() -> {
             server.requests("/point").stream().filter(r -> r.body.contains("DataLogRequest")).findFirst().ifPresent(crashLog::set);
             return crashLog.get() != null;
         });
@@ -444,11 +412,11 @@ public class ServiceManagerTest {
 
         serviceManager.setForegroundServiceNotification(new Notification.Builder(app, "app").build(), false);
         serviceManager.startTempoTracking("store-42", listener);
-        awaitTrue(() -> events.contains("started"));
+        waitFor(() -> events.contains("started"));
         assertEquals(TempoTrackingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         serviceManager.stopTempoTracking();
-        awaitTrue(() -> events.contains("stopped") && !server.requests("/notifications/tempo").isEmpty());
+        waitFor(() -> events.contains("stopped") && !server.requests("/notifications/tempo").isEmpty());
         assertTrue(server.requests("/notifications/tempo").get(0).body.contains("tempoStop"));
     }
 
@@ -456,7 +424,7 @@ public class ServiceManagerTest {
     private BDError initialize(String projectId) throws InterruptedException {
         AtomicReference<Object> result = new AtomicReference<>("none");
         ServiceManager.getInstance(app).initialize(projectId, server.globalConfigUrl(), result::set);
-        awaitTrue(() -> !"none".equals(result.get()));
+        waitFor(() -> !"none".equals(result.get()));
         return (BDError) result.get();
     }
 
@@ -475,12 +443,12 @@ public class ServiceManagerTest {
                 started.set(true);
             }
         }, restart, server.globalConfigUrl());
-        awaitTrue(started::get);
+        waitFor(started::get);
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(BlueDotPointService.class.getName(), intent.getComponent().getClassName());
         BlueDotPointService service = Robolectric.buildService(BlueDotPointService.class, intent)
                 .create().startCommand(0, 1).get();
-        awaitTrue(() -> !serviceManager.getZonesAndFences().isEmpty());
+        waitFor(() -> !serviceManager.getZonesAndFences().isEmpty());
         awaitLifecycle("geoTriggerStart");
         return service;
     }
@@ -515,7 +483,7 @@ public class ServiceManagerTest {
     private void runWorker(Class<? extends ListenableWorker> worker) throws Exception {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(worker).build();
         WorkManager.getInstance(app).enqueue(request).getResult().get(10, TimeUnit.SECONDS);
-        awaitTrue(() -> {
+        waitFor(() -> {
             try {
                 return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get().getState().isFinished();
             } catch (Exception e) {
@@ -532,7 +500,7 @@ public class ServiceManagerTest {
         GeoZoneEngine engine = GeoZoneEngine.getInstance(app);
         Object before = jobField.get(engine);
         deliver(latitude, longitude);
-        awaitTrue(() -> {
+        waitFor(() -> {
             try {
                 Object job = jobField.get(engine);
                 return job != before && ((Job) job).isCompleted();
@@ -560,7 +528,7 @@ public class ServiceManagerTest {
     @SuppressWarnings("unchecked")
     private Map<String, Object> awaitLifecycle(String eventType) throws InterruptedException {
         AtomicReference<Map<String, Object>> found = new AtomicReference<>();
-        awaitTrue(() -> {
+        waitFor(() -> {
             for (RecordedRequest request : server.requests("/notifications/lifecycle")) {
                 Map<String, Object> body = (Map<String, Object>) request.json();
                 Map<String, Object> event = (Map<String, Object>) ((List<Object>) body.get("triggerEvents")).get(0);
@@ -584,38 +552,6 @@ public class ServiceManagerTest {
 
     private WorkInfo.State uniqueWork(String name) throws Exception {
         return WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get(10, TimeUnit.SECONDS).get(0).getState();
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    private static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    /** The SDK keeps its singletons in static fields; each test starts as a fresh process. */
-    private static void clearSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {ServiceManager.class, ServiceManagerWorker.class,
-                SdkPreferences.class, RainbowNotificationsDb.class, ZoneDatabase.class,
-                ServiceController.class, ControlEngine.class, PointEngine.class, CheckoutEngine.class,
-                LocationJobService.class, FencesChangeTimestamp.class, LocationTimeTracker.class}) {
-            setStatic(type, "instance", null);
-        }
-        setStatic(GeoZoneEngine.class, "blueprintEngine", null);
-        setStatic(RemoteConfigManager.class, "currentConfig", null);
-        setStatic(RemoteConfigManager.class, "configFile", null);
-        ServiceController.running = false;
-        ServiceController.enabled = false;
-        SdkLogger.closeStreams();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     public static class TapActivity extends Activity {
