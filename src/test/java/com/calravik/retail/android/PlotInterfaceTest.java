@@ -7,6 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Build;
+
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -32,11 +40,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -535,5 +546,203 @@ public class PlotInterfaceTest {
         assertEquals("https://example.invalid/landing", String.valueOf(landing.getData()));
         assertTrue(eventTypes().contains("notification_viewed"));
         assertTrue(onDb(() -> ServiceContainer.instance.notificationHistoryDao.getSentNotification("match-c").get().dateOpened) > 0);
+    }
+
+    /** An activity of the app. */
+    public static class AppActivity extends Activity {
+    }
+
+    /** Values of the attribution events' action_name, stored or already uploaded. */
+    @SuppressWarnings("unchecked")
+    private List<String> attributionActions() throws Exception {
+        List<String> actions = new ArrayList<>();
+        for (Event event : onDb(() -> ServiceContainer.instance.logEntryDao.getEvents())) {
+            if (event.getType().equals("attribution")) {
+                actions.add(event.getExtra().get("action_name"));
+            }
+        }
+        for (Map<String, Object> event : server.events()) {
+            if ("attribution".equals(event.get("eventType"))) {
+                actions.add(String.valueOf(((Map<String, Object>) event.get("extra")).get("action_name")));
+            }
+        }
+        return actions;
+    }
+
+    @Test
+    public void appForegroundAndBackgroundAreAttributed() throws Exception {
+        start(config(false));
+        org.robolectric.android.controller.ActivityController<AppActivity> activity =
+                Robolectric.buildActivity(AppActivity.class).setup();
+        settle();
+        activity.pause().stop();
+        settle();
+
+        assertTrue(attributionActions().containsAll(Arrays.asList("app_in_foreground", "app_in_background")));
+    }
+
+    /** The app's callbacks for sent and opened notifications. */
+    public static class TestSentReceiver extends BroadcastReceiver {
+        static final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            seen.add(((SentNotification) intent.getParcelableExtra("notification")).data);
+        }
+    }
+
+    public static class TestOpenedReceiver extends BroadcastReceiver {
+        static final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            seen.add(((SentNotification) intent.getParcelableExtra("notification")).data);
+        }
+    }
+
+    @Test
+    public void sentHookThenClickOpensTheDefaultActivityAndCallsTheOpenedHook() throws Exception {
+        TestSentReceiver.seen.clear();
+        TestOpenedReceiver.seen.clear();
+        declareReceiver(TestSentReceiver.class, "plot.SentNotification");
+        declareReceiver(TestOpenedReceiver.class, "plot.OpenedNotification");
+        PlotNotificationClickedHandler.registerDefaultNotificationActivity(context, AppActivity.class);
+        at(52.3731, 4.8926);
+        start(config(false));
+        waitFor(() -> !TestSentReceiver.seen.isEmpty());
+        assertEquals(Collections.singletonList("market-square-offer"), TestSentReceiver.seen);
+
+        Intent clicked = shadowOf(posted().get(0).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(PlotNotificationClickedHandler.class, clicked).create();
+        settle();
+
+        assertEquals(AppActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Collections.singletonList("market-square-offer"), TestOpenedReceiver.seen);
+    }
+
+    @Test
+    public void notificationClickOpensTheAppLink() throws Exception {
+        start(config(false));
+        // A browser on the device handles the link's fallback URL.
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "com.example.browser.Browser";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.invalid/offer")), browser);
+        FilterableNotification notification = notification("match-a", "{\"androidFallbackUrl\":\"https://example.invalid/offer\"}");
+        PendingIntent click = ServiceContainer.instance.notificationPoster.createPendingIntent(notification, null, false, true);
+
+        Robolectric.buildActivity(PlotNotificationClickedHandler.class, shadowOf(click).getSavedIntent()).create();
+        settle();
+
+        Intent opened = shadowOf(context).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.invalid/offer", opened.getDataString());
+    }
+
+    /** The app's receiver for clicked notifications. */
+    public static class TestOpenReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    @Test
+    public void clickBeforeAndroid12IsHandedToTheAppsOpenReceiver() throws Exception {
+        declareReceiver(TestOpenReceiver.class, "plot.OpenNotification");
+        start(config(false));
+        FilterableNotification notification = notification("match-o", "market-square-offer");
+        Intent extras = shadowOf(ServiceContainer.instance.notificationPoster.createPendingIntent(notification, null, false, false)).getSavedIntent();
+
+        // Before Android 12 the click's PendingIntent is this broadcast to PlotBroadcastHandler.
+        new PlotBroadcastHandler().onReceive(context,
+                new Intent("com.calravik.internal.clicked", null, context, PlotBroadcastHandler.class).putExtras(extras));
+        settle();
+
+        Intent open = null;
+        for (Intent sent : shadowOf(context).getBroadcastIntents()) {
+            if ((context.getPackageName() + ".plot.OpenNotification").equals(sent.getAction())) {
+                open = sent;
+            }
+        }
+        assertNotNull(open);
+        assertEquals("market-square-offer", ((FilterableNotification) open.getParcelableExtra("notification")).getData());
+    }
+
+    @Test
+    public void integrationCheckReportsASecondOpenNotificationReceiver() throws Exception {
+        declareReceiver(TestOpenReceiver.class, "plot.OpenNotification");
+        declareReceiver(TestSentReceiver.class, "plot.OpenNotification");
+        start(config(false));
+
+        assertEquals("Plot integration error:\nMore than one receiver for Intent 'com.calravik.retail.android.plot.OpenNotification'",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void syncRunsInTheForegroundServiceWithTheStickyNotification() throws Exception {
+        // A device and app before Android 12, where the library may start its foreground service.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        context.getApplicationInfo().targetSdkVersion = 30;
+        try {
+            shadowOf(context).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
+            // Android binds the service the library starts.
+            BackgroundProcessingService service = Robolectric.buildService(BackgroundProcessingService.class).create().get();
+            shadowOf(context).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, BackgroundProcessingService.class), service.onBind(null));
+            at(52.3731, 4.8926);
+            start(config(false).put("showOnGoingNotification", "waiting_for_network"));
+            // The service runs in the foreground while the sync runs, and stops when it is done.
+            waitFor(() -> shadowOf(service).isStoppedBySelf());
+
+            assertEquals(BackgroundProcessingService.class.getName(),
+                    shadowOf(context).getNextStartedService().getComponent().getClassName());
+            assertEquals(10002, shadowOf(service).getLastForegroundNotificationId());
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertNotNull(manager.getNotificationChannel("Plot-sticky-channel"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void processStartArmsTheDataUpdateJobWhichSendsTheHeartbeat() throws Exception {
+        start(config(false).put("enableOnFirstRun", false));
+        assertTrue(eventTypes().contains("phone_state"));
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+        Robolectric.buildContentProvider(WorkContentProvider.class).create();
+        ShadowAlarmManager.ScheduledAlarm[] dataUpdate = new ShadowAlarmManager.ScheduledAlarm[1];
+        waitFor(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                if ("com.calravik.job.dataupdate".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                    dataUpdate[0] = alarm;
+                }
+            }
+            return dataUpdate[0] != null;
+        });
+        assertFalse(eventTypes().contains("heartbeat"));
+
+        shadowOf(alarms).fireAlarm(dataUpdate[0]);
+        waitFor(() -> eventTypes().contains("heartbeat"));
+    }
+
+    @Test
+    public void powerBroadcastIsForwardedToTheBootReceiver() throws Exception {
+        start(config(false));
+        context.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        settle();
+
+        Intent wrapped = null;
+        for (Intent sent : shadowOf(context).getBroadcastIntents()) {
+            if ("com.calravik.wrapped".equals(sent.getAction())) {
+                wrapped = sent;
+            }
+        }
+        assertNotNull(wrapped);
+        assertEquals(PlotBootReceiver.class.getName(), wrapped.getComponent().getClassName());
+        assertEquals(Intent.ACTION_POWER_CONNECTED, ((Intent) wrapped.getParcelableExtra("inner-intent")).getAction());
     }
 }

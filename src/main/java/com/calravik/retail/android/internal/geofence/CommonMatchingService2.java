@@ -558,8 +558,8 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
     }
 
     /**
-     * The action depends on whether the notification was opened. Both cases resolve their service
-     * under plot.SentNotification, and lock may be null.
+     * The action depends on whether the notification was opened, and the receiver is resolved
+     * under that action. lock may be null.
      */
     public final void openSentNotification(SentNotification notification, boolean notificationOpened, Option<PlotContext> context, EntryCallback lock) {
         String action = notificationOpened ? PackageIntents.qualifiedName(this.context, "plot.OpenedNotification") :
@@ -568,7 +568,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
         sentNotificationIntent.setPackage(this.context.getPackageName());
         sentNotificationIntent.putExtra("notification", notification);
 
-        Option service = PendingIntents.findReceiverClass("plot.SentNotification", context, ((PendingIntents) appConfig).context);
+        Option service = PendingIntents.findReceiverClass(notificationOpened ? "plot.OpenedNotification" : "plot.SentNotification", context, ((PendingIntents) appConfig).context);
         BroadcastDispatcher.dispatch(TAG, lock, sentNotificationIntent, service, this.context);
     }
 

@@ -140,6 +140,9 @@ public final class JobTrigger extends MonitorState implements ReceiverRegistry {
             Option<PlotContext> job = notificationLookup.findByTrigger(TriggerType2.TRIGGER_JOB, JobTrigger.class);
             callbacks.onTriggerStart(tracker, job);
             notificationLookup.clearCurrent(job);
+        } else if (WORK_INITIALIZE.equals(action)) {
+            // Arms the repeating data update again; an existing alarm is left as it is.
+            onStop();
         }
     }
 }
