@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -22,15 +21,12 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
-import com.calravik.retail.android.internal.di.PlotServices;
 import com.calravik.retail.android.internal.di.ServiceContainer;
+import com.calravik.retail.android.internal.geofence.PlotHarness;
 import com.calravik.retail.android.internal.util.None;
 
 import org.json.JSONObject;
@@ -40,8 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,14 +48,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-
-import stubs.server.PlotServer;
 
 /**
  * Issue 8: each PlotInterface call goes from Plot through PlotBroadcastHandler to the handler that
@@ -71,41 +62,26 @@ import stubs.server.PlotServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlotInterfaceTest {
 
+    private PlotHarness h;
     private Application context;
-    private PlotServer server;
     private PlotInterface plot;
 
     @Before
     public void setUp() throws Exception {
-        // Each test starts the library afresh in its own app: the process-wide singletons go.
-        ServiceContainer.instance = null;
-        ServiceContainer.instanceHolder = null;
-        PlotServices.instance = null;
-        PlotNotificationClickedHandler.basicNotificationClickedService = null;
-        Plot.ready = false;
-        Plot.plotInterface.target = null;
-        Plot.plotInterface.accepting = true;
-        Plot.plotInterface.pending.clear();
+        // Each test starts the library afresh in its own app, talking to the stand-in server.
+        h = new PlotHarness();
+        context = h.context;
+        // Location is granted only where a test puts the device somewhere (at).
+        h.denyLocation();
         TestAddon.calls.clear();
         TestNotificationFilter.seen.clear();
         TestGeotriggerHandler.seen.clear();
-
-        context = ApplicationProvider.getApplicationContext();
-        server = new PlotServer().start(0);
-        // The SDK talks to the stand-in server on this machine.
-        ServiceContainer.getInstance(context);
-        onDb(() -> {
-            ServiceContainer.instance.preferences.putSetting("PLOT_BASE_URL", server.baseUrl());
-            return null;
-        });
     }
 
     @After
     public void tearDown() throws Exception {
         settle();
-        // The library's database thread of this test ends with it.
-        ServiceContainer.instance.settingsController.thread.quitSafely();
-        server.stop();
+        h.stop();
     }
 
     private static JSONObject config(boolean debug) throws Exception {
@@ -113,36 +89,15 @@ public class PlotInterfaceTest {
     }
 
     private void start(JSONObject config) throws Exception {
-        plot = Plot.init(context, new PlotConfiguration(config));
+        plot = h.start(new PlotConfiguration(config)).plot;
         settle();
     }
 
-    /** Runs the callable on the library's database thread, after every task queued before it. */
-    private static <T> T onDb(Callable<T> callable) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        ServiceContainer.instance.settingsController.onExit(() -> {
-            try {
-                result.set(callable.call());
-            } catch (Exception e) {
-                error.set(e);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue("database thread", done.await(10, TimeUnit.SECONDS));
-        if (error.get() != null) {
-            throw error.get();
-        }
-        return result.get();
-    }
-
     /** Lets the main looper and the database thread hand work to each other until both are idle. */
-    private static void settle() throws Exception {
+    private void settle() {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            onDb(() -> null);
+            h.onDb(() -> { });
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -166,17 +121,17 @@ public class PlotInterfaceTest {
     /** Event types that were stored, or already uploaded to the server. */
     private List<String> eventTypes() throws Exception {
         List<String> types = new ArrayList<>();
-        for (Event event : onDb(() -> ServiceContainer.instance.logEntryDao.getEvents())) {
+        for (Event event : h.onDb(() -> ServiceContainer.instance.logEntryDao.getEvents())) {
             types.add(event.getType());
         }
-        for (Map<String, Object> event : server.events()) {
+        for (Map<String, Object> event : h.server.events()) {
             types.add(String.valueOf(event.get("eventType")));
         }
         return types;
     }
 
     private Event storedEvent(String type) throws Exception {
-        for (Event event : onDb(() -> ServiceContainer.instance.logEntryDao.getEvents())) {
+        for (Event event : h.onDb(() -> ServiceContainer.instance.logEntryDao.getEvents())) {
             if (event.getType().equals(type)) {
                 return event;
             }
@@ -184,18 +139,9 @@ public class PlotInterfaceTest {
         return null;
     }
 
-    /** Declares an app receiver for <package>.<action>, as the app's manifest would. */
-    private void declareReceiver(Class<?> receiver, String action) {
-        ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
-        ComponentName component = new ComponentName(context, receiver);
-        packageManager.addReceiverIfNotPresent(component);
-        packageManager.addIntentFilterForReceiver(component, new IntentFilter(context.getPackageName() + "." + action));
-    }
-
     /** The device is at this place: location permission and the network provider's last fix. */
     private void at(double latitude, double longitude) {
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        h.grantLocation();
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(latitude);
@@ -210,18 +156,13 @@ public class PlotInterfaceTest {
      * Lets time pass (the match runs that enabling starts wait 5 s) and the server answer, until
      * the condition holds.
      */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    private void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
             settle();
             Thread.sleep(100);
         }
         assertTrue(condition.call());
-    }
-
-    private List<android.app.Notification> posted() {
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications();
     }
 
     private static FilterableNotification notification(String matchId, String data) {
@@ -240,13 +181,13 @@ public class PlotInterfaceTest {
         plot.enable();
         settle();
         assertTrue(plot.isEnabled());
-        assertTrue(onDb(() -> ServiceContainer.instance.preferences.getDebugMode().get()));
+        assertTrue(h.onDb(() -> ServiceContainer.instance.preferences.getDebugMode().get()));
         assertTrue(eventTypes().contains("enable_service"));
 
         plot.disable();
         settle();
         assertFalse(plot.isEnabled());
-        assertFalse(onDb(() -> ServiceContainer.instance.preferences.getDebugMode().get()));
+        assertFalse(h.onDb(() -> ServiceContainer.instance.preferences.getDebugMode().get()));
         assertTrue(eventTypes().contains("disable_service"));
 
         plot.setLocationUpdateInterval(120000L);
@@ -257,11 +198,11 @@ public class PlotInterfaceTest {
     public void listsAnswerThroughTheResponseBroadcastAndSentListsAreCleared() throws Exception {
         at(52.3731, 4.8926);
         start(config(false));
-        waitFor(() -> !posted().isEmpty());
+        waitFor(() -> !h.posted().isEmpty());
         Geotrigger geotrigger = new Geotrigger("campaign-2", "g-1", "match-g", "Station", "station-arrival",
                 52.3791, 4.9003, 200, "enter", 0, "external", "region-2",
                 Collections.<String, String>emptyMap(), Collections.<String, String>emptyMap(), 0);
-        onDb(() -> {
+        h.onDb(() -> {
             ServiceContainer.instance.notificationHistoryDao.insertGeotrigger(geotrigger, 1000L);
             return null;
         });
@@ -297,14 +238,14 @@ public class PlotInterfaceTest {
 
     @Test
     public void notificationFilterHandsTheMatchesOnToBePosted() throws Exception {
-        declareReceiver(TestNotificationFilter.class, "plot.FilterNotifications");
+        h.declareReceiver(TestNotificationFilter.class, "plot.FilterNotifications");
         at(52.3731, 4.8926);
         start(config(false));
-        waitFor(() -> !posted().isEmpty());
+        waitFor(() -> !h.posted().isEmpty());
 
         assertEquals(Collections.singletonList("market-square-offer"), TestNotificationFilter.seen);
         assertEquals("Welcome to the market square! Show this message for 10% off today.",
-                shadowOf(posted().get(0)).getContentText().toString());
+                shadowOf(h.posted().get(0)).getContentText().toString());
     }
 
     /** The app's geotrigger handler: it handles every geotrigger. */
@@ -322,10 +263,10 @@ public class PlotInterfaceTest {
 
     @Test
     public void externalRegionTriggerReachesTheGeotriggerHandler() throws Exception {
-        declareReceiver(TestGeotriggerHandler.class, "plot.HandleGeotriggers");
+        h.declareReceiver(TestGeotriggerHandler.class, "plot.HandleGeotriggers");
         at(52.3731, 4.8926);
         start(config(false));
-        waitFor(() -> !posted().isEmpty());
+        waitFor(() -> !h.posted().isEmpty());
 
         Map<String, String> region = new HashMap<>();
         region.put("platform", "2b");
@@ -352,7 +293,7 @@ public class PlotInterfaceTest {
         plot.sendTestLocation(location);
         settle();
 
-        assertEquals(52.3731, onDb(() -> ServiceContainer.instance.preferences.getLastGeofence().get().latitude), 1e-6);
+        assertEquals(52.3731, h.onDb(() -> ServiceContainer.instance.preferences.getLastGeofence().get().latitude), 1e-6);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         android.app.Notification posted = shadowOf(manager).getNotification(10000);
         assertNotNull(posted);
@@ -381,7 +322,7 @@ public class PlotInterfaceTest {
         settle();
         assertEquals(Collections.singletonList("not found"), answers);
 
-        onDb(() -> {
+        h.onDb(() -> {
             ContentValues values = new ContentValues();
             values.put("data", "https://example.invalid/page");
             values.put("region_type", "geofence");
@@ -410,8 +351,8 @@ public class PlotInterfaceTest {
 
         assertEquals("gold", properties.get().get("tier"));
         assertFalse(token.get().isEmpty());
-        assertEquals("ad-1", onDb(() -> ServiceContainer.instance.preferences.getDeviceToken().get()));
-        assertTrue(onDb(() -> ServiceContainer.instance.preferences.getOptedOut().get()));
+        assertEquals("ad-1", h.onDb(() -> ServiceContainer.instance.preferences.getDeviceToken().get()));
+        assertTrue(h.onDb(() -> ServiceContainer.instance.preferences.getOptedOut().get()));
     }
 
     @Test
@@ -490,10 +431,10 @@ public class PlotInterfaceTest {
 
     @Test
     public void configHookDecidesTheConfiguration() throws Exception {
-        declareReceiver(TestConfigHook.class, "plot.ConfigHook");
+        h.declareReceiver(TestConfigHook.class, "plot.ConfigHook");
         start(config(false));
 
-        assertEquals("token-from-hook", onDb(() -> ServiceContainer.instance.preferences.getStoredToken().get()));
+        assertEquals("token-from-hook", h.onDb(() -> ServiceContainer.instance.preferences.getStoredToken().get()));
     }
 
     /** The app's event filter: it drops the attribution events. */
@@ -512,7 +453,7 @@ public class PlotInterfaceTest {
 
     @Test
     public void eventFilterDecidesWhichEventsAreStored() throws Exception {
-        declareReceiver(TestEventFilter.class, "plot.FilterEvents");
+        h.declareReceiver(TestEventFilter.class, "plot.FilterEvents");
         start(config(false));
         plot.sendAttributionEvent("purchase", "item-9");
         settle();
@@ -530,7 +471,7 @@ public class PlotInterfaceTest {
     public void notificationClickOpensTheLandingPageAndTracksTheView() throws Exception {
         start(config(false));
         FilterableNotification notification = notification("match-c", "https://example.invalid/landing");
-        onDb(() -> {
+        h.onDb(() -> {
             ServiceContainer.instance.notificationHistoryDao.insertNotification(notification, 1000L);
             return null;
         });
@@ -545,7 +486,7 @@ public class PlotInterfaceTest {
         assertEquals(LandingPageActivity.class.getName(), landing.getComponent().getClassName());
         assertEquals("https://example.invalid/landing", String.valueOf(landing.getData()));
         assertTrue(eventTypes().contains("notification_viewed"));
-        assertTrue(onDb(() -> ServiceContainer.instance.notificationHistoryDao.getSentNotification("match-c").get().dateOpened) > 0);
+        assertTrue(h.onDb(() -> ServiceContainer.instance.notificationHistoryDao.getSentNotification("match-c").get().dateOpened) > 0);
     }
 
     /** An activity of the app. */
@@ -556,12 +497,12 @@ public class PlotInterfaceTest {
     @SuppressWarnings("unchecked")
     private List<String> attributionActions() throws Exception {
         List<String> actions = new ArrayList<>();
-        for (Event event : onDb(() -> ServiceContainer.instance.logEntryDao.getEvents())) {
+        for (Event event : h.onDb(() -> ServiceContainer.instance.logEntryDao.getEvents())) {
             if (event.getType().equals("attribution")) {
                 actions.add(event.getExtra().get("action_name"));
             }
         }
-        for (Map<String, Object> event : server.events()) {
+        for (Map<String, Object> event : h.server.events()) {
             if ("attribution".equals(event.get("eventType"))) {
                 actions.add(String.valueOf(((Map<String, Object>) event.get("extra")).get("action_name")));
             }
@@ -604,15 +545,15 @@ public class PlotInterfaceTest {
     public void sentHookThenClickOpensTheDefaultActivityAndCallsTheOpenedHook() throws Exception {
         TestSentReceiver.seen.clear();
         TestOpenedReceiver.seen.clear();
-        declareReceiver(TestSentReceiver.class, "plot.SentNotification");
-        declareReceiver(TestOpenedReceiver.class, "plot.OpenedNotification");
+        h.declareReceiver(TestSentReceiver.class, "plot.SentNotification");
+        h.declareReceiver(TestOpenedReceiver.class, "plot.OpenedNotification");
         PlotNotificationClickedHandler.registerDefaultNotificationActivity(context, AppActivity.class);
         at(52.3731, 4.8926);
         start(config(false));
         waitFor(() -> !TestSentReceiver.seen.isEmpty());
         assertEquals(Collections.singletonList("market-square-offer"), TestSentReceiver.seen);
 
-        Intent clicked = shadowOf(posted().get(0).contentIntent).getSavedIntent();
+        Intent clicked = shadowOf(h.posted().get(0).contentIntent).getSavedIntent();
         Robolectric.buildActivity(PlotNotificationClickedHandler.class, clicked).create();
         settle();
 
@@ -650,7 +591,7 @@ public class PlotInterfaceTest {
 
     @Test
     public void clickBeforeAndroid12IsHandedToTheAppsOpenReceiver() throws Exception {
-        declareReceiver(TestOpenReceiver.class, "plot.OpenNotification");
+        h.declareReceiver(TestOpenReceiver.class, "plot.OpenNotification");
         start(config(false));
         FilterableNotification notification = notification("match-o", "market-square-offer");
         Intent extras = shadowOf(ServiceContainer.instance.notificationPoster.createPendingIntent(notification, null, false, false)).getSavedIntent();
@@ -672,8 +613,8 @@ public class PlotInterfaceTest {
 
     @Test
     public void integrationCheckReportsASecondOpenNotificationReceiver() throws Exception {
-        declareReceiver(TestOpenReceiver.class, "plot.OpenNotification");
-        declareReceiver(TestSentReceiver.class, "plot.OpenNotification");
+        h.declareReceiver(TestOpenReceiver.class, "plot.OpenNotification");
+        h.declareReceiver(TestSentReceiver.class, "plot.OpenNotification");
         start(config(false));
 
         assertEquals("Plot integration error:\nMore than one receiver for Intent 'com.calravik.retail.android.plot.OpenNotification'",
@@ -711,21 +652,12 @@ public class PlotInterfaceTest {
     public void processStartArmsTheDataUpdateJobWhichSendsTheHeartbeat() throws Exception {
         start(config(false).put("enableOnFirstRun", false));
         assertTrue(eventTypes().contains("phone_state"));
-        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Robolectric.buildContentProvider(WorkContentProvider.class).create();
-        ShadowAlarmManager.ScheduledAlarm[] dataUpdate = new ShadowAlarmManager.ScheduledAlarm[1];
-        waitFor(() -> {
-            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-                if ("com.calravik.job.dataupdate".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                    dataUpdate[0] = alarm;
-                }
-            }
-            return dataUpdate[0] != null;
-        });
+        waitFor(() -> h.alarm("com.calravik.job.dataupdate") != null);
         assertFalse(eventTypes().contains("heartbeat"));
 
-        shadowOf(alarms).fireAlarm(dataUpdate[0]);
+        h.fireAlarm("com.calravik.job.dataupdate");
         waitFor(() -> eventTypes().contains("heartbeat"));
     }
 

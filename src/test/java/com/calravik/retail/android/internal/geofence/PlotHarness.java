@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.calravik.retail.android.Plot;
 import com.calravik.retail.android.PlotConfiguration;
 import com.calravik.retail.android.PlotInterface;
+import com.calravik.retail.android.PlotNotificationClickedHandler;
 import com.calravik.retail.android.internal.di.PlotServices;
 import com.calravik.retail.android.internal.di.ServiceContainer;
 
@@ -37,20 +38,21 @@ import stubs.server.PlotServer;
 
 /**
  * Starts plot the way an app does, pointed at the stand-in server, and runs work on plot's own
- * database thread.
+ * database thread. Shared by the plot tests; call {@link #stop()} after each test.
  */
-final class PlotHarness {
-    final Application context = ApplicationProvider.getApplicationContext();
-    final PlotServer server = new PlotServer().start(0);
-    final int port = server.port();
-    final String baseUrl = server.baseUrl();
-    PlotInterface plot;
+public final class PlotHarness {
+    public final Application context = ApplicationProvider.getApplicationContext();
+    public final PlotServer server = new PlotServer().start(0);
+    public final int port = server.port();
+    public final String baseUrl = server.baseUrl();
+    public PlotInterface plot;
 
-    PlotHarness() {
+    public PlotHarness() {
         // The container is a process singleton; each Robolectric test has a new application.
         ServiceContainer.instance = null;
         ServiceContainer.instanceHolder = null;
         PlotServices.instance = null;
+        PlotNotificationClickedHandler.basicNotificationClickedService = null;
         Plot.ready = false;
         Plot.plotInterface.target = null;
         Plot.plotInterface.accepting = true;
@@ -59,18 +61,18 @@ final class PlotHarness {
         grantLocation();
     }
 
-    void grantLocation() {
+    public void grantLocation() {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
-    void denyLocation() {
+    public void denyLocation() {
         shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
     /** Declares one of the app's receivers for <package>.<name>, as the app's manifest does. */
-    void declareReceiver(Class<?> receiver, String name) {
+    public void declareReceiver(Class<?> receiver, String name) {
         ComponentName component = new ComponentName(context, receiver);
         shadowOf(context.getPackageManager()).addReceiverIfNotPresent(component);
         shadowOf(context.getPackageManager()).addIntentFilterForReceiver(component,
@@ -78,22 +80,26 @@ final class PlotHarness {
     }
 
     /** Plot.init with the server's token; the base URL setting points at the server. */
-    PlotHarness start() {
+    public PlotHarness start() {
         return start(server.publicToken());
     }
 
-    PlotHarness start(String token) {
-        plot = Plot.init(context, new PlotConfiguration(token));
+    public PlotHarness start(String token) {
+        return start(new PlotConfiguration(token));
+    }
+
+    public PlotHarness start(PlotConfiguration configuration) {
+        plot = Plot.init(context, configuration);
         onDb(() -> container().preferences.putSetting("PLOT_BASE_URL", baseUrl));
         return this;
     }
 
-    ServiceContainer container() {
+    public ServiceContainer container() {
         return ServiceContainer.instance;
     }
 
     /** Runs the task on plot's database thread and waits for it. */
-    <T> T onDb(Supplier<T> task) {
+    public <T> T onDb(Supplier<T> task) {
         AtomicReference<T> result = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
         container().settingsController.onExit(() -> {
@@ -111,7 +117,7 @@ final class PlotHarness {
         return result.get();
     }
 
-    void onDb(Runnable task) {
+    public void onDb(Runnable task) {
         onDb(() -> {
             task.run();
             return null;
@@ -119,7 +125,7 @@ final class PlotHarness {
     }
 
     /** Lets delayed work fall due and waits until the database thread has drained. */
-    void advance(long millis) {
+    public void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         onDb(() -> { });
     }
@@ -128,7 +134,7 @@ final class PlotHarness {
      * Waits (bounded) for work on other threads, such as the server round trip, letting the main
      * looper run meanwhile.
      */
-    void waitFor(String what, java.util.function.BooleanSupplier condition) {
+    public void waitFor(String what, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -145,7 +151,7 @@ final class PlotHarness {
     }
 
     /** The fix Android's LocationManager reports (Robolectric's ShadowLocationManager). */
-    void setLocation(double latitude, double longitude) {
+    public void setLocation(double latitude, double longitude) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -157,37 +163,44 @@ final class PlotHarness {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
-    /** Fires plot's scheduled alarm for the action, as the AlarmManager would, and lets it run. */
-    void fireAlarm(String action) {
+    /** Plot's scheduled alarm for the action, or null if none is scheduled. */
+    public ShadowAlarmManager.ScheduledAlarm alarm(String action) {
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                shadowOf(alarms).fireAlarm(alarm);
-                shadowOf(Looper.getMainLooper()).idle();
-                onDb(() -> { });
-                return;
+                return alarm;
             }
         }
-        throw new AssertionError("no alarm scheduled for " + action);
+        return null;
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm scheduledAlarm(String action) {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(action);
+        if (alarm == null) {
+            throw new AssertionError("no alarm scheduled for " + action);
+        }
+        return alarm;
+    }
+
+    /** Fires plot's scheduled alarm for the action, as the AlarmManager would, and lets it run. */
+    public void fireAlarm(String action) {
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).fireAlarm(scheduledAlarm(action));
+        shadowOf(Looper.getMainLooper()).idle();
+        onDb(() -> { });
     }
 
     /** Elapsed time until plot's alarm for the action fires, in ms. */
-    long alarmDelay(String action) {
-        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm.triggerAtTime - SystemClock.elapsedRealtime();
-            }
-        }
-        throw new AssertionError("no alarm scheduled for " + action);
+    public long alarmDelay(String action) {
+        return scheduledAlarm(action).triggerAtTime - SystemClock.elapsedRealtime();
     }
 
     /** Starts plot inside a region and waits for the first match run (enabled on first run). */
-    void startAt(double latitude, double longitude) {
+    public void startAt(double latitude, double longitude) {
         startAt(latitude, longitude, server.publicToken());
     }
 
-    void startAt(double latitude, double longitude, String token) {
+    public void startAt(double latitude, double longitude, String token) {
         setLocation(latitude, longitude);
         start(token);
         advance(6000);
@@ -195,7 +208,7 @@ final class PlotHarness {
     }
 
     /** Waits until the running match run, with its server round trip, has finished. */
-    void awaitMatchRun() {
+    public void awaitMatchRun() {
         waitFor("match run", () -> !container().geofenceMatchService.matchRunning);
     }
 
@@ -203,7 +216,7 @@ final class PlotHarness {
      * A match run starts at most every 5 s and a location is reused for 10 s, both by wall-clock
      * time (which Robolectric does not move); a data update runs at most every 30 s of elapsed time.
      */
-    void awaitNextRunAllowed() {
+    public void awaitNextRunAllowed() {
         long lastMatch = onDb(() -> container().preferences.getLastUpdateTime().getOrElse(0L));
         long lastFix = container().throttledLocationRequester.lastFetchTime;
         waitFor("match interval", () -> System.currentTimeMillis() - lastMatch > 5100
@@ -212,7 +225,7 @@ final class PlotHarness {
     }
 
     /** The location-scheduler alarm fires with Android reporting the given position. */
-    void scheduledLocation(double latitude, double longitude) {
+    public void scheduledLocation(double latitude, double longitude) {
         awaitNextRunAllowed();
         setLocation(latitude, longitude);
         fireAlarm("com.calravik.scheduled-location-update");
@@ -223,7 +236,7 @@ final class PlotHarness {
      * Calls a blocking PlotInterface query the way an app must, off the main thread, while the
      * main looper delivers the reply broadcast.
      */
-    <T> T query(Supplier<T> call) {
+    public <T> T query(Supplier<T> call) {
         java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call::get);
         new Thread(task).start();
         waitFor("query", task::isDone);
@@ -234,12 +247,13 @@ final class PlotHarness {
         }
     }
 
-    List<Notification> posted() {
+    public List<Notification> posted() {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications();
     }
 
-    void stop() {
+    /** Stops the server and ends plot's database thread of this test. */
+    public void stop() {
         server.stop();
         if (container() != null && container().settingsController.thread != null) {
             container().settingsController.thread.quitSafely();

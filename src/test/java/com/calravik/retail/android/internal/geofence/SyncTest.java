@@ -19,12 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import stubs.server.Json;
 import stubs.server.RecordedRequest;
 
 /**
@@ -145,5 +148,35 @@ public class SyncTest {
         assertEquals(0, h.server.requests("/storeEventsAndLoadNotifications").size());
         assertEquals(3, rows("notification"));
         assertEquals(1, h.posted().size());
+    }
+
+    @Test
+    public void eventsBeyondOneBatchGoOutInBatchesAndLeaveTheStore() {
+        h.setLocation(MARKET_LAT, MARKET_LON);
+        h.start();
+        // Each attribution event comes with a location_acquired event: more than one batch of 100.
+        for (int i = 0; i < 60; i++) {
+            h.plot.sendAttributionEvent("purchase", "item-" + i);
+        }
+        h.advance(0);
+        Set<String> stored = h.onDb(() -> h.container().logEntryDao.getEvents().stream()
+                .map(Event::getId).collect(Collectors.toSet()));
+        assertTrue(stored.size() > 100);
+
+        // The sync sends one batch with the load; the rest go out to /storeEvents, batch by batch.
+        h.advance(6000);
+        h.awaitMatchRun();
+        h.waitFor("all batches", () -> h.server.events().stream().map(e -> e.get("localId"))
+                .collect(Collectors.toSet()).containsAll(stored));
+        List<Integer> batches = h.server.requests().stream().filter(r -> r.path.contains("/storeEvents"))
+                .map(r -> Json.array(Json.object(r.json()).get("events")).size()).collect(Collectors.toList());
+        // Events logged while the sync starts may join the stored ones.
+        int total = batches.stream().mapToInt(Integer::intValue).sum();
+        assertTrue(batches.toString(), total >= stored.size() && total <= 200);
+        assertEquals(Arrays.asList(100, total - 100), batches);
+        Set<String> left = h.onDb(() -> h.container().logEntryDao.getEvents().stream()
+                .map(Event::getId).collect(Collectors.toSet()));
+        left.retainAll(stored);
+        assertEquals(Collections.emptySet(), left);
     }
 }
