@@ -82,8 +82,8 @@ public final class Plot {
 	}
 
 	/**
-	 * Builds the BasicPlotInterface on first use and hands it to the queue. Later calls pass the
-	 * token and the update flags on through configure.
+	 * Builds the BasicPlotInterface on first use and hands it to the queue. Every call passes the
+	 * token, the update flags and the debug flag on through configure.
 	 */
 	public static void applyConfiguration(Context context, PlotConfiguration configuration, boolean forceUpdateLocation, boolean startPlot) {
 		Context appContext = context.getApplicationContext();
@@ -98,11 +98,9 @@ public final class Plot {
 			new IntegrationChecker(appContext, configuration.isDebug()).runIntegrationChecks();
 			plotInterface.setTarget(target);
 		}
-		if (!first || forceUpdateLocation || startPlot) {
-			plotInterface.configure(configuration.getPublicToken(), None.<Integer>getInstance(), None.<Integer>getInstance(),
-					null, null, null, null, forceUpdateLocation, startPlot, null,
-					new Some<>(configuration.isEnableCombinedMonitoring()), None.<Boolean>getInstance());
-		}
+		plotInterface.configure(configuration.getPublicToken(), None.<Integer>getInstance(), None.<Integer>getInstance(),
+				null, null, null, null, forceUpdateLocation, startPlot, null,
+				new Some<>(configuration.isEnableCombinedMonitoring()), None.<Boolean>getInstance());
 	}
 
 	/**

@@ -27,7 +27,6 @@ import android.os.Looper;
 
 import com.calravik.retail.android.internal.di.ServiceContainer;
 import com.calravik.retail.android.internal.geofence.PlotHarness;
-import com.calravik.retail.android.internal.util.None;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
@@ -280,11 +280,12 @@ public class PlotInterfaceTest {
     }
 
     @Test
-    public void testLocationIsStoredAndAnnouncedInDebugMode() throws Exception {
+    @Config(shadows = PlotHarness.PlayServicesInstalled.class, instrumentedPackages = "com.google.android.gms.common")
+    public void testLocationIsAnnouncedAndMatchedInDebugMode() throws Exception {
+        // Play services is installed: its backend takes the test location. The start alone carries
+        // the configuration's debug flag to the settings.
+        h.withWorkManager().grantLocation();
         start(config(true));
-        // configure carries the configuration's debug flag to the settings.
-        plot.configure(null, None.<Integer>getInstance(), None.<Integer>getInstance(), null, null, null, null,
-                false, false, null, None.<Boolean>getInstance(), None.<Boolean>getInstance());
         Location location = new Location("test");
         location.setLatitude(52.3731);
         location.setLongitude(4.8926);
@@ -293,12 +294,13 @@ public class PlotInterfaceTest {
         plot.sendTestLocation(location);
         settle();
 
-        assertEquals(52.3731, h.onDb(() -> ServiceContainer.instance.preferences.getLastGeofence().get().latitude), 1e-6);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         android.app.Notification posted = shadowOf(manager).getNotification(10000);
         assertNotNull(posted);
         assertEquals("You are using fake location testing (uses more battery)",
                 shadowOf(posted).getContentText().toString());
+        // The match run at the test location posts the market square's notification.
+        waitFor(() -> h.posted().stream().anyMatch(n -> shadowOf(n).getContentText().toString().startsWith("Welcome to the market square")));
     }
 
     @Test

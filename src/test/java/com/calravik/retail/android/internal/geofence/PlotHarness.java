@@ -17,6 +17,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.calravik.retail.android.Plot;
 import com.calravik.retail.android.PlotConfiguration;
@@ -24,12 +28,17 @@ import com.calravik.retail.android.PlotInterface;
 import com.calravik.retail.android.PlotNotificationClickedHandler;
 import com.calravik.retail.android.internal.di.PlotServices;
 import com.calravik.retail.android.internal.di.ServiceContainer;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -41,6 +50,19 @@ import stubs.server.PlotServer;
  * database thread. Shared by the plot tests; call {@link #stop()} after each test.
  */
 public final class PlotHarness {
+    /**
+     * A host with Play services installed, so that Plot.init selects the Play services backend:
+     * {@code @Config(shadows = PlotHarness.PlayServicesInstalled.class,
+     * instrumentedPackages = "com.google.android.gms.common")}.
+     */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesInstalled {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
     public final Application context = ApplicationProvider.getApplicationContext();
     public final PlotServer server = new PlotServer().start(0);
     public final int port = server.port();
@@ -69,6 +91,20 @@ public final class PlotHarness {
     public void denyLocation() {
         shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
+    /**
+     * WorkManager as the app's host sets it up (androidx.startup in an app), with the in-memory
+     * database its test helper uses: the work library's resources are not in the test resource
+     * package. The Play services backend schedules its work there.
+     */
+    public PlotHarness withWorkManager() {
+        Configuration configuration = new Configuration.Builder()
+                .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Executors.newSingleThreadExecutor())
+                .setDefaultProcessName(Application.getProcessName()).build();
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createTestWorkManager(context, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+        return this;
     }
 
     /** Declares one of the app's receivers for <package>.<name>, as the app's manifest does. */
@@ -255,6 +291,7 @@ public final class PlotHarness {
     /** Stops the server and ends plot's database thread of this test. */
     public void stop() {
         server.stop();
+        WorkManagerImpl.setDelegate(null);
         if (container() != null && container().settingsController.thread != null) {
             container().settingsController.thread.quitSafely();
         }
