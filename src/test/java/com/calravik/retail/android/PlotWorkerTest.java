@@ -1,41 +1,34 @@
 package com.calravik.retail.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Intent;
+import android.app.Notification;
 
-import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.WorkManagerImplExtKt;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import com.calravik.retail.android.internal.dispatch.EntryCallback;
-import com.calravik.retail.android.internal.dispatch.ReceiverRegistry;
 import com.calravik.retail.android.internal.geofence.PlotHarness;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /**
  * The scheduled work runs through WorkManager: PlotWorker hands the request's name to the
- * library's broadcast handler as a work trigger.
+ * library's broadcast handler as a work trigger, which the Play services backend's
+ * AndroidXWorkScheduler handles.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlotHarness.PlayServicesInstalled.class, instrumentedPackages = "com.google.android.gms.common")
 public class PlotWorkerTest {
 
     private final PlotHarness h = new PlotHarness();
@@ -43,7 +36,14 @@ public class PlotWorkerTest {
     @After
     public void tearDown() {
         h.stop();
-        WorkManagerImpl.setDelegate(null);
+    }
+
+    private List<WorkInfo> uniqueWork(String name) {
+        try {
+            return WorkManager.getInstance(h.context).getWorkInfosForUniqueWork(name).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private WorkInfo.State state(OneTimeWorkRequest request) {
@@ -55,29 +55,9 @@ public class PlotWorkerTest {
     }
 
     @Test
-    public void workerHandsTheWorkNameToTheBroadcastHandler() throws Exception {
-        // WorkManager as the app's host sets it up (androidx.startup in an app), with the
-        // in-memory database its test helper uses.
-        Application app = h.context;
-        Configuration configuration = new Configuration.Builder()
-                .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Executors.newSingleThreadExecutor())
-                .setDefaultProcessName(Application.getProcessName()).build();
-        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createTestWorkManager(app, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
-        h.start();
-        // Play services is missing here, so the work trigger has no handler; record what arrives.
-        List<Intent> triggers = Collections.synchronizedList(new ArrayList<>());
-        h.container().registerHandler(new ReceiverRegistry() {
-            @Override
-            public Collection<String> getActions() {
-                return Collections.singletonList("com.calravik.work-trigger");
-            }
-
-            @Override
-            public void handle(Intent intent, EntryCallback entryCallback) {
-                triggers.add(intent);
-            }
-        });
+    public void dwellCheckRunsAgainAsExpeditedWorkAndStartsAMatchRun() {
+        h.startWithTestLocation(52.3731, 4.8926);
+        assertEquals(0, h.server.requests("/storeEventsAndLoadNotifications").size());
 
         // The request as AndroidXWorkScheduler.enqueueOneTime builds it for the dwell check.
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PlotWorker.class)
@@ -85,12 +65,17 @@ public class PlotWorkerTest {
                 .addTag("plotwork")
                 .setInputData(new Data.Builder().putString("work-name", "Plot-Dwell-Check").build())
                 .build();
-        WorkManager.getInstance(app).enqueue(request);
-        h.waitFor("worker", () -> !triggers.isEmpty() && state(request).isFinished());
+        WorkManager.getInstance(h.context).enqueue(request);
 
+        // On API 31 and above the trigger is enqueued again as expedited work; that run starts a
+        // match run at the test location.
+        h.waitFor("expedited work", () -> uniqueWork("expedited-Plot-Dwell-Check").stream()
+                .anyMatch(info -> info.getState().isFinished()));
+        h.awaitMatchRun();
         assertEquals(WorkInfo.State.SUCCEEDED, state(request));
-        assertEquals(1, triggers.size());
-        assertEquals(PlotBroadcastHandler.class.getName(), triggers.get(0).getComponent().getClassName());
-        assertEquals("Plot-Dwell-Check", triggers.get(0).getStringExtra("extra-work-name"));
+        assertEquals(WorkInfo.State.SUCCEEDED, uniqueWork("expedited-Plot-Dwell-Check").get(0).getState());
+        assertEquals(1, h.server.requests("/storeEventsAndLoadNotifications").size());
+        assertTrue(h.posted().stream().anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))
+                .startsWith("Welcome to the market square")));
     }
 }

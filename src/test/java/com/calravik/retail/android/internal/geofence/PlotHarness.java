@@ -31,6 +31,8 @@ import com.calravik.retail.android.internal.di.ServiceContainer;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -105,6 +107,32 @@ public final class PlotHarness {
         WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createTestWorkManager(context, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         return this;
+    }
+
+    /**
+     * On the host with Play services: starts plot with debug on while location is denied, so the
+     * first runs find none, stores a test location and grants location again. The next match run
+     * that is allowed takes the test location.
+     */
+    public void startWithTestLocation(double latitude, double longitude) {
+        withWorkManager().denyLocation();
+        try {
+            start(new PlotConfiguration(new JSONObject().put("publicToken", server.publicToken()).put("debug", true)));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        advance(6000);
+        awaitMatchRun();
+        Location location = new Location("test");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(15f);
+        plot.sendTestLocation(location);
+        advance(0);
+        advance(6000);
+        awaitMatchRun();
+        grantLocation();
+        awaitNextRunAllowed();
     }
 
     /** Declares one of the app's receivers for <package>.<name>, as the app's manifest does. */

@@ -4,20 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Notification;
 import android.database.DatabaseUtils;
 
 import com.calravik.retail.android.Event;
-import com.calravik.retail.android.PlotBroadcastHandler;
-import com.calravik.retail.android.internal.beacon.GcmPushHandler;
+import com.calravik.retail.android.PlotMessagingService;
 import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.util.None;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Base64;
@@ -120,34 +122,25 @@ public class SyncTest {
     }
 
     @Test
-    public void pushPayloadStartsAMatchRun() {
-        // Without a location the first run loads nothing from the server.
-        h.denyLocation();
-        h.start();
-        h.advance(6000);
-        h.awaitMatchRun();
+    @Config(shadows = PlotHarness.PlayServicesInstalled.class, instrumentedPackages = "com.google.android.gms.common")
+    public void pushMessageStartsAMatchRunWithThePushedTiles() {
+        // Without a location the first runs load nothing from the server.
+        h.startWithTestLocation(MARKET_LAT, MARKET_LON);
         assertEquals(0, h.server.requests("/storeEventsAndLoadNotifications").size());
-        // The push handler of the Play services backend, registered and fed as that backend does
-        // (under Robolectric the LocationManager backend is selected, which has no push).
-        GcmPushHandler push = new GcmPushHandler(h.context, h.container().preferences);
-        push.onResult(h.container().geofenceMatchService);
-        h.container().registerHandler(push);
 
-        h.grantLocation();
-        h.awaitNextRunAllowed();
-        h.setLocation(MARKET_LAT, MARKET_LON);
+        // FCM hands the message to the SDK's messaging service.
         HashMap<String, String> data = new HashMap<>();
         data.put("plot_v2", h.server.pushPayload(MARKET_LAT, MARKET_LON));
-        Intent intent = new Intent("plot.internal.push_service", null, h.context, PlotBroadcastHandler.class);
-        intent.putExtra("data", data);
-        h.context.sendBroadcast(intent);
+        Robolectric.setupService(PlotMessagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("plot@fcm.googleapis.com").setData(data).build());
         h.advance(0);
         h.awaitMatchRun();
 
         // The pushed tiles are stored and matched without a request to the server.
         assertEquals(0, h.server.requests("/storeEventsAndLoadNotifications").size());
         assertEquals(3, rows("notification"));
-        assertEquals(1, h.posted().size());
+        assertTrue(h.posted().stream().anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))
+                .startsWith("Welcome to the market square")));
     }
 
     @Test
