@@ -300,7 +300,7 @@ public class PlotInterfaceTest {
         assertEquals("You are using fake location testing (uses more battery)",
                 shadowOf(posted).getContentText().toString());
         // The match run at the test location posts the market square's notification.
-        waitFor(() -> h.posted().stream().anyMatch(n -> shadowOf(n).getContentText().toString().startsWith("Welcome to the market square")));
+        waitFor(() -> h.postedStartingWith("Welcome to the market square"));
     }
 
     @Test

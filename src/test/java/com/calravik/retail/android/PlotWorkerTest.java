@@ -3,8 +3,6 @@ package com.calravik.retail.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Notification;
-
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.NetworkType;
@@ -75,7 +73,6 @@ public class PlotWorkerTest {
         assertEquals(WorkInfo.State.SUCCEEDED, state(request));
         assertEquals(WorkInfo.State.SUCCEEDED, uniqueWork("expedited-Plot-Dwell-Check").get(0).getState());
         assertEquals(1, h.server.requests("/storeEventsAndLoadNotifications").size());
-        assertTrue(h.posted().stream().anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))
-                .startsWith("Welcome to the market square")));
+        assertTrue(h.postedStartingWith("Welcome to the market square"));
     }
 }

@@ -316,6 +316,11 @@ public final class PlotHarness {
         return shadowOf(nm).getAllNotifications();
     }
 
+    /** Whether a posted notification's text starts with the given text. */
+    public boolean postedStartingWith(String text) {
+        return posted().stream().anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith(text));
+    }
+
     /** Stops the server and ends plot's database thread of this test. */
     public void stop() {
         server.stop();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Notification;
 import android.database.DatabaseUtils;
 
 import com.calravik.retail.android.Event;
@@ -139,8 +138,7 @@ public class SyncTest {
         // The pushed tiles are stored and matched without a request to the server.
         assertEquals(0, h.server.requests("/storeEventsAndLoadNotifications").size());
         assertEquals(3, rows("notification"));
-        assertTrue(h.posted().stream().anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))
-                .startsWith("Welcome to the market square")));
+        assertTrue(h.postedStartingWith("Welcome to the market square"));
     }
 
     @Test
