@@ -117,14 +117,38 @@ final class SdkTestSupport {
     }
 
     /**
-     * Ends a test: work still running from it logs through the engine, which reloads the stored
-     * remote config, so the file goes first; then the SDK's singletons, so the next test starts
-     * as a fresh process.
+     * Ends a test: its work still running (a download's answer being stored, the engine's
+     * coroutines) would run on into the next test against that test's singletons, so the SDK's
+     * threads are let go idle first. Work that runs on logs through the engine, which reloads
+     * the stored remote config, so the file goes next; then the SDK's singletons, so the next
+     * test starts as a fresh process.
      */
     static void tearDown(Application app, PointServer server) throws Exception {
+        awaitIdleThreads();
         if (server != null) server.stop();
         new File(app.getExternalFilesDir(null), "RemoteConfig").delete();
         clearSingletons();
+    }
+
+    /** Waits, at most 30 seconds, until the SDK's threads have stayed idle for 200 ms. */
+    private static void awaitIdleThreads() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        for (int idleChecks = 0; idleChecks < 4 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idleChecks = busyThreadRunning() ? 0 : idleChecks + 1;
+        }
+    }
+
+    /** Coroutines, Room's queries, WorkManager's workers, an OkHttp call under way (named after its URL). */
+    private static boolean busyThreadRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            boolean sdkThread = name.startsWith("DefaultDispatcher-worker") || name.startsWith("arch_disk_io")
+                    || name.startsWith("pool-") || name.startsWith("OkHttp http");
+            if (sdkThread && thread.getState() != Thread.State.WAITING && thread.getState() != Thread.State.TIMED_WAITING) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The SDK keeps its singletons in static fields (and the database and log files open). */

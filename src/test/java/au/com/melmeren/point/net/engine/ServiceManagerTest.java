@@ -350,8 +350,7 @@ public class ServiceManagerTest {
         ServiceManager serviceManager = ServiceManager.getInstance(app);
         serviceManager.setForegroundServiceNotification(new Notification.Builder(app, "app").build(), false);
         startGeoTriggering(serviceManager, false);
-        // Zones were once seen before the download was recorded (expected 1, was 0): wait for it.
-        waitFor(() -> ruleRequests() == 1);
+        assertEquals(1, ruleRequests());
         // The downloaded rules schedule their own refresh first; a later schedule replaces it.
         waitFor(() -> uniqueWorkExists("RULE_DOWNLOAD_WORK"));
 
