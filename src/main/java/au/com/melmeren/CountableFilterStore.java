@@ -62,6 +62,11 @@ public final class CountableFilterStore
             {
                 if(file.getName().contains("CountableFilter"))
                 {
+                    String name = file.getName();
+                    if (name.endsWith(".xml"))
+                    {
+                        context.getSharedPreferences(name.substring(0, name.length() - 4), 0).edit().clear().commit();
+                    }
                     file.delete();
                 }
             }
