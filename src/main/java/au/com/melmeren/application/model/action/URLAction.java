@@ -68,7 +68,7 @@ public final class URLAction extends ActionBase implements Serializable
             // The URL is percent-encoded as UTF-8, so any ':' or '=' inside it cannot be confused
             // with the separators. If the encoding exception were thrown, toString would return
             // null.
-            sb.append(URLEncoder.encode(url, "UTF-8"));
+            sb.append(url != null ? URLEncoder.encode(url, "UTF-8") : null);
             sb.append(":");
             sb.append("id");
             sb.append("=");
