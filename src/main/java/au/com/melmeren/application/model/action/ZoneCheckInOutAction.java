@@ -94,7 +94,7 @@ public class ZoneCheckInOutAction extends ActionBase implements Serializable
     @Override
     public int hashCode()
     {
-        int result = super.hashCode();
+        int result = 0;
         result = 31 * result + (checkOut ? 1 : 0);
         result = 31 * result + (notifyApplication ? 1 : 0);
         result = 31 * result + (suppressRules != null ? HashUtil.hashOf(suppressRules) : 0);
