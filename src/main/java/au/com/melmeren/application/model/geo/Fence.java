@@ -264,7 +264,8 @@ public final class Fence extends ManagedObject implements ISpatialObject, IGeoJS
 
     /**
      * Each value is cast straight to String, so a non-string value under color, name, description
-     * or applicationId throws ClassCastException, and an absent key yields null. Accuracy's string
+     * or applicationId throws ClassCastException, and an absent key yields null. An Accuracy
+     * constant is used as is; any other accuracy value's string
      * form is parsed as a decimal integer and used as an index into Accuracy.values(). For
      * example, "1" gives High. A non-numeric value throws NumberFormatException, and a number
      * outside 0..1 throws ArrayIndexOutOfBoundsException. The map itself must not be null.
@@ -281,7 +282,9 @@ public final class Fence extends ManagedObject implements ISpatialObject, IGeoJS
         accuracy =
             (properties.get("accuracy") == null)
                 ? null
-                : Accuracy.values()[new Integer(properties.get("accuracy").toString()).intValue()];
+                : (properties.get("accuracy") instanceof Accuracy)
+                    ? (Accuracy)properties.get("accuracy")
+                    : Accuracy.values()[new Integer(properties.get("accuracy").toString()).intValue()];
     }
 
     /**
