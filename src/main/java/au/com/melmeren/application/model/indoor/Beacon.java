@@ -161,8 +161,8 @@ public class Beacon extends ManagedObject implements ISpatialObject, IGeoJSONFea
     }
 
     /**
-     * Builds a circle on the first call and stores it, after which the stored circle is returned
-     * as is. The radius is location accuracy plus range: accuracy 5.0 with range 10 gives 15.0
+     * Builds a circle when none is stored and stores it; setting the location or range clears the
+     * stored circle. The radius is location accuracy plus range: accuracy 5.0 with range 10 gives 15.0
      * around the location's point. With no location the result is a zero-radius circle at
      * Point.Origin.
      */
@@ -254,10 +254,12 @@ public class Beacon extends ManagedObject implements ISpatialObject, IGeoJSONFea
         name = (String)properties.get("name");
         description = (String)properties.get("description");
 
-        // A blank UUID string becomes null. Any other text must be a valid UUID string, or
-        // UUID.fromString throws IllegalArgumentException.
+        // A UUID is used as is and a blank UUID string becomes null. Any other text must be a
+        // valid UUID string, or UUID.fromString throws IllegalArgumentException.
         proximityUUID =
-            (CaseUtil.isBlank((String)properties.get("proximityUUID")))
+            (properties.get("proximityUUID") instanceof UUID)
+                ? (UUID)properties.get("proximityUUID")
+            : (CaseUtil.isBlank((String)properties.get("proximityUUID")))
                 ? null
                 : UUID.fromString((String)(properties.get("proximityUUID")));
 
@@ -270,16 +272,20 @@ public class Beacon extends ManagedObject implements ISpatialObject, IGeoJSONFea
         minor =
             (properties.get("minor") == null) ? 0 : (int)(properties.get("minor"));
 
-        // Type is read as an index into BeaconType.values(), so BeaconType's declaration order
-        // decides the mapping. An index out of range throws ArrayIndexOutOfBoundsException.
+        // A BeaconType is used as is; any other type is read as an index into BeaconType.values(),
+        // so BeaconType's declaration order decides the mapping. An index out of range throws
+        // ArrayIndexOutOfBoundsException.
         type =
             (properties.get("type") == null)
                 ? BeaconType.Both
-                : BeaconType.values()[(int)(properties.get("type"))];
+                : (properties.get("type") instanceof BeaconType)
+                    ? (BeaconType)properties.get("type")
+                    : BeaconType.values()[(int)(properties.get("type"))];
 
         macAddress = (String)properties.get("macAddress");
         isPrivate = (boolean)properties.get("isPrivate");
         location = (Location)properties.get("location");
+        geometry = null;
 
         txPower =
             (properties.get("txPower") == null)
@@ -294,6 +300,7 @@ public class Beacon extends ManagedObject implements ISpatialObject, IGeoJSONFea
      */
     public void setLocation(Location location) {
         this.location = location;
+        this.geometry = null;
     }
 
     /**
@@ -357,6 +364,7 @@ public class Beacon extends ManagedObject implements ISpatialObject, IGeoJSONFea
      */
     public void setRange(int range) {
         this.range = range;
+        this.geometry = null;
     }
 
     public void setStatus(String status) {
