@@ -146,7 +146,7 @@ public class BeanProperty<TC, TP>
 					// requested profile is among those it names
 					boolean deny = CaseUtil.isBlank(profileValue) && profileNames.length == 0 ||
 							profileValue.equals(profile) || 
-							Arrays.binarySearch(profileNames, profile) > -1;
+							Arrays.asList(profileNames).contains(profile);
 					
 					// A bare Profiles annotation always hides the method, as on ManagedObject's
 					// static ID generator accessors. A named profile hides it only when collecting
@@ -582,7 +582,7 @@ public class BeanProperty<TC, TP>
 		String profile() default "";
 		
 		/**
-		 * The names of several profiles, searched with a binary search.
+		 * The names of several profiles, in any order.
 		 */
 		String[] profiles() default {};
 	}
