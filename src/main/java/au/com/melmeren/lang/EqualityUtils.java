@@ -61,7 +61,7 @@ public final class EqualityUtils
             }
             for (Object x : a)
             {
-                if (!containsEqual(b, x))
+                if (countEqual(a, x) != countEqual(b, x))
                     return false;
             }
             for (Object y : b)
@@ -71,6 +71,17 @@ public final class EqualityUtils
             }
             return true;
         }
+    }
+
+    private static int countEqual(Collection<?> collection, Object value)
+    {
+        int count = 0;
+        for (Object candidate : collection)
+        {
+            if (areEqual(candidate, value))
+                count++;
+        }
+        return count;
     }
 
     private static boolean containsEqual(Collection<?> collection, Object value)
