@@ -71,6 +71,17 @@ public abstract class RecursiveHash
     }
     
     /**
+     * Hash code consistent with {@link #equals(Object)}, based on the identity of the wrapped value.
+     * 
+     * @return The hash code for this holder
+     */
+    @Override
+    public int hashCode()
+    {
+        return System.identityHashCode(value);
+    }
+    
+    /**
      * Gets the per-thread set of visisted objects in this hash to avoid
      * infinite loops.
      * 
@@ -123,13 +134,19 @@ public abstract class RecursiveHash
         // value see it.
         visits.add(this);
                 
-        int hashValue = hashOf(value);
-        
-        visits.remove(this);
-        // The thread-local is cleared when the outermost hash returns, so idle threads keep no
-        // set.
-        if (visits.size() == 0)
-            visited.remove();
+        int hashValue;
+        try
+        {
+            hashValue = hashOf(value);
+        }
+        finally
+        {
+            visits.remove(this);
+            // The thread-local is cleared when the outermost hash returns, so idle threads keep no
+            // set.
+            if (visits.size() == 0)
+                visited.remove();
+        }
         
         return hashValue;
     }
