@@ -54,6 +54,13 @@ public abstract class SymmetricPair<T>
         return matchesPair((SymmetricPair<?>) obj);
     }
     
+    @Override
+    public int hashCode()
+    {
+        // Order-independent and by member reference, consistent with equals.
+        return System.identityHashCode(first) ^ System.identityHashCode(second);
+    }
+    
     /**
      * Compares two objects of the same type or their supertypes for equality. This
      * is internally called by {@link #isEqual()} when finer control than just reference
@@ -97,15 +104,21 @@ public abstract class SymmetricPair<T>
         Set<SymmetricPair<?>> visits = visitedSet();
         visits.add(this);
         
-        boolean result = compareValues(first, second);
-        
-        // The pair is deregistered afterwards so it is not taken as equal in later, unrelated
-        // comparisons on this thread.
-        visits.remove(this);
-        // The thread-local is cleared once the outermost comparison finishes, so idle threads keep
-        // no set.
-        if (visits.size() == 0)
-            visited.remove();
+        boolean result;
+        try
+        {
+            result = compareValues(first, second);
+        }
+        finally
+        {
+            // The pair is deregistered afterwards so it is not taken as equal in later, unrelated
+            // comparisons on this thread.
+            visits.remove(this);
+            // The thread-local is cleared once the outermost comparison finishes, so idle threads keep
+            // no set.
+            if (visits.size() == 0)
+                visited.remove();
+        }
         
         return result;
     }
