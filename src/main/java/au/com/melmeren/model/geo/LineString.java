@@ -38,6 +38,8 @@ public final class LineString extends Polygonal implements Parcelable {
     public LineString createFromParcel(Parcel source) {
       Point start = source.readParcelable(Point.class.getClassLoader());
       Point end = source.readParcelable(Point.class.getClassLoader());
+      if (start == null && end == null)
+        return new LineString();
       return new LineString(start, end);
     }
 
@@ -74,8 +76,10 @@ public final class LineString extends Polygonal implements Parcelable {
   }
 
   public void setEnd(Point end) {
-    if (vertices.size() == 0)
+    if (vertices.size() <= 1)
       vertices.add(end);
+    else
+      vertices.set(vertices.size()-1, end);
   }
 
   @Override
@@ -90,7 +94,7 @@ public final class LineString extends Polygonal implements Parcelable {
       coordinates.add(point);
     }
     // Assigned only after every entry has parsed, so a bad entry leaves the old vertices in place.
-    vertices = coordinates;
+    setVertices(coordinates);
   }
 
   public void setStart(Point start) {
@@ -115,7 +119,8 @@ public final class LineString extends Polygonal implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    dest.writeParcelable(getStart(), flags);
-    dest.writeParcelable(getEnd(), flags);
+    boolean empty = vertices.isEmpty();
+    dest.writeParcelable(empty ? null : getStart(), flags);
+    dest.writeParcelable(empty ? null : getEnd(), flags);
   }
 }
