@@ -36,9 +36,9 @@ public final class Polygon extends Polygonal {
 
   @Override
   public GeoJsonEncoder.GeoJsonType getGeoJSONType() {
-    // Typed as MultiLineString, while the coordinates inherited from Polygonal are one closed ring
+    // Typed as Polygon, since the coordinates inherited from Polygonal are one closed ring
     // inside an outer list.
-    return GeoJsonEncoder.GeoJsonType.MultiLineString;
+    return GeoJsonEncoder.GeoJsonType.Polygon;
   }
 
   public static final Parcelable.Creator<Polygon> CREATOR = new Parcelable.Creator<Polygon>() {
