@@ -136,6 +136,7 @@ public abstract class Polygonal extends Geometry implements IPolygonal,  IGeoJSO
     // vertices. An empty ring throws on remove.
     List<Point> remotePoints = GeoJsonConverter.toPoints((List) coordinates.get(0));
     remotePoints.remove(remotePoints.size()-1);
+    cachedBoundingBox = null;
     vertices = remotePoints;
   }
 
