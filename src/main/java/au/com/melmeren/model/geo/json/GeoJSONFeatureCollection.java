@@ -37,7 +37,27 @@ public final class GeoJSONFeatureCollection<TF extends IGeoJSONFeature> extends 
      */
     @Override
     public Iterator<TF> iterator() {
-        return features.iterator();
+        final Iterator<TF> it = features.iterator();
+        return new Iterator<TF>() {
+            private TF last;
+
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            public TF next() {
+                last = it.next();
+                return last;
+            }
+
+            public void remove() {
+                it.remove();
+                String id = last.getID();
+                if (!CaseUtil.isBlank(id) && featuresById.get(id) == last) {
+                    featuresById.remove(id);
+                }
+            }
+        };
     }
 
     /**
