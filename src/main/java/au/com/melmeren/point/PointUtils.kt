@@ -137,7 +137,7 @@ object PointUtils {
 
     /**
      * From Android S the mutability flag is set explicitly. Below S only FLAG_UPDATE_CURRENT is
-     * returned, and from S it is not included.
+     * returned, and from S it is combined with the mutability flag.
      */
     @JvmStatic
     fun getPendingIntentFlags(isMutable: Boolean): Int {
@@ -146,9 +146,9 @@ object PointUtils {
         }
 
         return if (isMutable) {
-            PendingIntent.FLAG_MUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         } else {
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         }
     }
 }
