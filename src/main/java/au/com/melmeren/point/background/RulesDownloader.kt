@@ -2,6 +2,7 @@ package au.com.melmeren.point.background
 
 import au.com.melmeren.point.net.engine.Logger
 import au.com.melmeren.web.api.model.rules.RulesResponse
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -49,6 +50,8 @@ class RulesDownloader @JvmOverloads constructor(
             } else {
                 try {
                     fetchAndStoreRules(rules.rulesString, false)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (t: Throwable) {
                     logger.log("Error while processing persisted rules: ${t.message}")
                     rulesPersistence.clearRules()
