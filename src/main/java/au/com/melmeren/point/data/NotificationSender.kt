@@ -9,6 +9,7 @@ import au.com.melmeren.point.model.LifecycleNotification
 import au.com.melmeren.point.model.TempoEventNotification
 import au.com.melmeren.point.model.TriggerEventNotification
 import au.com.melmeren.point.net.engine.Logger
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.Response
 
 /**
@@ -22,7 +23,7 @@ suspend fun postNotification(
     apiClient: ApiClient,
     logger: Logger
 ): Outcome {
-    // Every exception becomes Idle, including the IllegalArgumentException thrown below for an
+    // Every exception except cancellation becomes Idle, including the IllegalArgumentException thrown below for an
     // unsupported type.
     return try {
         logger.log("Sending notification: $notification")
@@ -56,6 +57,8 @@ suspend fun postNotification(
                 Outcome.Failure(code)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.log("Notification network error: $e")
         Outcome.Idle
