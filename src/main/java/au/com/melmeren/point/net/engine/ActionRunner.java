@@ -45,7 +45,10 @@ final class ActionRunner extends Thread {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.getApplicationContext().startActivity(i);
         } else {
-            openUrl(URLUtil.guessUrl(url));
+            String guessed = URLUtil.guessUrl(url);
+            if (URLUtil.isValidUrl(guessed)) {
+                openUrl(guessed);
+            }
         }
     }
 
