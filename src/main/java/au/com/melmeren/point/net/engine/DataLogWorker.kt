@@ -96,7 +96,11 @@ class DataLogWorker(context: Context, params: WorkerParameters) : CoroutineWorke
         val lm = applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // The passive provider returns a cached fix without requesting a new one. It may be null,
         // and then geoLocation is sent as null.
-        val location = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
+        val location = try {
+            lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
+        } catch (e: SecurityException) {
+            null
+        }
         if (location != null) {
             val geoLocation = Location()
             geoLocation.accuracy = location.accuracy.toDouble()
