@@ -173,8 +173,8 @@ class FencesChangeTimestamp {
 
         ArrayList<Calendar> candidates = new ArrayList<>();
 
-        // Time ranges drive the candidates whenever any exist, and date ranges then only prune
-        // them. Date boundaries are used alone only when there are no time ranges. With neither,
+        // Time ranges drive the candidates whenever any exist, and date ranges then prune them and
+        // add their own boundaries. Date boundaries are used alone only when there are no time ranges. With neither,
         // no candidates are found and the result is FENCES_SET_CHANGE_NOT_EXPECTED.
         if (dayRanges.isEmpty() || !timeRanges.isEmpty()) {
             for (TimeRange timeRange : timeRanges) {
@@ -216,6 +216,20 @@ class FencesChangeTimestamp {
 
                     if (!inRange) {
                         iterator.remove();
+                    }
+                }
+
+                // Date boundaries still count, so a range beginning on a later day is re-evaluated then.
+                Calendar now = Calendar.getInstance();
+                now.setTime(new Date(currentTime));
+                for (DayRange dayRange : dayRanges) {
+                    Calendar startDateCal = startDateCalendar(dayRange);
+                    Calendar endDateCal = endDateCalendar(dayRange);
+                    if (startDateCal.after(now)) {
+                        candidates.add(startDateCal);
+                    }
+                    if (endDateCal.after(now)) {
+                        candidates.add(endDateCal);
                     }
                 }
             }
