@@ -218,6 +218,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                 // Clearing the singleton makes the next getInstance call build a fresh
                 // engine.
                 blueprintEngine = null
+                executorDispatcher.close()
                 onComplete()
             }
         } finally {
