@@ -274,9 +274,8 @@ class JsonModelReader {
                         if (key.equals("id")) {
                             object.setId(asString(values.get(j)));
                         } else if (key.equals("minimumSpeed")) {
-                            // getLong truncates toward zero, so a minimum of 2.7 is stored as 2,
-                            // while the maximum below keeps its fraction.
-                            object.setMinimum(values.getLong(j));
+                            // The minimum keeps its fraction, like the maximum below.
+                            object.setMinimum(values.getDouble(j));
                         } else if (key.equals("maximumSpeed")) {
                             object.setMaximum(values.getDouble(j));
                         } else if (key.equals("description")) {
