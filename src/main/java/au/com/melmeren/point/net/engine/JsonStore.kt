@@ -12,9 +12,9 @@ internal object JsonStore {
     fun <T> writeJson(value: T, type: Type, file: File) {
         try {
             val jsonAdapter = DataModule.moshi.adapter<T>(type)
-            val sink = file.sink().buffer()
-            jsonAdapter.toJson(sink, value)
-            sink.close()
+            file.sink().buffer().use { sink ->
+                jsonAdapter.toJson(sink, value)
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -24,12 +24,12 @@ internal object JsonStore {
     fun <T> readJson(file: File, type: Type): T? {
         return try {
             val jsonAdapter = DataModule.moshi.adapter<T>(type)
-            val source = file.source().buffer()
-            // An empty file gives null instead of an EOF error, and nullSafe also turns a JSON
-            // null literal into null.
-            val value = if (source.exhausted()) null else jsonAdapter.nullSafe().fromJson(source)
-            source.close()
-            value
+            file.source().buffer().use { source ->
+                // An empty file gives null instead of an EOF error, and nullSafe also turns a JSON
+                // null literal into null.
+                val value = if (source.exhausted()) null else jsonAdapter.nullSafe().fromJson(source)
+                value
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             null
