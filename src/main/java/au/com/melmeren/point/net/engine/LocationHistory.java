@@ -32,6 +32,8 @@ class LocationHistory {
         if (lastLocation == null || lastLastLocation == null)
             return null;
         final long deltaTms = lastLastLocation.getTime() - lastLocation.getTime(); // milliseconds
+        if (deltaTms == 0)
+            return null;
         final float deltaDm = lastLocation.distanceTo(lastLastLocation);
         // Converts metres per millisecond to m/s, so 50 m over 10000 ms gives 5 m/s.
         final float speed = (deltaDm * 1000f) / deltaTms;
