@@ -71,12 +71,12 @@ internal class LocationJobService private constructor(
 
     fun startStandardMode() {
         automotive = false
-        startLocationJob()
+        if (started) startUpdates(buildRequest()) else startLocationJob()
     }
 
     fun startAutomotiveMode() {
         automotive = true
-        startLocationJob()
+        if (started) startUpdates(buildRequest()) else startLocationJob()
     }
 
     /**
