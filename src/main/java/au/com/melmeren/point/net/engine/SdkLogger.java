@@ -94,7 +94,7 @@ class SdkLogger {
      * Closing resets both fields, so the next logged line opens a new file named for the current
      * minute.
      */
-    public static void closeStreams() {
+    public synchronized static void closeStreams() {
         try {
             if (writer != null) {
                 writer.close();
