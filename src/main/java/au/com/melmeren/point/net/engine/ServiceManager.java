@@ -181,11 +181,12 @@ public final class ServiceManager {
      */
     public void sendAuthenticationRequest(String accessToken, ServiceStatusListener serviceStatusListener, String installationRef) {
         try {
-            // A SecurityException is swallowed, so the caller gets no signal that the start
-            // failed. Any other exception still propagates. This overload always passes restart as
+            // A SecurityException is passed on, so the caller learns that the start failed. Any
+            // other exception also propagates. This overload always passes restart as
             // false.
             sendAuthenticationRequest(accessToken,serviceStatusListener, false, installationRef);
         } catch (SecurityException e) {
+            throw e;
         }
     }
 
@@ -196,9 +197,10 @@ public final class ServiceManager {
      */
     public void sendAuthenticationRequest(String accessToken, ServiceStatusListener serviceStatusListener, boolean restart) {
         try {
-            // installationRef is passed as null, and a SecurityException is swallowed as above.
+            // installationRef is passed as null, and a SecurityException is passed on as above.
             sendAuthenticationRequest(accessToken,serviceStatusListener, restart, null);
         } catch (SecurityException e) {
+            throw e;
         }
     }
 
@@ -209,9 +211,10 @@ public final class ServiceManager {
      */
     public void sendAuthenticationRequest(String accessToken, ServiceStatusListener serviceStatusListener) {
         try {
-            // Uses restart false and a null installationRef. A SecurityException is swallowed.
+            // Uses restart false and a null installationRef. A SecurityException is passed on.
             sendAuthenticationRequest(accessToken,serviceStatusListener, false, null);
         } catch (SecurityException e) {
+            throw e;
         }
     }
 
