@@ -337,9 +337,9 @@ final class ServiceManagerWorker {
             // the new state at once.
             ServiceController.running = false;
 
-            // With no foreground notification, stopping goes through the one-time stop work rather
-            // than the service.
-            if (foregroundNotification == null) {
+            // From API 26 with no foreground notification, stopping goes through the one-time stop
+            // work rather than the service.
+            if (Build.VERSION.SDK_INT >= 26 && foregroundNotification == null) {
                 startStopGeoTriggerWork();
                 return;
             }
