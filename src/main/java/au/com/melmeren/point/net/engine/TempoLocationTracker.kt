@@ -20,6 +20,8 @@ class TempoLocationTracker(private val appContext: Context) : LocationUpdateRequ
     private val locationClient: FusedLocationProviderClient =
         LocationServices.getFusedLocationProviderClient(appContext)
 
+    private var locationThread: HandlerThread? = null
+
     @SuppressLint("MissingPermission")
     override fun requestLocationUpdates(callback: LocationCallback, intervalSecs: Long) {
         try {
@@ -38,6 +40,7 @@ class TempoLocationTracker(private val appContext: Context) : LocationUpdateRequ
             // looper, not the caller's thread.
             val handlerThread = HandlerThread("Tempo location thread")
             handlerThread.start()
+            locationThread = handlerThread
 
             // For intervalSecs 10, the interval is 10000 ms and the fastest is 5000 ms. Integer
             // division means intervalSecs 1 gives a fastest interval of 0.
@@ -61,6 +64,8 @@ class TempoLocationTracker(private val appContext: Context) : LocationUpdateRequ
         // Updates are removed first, then the service reference is cleared and the service
         // stopped, so the notification refresh sees no tempo service.
         locationClient.removeLocationUpdates(callback)
+        locationThread?.quitSafely()
+        locationThread = null
         ServiceManagerWorker.getInstance(appContext).setTempoService(null)
         appContext.stopService(
             Intent(
