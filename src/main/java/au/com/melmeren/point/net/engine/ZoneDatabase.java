@@ -293,10 +293,12 @@ class ZoneDatabase {
         ContentValues cv = new ContentValues();
         cv.put("zone_id", zoneId);
         cv.put("time_crossed", timeCrossed);
-        if(database!=null && database.isOpen()){
-            lastInsertResult=(int)database.replace("table_mrt_zones", null, cv);
-            if(lastInsertResult==-1){
-                throw new StoreException("Unable to store mrt data");
+        synchronized (lock){
+            if(database!=null && database.isOpen()){
+                lastInsertResult=(int)database.replace("table_mrt_zones", null, cv);
+                if(lastInsertResult==-1){
+                    throw new StoreException("Unable to store mrt data");
+                }
             }
         }
     }
