@@ -55,11 +55,12 @@ class ZoneInfo(
      * Equality compares only zoneId, ignoring case; two zones with null ids are equal.
      */
     override fun equals(other: Any?): Boolean {
-        val zoneObj = other as? ZoneInfo?
-        return zoneId.equals(zoneObj?.zoneId, true)
+        val zoneObj = other as? ZoneInfo? ?: return false
+        return zoneId.equals(zoneObj.zoneId, true)
     }
 
-    override fun hashCode(): Int = zoneId.hashCode()
+    override fun hashCode(): Int =
+        zoneId?.fold(0) { h, c -> 31 * h + c.uppercaseChar().lowercaseChar().code } ?: 0
 
     fun isZoneEnabled(): Boolean = enabled
 
