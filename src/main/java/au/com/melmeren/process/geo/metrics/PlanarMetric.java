@@ -97,6 +97,13 @@ public final class PlanarMetric extends GeometryMetric<PlanarFunctions> {
         // only if box2 has no vertices.
         double result = Double.NaN;
         boolean first = true;
+        // Overlapping or touching boxes are at distance 0, even when no corner lies in the other box.
+        if (box1.getSouthWest().getLatitude() <= box2.getNorthEast().getLatitude()
+                && box2.getSouthWest().getLatitude() <= box1.getNorthEast().getLatitude()
+                && box1.getSouthWest().getLongitude() <= box2.getNorthEast().getLongitude()
+                && box2.getSouthWest().getLongitude() <= box1.getNorthEast().getLongitude()) {
+            return 0;
+        }
         // This measures from each corner of box2 to box1 and keeps the smallest distance.
         for (Point vertex : box2.getVertices()) {
             double distance = distanceFromBox(box1, vertex);
