@@ -86,12 +86,10 @@ public abstract class RuleFilter implements Serializable {
 
     @Override
     public int hashCode() {
-        // The hash covers lastEvaluation and the lazily generated id, so it can change after
-        // evaluate or the first getId().
-        int result = (lastEvaluation ? 1 : 0);
-        result = 31 * result + (name != null ? name.hashCode() : 0);
+        // The hash covers only name and description, so it does not change after evaluate or
+        // the first getId().
+        int result = (name != null ? name.hashCode() : 0);
         result = 31 * result + (description != null ? description.hashCode() : 0);
-        result = 31 * result + (id != null ? id.hashCode() : 0);
         return result;
     }
 }
