@@ -30,7 +30,7 @@ public abstract class AbstractCrossingFilter extends CriterionFilter<Date> imple
     private final Object lock = new Object();
 
     /**
-     * Copies stored crossings into memory, and recordCrossing writes each one back to storage.
+     * Copies stored crossings of current children into memory, and recordCrossing writes each one back to storage.
      * Nothing happens when the store holds nothing for this id.
      */
     protected void loadCrossedFilters(final Context context, final CountableFilterStore storage) {
@@ -45,7 +45,10 @@ public abstract class AbstractCrossingFilter extends CriterionFilter<Date> imple
         }
 
         for ( Map.Entry<String, Long> entry : crossedFilterIdsAndTimes.entrySet() ) {
-            recordCrossing(context, storage, findFilterById(entry.getKey()), entry.getValue());
+            final RuleFilter filter = findFilterById(entry.getKey());
+            if (filter != null) {
+                recordCrossing(context, storage, filter, entry.getValue());
+            }
         }
     }
 
@@ -101,7 +104,6 @@ public abstract class AbstractCrossingFilter extends CriterionFilter<Date> imple
         result = 31 * result + (int) (temp ^ (temp >>> 32));
         result = 31 * result + (int) (windowSeconds ^ (windowSeconds >>> 32));
         result = 31 * result + (filters != null ? filters.hashCode() : 0);
-        result = 31 * result + (crossedFilters != null ? crossedFilters.hashCode() : 0);
         return result;
     }
 
