@@ -79,7 +79,10 @@ public class SequenceFilter extends AbstractCrossingFilter {
         LinkedHashSet<Fence> hitFences = retainFencesWithFilters(fences);
         List<Fence> fenceArrayList = new ArrayList<Fence>(hitFences);
 
-        // At least one hit fence must match a child, since get(0) throws on an empty list.
+        // With no hit fence matching a child the filter does not pass.
+        if (fenceArrayList.isEmpty()) {
+            return false;
+        }
         Fence firstFence = fenceArrayList.get(0);
         Fence lastFence = fenceArrayList.get(fenceArrayList.size() - 1);
 
