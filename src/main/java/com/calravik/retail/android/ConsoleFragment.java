@@ -129,7 +129,9 @@ public final class ConsoleFragment extends Fragment {
                         + "    </tr>\n",
                     status.geofenceName))
                     .append(HtmlTableRow.formatRow("Distance to edge",
-                        distanceToEdge < 0
+                        !status.matchRange.isDefined()
+                            ? "unknown"
+                            : distanceToEdge < 0
                             ? -distanceToEdge + "m (inside)"
                             : Integer.valueOf(distanceToEdge)))
                     .append(HtmlTableRow.formatRow("Region type", status.regionType))
