@@ -17,6 +17,7 @@ import com.calravik.retail.android.internal.util.Option;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Receiver for event filter intents. Create a subclass and override the {@link
@@ -31,6 +32,12 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
    * One worker thread, so tasks from this receiver instance run one at a time in arrival order.
    */
   public ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+
+  {
+    // Let the worker thread end once it has been idle for a while.
+    executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+    executor.allowCoreThreadTimeOut(true);
+  }
 
   public Context getContext() {
     return appContext;
