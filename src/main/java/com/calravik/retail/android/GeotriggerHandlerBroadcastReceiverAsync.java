@@ -90,8 +90,10 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
         }
       }
     }
-    // One last lookup after the third wait, made outside the lock.
-    return testedGeotriggers.get(intent.getStringExtra("testId"));
+    // One last lookup after the third wait, made under the lock.
+    synchronized(lock) {
+      return testedGeotriggers.get(intent.getStringExtra("testId"));
+    }
   }
 
   @Override
