@@ -95,8 +95,10 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
         }
       }
     }
-    // Final lookup after the last wait, made outside the lock.
-    return testedNotifications.get(intent.getStringExtra(TEST_ID));
+    // Final lookup after the last wait, made under the lock.
+    synchronized(lock) {
+      return testedNotifications.get(intent.getStringExtra(TEST_ID));
+    }
   }
 
   /**
