@@ -27,7 +27,7 @@ public final class QueuingPlotInterface implements PlotInterface
 	 * this lock.
 	 */
 	public final Object lock = new Object();
-	public PlotInterface target = null;
+	public volatile PlotInterface target = null;
 	public boolean accepting = true;
 	public LinkedList<PendingCall> pending = new LinkedList<>();
 
