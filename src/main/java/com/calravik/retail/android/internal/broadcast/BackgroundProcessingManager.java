@@ -126,6 +126,9 @@ public final class BackgroundProcessingManager implements NotificationHandle, Re
                     PendingIntent broadcast = PendingIntent.getBroadcast(androidNotifier.contextProvider.context, 1009, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     Notification notif = androidNotifier.buildNotification(None.getInstance(), new Some<>(broadcast), tag, option);
                     ((ServiceBinder) service).showNotification(10002, notif);
+                    if (!pendingCallbacks.contains(backgroundProcess)) {
+                        backgroundProcess.dismiss();
+                    }
                 } catch (Exception e) {
                     PlotLogger.logError(context, "StickyNotification",
                             "Failed to handle onServiceConnected for background process", e);
