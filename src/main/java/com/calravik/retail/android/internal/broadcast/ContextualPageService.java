@@ -166,20 +166,24 @@ public final class ContextualPageService implements ReceiverRegistry, Contextual
             cachedPageStore.database.getDatabase().execSQL("DELETE FROM contextual_page");
             final SQLiteStatement statement = cachedPageStore.database.getDatabase()
                     .compileStatement("INSERT INTO contextual_page(data, region_type, timestamp, notification_id, match_payload) VALUES (?, ?, ?, ?, ?)");
-            statement.bindString(1, TemplateEngine.fillPlaceholders(notification.data, notification.getUniqueId(),
-                    notification.regionLabel, notification.extras, notification.attributes));
-            statement.bindString(2, notification.getType().label);
-            // This timestamp is what handle compares against the 15-minute window.
-            statement.bindLong(3, now.getTime());
-            statement.bindString(4, notification.getUniqueId());
             try {
-                statement.bindString(5, BaseTable.toJson(notification.attributes));
-            } catch (JSONException e) {
-                // Rethrown unchecked, so the failure propagates to the caller without a checked
-                // exception.
-                throw new IllegalArgumentException("Marshalling error", e);
+                statement.bindString(1, TemplateEngine.fillPlaceholders(notification.data, notification.getUniqueId(),
+                        notification.regionLabel, notification.extras, notification.attributes));
+                statement.bindString(2, notification.getType().label);
+                // This timestamp is what handle compares against the 15-minute window.
+                statement.bindLong(3, now.getTime());
+                statement.bindString(4, notification.getUniqueId());
+                try {
+                    statement.bindString(5, BaseTable.toJson(notification.attributes));
+                } catch (JSONException e) {
+                    // Rethrown unchecked, so the failure propagates to the caller without a checked
+                    // exception.
+                    throw new IllegalArgumentException("Marshalling error", e);
+                }
+                statement.execute();
+            } finally {
+                statement.close();
             }
-            statement.execute();
         }
 
         final Map<String, String> oldAttributes = notification.attributes;
