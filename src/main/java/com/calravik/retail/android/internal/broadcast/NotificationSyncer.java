@@ -218,9 +218,10 @@ public final class NotificationSyncer implements Callbacks {
 
     public void onDataUpdate(final Set<Event> set, final GeoPoint geoPoint, final Option<GeohashResponse> responseOption, final Option<String> sentToken, final Option<PlotContext> context) {
       final long startTime = System.currentTimeMillis();
-      // An empty response stores nothing and does not continue with the remaining events.
+      // An empty response stores nothing but still continues with the remaining events.
       if (responseOption.isEmpty()) {
         PlotLogger.logDebug(NotificationSyncer.this.context, context, "BasicNotificationService", "Received empty data update response");
+        SyncSession.sendRemainingEvents(SyncSession.this, context);
       } else {
         final GeohashResponse response = responseOption.get();
         NotificationSyncer.this.taskQueue.onExit(new DatabaseTask() {
