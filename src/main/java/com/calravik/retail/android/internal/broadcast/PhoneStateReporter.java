@@ -109,6 +109,7 @@ final public class PhoneStateReporter implements NotificationListener {
                 oldHardwareManufacturer.isEmpty() ||
                 oldHardwareModel.isEmpty() ||
                 oldFramework.isEmpty() ||
+                oldFrameworkVersion.isEmpty() ||
                 !oldAppName.get().equals(appName) ||
                 !oldAppVersion.get().equals(appVersion) ||
                 !oldPlatform.get().equals("Android") ||
