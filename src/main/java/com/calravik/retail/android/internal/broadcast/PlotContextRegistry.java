@@ -63,14 +63,19 @@ public final class PlotContextRegistry implements NotificationLookup {
     @Override
     final public void clearCurrent(@NonNull Option<PlotContext> wrappedContext) {
         if (isRegistered(wrappedContext)) {
-            adjustRefCount(wrappedContext.get(), false);
+            boolean released;
+            synchronized (lock) {
+                adjustRefCount(wrappedContext.get(), false);
+                released = wrappedContext.get().lock == 0;
+            }
             // The sweep only runs when a count reaches zero, so with no releases old contexts
             // stay.
-            if (wrappedContext.get().lock == 0) {
+            if (released) {
                 removeContext(wrappedContext.get());
                 ArrayList<PlotContext> contextsToClear = new ArrayList<>();
                 // One Calendar is reused; setTime resets it for each entry.
                 Calendar c = clock.getCalendar();
+                synchronized (contexts) {
                 for (Map.Entry<String, PlotContext> map : contexts.entrySet()) {
                     PlotContext plotContext = map.getValue();
 
@@ -86,6 +91,7 @@ public final class PlotContextRegistry implements NotificationLookup {
                                 "PlotContext timeout: %s",
                                 plotContext.toString());
                     }
+                }
                 }
                 // Removal happens after the loop so the map is not changed while it is iterated.
                 for (PlotContext removeContext : contextsToClear) {
