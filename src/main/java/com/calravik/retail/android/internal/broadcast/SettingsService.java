@@ -337,6 +337,7 @@ public final class SettingsService implements ReceiverRegistry {
         if (usecase.containsKey("clear_all_data")) {
             Option<PlotContext> plotContextOption = triggerManager.findByTrigger(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
             lifecycle.onEvent(callback, plotContextOption);
+            triggerManager.clearCurrent(plotContextOption);
         }
         ((PhoneStateReporter) serviceController).reportPhoneState();
     }
@@ -419,14 +420,14 @@ public final class SettingsService implements ReceiverRegistry {
             try {
                 applySettings(pbundle, callback);
             } catch (Exception e) {
-                e.getMessage();
+                PlotLogger.logError(context, "SettingsService", "Failed to apply settings.", e);
             }
         }
         else if ("com.calravik.internal.start_service".equals(intent.getAction())) {
             try {
                 enableService(callback);
             } catch (Exception e) {
-                e.getMessage();
+                PlotLogger.logError(context, "SettingsService", "Failed to enable service.", e);
             }
         }
         else if ("com.calravik.internal.stop_service".equals(intent.getAction())) {
