@@ -3,6 +3,7 @@ package com.calravik.retail.android.internal.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.calravik.retail.android.internal.api.Callback2;
 import com.calravik.retail.android.internal.util.None;
@@ -53,7 +54,7 @@ public final class CooldownStore implements Callback2 {
             // primary key. The table therefore keeps only the latest timestamp per group.
             db.replace("cooldown", null, cv);
         } catch (Exception e) {
-            e.getMessage();
+            Log.e("CooldownStore", "Failed to store cooldown timestamp for " + cooldownGroup, e);
         }
     }
 }
