@@ -56,17 +56,24 @@ public final class DatabaseHelper {
             if (database != null && database.isOpen()) {
                 return database;
             }
-            database = context.openOrCreateDatabase(databaseName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
+            final SQLiteDatabase db = context.openOrCreateDatabase(databaseName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
 
-            int currentVersion = database.getVersion();
+            int currentVersion = db.getVersion();
             if (currentVersion < schemaVersion) {
-                runMigrations(database, currentVersion);
+                try {
+                    runMigrations(db, currentVersion);
+                } catch (RuntimeException e) {
+                    // The unmigrated connection is closed, so the next call opens and migrates anew.
+                    db.close();
+                    throw e;
+                }
             }
 
             // Foreign key enforcement is a per-connection setting in SQLite, so it is set on every
             // fresh open, after migrations.
-            database.execSQL("PRAGMA foreign_keys = ON;");
+            db.execSQL("PRAGMA foreign_keys = ON;");
 
+            database = db;
             return database;
         } finally {
             lock.unlock();
