@@ -892,10 +892,12 @@ public final class GeofenceStore {
 
                 // polygon ids continue after the rows already stored
                 if (polygonId == 0L) {
-                  // Queried at most once per call, on the first point written. With 40 rows
-                  // stored, the new points get ids 41, 42, and so on across all geofences of this
-                  // response.
-                  polygonId = DatabaseUtils.queryNumEntries(database, "polygon");
+                  // Queried at most once per call, on the first point written. With a highest
+                  // stored id of 40, the new points get ids 41, 42, and so on across all geofences
+                  // of this response.
+                  polygonId =
+                      DatabaseUtils.longForQuery(
+                          database, "SELECT IFNULL(MAX(id), 0) FROM polygon", null);
                 }
 
                 polygonId++;
@@ -959,6 +961,16 @@ public final class GeofenceStore {
 
       // The key set is built before the commit. A failed commit therefore returns nothing.
       ImmutableKeySet res = new ImmutableKeySet(filterKeys);
+      polygon.close();
+      geohashNotification.insertStatement.close();
+      geohashTable.insertStatement.close();
+      regionFields.insertStatement.close();
+      triggerProperties.insertStatement.close();
+      notificationStatement.insertStatement.close();
+      segmentationPropertyStatements.insertStatement.close();
+      campaignStatement.insertStatement.close();
+      campaignStatement.timespanTable.insertStatement.close();
+      groupStatement.insertStatement.close();
       dbHelper.commitTransaction();
       return res;
     }
