@@ -294,9 +294,10 @@ public final class NotificationStore implements Filter {
         final SQLiteDatabase db = database.getDatabase();
         final Cursor res;
 
-        res = db.rawQuery(String.format("UPDATE notification " + " SET offered=? WHERE id IN (%s)", zones), new String[]{String.valueOf(what)});
+        res = db.rawQuery(String.format("UPDATE notification " + " SET offered=? WHERE id IN (%s)", zones), new String[]{what ? "1" : "0"});
 
         if (res != null) {
+            res.moveToFirst();
             res.close();
         }
     }
@@ -468,7 +469,7 @@ public final class NotificationStore implements Filter {
             outsideOpeningHours.addAll(bannedNotifications);
         }
 
-        return buildResult(notifications, loadedCooldowns, timespans, customRegionFields, segmentationProperties, triggerProperties, bannedNotifications);
+        return buildResult(notifications, loadedCooldowns, timespans, customRegionFields, segmentationProperties, triggerProperties, deferred ? outsideOpeningHours : bannedNotifications);
     }
 
     public ListHolder loadRegionNotifications(final GeoPointWithAccuracy location, final int limit, final boolean deferredOpeningHours, final RegionType regionType, final Collection<String> geofences, final NotificationsLoadedListener notificationsLoadedListener) {
