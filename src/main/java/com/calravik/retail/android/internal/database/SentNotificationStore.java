@@ -355,10 +355,10 @@ public final class SentNotificationStore implements Listener {
 
     /**
      * Inverse of toJson. "" or text that does not parse gives an immutable empty map. A null raw
-     * throws NullPointerException. Example: {"a":"1"} gives a map with a -> 1.
+     * also gives an immutable empty map. Example: {"a":"1"} gives a map with a -> 1.
      */
     public static Map<String,String> parseMap(String raw) {
-        if (raw.isEmpty()) {
+        if (raw == null || raw.isEmpty()) {
             return Collections.emptyMap();
         }
 
