@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 /**
- * Tracks resumed activities by package-qualified class name, so the foreground and background
+ * Tracks resumed activity instances, each keyed by package-qualified class name and instance identity, so the foreground and background
  * events fire once per transition, not once per activity.
  */
 public final class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks, Marker {
@@ -93,7 +93,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 			}
 			// Added after the check, so the check sees the state from before this activity
 			// resumed.
-			resumedActivities.add(activityIdentifier);
+			resumedActivities.add(activityIdentifier + "@" + System.identityHashCode(activity));
 		} catch (Exception e) {
 			PlotLogger.logError(context, "ActivityLifecycle", "Unhandled exception in onActivityResumed", e);
 		}
@@ -107,7 +107,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 			String activityIdentifier = activity.getPackageName() + "." + activity.getLocalClassName();
 			// Removed before the check, so the event fires when the last activity leaves. Pause is
 			// not tracked, so an activity counts as resumed until it stops.
-			resumedActivities.remove(activityIdentifier);
+			resumedActivities.remove(activityIdentifier + "@" + System.identityHashCode(activity));
 			if (!hasForegroundActivities() && !changingConfigurations) {
 				sendAttributionEvent("app_in_background", activityIdentifier);
 			}
