@@ -325,6 +325,9 @@ public final class ServiceContainer {
                 BeaconService2 serviceDependencies = beaconManager;
                 regionMonitor.observer = serviceDependencies;
             }
+            if (beaconManager != null) {
+                return beaconManager;
+            }
             TriggerMatcher beaconTracker = this.triggerMatcher;
             LocationRequester locationSource = getLocationSource();
             Context context1 = this.context;
