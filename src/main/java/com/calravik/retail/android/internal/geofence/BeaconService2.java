@@ -144,15 +144,20 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
                 // strip any dashes and re-insert them at the canonical UUID positions
                 String compactUuid = uuid.replace("-", "");
                 // Dashes may sit anywhere in the input, e.g. "0123-456789abcdef0123456789abcdef"
-                // becomes "01234567-89ab-cdef-0123-456789abcdef". A wrong length throws before
-                // monitorBeacons is called, so one bad tag prevents every UUID from being
+                // becomes "01234567-89ab-cdef-0123-456789abcdef". A tag with a wrong length or
+                // that is not a valid UUID is logged and skipped, so the other UUIDs are still
                 // monitored.
-                if (compactUuid.length() != 32) {
-                    throw new IllegalArgumentException("Length must be 32");
+                try {
+                    if (compactUuid.length() != 32) {
+                        throw new IllegalArgumentException("Length must be 32");
+                    }
+                    formattedUuids.add(UUID.fromString(compactUuid.substring(0, 8) + "-" + compactUuid.substring(8, 12)
+                            + "-" + compactUuid.substring(12, 16) + "-" + compactUuid.substring(16, 20) + "-"
+                            + compactUuid.substring(20, 32)));
+                } catch (IllegalArgumentException e) {
+                    PlotLogger.logDebug(context, plotContextOption,
+                            "BeaconService", "skipping invalid beacon UUID: %s", uuid);
                 }
-                formattedUuids.add(UUID.fromString(compactUuid.substring(0, 8) + "-" + compactUuid.substring(8, 12)
-                        + "-" + compactUuid.substring(12, 16) + "-" + compactUuid.substring(16, 20) + "-"
-                        + compactUuid.substring(20, 32)));
             }
             beaconMonitor.get().updateMonitoredRegions(formattedUuids, callback, plotContextOption);
         }
@@ -253,9 +258,8 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
                     callback.onError("CommonMatchingService");
                     ListHolder result;
                     // The cache is keyed on the entered beacons only (see where the key is set
-                    // below). A call with the same entered beacons but different exited ones
-                    // reuses the stored result.
-                    if (store.beaconSlot.matches(added)) {
+                    // below), so it is only read and written when no beacons were exited.
+                    if (removed.isEmpty() && store.beaconSlot.matches(added)) {
                         // the previous query was run for the same beacons, reuse its result
                         result = store.beaconSlot.value;
                         List<NotificationResult> updates = result.secondary;
@@ -297,9 +301,11 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
                         ExpiringValue cache = store.beaconSlot;
                         // The timestamp, key and value are stored together so that later calls can
                         // test validity against them.
-                        cache.timestamp = System.currentTimeMillis();
-                        cache.argKey = added;
-                        cache.value = result;
+                        if (removed.isEmpty()) {
+                            cache.timestamp = System.currentTimeMillis();
+                            cache.argKey = added;
+                            cache.value = result;
+                        }
                         List<NotificationResult> updates = result.secondary;
                         List<Notification2> notifications = result.primary;
                         NotificationStatusRecorder recorder = (NotificationStatusRecorder) common.filter;
