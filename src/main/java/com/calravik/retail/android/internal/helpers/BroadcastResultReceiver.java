@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -38,7 +39,11 @@ public final class BroadcastResultReceiver extends BroadcastReceiver {
         final IntentFilter filter = new IntentFilter(action);
         // The receiver is registered before the broadcast is sent, so the reply cannot arrive
         // unheard.
-        context.registerReceiver(this, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, filter);
+        }
         lock.lock();
         try {
             // Sending while holding the lock means onReceive cannot signal until await has
