@@ -80,10 +80,10 @@ public final class PermissionHelper implements PermissionChecker {
     }
 
     public final class Api29PermissionRequester {
-        // when the flag is set, activity recognition is requested as well
+        // when the flag is not set, activity recognition is requested as well
         public void requestPermissions(Activity activity, boolean skipActivityRecognition) {
             String[] permissions;
-            if(skipActivityRecognition) {
+            if(!skipActivityRecognition) {
                 permissions = new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION,
