@@ -24,7 +24,7 @@ public final class TriggerSet implements Serializable {
         this.entries = copy;
         this.triggerType = triggerType;
         this.properties = properties;
-        // the oneShot argument is not used
-        this.oneShot = false;
+        // the oneShot argument is stored as given
+        this.oneShot = oneShot;
     }
 }
