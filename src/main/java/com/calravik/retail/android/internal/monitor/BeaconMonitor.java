@@ -236,7 +236,7 @@ public final class BeaconMonitor extends BroadcastReceiver implements  BeaconMon
 			// FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
 			// FLAG_UPDATE_CURRENT reuses an existing intent with request code 1009 and updates its
 			// extras.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(notificationBuilder.contextProvider.context, 1009, serviceIntent,
+			PendingIntent pendingIntent = PendingIntent.getService(notificationBuilder.contextProvider.context, 1009, serviceIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			Notification foregroundScanNotification = notificationBuilder.buildNotification(None.getInstance(),
 					new Some<>(pendingIntent), notificationText, notificationIcon);
@@ -340,7 +340,7 @@ public final class BeaconMonitor extends BroadcastReceiver implements  BeaconMon
 			region.getId1().toString();
 			return;
 		}
-		if (activeRegions.contains(region.getId1())) {
+		if (activeRegions.contains(region.getId1()) || lastScanTime + ACTIVE_PERIOD > System.currentTimeMillis()) {
 			region.getId1().toString();
 			scanLock.unlock();
 			return;
