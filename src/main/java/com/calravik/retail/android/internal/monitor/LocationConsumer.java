@@ -103,6 +103,7 @@ public interface LocationConsumer {
                 }
                 if (timeoutRunnable != null) {
                     runnable = timeoutRunnable;
+                    timeoutRunnable = null;
                 }
             }
 
