@@ -32,18 +32,18 @@ public final class JobTrigger extends MonitorState implements ReceiverRegistry {
     }
 
     /**
-     * findPendingIntent returns null when a matching PendingIntent already exists. In that case
-     * nothing is cancelled for that action.
+     * The data-update alarm is always cancelled together with its PendingIntent, and any pending
+     * dwell alarm is cancelled too.
      */
     @Override
     public final void onStart() {
-        final PendingIntent dataUpdateIntent = findPendingIntent(DATA_UPDATE);
-        if (dataUpdateIntent != null)
-            ((AlarmScheduler) alarms).alarmManager.cancel(dataUpdateIntent);
+        final Intent dataUpdate = new Intent(DATA_UPDATE, null, context, PlotBroadcastHandler.class);
+        final PendingIntent dataUpdateIntent = PendingIntent.getBroadcast(context, 0, dataUpdate,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmScheduler) alarms).alarmManager.cancel(dataUpdateIntent);
+        dataUpdateIntent.cancel();
 
-        final PendingIntent dwellIntent = findPendingIntent(DWELL);
-        if (dwellIntent != null)
-            ((AlarmScheduler) alarms).alarmManager.cancel(dwellIntent);
+        scheduleDwell(0);
     }
 
     /**
