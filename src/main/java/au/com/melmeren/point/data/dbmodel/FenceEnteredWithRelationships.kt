@@ -9,10 +9,10 @@ data class FenceEnteredWithRelationships(
     @Embedded
     val fenceEnteredEntity: FenceEnteredEntity,
 
-    @Relation(parentColumn = "triggerId", entityColumn = "triggerId")
+    @Relation(parentColumn = "triggerId", entityColumn = "correspondingTriggerId")
     val locations: List<LocationDetailsEntity>,
 
-    @Relation(parentColumn = "triggerId", entityColumn = "triggerId")
+    @Relation(parentColumn = "triggerId", entityColumn = "correspondingTriggerId")
     val appStateEntity: AppStateEntity
 ) {
 

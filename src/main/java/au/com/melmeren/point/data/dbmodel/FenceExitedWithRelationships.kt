@@ -11,9 +11,9 @@ data class FenceExitedWithRelationships(
     @Embedded
     val fenceExitedEntity: FenceExitedEntity,
 
-    @Relation(parentColumn = "triggerId", entityColumn = "triggerId")
+    @Relation(parentColumn = "triggerId", entityColumn = "correspondingTriggerId")
     val locations: List<LocationDetailsEntity>,
 
-    @Relation(parentColumn = "triggerId", entityColumn = "triggerId")
+    @Relation(parentColumn = "triggerId", entityColumn = "correspondingTriggerId")
     val appStateEntity: AppStateEntity
 )

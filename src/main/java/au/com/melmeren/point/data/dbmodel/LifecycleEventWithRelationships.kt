@@ -11,6 +11,6 @@ data class LifecycleEventWithRelationships(
     @Embedded
     val lifecycleEventEntity: LifecycleEventEntity,
 
-    @Relation(parentColumn = "triggerId", entityColumn = "triggerId")
+    @Relation(parentColumn = "triggerId", entityColumn = "correspondingTriggerId")
     val appState: AppStateEntity
 )
