@@ -220,6 +220,9 @@ public class RuleEngineTest {
         RuleFilter walk = rule("Walk-through").getFilter();
         Point[] entranceCarParkDock = {IN_CIRCLE, IN_POLYGON, IN_BOX};
         long start = localTime(2024, 3, 2, 12, 0, 0).getTime();
+        // Outside every fence the sequence does not pass.
+        locate(AWAY);
+        assertFalse(walk.evaluate(context));
 
         for (int i = 0; i < 3; i++) {
             locate(entranceCarParkDock[i]);
@@ -261,6 +264,23 @@ public class RuleEngineTest {
                     "operator", code, "filters", list(speedFilter(), bearingFilter())));
             register(group);
             assertEquals(operators[code], allPass[code], group.evaluate(context));
+        }
+    }
+
+    @Test
+    public void crossingFilterCountsEachChildOnce() throws Exception {
+        // Only the speed child crosses; later fixes outside the walking pace must not count it twice.
+        RuleFilter crossing = (RuleFilter) call("parseFilter", JSONObject.class, obj(IMPL + "PercentageCrossedFilter",
+                "id", UUID.randomUUID().toString(), "percentage", 100, "timeOutSeconds", 600,
+                "filters", list(speedFilter(), bearingFilter())));
+        register(crossing);
+        speed = 3;
+        bearing = 180;
+        assertFalse(crossing.evaluate(context));
+        speed = 9;
+        for (int fix = 1; fix <= 2; fix++) {
+            now = new Date(now.getTime() + 1000);
+            assertFalse("fix " + fix, crossing.evaluate(context));
         }
     }
 

@@ -25,6 +25,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import au.com.melmeren.application.model.Proximity;
+import au.com.melmeren.application.model.action.URLAction;
 import au.com.melmeren.point.ApplicationNotificationListener;
 import au.com.melmeren.point.data.RainbowNotificationsDb;
 
@@ -106,6 +107,14 @@ public class GeoTriggeringTest {
         waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
                 "Welcome to the Harbour Store".equals(n.extras.getString(Notification.EXTRA_TITLE))));
         waitFor(() -> pendingFenceEvents() == 1);
+    }
+
+    @Test
+    public void urlActionWhoseUrlCannotBeMadeValidOpensNothing() {
+        URLAction action = new URLAction();
+        action.setUrl("data:text/plain,hi");
+        new ActionRunner(app, action).run();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

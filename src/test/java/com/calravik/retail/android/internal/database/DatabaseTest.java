@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -185,6 +186,12 @@ public class DatabaseTest {
         CooldownStore cooldowns = new CooldownStore(helper);
         cooldowns.putLastMatchTimestamp("group", 5000L);
         assertEquals(Long.valueOf(5000L), cooldowns.getLastMatchTimestamp("group").get());
+
+        // Offered marks are stored as 1, the value the matching queries compare with.
+        SQLiteDatabase db = helper.getDatabase();
+        db.execSQL("INSERT INTO notification(id, campaignid) VALUES (?, ?)", new Object[]{7, 1});
+        new NotificationStore(clock, helper, null, null).markOffered(Collections.singleton(7), true);
+        assertEquals(1L, DatabaseUtils.longForQuery(db, "SELECT offered FROM notification WHERE id = ?", new String[]{"7"}));
 
         // Entered regions are kept per region type, and so is the has-to-leave mark.
         NotificationStateDao states = new NotificationStateDao(clock, helper);
