@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Issue 8: each PlotInterface call goes from Plot through PlotBroadcastHandler to the handler that
+ * Each PlotInterface call goes from Plot through PlotBroadcastHandler to the handler that
  * ServiceContainer registers for it, and the handler's effect shows (setting, row, broadcast,
  * notification, callback).
  */

@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Issue 7: the database is created and upgraded, settings written the way configure writes them
+ * The database is created and upgraded, settings written the way configure writes them
  * are read back by their readers, and the stores keep what they are given.
  */
 @RunWith(RobolectricTestRunner.class)

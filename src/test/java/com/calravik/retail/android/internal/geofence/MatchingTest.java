@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
- * Issue 9, monitoring and matching: positions from Android's LocationManager, the scheduled
+ * Monitoring and matching: positions from Android's LocationManager, the scheduled
  * location and dwell alarms, and external region triggers start match runs over the
  * notifications loaded from the stand-in server.
  */

@@ -32,7 +32,7 @@ import stubs.server.Json;
 import stubs.server.RecordedRequest;
 
 /**
- * Issue 9, data sync and push quick-sync against the stand-in server.
+ * Data sync and push quick-sync against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
