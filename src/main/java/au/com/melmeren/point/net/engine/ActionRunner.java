@@ -60,8 +60,7 @@ final class ActionRunner extends Thread {
         }
 
         if (action instanceof URLAction) {
-            URLAction storednurl = (URLAction)action;
-            String url = storednurl.getUrl();
+            String url = ((URLAction)action).getUrl();
             if (!TextUtils.isEmpty(url)) {
                 openUrl(url);
             }
