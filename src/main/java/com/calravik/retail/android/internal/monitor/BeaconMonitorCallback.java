@@ -32,15 +32,15 @@ public interface BeaconMonitorCallback {
 	 * both sets gets both, in that order.
 	 */
 	default void notifyTransitions(
-		Set<Beacon2> beaconsInRegionAtStart,
-		Set<Beacon2> beaconsInRegionAtEnd,
+		Set<Beacon2> enteredBeacons,
+		Set<Beacon2> exitedBeacons,
 		Context context,
 		EntryCallback lock
 	) {
-		for (Beacon2 beacon : beaconsInRegionAtStart) {
+		for (Beacon2 beacon : enteredBeacons) {
 			notifyDetection(beacon, TriggerType.ENTER, context, lock);
 		}
-		for (Beacon2 beacon : beaconsInRegionAtEnd) {
+		for (Beacon2 beacon : exitedBeacons) {
 			notifyDetection(beacon, TriggerType.EXIT, context, lock);
 		}
 	}
