@@ -181,13 +181,13 @@ public class PlotInterfaceTest {
         plot.enable();
         settle();
         assertTrue(plot.isEnabled());
-        assertTrue(h.onDb(() -> ServiceContainer.instance.preferences.getDebugMode().get()));
+        assertTrue(h.onDb(() -> ServiceContainer.instance.preferences.getServiceEnabled().get()));
         assertTrue(eventTypes().contains("enable_service"));
 
         plot.disable();
         settle();
         assertFalse(plot.isEnabled());
-        assertFalse(h.onDb(() -> ServiceContainer.instance.preferences.getDebugMode().get()));
+        assertFalse(h.onDb(() -> ServiceContainer.instance.preferences.getServiceEnabled().get()));
         assertTrue(eventTypes().contains("disable_service"));
 
         plot.setLocationUpdateInterval(120000L);
@@ -353,8 +353,8 @@ public class PlotInterfaceTest {
 
         assertEquals("gold", properties.get().get("tier"));
         assertFalse(token.get().isEmpty());
-        assertEquals("ad-1", h.onDb(() -> ServiceContainer.instance.preferences.getDeviceToken().get()));
-        assertTrue(h.onDb(() -> ServiceContainer.instance.preferences.getOptedOut().get()));
+        assertEquals("ad-1", h.onDb(() -> ServiceContainer.instance.preferences.getAdvertiserId().get()));
+        assertTrue(h.onDb(() -> ServiceContainer.instance.preferences.getAdvertiserOptOut().get()));
     }
 
     @Test
@@ -436,7 +436,7 @@ public class PlotInterfaceTest {
         h.declareReceiver(TestConfigHook.class, "plot.ConfigHook");
         start(config(false));
 
-        assertEquals("token-from-hook", h.onDb(() -> ServiceContainer.instance.preferences.getStoredToken().get()));
+        assertEquals("token-from-hook", h.onDb(() -> ServiceContainer.instance.preferences.getPublicToken().get()));
     }
 
     /** The app's event filter: it drops the attribution events. */

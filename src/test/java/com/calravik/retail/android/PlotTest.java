@@ -46,9 +46,9 @@ public class PlotTest {
         // broadcast has been handled. The store is read there too: that thread owns the database.
         Object[] stored = h.onDb(() -> {
             SettingsStore settings = ServiceContainer.instance.preferences;
-            return new Object[]{settings.getStoredToken().get(), settings.getRegionLimit().get(),
-                    settings.getGeofenceLimit().get(), settings.getEndpointUrl().get(),
-                    settings.getStoredVersion().get(), settings.getAutoStartEnabled().get()};
+            return new Object[]{settings.getPublicToken().get(), settings.getSmallIcon().get(),
+                    settings.getAccentColor().get(), settings.getNotificationChannelName().get(),
+                    settings.getMaxGeofencesMonitored().get(), settings.getBackgroundLocationEnabled().get()};
         });
 
         // token, small icon, accent colour, channel name, max geofences, background location

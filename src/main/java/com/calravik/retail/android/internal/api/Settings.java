@@ -11,62 +11,62 @@ import java.util.Set;
 
 /**
  * Most getters return an Option that may be empty, so callers pick a default, as LogExporter does
- * with getLocationTracking; getTags and getHeaders return collections instead.
+ * with getUseAwareness; getBeaconUuids and getHeaders return collections instead.
  */
 public interface Settings {
 
     void clearAll();
 
-    void resetCache();
+    void clearLastMatchTimestamp();
 
-    Option<Date> getLastSyncDate();
+    Option<Date> getLastQuickDataUpdate();
 
-    void clearFlags();
+    void storePlatform();
 
-    Option<GeoPointWithAccuracy> getLastGeofence();
+    Option<GeoPointWithAccuracy> getTestLocation();
 
 
 
-    public Option<Integer> getStoredVersion();
+    public Option<Integer> getMaxGeofencesMonitored();
 
-    Option<String> getDeviceToken();
+    Option<String> getAdvertiserId();
 
     void resetOnboarding();
 
 
 
-    Option<Boolean> getLocationEnabled();
+    Option<Boolean> getPrivateMode();
 
-    Option<Boolean> getBluetoothEnabled();
+    Option<Boolean> getNotificationsForceUpdate();
 
-    void markMigrated();
+    void clearBeaconNotificationVersion();
 
-    Option<GeoPoint> getLastEvent();
+    Option<GeoPoint> getNotificationsLocation();
 
-    Option<String> getSecret();
+    Option<String> getStickyNotificationText();
 
 
-    Option<Boolean> getTrackingEnabled();
+    Option<Boolean> getMatchRunFailedDueToLocation();
 
     /**
-     * Returns an Option; setRetryCount below also takes an Option, so it accepts the same absent
+     * Returns an Option; setSuspendInterval below also takes an Option, so it accepts the same absent
      * form.
      */
-    Option<Integer> getRetryCount();
+    Option<Integer> getNotificationsMinimumUpdateInterval();
 
 
     /**
      * Returns the Set directly rather than wrapped in an Option.
      */
-    Set<String> getTags();
+    Set<String> getBeaconUuids();
 
-    Option<Boolean> getDebugMode();
+    Option<Boolean> getServiceEnabled();
 
-    Option<GeoPointWithAccuracy> getLastRegion();
+    Option<GeoPointWithAccuracy> getLastLocationAcquired();
 
     void clearRegions();
 
-    Option<Integer> getBatchSize();
+    Option<Integer> getNotificationsDistanceTrigger();
 
     Option<String> getBaseUrl();
 
@@ -75,197 +75,197 @@ public interface Settings {
      */
     Option<Date> getTimestamp(RegionType regionType);
 
-    void setBatchSize(int batchSize);
+    void setSmallIcon(int smallIcon);
 
     /**
-     * Takes a long, while setLastSyncDate takes a Date.
+     * Takes a long, while setLastFullDataUpdate takes a Date.
      */
-    void setLastSyncTime(long lastSyncDate);
+    void setLocationTimestamp(long locationTimestamp);
 
-    void setLastEvent(GeoPoint lastEvent);
+    void setNotificationsLocation(GeoPoint notificationsLocation);
 
-    void setLastRegion(GeoPointWithAccuracy lastPosition);
+    void setTestLocation(GeoPointWithAccuracy testLocation);
 
     void setTimestamp(RegionType regionType, Date date);
 
     /**
      * Takes an Option, unlike most setters, so an absent value can be passed.
      */
-    void setRetryCount(Option<Integer> retryCount);
+    void setSuspendInterval(Option<Integer> suspendInterval);
 
     /**
      * Takes a boxed Boolean, unlike the primitive boolean setters here, so null is accepted by the
      * signature.
      */
-    void setTrackingEnabled(Boolean z);
+    void setBackgroundLocationEnabled(Boolean backgroundLocationEnabled);
 
-    void setUserId(String userId);
+    void setPublicToken(String publicToken);
 
     void setPreference(String str, String str2);
 
-    void setLastSyncDate(Date date);
+    void setLastFullDataUpdate(Date lastFullDataUpdate);
 
-    void setTags(Set<String> tags);
+    void setBeaconUuids(Set<String> beaconUuids);
 
 
-    Option<String> getEndpointUrl();
+    Option<String> getNotificationChannelName();
 
     /**
      * LogExporter reports this as combined_monitoring and treats an empty value as false.
      */
-    Option<Boolean> getLocationTracking();
+    Option<Boolean> getUseAwareness();
 
-    void setStoredVersion(int storedVersionNumber);
+    void setNotificationsDistanceTrigger(int notificationsDistanceTrigger);
 
-    void setLastFetchTime(long lastFetchTime);
+    void setNotificationsTimestamp(long notificationsTimestamp);
 
-    void setCurrentRegion(GeoPointWithAccuracy currentPosition);
+    void setLastLocationAcquired(GeoPointWithAccuracy lastLocationAcquired);
 
     /**
-     * Takes an Option, like setRetryCount and setNotificationsEnabled.
+     * Takes an Option, like setSuspendInterval and setStoreEvents.
      */
-    void setVersionCode(Option<Integer> versionCode);
+    void setPlayServicesVersion(Option<Integer> playServicesVersion);
 
-    void setDeviceToken(String deviceToken);
+    void setAdvertiserId(String advertiserId);
 
     void setHeader(String key, String value);
 
-    void setLastUpdateDate(Date lastUpdateDate);
+    void setLastHeartbeatDate(Date lastHeartbeatDate);
 
-    void setExcludedTags(Set<String> excludedTags);
+    void addBeaconUuids(Set<String> beaconUuids);
 
-    void setLocationEnabled(boolean locationEnabled);
+    void setServiceEnabled(boolean serviceEnabled);
 
     Map<String, String> getHeaders();
 
-    Option<Date> getNextSyncDate();
+    Option<Date> getLastHeartbeatDate();
 
-    void setInstallCount(int installCount);
+    void setNotificationFailureCount(int notificationFailureCount);
 
-    void setLastLocationTime(long lastLocationDate);
+    void setLastMatchTimestamp(long lastMatchTimestamp);
 
     /**
      * Takes an Option, so the stored value can be passed as absent.
      */
-    void setNotificationsEnabled(Option<Boolean> notificationEnabled);
+    void setStoreEvents(Option<Boolean> storeEvents);
 
-    void setAppKey(String appKey);
+    void setLocationServicesEnabled(String locationServicesEnabled);
 
 
-    void setBluetoothEnabled(boolean bluetoothEnabled);
+    void setAdvertiserOptOut(boolean advertiserOptOut);
 
-    Option<Boolean> getAutoStart();
+    Option<Boolean> getStoreEvents();
 
-    Option<Boolean> getAutoStartEnabled();
+    Option<Boolean> getBackgroundLocationEnabled();
 
-    void setPingInterval(int pingInterval);
+    void setAccentColor(int accentColor);
 
-    void setInstallId(String installId);
+    void setHardwareManufacturer(String hardwareManufacturer);
 
-    void setBluetoothScan(boolean bluetoothScan);
+    void setHasNotificationFilter(boolean hasNotificationFilter);
 
-    Option<Date> getLastLocationDate();
+    Option<Date> getLastFullDataUpdate();
 
-    Option<Integer> getPingInterval();
+    Option<Integer> getNotificationFailureCount();
 
-    void setGeofenceLimit(int geofenceLimit);
+    void setMaxGeofencesMonitored(int maxGeofencesMonitored);
 
-    void setEndpoint(String endpoint);
+    void setDeviceId(String deviceId);
 
-    void setSilentMode(boolean silentMode);
+    void setAltBeaconMonitoringEnabled(boolean altBeaconMonitoringEnabled);
 
-    void clearGeofences();
+    void clearNotificationsMinimumUpdateInterval();
 
-    Option<Boolean> getSilentMode();
+    Option<Boolean> getDebugEnabled();
 
-    void setRegionLimit(int regionLimit);
+    void setNotificationsMinimumUpdateInterval(int notificationsMinimumUpdateInterval);
 
-    void setSecretKey(String str);
+    void setStickyNotificationText(String stickyNotificationText);
 
-    void setAutoStart(boolean autoStart);
+    void setAddMainActivityToBackStack(boolean addMainActivityToBackStack);
 
-    Option<Long> getLastFetchTime();
+    Option<Long> getBeaconNotificationVersion();
 
-    Option<String> getHostName();
-
-    void setHostName(String hostName);
-
-    void setConsentGiven(boolean consent);
-
-    Option<Integer> getGeofenceLimit();
-
+    Option<String> getDeviceId();
 
     void setAppVersion(String appVersion);
 
-    void setMigrated(boolean migrated);
+    void setHasCustomNotificationHandler(boolean hasCustomNotificationHandler);
 
-    Option<Long> getLastUpdateTime();
+    Option<Integer> getAccentColor();
 
-    Option<Integer> getRegionLimit();
 
-    void setCountry(String country);
+    void setShowStickyNotification(String showStickyNotification);
 
-    void setOptedOut(boolean isOptedOut);
+    void setPrivateMode(boolean privateMode);
 
-    Option<String> getCountry();
+    Option<Long> getLastMatchTimestamp();
 
-    Option<Boolean> getOptedOut();
+    Option<Integer> getSmallIcon();
+
+    void setPlatformVersion(String platformVersion);
+
+    void setHasCustomGeotriggerHandler(boolean hasCustomGeotriggerHandler);
+
+    Option<String> getShowStickyNotification();
+
+    Option<Boolean> getAdvertiserOptOut();
 
     void setDefaultActivity(String str);
 
-    void setAnalyticsEnabled(boolean isEnabled);
+    void setNotificationsForceUpdate(boolean notificationsForceUpdate);
 
-    void clearStoredData();
+    void clearLocationTimestamp();
 
 
-    void setCarrier(String carrierName);
+    void setNotificationChannelName(String notificationChannelName);
 
-    void setTestMode(boolean testMode);
+    void setUseAwareness(boolean useAwareness);
 
-    void clearTimestamps();
+    void clearNotificationsTimestamp();
 
-    Option<Boolean> getTestMode();
+    Option<Boolean> getEmulatorTesting();
 
-    void setTimeZone(String str);
+    void setFramework(String framework);
 
-    void setPushEnabled(boolean pushEnabled);
+    void setHasEventFilter(boolean hasEventFilter);
 
     Option<String> getDefaultActivity();
 
 
-    void setDeviceModel(String deviceModelName);
+    void setLocationAccuracy(String locationAccuracy);
 
 
-    Option<Boolean> getPushEnabled();
+    Option<Boolean> getMatchRunFailedDueToLocationPermission();
 
-    void setOsVersion(String str);
+    void setFrameworkVersion(String frameworkVersion);
 
-    void setCrashReportingEnabled(boolean isEnabled);
+    void setDebugEnabled(boolean debugEnabled);
 
-    Option<String> getOsVersion();
+    Option<String> getBeaconMonitoringLayout();
 
-    void setManufacturer(String manufacturerName);
+    void setAppName(String appName);
 
-    void setSmsEnabled(boolean enabled);
+    void setEmulatorTesting(boolean emulatorTesting);
 
-    Option<Boolean> getSmsEnabled();
+    Option<Boolean> getAddMainActivityToBackStack();
 
-    void setStoredToken(String token);
+    void setHardwareModel(String hardwareModel);
 
-    Option<String> getStoredToken();
+    Option<String> getPublicToken();
 
-    void setLabel(String serviceLabel);
-
-
+    void setBeaconMonitoringLayout(String beaconMonitoringLayout);
 
 
 
-    Option<Long> getInstallTime();
-
-    void clearPreferences();
 
 
-    Option<Integer> getSessionCount();
+    Option<Long> getNotificationsTimestamp();
+
+    void storePlotVersion();
+
+
+    Option<Integer> getSuspendInterval();
 
     Option<String> getAppName();
 
@@ -295,13 +295,13 @@ public interface Settings {
 
     Option<Boolean> getHasEventFilter();
 
-    Option<String> getLocationPermission();
+    Option<String> getLocationServicesEnabled();
 
     Option<String> getLocationAccuracy();
 
-    void setLastQuickSyncDate(Date date);
+    void setLastQuickDataUpdate(Date lastQuickDataUpdate);
 
-    void setLocationTrackingValue(boolean locationTrackingValue);
+    void setMatchRunFailedDueToLocation(boolean matchRunFailedDueToLocation);
 
-    void setLocationPermission(boolean locationPermission);
+    void setMatchRunFailedDueToLocationPermission(boolean matchRunFailedDueToLocationPermission);
 }

@@ -43,7 +43,7 @@ public final class GcmPushHandler implements ResultListener, ReceiverRegistry {
 
     @Override
     public void onError(String newRegistrationId) {
-        Option<String> oldRegistrationId = this.settings.getStoredToken();
+        Option<String> oldRegistrationId = this.settings.getPublicToken();
         try {
             if (newRegistrationId == null) {
                 // No new token given, fall back to the stored one.

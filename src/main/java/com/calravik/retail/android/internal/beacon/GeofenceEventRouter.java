@@ -29,7 +29,7 @@ public final class GeofenceEventRouter implements LocationReceiver {
 
   @Override
   public final void report(EntryCallback callbackName) {
-    final boolean locationTrackingEnabled = settings.getLocationTracking()
+    final boolean locationTrackingEnabled = settings.getUseAwareness()
       .getOrElse(false);
 
     if (locationTrackingEnabled) {
@@ -44,7 +44,7 @@ public final class GeofenceEventRouter implements LocationReceiver {
                                     Option<List<Notification2>> enterTriggeredNotifications,
                                     Option<List<Notification2>> exitTriggeredNotifications,
                                     EntryCallback callbackName) {
-    final boolean locationTrackingEnabled = settings.getLocationTracking()
+    final boolean locationTrackingEnabled = settings.getUseAwareness()
       .getOrElse(false);
 
     if (locationTrackingEnabled) {

@@ -85,7 +85,7 @@ public abstract class GeofenceMonitor<RegionType> implements LocationReceiver, R
                  }
                  arrayList.addAll((List) option3.get());
 
-                 int intValue = ((Integer) this.helper.getStoredVersion().getOrElse(Integer.valueOf(100))).intValue();
+                 int intValue = ((Integer) this.helper.getMaxGeofencesMonitored().getOrElse(Integer.valueOf(100))).intValue();
                  // Keeps at most max(stored value − 2, 2) notifications, which leaves room for the
                  // two location regions added below. With no stored value, 100 gives 98.
                  int max = Math.max(intValue - 2, 2);
@@ -122,7 +122,7 @@ public abstract class GeofenceMonitor<RegionType> implements LocationReceiver, R
                      // least 2000. For example, 250 gives 250 and 2000, and 1000 gives 1000 and
                      // 3000.
                      int max2 = Math.max(250, distance);
-                     this.helper.setStoredVersion(max2);
+                     this.helper.setNotificationsDistanceTrigger(max2);
                      intValue = Math.max(max2 * 3, 2000);
                      // The inner region (false) and then the outer region (true) around the
                      // current point always come first in the list.

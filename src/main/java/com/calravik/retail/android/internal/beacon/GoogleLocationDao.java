@@ -56,9 +56,9 @@ public final class GoogleLocationDao implements LocationRequester {
             return;
         }
 
-        final Option<GeoPointWithAccuracy> lastGeofence = settings.getLastGeofence();
+        final Option<GeoPointWithAccuracy> lastGeofence = settings.getTestLocation();
         if (!lastGeofence.isEmpty()) {
-            final Option<Boolean> silentMode = this.settings.getSilentMode();
+            final Option<Boolean> silentMode = this.settings.getDebugEnabled();
             // A missing silent mode setting counts as false, so the test location is then ignored.
             final boolean reportTestLocation = !silentMode.isEmpty() && silentMode.get();
 
@@ -77,7 +77,7 @@ public final class GoogleLocationDao implements LocationRequester {
         locationRequest.setFastestInterval(0);
         locationRequest.setInterval(100);
         // A missing test mode setting counts as false, which selects balanced power accuracy.
-        final boolean testMode = this.settings.getTestMode().getOrElse(false);
+        final boolean testMode = this.settings.getEmulatorTesting().getOrElse(false);
         final int priority;
         if (testMode) {
             priority = LocationRequest.PRIORITY_HIGH_ACCURACY;

@@ -85,9 +85,9 @@ public final class SlcLocationTrigger extends BaseScanner {
         // Re-register at most once a minute.
         if (timeSinceLastReReg < 60000L) {
             return;
-        } else if (!this.config.getDebugMode().getOrElse(Boolean.valueOf(true))) {
+        } else if (!this.config.getServiceEnabled().getOrElse(Boolean.valueOf(true))) {
             PlotLogger.logDebug(this.context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
-        } else if (!(Boolean) this.config.getAutoStartEnabled().getOrElse(Boolean.valueOf(true))) {
+        } else if (!(Boolean) this.config.getBackgroundLocationEnabled().getOrElse(Boolean.valueOf(true))) {
             PlotLogger.logDebug(this.context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.");
         } else if (!this.permissions.hasFineLocation()) {
             PlotLogger.logDebug(this.context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted");
@@ -97,7 +97,7 @@ public final class SlcLocationTrigger extends BaseScanner {
             // 2 hours. Batched results wait at most 60000 ms, which is 1 minute.
             request.setFastestInterval(360000L);
             request.setInterval(7200000L);
-            if ((Boolean) this.config.getTestMode().getOrElse(Boolean.valueOf(false))) {
+            if ((Boolean) this.config.getEmulatorTesting().getOrElse(Boolean.valueOf(false))) {
                 request.setPriority(100);
             } else {
                 request.setPriority(104);
@@ -181,8 +181,8 @@ public final class SlcLocationTrigger extends BaseScanner {
             // In silent mode, a stored last geofence triggers SLC directly and the location result
             // is not examined. Without a stored geofence, processing falls through to the normal
             // path.
-            if ((Boolean) this.config.getSilentMode().getOrElse(Boolean.valueOf(false))) {
-                Option<GeoPointWithAccuracy> lastGeo = this.config.getLastGeofence();
+            if ((Boolean) this.config.getDebugEnabled().getOrElse(Boolean.valueOf(false))) {
+                Option<GeoPointWithAccuracy> lastGeo = this.config.getTestLocation();
                 if (!lastGeo.isEmpty()) {
                     GeoPointWithAccuracy geoPointWithAccuracy = lastGeo.get();
                     Option<PlotContext> plotContext = this.triggerSink.findByTrigger(TriggerType2.TRIGGER_SLC, SlcLocationTrigger.class);
@@ -207,7 +207,7 @@ public final class SlcLocationTrigger extends BaseScanner {
                 }
 
                 GeoPointWithAccuracy location = optBestLocation.get();
-                Option<GeoPoint> optLastGeo = this.settingsStore.getLastEvent();
+                Option<GeoPoint> optLastGeo = this.settingsStore.getNotificationsLocation();
                 if (!optLastGeo.isEmpty()) {
                     GeoPoint lastEvent = optLastGeo.get();
                 }
@@ -237,8 +237,8 @@ public final class SlcLocationTrigger extends BaseScanner {
                 ((com.calravik.retail.android.internal.geofence.GeofenceMatchService) this.callbacks).onTriggerSlc(entryCallback, plotContext);
                 this.scanState.clearCurrent(plotContext);
             }
-        } else if ("plot.testLocation".equals(action) && (Boolean) this.config.getSilentMode().getOrElse(Boolean.valueOf(false))) {
-            Option<GeoPointWithAccuracy> lastGeo = this.config.getLastGeofence();
+        } else if ("plot.testLocation".equals(action) && (Boolean) this.config.getDebugEnabled().getOrElse(Boolean.valueOf(false))) {
+            Option<GeoPointWithAccuracy> lastGeo = this.config.getTestLocation();
             if (!lastGeo.isEmpty()) {
                 GeoPointWithAccuracy geoPointWithAccuracy = lastGeo.get();
                 Option<PlotContext> plotContext = this.triggerSink.findByTrigger(TriggerType2.TRIGGER_SLC, SlcLocationTrigger.class);

@@ -59,7 +59,7 @@ public final class AttributionEventHandler implements ReceiverRegistry {
      */
     public void sendAttribution(final String actionName, final Map<String, String> properties) {
         // Proceeds when debug mode is true or unset; only an explicit false skips the event.
-        if (pluginSettings.getDebugMode().getOrElse(true)) {
+        if (pluginSettings.getServiceEnabled().getOrElse(true)) {
             final Map<String, String> attributes = new HashMap<>(properties);
             attributes.put("action_name", actionName);
             final Option<PlotContext> trigger = triggerProvider.findByTrigger(TriggerType2.TRIGGER_FOREGROUND, AttributionEventHandler.class);

@@ -109,7 +109,7 @@ public final class BackgroundProcessingManager implements NotificationHandle, Re
         // connection arrives.
         pendingCallbacks.add(backgroundProcess);
 
-        final Option<Integer> option = settings.getRegionLimit();
+        final Option<Integer> option = settings.getSmallIcon();
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {

@@ -50,25 +50,25 @@ public final class ConsoleReportTask implements DatabaseTask {
 
             callback.onData(new ContextualPageData(
                     latestUnmatched,
-                    owner.notifier.getLastRegion(),
+                    owner.notifier.getLastLocationAcquired(),
                     owner.notifier.getTimestamp(RegionType.GEOFENCE),
                     owner.notifier.getTimestamp(RegionType.BEACON),
                     owner.notifier.getTimestamp(RegionType.EXTERNAL),
-                    owner.notifier.getLastLocationDate(),
-                    owner.notifier.getLastSyncDate()
+                    owner.notifier.getLastFullDataUpdate(),
+                    owner.notifier.getLastQuickDataUpdate()
             ));
         } else {
             // The first matching reason wins, so the order of these checks matters.
             final String message;
 
             // A missing silent-mode value counts as true, so it never gives the debug-off message.
-            if (!(Boolean) owner.notifier.getSilentMode().getOrElse(true)) {
+            if (!(Boolean) owner.notifier.getDebugEnabled().getOrElse(true)) {
                 message = NotificationBlockReason.DEBUG_MODE_OFF.message;
-            } else if (owner.notifier.getStoredToken().isEmpty()) {
+            } else if (owner.notifier.getPublicToken().isEmpty()) {
                 message = NotificationBlockReason.PUBLIC_TOKEN_NOT_SET.message;
-            } else if (owner.notifier.getPushEnabled().getOrElse(false)) {
+            } else if (owner.notifier.getMatchRunFailedDueToLocationPermission().getOrElse(false)) {
                 message = NotificationBlockReason.NO_LOCATION_PERMISSION.message;
-            } else if((Boolean) owner.notifier.getTrackingEnabled().getOrElse(false)) {
+            } else if((Boolean) owner.notifier.getMatchRunFailedDueToLocation().getOrElse(false)) {
                 message = NotificationBlockReason.NO_LOCATION_DETERMINED.message;
             } else {
                 message = NotificationBlockReason.NOTIFICATIONS_NOT_LOADED_YET.message;
@@ -76,12 +76,12 @@ public final class ConsoleReportTask implements DatabaseTask {
 
             callback.onData(new ContextualPageData(
                     message,
-                    owner.notifier.getLastRegion(),
+                    owner.notifier.getLastLocationAcquired(),
                     owner.notifier.getTimestamp(RegionType.GEOFENCE),
                     owner.notifier.getTimestamp(RegionType.BEACON),
                     owner.notifier.getTimestamp(RegionType.EXTERNAL),
-                    owner.notifier.getLastLocationDate(),
-                    owner.notifier.getLastSyncDate()
+                    owner.notifier.getLastFullDataUpdate(),
+                    owner.notifier.getLastQuickDataUpdate()
             ));
         }
     }

@@ -20,9 +20,9 @@ public final class ErrorRetryTask implements DatabaseTask {
     try {
       // delay = clamp(retryCount + 60, 300, 7200). No count gives 60, raised to 300. A count of
       // 1000 gives 1060. A count of 9000 is capped at 7200.
-      final int delaySeconds = Math.max(session.syncer().minRetrySeconds, Math.min((Integer) this.session.syncer().settingsStore.getRetryCount().getOrElse(0) + 60, this.session.syncer().maxRetrySeconds));
+      final int delaySeconds = Math.max(session.syncer().minRetrySeconds, Math.min((Integer) this.session.syncer().settingsStore.getNotificationsMinimumUpdateInterval().getOrElse(0) + 60, this.session.syncer().maxRetrySeconds));
 
-      this.session.syncer().settingsStore.setRegionLimit(delaySeconds);
+      this.session.syncer().settingsStore.setNotificationsMinimumUpdateInterval(delaySeconds);
       final HashMap<String, String> hashMap = new HashMap<String, String>(1);
       final String message = this.error.getMessage();
       // A null exception message is logged as an empty string.

@@ -87,8 +87,8 @@ public final class NotificationListHandler implements ReceiverRegistry {
       } else {
         // A missing limit becomes 0. Both limits go to the FilterableNotification factory for
         // every non-geotrigger entry, whatever its region type.
-        final int maxBeaconCount = (int) settings.getRegionLimit().getOrElse(0);
-        final int maxGeofenceCount = (int) settings.getGeofenceLimit().getOrElse(0);
+        final int maxBeaconCount = (int) settings.getSmallIcon().getOrElse(0);
+        final int maxGeofenceCount = (int) settings.getAccentColor().getOrElse(0);
 
         // typeFilters must be a NotificationStateDao, or this cast throws.
         final Set<String> geofenceStates =

@@ -126,7 +126,7 @@ public final class NotificationStatusRecorder implements SyncMarker {
 
             if (!history.isEmpty()) {
                 // The newest pushed location becomes the current region.
-                notifier.setCurrentRegion(history.getFirst());
+                notifier.setLastLocationAcquired(history.getFirst());
             }
         }
     }

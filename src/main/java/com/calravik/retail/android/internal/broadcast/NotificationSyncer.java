@@ -144,9 +144,9 @@ public final class NotificationSyncer implements Callbacks {
     public static void sendRemainingEvents(final SyncSession session, final Option<PlotContext> context) {
       if (!session.pendingEvents.isEmpty()) {
         final Set<Event> set = session.takeEventsFrom(0);
-        final Option<String> storedToken = session.syncer().settingsStore.getStoredToken();
-        final Option<String> deviceToken = session.syncer().settingsStore.getDeviceToken();
-        final Option<Boolean> hasOptedOut = session.syncer().settingsStore.getOptedOut();
+        final Option<String> storedToken = session.syncer().settingsStore.getPublicToken();
+        final Option<String> deviceToken = session.syncer().settingsStore.getAdvertiserId();
+        final Option<Boolean> hasOptedOut = session.syncer().settingsStore.getAdvertiserOptOut();
         final Map<String, String> headers = session.syncer().settingsStore.getHeaders();
         session.syncer().eventSender.sendEvents(set, deviceToken, hasOptedOut, headers, session, storedToken, context);
       } else {
@@ -232,41 +232,41 @@ public final class NotificationSyncer implements Callbacks {
               // not-modified response sets neither. Like every write here, this runs on the
               // database thread, not on the HTTP thread that delivers the response.
               if (response.isFullUpdate()) {
-                ((NotificationStatusRecorder) NotificationSyncer.this.syncListener).notifier.setLastSyncDate(NotificationSyncer.this.clock.getDate());
+                ((NotificationStatusRecorder) NotificationSyncer.this.syncListener).notifier.setLastFullDataUpdate(NotificationSyncer.this.clock.getDate());
               } else if (!response.isNotModified()) {
-                ((NotificationStatusRecorder) NotificationSyncer.this.syncListener).notifier.setLastQuickSyncDate(NotificationSyncer.this.clock.getDate());
+                ((NotificationStatusRecorder) NotificationSyncer.this.syncListener).notifier.setLastQuickDataUpdate(NotificationSyncer.this.clock.getDate());
               }
               PlotLogger.logDebug(NotificationSyncer.this.context, context, "BasicNotificationService", "Received %d geohashes.", response.geohashesLength());
               NotificationSyncer.this.store.storeEvents(set);
-              final Option<String> storedToken = NotificationSyncer.this.settingsStore.getStoredToken();
+              final Option<String> storedToken = NotificationSyncer.this.settingsStore.getPublicToken();
               // The response is applied only if the token it was requested with is still the
               // stored one. Otherwise events are still stored and the remaining batches still go
               // out.
               if (sentToken.equals(storedToken)) {
                 final Set<String> set = NotificationSyncer.this.beaconParser.replaceNotifications(response).keys;
                 // A full update replaces the tag set. A quick update passes only a non-empty UUID
-                // set to setExcludedTags. An empty quick set changes nothing.
+                // set to addBeaconUuids. An empty quick set changes nothing.
                 if (response.isFullUpdate()) {
                   PlotLogger.logDebug(NotificationSyncer.this.context, context, "BasicNotificationService", "Received %d beacon UUIDs: %s", set.size(), set);
-                  NotificationSyncer.this.settingsStore.setTags(set);
+                  NotificationSyncer.this.settingsStore.setBeaconUuids(set);
                 } else if (!set.isEmpty()) {
                   PlotLogger.logDebug(NotificationSyncer.this.context, context, "BasicNotificationService", "Received %d beacon UUIDs in quick data update. Adding them to the already existing list of beacons", set.size());
-                  NotificationSyncer.this.settingsStore.setExcludedTags(set);
+                  NotificationSyncer.this.settingsStore.addBeaconUuids(set);
                 }
                 // A retry count of -1 is treated as absent and stored as None.
                 if (response.retryCount() != -1) {
                   response.retryCount();
-                  NotificationSyncer.this.settingsStore.setRetryCount(new Some<>(response.retryCount()));
+                  NotificationSyncer.this.settingsStore.setSuspendInterval(new Some<>(response.retryCount()));
                 } else {
-                  NotificationSyncer.this.settingsStore.setRetryCount(None.getInstance());
+                  NotificationSyncer.this.settingsStore.setSuspendInterval(None.getInstance());
                 }
                 // Field 16 counts as enabled when it is absent from the buffer
                 final FlatBufferReader reader = response;
                 final int offset = reader.getFieldOffset(16);
                 // A nonzero byte at the field position means enabled.
-                NotificationSyncer.this.settingsStore.setNotificationsEnabled(new Some<>(offset == 0 || reader.buffer.get(offset + reader.offset) != 0));
-                NotificationSyncer.this.settingsStore.clearGeofences();
-                NotificationSyncer.this.settingsStore.setLastEvent(geoPoint);
+                NotificationSyncer.this.settingsStore.setStoreEvents(new Some<>(offset == 0 || reader.buffer.get(offset + reader.offset) != 0));
+                NotificationSyncer.this.settingsStore.clearNotificationsMinimumUpdateInterval();
+                NotificationSyncer.this.settingsStore.setNotificationsLocation(geoPoint);
               }
               final PerformanceTracker metrics = NotificationSyncer.this.metrics;
               final long saveTimeMs = System.currentTimeMillis() - startTime;
@@ -326,13 +326,13 @@ public final class NotificationSyncer implements Callbacks {
    */
   public static void sendEventsAndSync(final NotificationSyncer notificationSyncer, final Set set, final GeoPoint geoPoint, final Float accuracy, final Option lastLocation, final TriggerType2 triggerType, final ResultListener resultListener, final Option plotContext) {
     final SyncSession callback = notificationSyncer.new SyncSession(set, resultListener, triggerType);
-    final Option<String> storedToken = notificationSyncer.settingsStore.getStoredToken();
+    final Option<String> storedToken = notificationSyncer.settingsStore.getPublicToken();
 
-    final Option<String> deviceToken = notificationSyncer.settingsStore.getDeviceToken();
-    final Option<Boolean> hasOptedOut = notificationSyncer.settingsStore.getOptedOut();
+    final Option<String> deviceToken = notificationSyncer.settingsStore.getAdvertiserId();
+    final Option<Boolean> hasOptedOut = notificationSyncer.settingsStore.getAdvertiserOptOut();
     final Map<String, String> headers = notificationSyncer.settingsStore.getHeaders();
-    final Option<String> country = notificationSyncer.settingsStore.getCountry();
-    final Option<String> secret = notificationSyncer.settingsStore.getSecret();
+    final Option<String> country = notificationSyncer.settingsStore.getShowStickyNotification();
+    final Option<String> secret = notificationSyncer.settingsStore.getStickyNotificationText();
     // The background process notification is shown only while the country is unknown or still
     // waiting for network. Its handle is kept for hideNotification.
     if (country.isEmpty() || country.get().equalsIgnoreCase(StickyNotificationValue.WAITING_FOR_NETWORK.getValue())) {

@@ -59,7 +59,7 @@ final public class PhoneStateReporter implements NotificationListener {
         Option<String> oldHardwareManufacturer = prefs.getHardwareManufacturer();
         Option<String> oldHardwareModel = prefs.getHardwareModel();
         Option<String> oldPlotVersion = prefs.getPlotVersion();
-        Option<String> oldFilterKey = prefs.getStoredToken();
+        Option<String> oldFilterKey = prefs.getPublicToken();
         Option<Boolean> hasNotificationFilter = prefs.getHasNotificationFilter();
         Option<Boolean> hasCustomNotificationHandler = prefs.getHasCustomNotificationHandler();
         Option<Boolean> hasCustomGeotriggerHandler = prefs.getHasCustomGeotriggerHandler();
@@ -69,7 +69,7 @@ final public class PhoneStateReporter implements NotificationListener {
         // Null only before the first call; afterwards it tracks the stored filter key.
         if (lastFilterKey == null) {
             // Initialised on the first run with the current value of the setting.
-            lastFilterKey = prefs.getStoredToken();
+            lastFilterKey = prefs.getPublicToken();
         }
 
         PendingIntents deviceInfo = (PendingIntents) appInfo;
@@ -94,7 +94,7 @@ final public class PhoneStateReporter implements NotificationListener {
                 deviceInfo.context).isEmpty();
 
         // Reported, but left out of the change check below, so a change here alone sends no event.
-        boolean poiList = (Boolean) prefs.getLocationTracking().getOrElse(Boolean.FALSE);
+        boolean poiList = (Boolean) prefs.getUseAwareness().getOrElse(Boolean.FALSE);
 
         boolean feedbackServiceDefined = PendingIntents.findReceiverClass("plot.FilterEvents",
                 None.getInstance(),
@@ -160,20 +160,20 @@ final public class PhoneStateReporter implements NotificationListener {
             analytics.logEvent("phone_state", clock.getDate(), properties);
 
             // Persist what was just reported so the next call compares against it.
-            prefs.setManufacturer(appName);
-            prefs.setHostName(appVersion);
-            prefs.clearFlags();
-            prefs.setCountry(osVersion);
-            prefs.setTimeZone(framework);
-            prefs.setOsVersion(frameworkVersion);
-            prefs.setInstallId(hardwareManufacturer);
-            prefs.setStoredToken(hardwareModel);
-            prefs.clearPreferences();
-            prefs.setBluetoothScan(hasFilter);
-            prefs.setPushEnabled(feedbackServiceDefined);
-            prefs.setConsentGiven(hasNotificationHandler);
-            prefs.setOptedOut(hasPushReceiver);
-            prefs.setVersionCode(googlePlayVersion);
+            prefs.setAppName(appName);
+            prefs.setAppVersion(appVersion);
+            prefs.storePlatform();
+            prefs.setPlatformVersion(osVersion);
+            prefs.setFramework(framework);
+            prefs.setFrameworkVersion(frameworkVersion);
+            prefs.setHardwareManufacturer(hardwareManufacturer);
+            prefs.setHardwareModel(hardwareModel);
+            prefs.storePlotVersion();
+            prefs.setHasNotificationFilter(hasFilter);
+            prefs.setHasEventFilter(feedbackServiceDefined);
+            prefs.setHasCustomNotificationHandler(hasNotificationHandler);
+            prefs.setHasCustomGeotriggerHandler(hasPushReceiver);
+            prefs.setPlayServicesVersion(googlePlayVersion);
         }
 
         // Added on every call, whether or not an event was sent.
@@ -185,7 +185,7 @@ final public class PhoneStateReporter implements NotificationListener {
      * "unknown" stands in for a missing previous value.
      */
     private void reportLocationChange(IntPair tuple) {
-        Option<String> oldPermission = prefs.getLocationPermission();
+        Option<String> oldPermission = prefs.getLocationServicesEnabled();
         Option<String> oldAccuracy = prefs.getLocationAccuracy();
 
         String currentLocationPermission = PermissionNames.locationPermissionName(tuple.first);
@@ -200,8 +200,8 @@ final public class PhoneStateReporter implements NotificationListener {
 
             analytics.logEvent("phone_state", clock.getDate(), properties);
 
-            prefs.setAppKey(currentLocationPermission);
-            prefs.setDeviceModel(accuracy);
+            prefs.setLocationServicesEnabled(currentLocationPermission);
+            prefs.setLocationAccuracy(accuracy);
         }
     }
 

@@ -119,7 +119,7 @@ public final class SettingsService implements ReceiverRegistry {
      * false or absent; an absent value counts as false.
      */
     public void enableService(EntryCallback callback) {
-        boolean debugMode = settings.getDebugMode().getOrElse(false);
+        boolean debugMode = settings.getServiceEnabled().getOrElse(false);
         Option<PlotContext> plotContextOption = triggerManager.findByTrigger(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
         if (!debugMode) {
             Date date = clock.getDate();
@@ -128,7 +128,7 @@ public final class SettingsService implements ReceiverRegistry {
 
         PlotLogger.logDebug(context, plotContextOption, "SettingsService", "Enabling Plot plugin.");
         // Location is enabled before any lifecycle callback runs.
-        settings.setLocationEnabled(true);
+        settings.setServiceEnabled(true);
         lifecycle.onExitWithData(callback, plotContextOption);
         if(!debugMode) {
             lifecycle.onDwell(callback, plotContextOption);
@@ -142,7 +142,7 @@ public final class SettingsService implements ReceiverRegistry {
      * before this call.
      */
     public void applySettings(Bundle usecase, EntryCallback callback) {
-        Option<Boolean> existingDebugMode = settings.getDebugMode();
+        Option<Boolean> existingDebugMode = settings.getServiceEnabled();
         boolean enable_on_first_run = false;
         // An empty debug-mode value marks the first run. After enabling here, the "start_plot"
         // branch and the final restart are skipped so enabling does not happen twice.
@@ -151,24 +151,24 @@ public final class SettingsService implements ReceiverRegistry {
             enable_on_first_run = true;
         }
         if (usecase.containsKey("small_icon")) {
-            // The int stored under "small_icon" is passed to setBatchSize; a non-int value becomes
+            // The int stored under "small_icon" is passed to setSmallIcon; a non-int value becomes
             // 0.
             int batchSize = usecase.getInt("small_icon", 0);
-            settings.setBatchSize(batchSize);
+            settings.setSmallIcon(batchSize);
         }
         if (usecase.containsKey("accent_color")) {
-            // The int stored under "accent_color" is passed to setPingInterval; a non-int value
+            // The int stored under "accent_color" is passed to setAccentColor; a non-int value
             // becomes 0.
             int pingTime = usecase.getInt("accent_color", 0);
-            settings.setPingInterval(pingTime);
+            settings.setAccentColor(pingTime);
         }
         if (usecase.containsKey("max_geofences_monitored")) {
             int newRegionLimit = usecase.getInt("max_geofences_monitored", maxGeofences);
-            settings.setGeofenceLimit(newRegionLimit);
+            settings.setMaxGeofencesMonitored(newRegionLimit);
         }
         boolean changed = false;
         if (usecase.containsKey("public_token")) {
-            Option<String> existingToken = settings.getStoredToken();
+            Option<String> existingToken = settings.getPublicToken();
             String githubToken = usecase.getString("public_token");
             // An absent stored token always counts as different.
             boolean tokenDiffers = existingToken.isEmpty() || !existingToken.get().equals(githubToken);
@@ -183,7 +183,7 @@ public final class SettingsService implements ReceiverRegistry {
                 } else {
                     changed = true;
                 }
-                settings.setUserId(githubToken);
+                settings.setPublicToken(githubToken);
             }
         }
         if (usecase.containsKey("notification_channel_name")) {
@@ -192,25 +192,25 @@ public final class SettingsService implements ReceiverRegistry {
             if ("*NULL*".equals(carrier)) {
                 carrier = null;
             }
-            settings.setCarrier(carrier);
+            settings.setNotificationChannelName(carrier);
         }
         if (usecase.containsKey("advertiser_id")) {
-            Option<String> existing = settings.getDeviceToken();
+            Option<String> existing = settings.getAdvertiserId();
             String adId = usecase.getString("advertiser_id");
             // The device token is written only when it is new or different.
             boolean diff = existing.isEmpty() || !existing.get().equals(adId);
             if (diff) {
-                settings.setDeviceToken(adId);
+                settings.setAdvertiserId(adId);
             }
         }
         if (usecase.containsKey("advertiser_opt_out")) {
-            Option<Boolean> existing = settings.getOptedOut();
+            Option<Boolean> existing = settings.getAdvertiserOptOut();
             Boolean optedOut = usecase.getBoolean("advertiser_opt_out", false);
             // An absent stored opt-out always counts as different. The value is passed to
-            // setBluetoothEnabled.
+            // setAdvertiserOptOut.
             boolean diff = existing.isEmpty() || !existing.get().equals(optedOut);
             if (diff) {
-                settings.setBluetoothEnabled(optedOut);
+                settings.setAdvertiserOptOut(optedOut);
             }
         }
         if (usecase.containsKey("property")) {
@@ -223,19 +223,19 @@ public final class SettingsService implements ReceiverRegistry {
 
             PlotLogger.logDebug(context, None.<PlotContext>getInstance(), "SettingsService",
                     "Setting segmentation property: %s:%s", key, value);
-            // Only a new key or a changed value leads to saving, markMigrated, onExit, setting
+            // Only a new key or a changed value leads to saving, clearBeaconNotificationVersion, onExit, setting
             // changed and enabling analytics.
             boolean diff = !headers.containsKey(key) || !value.equals(headers.get(key));
             if (diff) {
                 settings.setPreference(key, value);
 
-                settings.markMigrated();
+                settings.clearBeaconNotificationVersion();
 
                 lifecycle.onExit(callback);
 
                 changed = true;
 
-                settings.setAnalyticsEnabled(true);
+                settings.setNotificationsForceUpdate(true);
             }
         }
         if (usecase.containsKey("force_update")) {
@@ -245,11 +245,11 @@ public final class SettingsService implements ReceiverRegistry {
         }
         if (usecase.containsKey("debug_enabled")) {
             boolean debugMode = usecase.getBoolean("debug_enabled");
-            settings.setCrashReportingEnabled(debugMode);
-            Option<Integer> regionLimit = settings.getRegionLimit();
+            settings.setDebugEnabled(debugMode);
+            Option<Integer> regionLimit = settings.getSmallIcon();
             // Notification id 10000 is also used by the test_location branch, so either post
             // replaces the other.
-            if (debugMode && !settings.getLastGeofence().isEmpty()) {
+            if (debugMode && !settings.getTestLocation().isEmpty()) {
                 SystemStickyNotificationFactory androidNotifier = (SystemStickyNotificationFactory) notifier;
                 Notification notification = androidNotifier.buildNotification(androidNotifier.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", regionLimit);
                 androidNotifier.notificationManager.notify(10000, notification);
@@ -257,15 +257,15 @@ public final class SettingsService implements ReceiverRegistry {
         }
         if (usecase.containsKey("enable_background_location")) {
             boolean locationEnabled = usecase.getBoolean("enable_background_location");
-            settings.setTrackingEnabled(locationEnabled);
+            settings.setBackgroundLocationEnabled(locationEnabled);
         }
         if (usecase.containsKey("emulator_testing")) {
             boolean alwaysMonitorBeacons = usecase.getBoolean("emulator_testing");
             if (alwaysMonitorBeacons) {
                 PlotLogger.logWarning(context, "SettingsService", "Emulator testing setting is deprecated and will be removed in future versions");
             }
-            settings.setSmsEnabled(alwaysMonitorBeacons);
-            Boolean silentMode = settings.getSilentMode().getOrElse(false);
+            settings.setEmulatorTesting(alwaysMonitorBeacons);
+            Boolean silentMode = settings.getDebugEnabled().getOrElse(false);
             // Both conditions are needed: the stored silent mode and the "emulator_testing" value
             // from this bundle.
             if (silentMode && alwaysMonitorBeacons) {
@@ -275,7 +275,7 @@ public final class SettingsService implements ReceiverRegistry {
                 if (manager.isForegroundAllowed()) {
                     Intent emulatorIntent = new Intent(null, null, manager.context, EmulatorTestingService.class);
                     manager.startServiceCompat(emulatorIntent);
-                    Option<Integer> regionLimit = manager.settings.getRegionLimit();
+                    Option<Integer> regionLimit = manager.settings.getSmallIcon();
                     manager.context.bindService(emulatorIntent, new EmulatorServiceConnection(manager, regionLimit), Context.BIND_AUTO_CREATE);
                     // The emulatorBound flag ensures the 5000 ms periodic check is scheduled only
                     // once per manager. The service start and bind still happen on every call.
@@ -288,7 +288,7 @@ public final class SettingsService implements ReceiverRegistry {
         }
         if (usecase.containsKey("enable_combined_monitoring")) {
             boolean experimentalTriggers = usecase.getBoolean("enable_combined_monitoring");
-            settings.setTestMode(experimentalTriggers);
+            settings.setUseAwareness(experimentalTriggers);
         }
         if (usecase.containsKey("start_plot") && !enable_on_first_run) {
             boolean startPlot = usecase.getBoolean("start_plot");
@@ -301,29 +301,29 @@ public final class SettingsService implements ReceiverRegistry {
         }
         if (usecase.containsKey("add_main_activity_to_back_stack")) {
             boolean addMainActivity = usecase.getBoolean("add_main_activity_to_back_stack");
-            settings.setAutoStart(addMainActivity);
+            settings.setAddMainActivityToBackStack(addMainActivity);
         }
         if (usecase.containsKey("show_sticky_notification")) {
             String showSticky = usecase.getString("show_sticky_notification");
             PlotLogger.logWarning(context, "SettingsService", "Ongoing notification is deprecated and will be removed in future versions");
-            settings.setAppVersion(showSticky);
+            settings.setShowStickyNotification(showSticky);
         }
         if (usecase.containsKey("sticky_notification_text")) {
             String title = usecase.getString("sticky_notification_text");
-            settings.setSecretKey(title);
+            settings.setStickyNotificationText(title);
         }
         if (usecase.containsKey("private_mode")) {
             // This return value is discarded; the next line reads the same key again.
             usecase.getBoolean("private_mode");
-            settings.setMigrated(usecase.getBoolean("private_mode"));
+            settings.setPrivateMode(usecase.getBoolean("private_mode"));
         }
         if (usecase.containsKey("enable_alt_beacon_monitoring")) {
             boolean silentMode = usecase.getBoolean("enable_alt_beacon_monitoring");
-            settings.setSilentMode(silentMode);
+            settings.setAltBeaconMonitoringEnabled(silentMode);
         }
         if (usecase.containsKey("layout_beacon_monitoring")) {
             String altBeaconLayout = usecase.getString("layout_beacon_monitoring");
-            settings.setLabel(altBeaconLayout);
+            settings.setBeaconMonitoringLayout(altBeaconLayout);
         }
 
         // A restart needs three things: it is not the first run, something changed, and the debug
@@ -432,7 +432,7 @@ public final class SettingsService implements ReceiverRegistry {
         }
         else if ("com.calravik.internal.stop_service".equals(intent.getAction())) {
             Option<PlotContext> plotContextOption = triggerManager.findByTrigger(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
-            boolean debugMode = settings.getDebugMode().getOrElse(false);
+            boolean debugMode = settings.getServiceEnabled().getOrElse(false);
             // The "disable_service" event is logged only when debug mode is true; enableService
             // logs only when it is false.
             if (debugMode) {
@@ -441,7 +441,7 @@ public final class SettingsService implements ReceiverRegistry {
             }
 
             PlotLogger.logDebug(context, plotContextOption, "SettingsService", "Disabling Plot plugin.");
-            settings.setLocationEnabled(false);
+            settings.setServiceEnabled(false);
             lifecycle.onEnter(callback);
             triggerManager.clearCurrent(plotContextOption);
         }
@@ -460,10 +460,10 @@ public final class SettingsService implements ReceiverRegistry {
             PlotLogger.logDebug(context, plotContextOption, "SettingsService", "Registering fake location: %.2f,%.2f", loc.getLatitude(), loc.getLongitude());
             // The fake point is stored in every case. The notification and onDwell follow only in
             // silent mode.
-            settings.setLastRegion(point);
-            Boolean silentMode = settings.getSilentMode().getOrElse(false);
+            settings.setTestLocation(point);
+            Boolean silentMode = settings.getDebugEnabled().getOrElse(false);
             if (silentMode) {
-                Option<Integer> regionLimit = settings.getRegionLimit();
+                Option<Integer> regionLimit = settings.getSmallIcon();
                 SystemStickyNotificationFactory androidNotifier = (SystemStickyNotificationFactory) notifier;
                 Notification notification = androidNotifier.buildNotification(androidNotifier.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", regionLimit);
                 androidNotifier.notificationManager.notify(10000, notification);

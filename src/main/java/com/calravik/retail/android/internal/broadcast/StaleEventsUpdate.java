@@ -30,7 +30,7 @@ public final class StaleEventsUpdate implements NotificationSyncer.Syncer {
         Calendar maxTime = this.controller.clock.getCalendar();
         // Field 13 is Calendar.SECOND; the cutoff lies the larger of maxRetrySeconds and the
         // session count before now, e.g. 3600 gives one hour earlier.
-        maxTime.add(13, -1 * Math.max(this.controller.maxRetrySeconds, ((Integer)(this.controller.settingsStore.getSessionCount().getOrElse(Integer.valueOf(0)))).intValue()));
+        maxTime.add(13, -1 * Math.max(this.controller.maxRetrySeconds, ((Integer)(this.controller.settingsStore.getSuspendInterval().getOrElse(Integer.valueOf(0)))).intValue()));
         boolean eventsNeedSync = false;
         Iterator<Event> iterator = events.iterator();
 

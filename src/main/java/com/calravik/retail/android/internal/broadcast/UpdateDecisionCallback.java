@@ -42,11 +42,11 @@ public final class UpdateDecisionCallback implements NotificationSyncer.Syncer {
         long now = owner.clock.getCalendar().getTimeInMillis();
         // A missing install time counts as 0, so the elapsed time is the full clock value and the
         // session window is exceeded.
-        long installTime = ((Long)(owner.settingsStore.getInstallTime().getOrElse(0L))).longValue();
-        Option<GeoPoint> lastLocation = owner.settingsStore.getLastEvent();
+        long installTime = ((Long)(owner.settingsStore.getNotificationsTimestamp().getOrElse(0L))).longValue();
+        Option<GeoPoint> lastLocation = owner.settingsStore.getNotificationsLocation();
         // With the default of 0, any positive distance counts as moved.
-        int settingsDistanceFilter = ((Integer)(owner.settingsStore.getBatchSize().getOrElse(0))).intValue();
-        boolean isHeadless = ((Boolean)(owner.settingsStore.getBluetoothEnabled().getOrElse(false))).booleanValue();
+        int settingsDistanceFilter = ((Integer)(owner.settingsStore.getNotificationsDistanceTrigger().getOrElse(0))).intValue();
+        boolean isHeadless = ((Boolean)(owner.settingsStore.getNotificationsForceUpdate().getOrElse(false))).booleanValue();
 
         int updateIntervalSeconds;
         // With the flag set the interval is owner.defaultDelaySeconds; otherwise the retry-count
@@ -54,7 +54,7 @@ public final class UpdateDecisionCallback implements NotificationSyncer.Syncer {
         if(isHeadless) {
             updateIntervalSeconds = owner.defaultDelaySeconds;
         } else {
-            updateIntervalSeconds = ((Integer)(owner.settingsStore.getRetryCount().getOrElse(Integer.valueOf(owner.minRetrySeconds)))).intValue();
+            updateIntervalSeconds = ((Integer)(owner.settingsStore.getNotificationsMinimumUpdateInterval().getOrElse(Integer.valueOf(owner.minRetrySeconds)))).intValue();
         }
 
         boolean moved = false;
@@ -74,9 +74,9 @@ public final class UpdateDecisionCallback implements NotificationSyncer.Syncer {
         boolean elapsedMillis = Math.abs(now - installTime) < (long)updateIntervalSeconds * 1000L;
         // Uses the larger of maxRetrySeconds and the session count; 3600 and 600 give a limit of
         // 3600000 ms.
-        boolean exceedsSessionTimeWindow = Math.abs(now - installTime) > 1000L * (long)Math.max(owner.maxRetrySeconds, ((Integer)(owner.settingsStore.getSessionCount().getOrElse(Integer.valueOf(0)))).intValue());
+        boolean exceedsSessionTimeWindow = Math.abs(now - installTime) > 1000L * (long)Math.max(owner.maxRetrySeconds, ((Integer)(owner.settingsStore.getSuspendInterval().getOrElse(Integer.valueOf(0)))).intValue());
         // With no session count stored this is always false.
-        boolean withinSessionTimeWindow = Math.abs(now - installTime) < 1000L * (long)((Integer)(owner.settingsStore.getSessionCount().getOrElse(Integer.valueOf(0)))).intValue();
+        boolean withinSessionTimeWindow = Math.abs(now - installTime) < 1000L * (long)((Integer)(owner.settingsStore.getSuspendInterval().getOrElse(Integer.valueOf(0)))).intValue();
         // These branches only log; the decision is made below.
         if(this.forced) {
             PlotLogger.logDebug(owner.context, this.context, "BasicNotificationService", "Performing data update during ideal window.");
@@ -95,10 +95,10 @@ public final class UpdateDecisionCallback implements NotificationSyncer.Syncer {
         } else {
             // The previous fetch time is read before being overwritten with now, so the sync
             // receives the old value.
-            Option<Long> lastFetchTime = owner.settingsStore.getLastFetchTime();
-            owner.settingsStore.setLastFetchTime(owner.clock.getCalendar().getTimeInMillis());
+            Option<Long> lastFetchTime = owner.settingsStore.getBeaconNotificationVersion();
+            owner.settingsStore.setNotificationsTimestamp(owner.clock.getCalendar().getTimeInMillis());
             if(isHeadless) {
-                owner.settingsStore.setAnalyticsEnabled(false);
+                owner.settingsStore.setNotificationsForceUpdate(false);
             }
 
             // All stored events are sent along with the new location.

@@ -52,7 +52,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<String> getDeviceToken()
+    public Option<String> getAdvertiserId()
     {
         return getStringSetting("PLOT_ADVERTISER_ID");
     }
@@ -95,12 +95,12 @@ public final class SettingsStore implements Settings
 
         // Store the service state again and notify the sender about it
         if (serviceEnabledExists) {
-            store.setLocationEnabled(serviceEnabled);
+            store.setServiceEnabled(serviceEnabled);
         }
     }
 
     @Override
-    public void clearStoredData()
+    public void clearLocationTimestamp()
     {
         removeSetting("PLOT_LOCATION_TIMESTAMP");
     }
@@ -114,73 +114,73 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void clearTimestamps()
+    public void clearNotificationsTimestamp()
     {
         removeSetting("PLOT_NOTIFICATIONS_TIMESTAMP");
     }
 
     @Override
-    public void clearGeofences()
+    public void clearNotificationsMinimumUpdateInterval()
     {
         removeSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
     }
 
     @Override
-    public void setEndpoint(String endpoint)
+    public void setDeviceId(String deviceId)
     {
-        putSetting("PLOT_DEVICE_ID", endpoint);
+        putSetting("PLOT_DEVICE_ID", deviceId);
     }
 
     @Override
-    public Option<String> getHostName()
+    public Option<String> getDeviceId()
     {
         return getStringSetting("PLOT_DEVICE_ID");
     }
 
     @Override
-    public void setUserId(String token)
+    public void setPublicToken(String publicToken)
     {
-        putSetting("PLOT_PUBLIC_KEY", token);
+        putSetting("PLOT_PUBLIC_KEY", publicToken);
     }
 
     @Override
-    public Option<String> getStoredToken()
+    public Option<String> getPublicToken()
     {
         return getStringSetting("PLOT_PUBLIC_KEY");
     }
 
     @Override
-    public void setLastFetchTime(long timestamp)
+    public void setNotificationsTimestamp(long notificationsTimestamp)
     {
-        setLongSetting("PLOT_NOTIFICATIONS_TIMESTAMP", timestamp);
+        setLongSetting("PLOT_NOTIFICATIONS_TIMESTAMP", notificationsTimestamp);
     }
 
     @Override
-    public Option<Long> getInstallTime()
+    public Option<Long> getNotificationsTimestamp()
     {
         return getLongSetting("PLOT_NOTIFICATIONS_TIMESTAMP");
     }
 
     @Override
-    public void setLastSyncTime(long timestamp)
+    public void setLocationTimestamp(long locationTimestamp)
     {
-        setLongSetting("PLOT_LOCATION_TIMESTAMP", timestamp);
+        setLongSetting("PLOT_LOCATION_TIMESTAMP", locationTimestamp);
     }
 
     @Override
-    public void setManufacturer(String appName)
+    public void setAppName(String appName)
     {
         putSetting("PLOT_APP_NAME", appName);
     }
 
     @Override
-    public void setHostName(String appVersion)
+    public void setAppVersion(String appVersion)
     {
         putSetting("PLOT_APP_VERSION", appVersion);
     }
 
     @Override
-    public void setCountry(String platformVersion)
+    public void setPlatformVersion(String platformVersion)
     {
         putSetting("PLOT_PLATFORM_VERSION", platformVersion);
     }
@@ -192,34 +192,34 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setInstallId(String hardwareManufacturer)
+    public void setHardwareManufacturer(String hardwareManufacturer)
     {
         putSetting("PLOT_HARDWARE_MANUFACTURER", hardwareManufacturer);
     }
 
     @Override
-    public void setCarrier(String carrier)
+    public void setNotificationChannelName(String notificationChannelName)
     {
-        // A null carrier removes the row rather than storing NULL, so the getter returns None
+        // A null notificationChannelName removes the row rather than storing NULL, so the getter returns None
         // instead of Some(null).
-        if (carrier == null) {
+        if (notificationChannelName == null) {
             removeSetting("PLOT_NOTIFICATION_CHANNEL_NAME");
             return;
         }
 
-        putSetting("PLOT_NOTIFICATION_CHANNEL_NAME", carrier);
+        putSetting("PLOT_NOTIFICATION_CHANNEL_NAME", notificationChannelName);
     }
 
     @Override
-    public void setStoredToken(String hardwareModel)
+    public void setHardwareModel(String hardwareModel)
     {
         putSetting("PLOT_HARDWARE_MODEL", hardwareModel);
     }
 
     @Override
-    public void setOsVersion(String osVersion)
+    public void setFrameworkVersion(String frameworkVersion)
     {
-        putSetting("PLOT_FRAMEWORK_VERSION", osVersion);
+        putSetting("PLOT_FRAMEWORK_VERSION", frameworkVersion);
     }
 
     @Override
@@ -229,29 +229,29 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setTimeZone(String appKey)
+    public void setFramework(String framework)
     {
-        putSetting("PLOT_FRAMEWORK", appKey);
+        putSetting("PLOT_FRAMEWORK", framework);
     }
 
     @Override
-    public void clearPreferences()
+    public void storePlotVersion()
     {
         putSetting("PLOT_PLOT_VERSION", "3.17.5");
     }
 
     @Override
-    public Option<Long> getLastUpdateTime() {
+    public Option<Long> getLastMatchTimestamp() {
         return getLongSetting("PLOT_LAST_MATCH_TIMESTAMP");
     }
 
     @Override
-    public void setLastLocationTime(long time) {
-        setLongSetting("PLOT_LAST_MATCH_TIMESTAMP", time);
+    public void setLastMatchTimestamp(long lastMatchTimestamp) {
+        setLongSetting("PLOT_LAST_MATCH_TIMESTAMP", lastMatchTimestamp);
     }
 
     @Override
-    public Option<Long> getLastFetchTime() {
+    public Option<Long> getBeaconNotificationVersion() {
         return getLongSetting("PLOT_BEACON_NOTIFICATION_VERSION");
     }
 
@@ -276,7 +276,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<Integer> getStoredVersion() {
+    public Option<Integer> getMaxGeofencesMonitored() {
         return getIntSetting("PLOT_MAX_GEOFENCES_MONITORED");
     }
 
@@ -309,7 +309,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<String> getEndpointUrl() {
+    public Option<String> getNotificationChannelName() {
         return getStringSetting("PLOT_NOTIFICATION_CHANNEL_NAME");
     }
 
@@ -319,44 +319,44 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<Date> getLastLocationDate()
+    public Option<Date> getLastFullDataUpdate()
     {
         return getDateSetting("PLOT_LAST_FULL_DATA_UPDATE");
     }
 
     @Override
-    public void setLastUpdateDate(Date date)
+    public void setLastHeartbeatDate(Date lastHeartbeatDate)
     {
-        setDateSetting("PLOT_LAST_HEARTBEAT_DATE", date);
+        setDateSetting("PLOT_LAST_HEARTBEAT_DATE", lastHeartbeatDate);
     }
 
     @Override
-    public Option<Date> getNextSyncDate()
+    public Option<Date> getLastHeartbeatDate()
     {
         return getDateSetting("PLOT_LAST_HEARTBEAT_DATE");
     }
 
     @Override
-    public void setLastSyncDate(Date next)
+    public void setLastFullDataUpdate(Date lastFullDataUpdate)
     {
-        setDateSetting("PLOT_LAST_FULL_DATA_UPDATE", next);
+        setDateSetting("PLOT_LAST_FULL_DATA_UPDATE", lastFullDataUpdate);
     }
 
     @Override
-    public Option<Date> getLastSyncDate()
+    public Option<Date> getLastQuickDataUpdate()
     {
         return getDateSetting("PLOT_LAST_QUICK_DATA_UPDATE");
     }
 
     @Override
-    public void setLastQuickSyncDate(Date date)
+    public void setLastQuickDataUpdate(Date lastQuickDataUpdate)
     {
-        setDateSetting("PLOT_LAST_QUICK_DATA_UPDATE", date);
+        setDateSetting("PLOT_LAST_QUICK_DATA_UPDATE", lastQuickDataUpdate);
     }
 
     @Override
-    public void setCrashReportingEnabled(boolean debug) {
-        setBooleanSetting("PLOT_DEBUG_ENABLED", debug);
+    public void setDebugEnabled(boolean debugEnabled) {
+        setBooleanSetting("PLOT_DEBUG_ENABLED", debugEnabled);
     }
 
     @Override
@@ -365,61 +365,61 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<Boolean> getSilentMode() {
+    public Option<Boolean> getDebugEnabled() {
         return getBooleanSetting("PLOT_DEBUG_ENABLED");
     }
 
     @Override
-    public Option<Boolean> getDebugMode() {
+    public Option<Boolean> getServiceEnabled() {
         return getBooleanSetting("PLOT_SERVICE_ENABLED");
     }
 
     @Override
-    public Option<Boolean> getTestMode() {
+    public Option<Boolean> getEmulatorTesting() {
         return getBooleanSetting("PLOT_EMULATOR_TESTING");
     }
 
     @Override
-    public Option<String> getLocationPermission() {
+    public Option<String> getLocationServicesEnabled() {
         return getStringSetting("PLOT_LOCATION_SERVICES_ENABLED_V2");
     }
 
     @Override
-    public void setPingInterval(int interval) {
-        setIntSetting("PLOT_ACCENT_COLOR", interval);
+    public void setAccentColor(int accentColor) {
+        setIntSetting("PLOT_ACCENT_COLOR", accentColor);
     }
 
     @Override
-    public void setPushEnabled(boolean isEmulator) {
-        setBooleanSetting("PLOT_EVENT_FILTER", isEmulator);
+    public void setHasEventFilter(boolean hasEventFilter) {
+        setBooleanSetting("PLOT_EVENT_FILTER", hasEventFilter);
     }
 
     @Override
-    public void setExcludedTags(Set<String> tags) {
-        // getTags() returns an immutable empty set when nothing is stored, so that case must take
+    public void addBeaconUuids(Set<String> tags) {
+        // getBeaconUuids() returns an immutable empty set when nothing is stored, so that case must take
         // the early return instead of calling addAll. Otherwise it gets a fresh HashSet that is
         // safe to modify. New tags are merged into the stored ones; nothing is ever removed here.
-        final Set<String> savedTags = getTags();
+        final Set<String> savedTags = getBeaconUuids();
         if (savedTags.isEmpty()) {
-            setTags(tags);
+            setBeaconUuids(tags);
             return;
         }
 
         // Add the new tags, and save
         savedTags.addAll(tags);
-        setTags(savedTags);
+        setBeaconUuids(savedTags);
     }
 
     @Override
-    public void setStoredVersion(int distanceTrigger) {
-        setIntSetting("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER", distanceTrigger);
+    public void setNotificationsDistanceTrigger(int notificationsDistanceTrigger) {
+        setIntSetting("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER", notificationsDistanceTrigger);
     }
 
     @Override
-    public void setTags(Set<String> includedTags) {
+    public void setBeaconUuids(Set<String> beaconUuids) {
         // The row is removed rather than storing "". Reading "" back would split into [""] and
         // give a set holding one empty tag.
-        if (includedTags.isEmpty()) {
+        if (beaconUuids.isEmpty()) {
             removeSetting("PLOT_BEACON_UUIDS");
             return;
         }
@@ -427,11 +427,11 @@ public final class SettingsStore implements Settings
         // Ensure tags are saved properly, in CSV format
         StringBuilder builder = new StringBuilder();
         int index = 0;
-        for (String tag : includedTags) {
+        for (String tag : beaconUuids) {
             builder.append(tag.toString());
 
             // The comma goes only between tags, never after the last one.
-            if (index < (includedTags.size() - 1)) {
+            if (index < (beaconUuids.size() - 1)) {
                 builder.append(",");
             }
 
@@ -442,54 +442,54 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setTrackingEnabled(Boolean backgroundLocationEnabled) {
+    public void setBackgroundLocationEnabled(Boolean backgroundLocationEnabled) {
         setBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED", backgroundLocationEnabled);
     }
 
     @Override
-    public void setNotificationsEnabled(Option<Boolean> notificationsEnabled) {
-        if (notificationsEnabled.isEmpty()) {
+    public void setStoreEvents(Option<Boolean> storeEvents) {
+        if (storeEvents.isEmpty()) {
             removeSetting("PLOT_STORE_EVENTS");
         } else {
-            setBooleanSetting("PLOT_STORE_EVENTS", notificationsEnabled.get());
+            setBooleanSetting("PLOT_STORE_EVENTS", storeEvents.get());
         }
     }
 
     @Override
-    public void setCurrentRegion(GeoPointWithAccuracy currentRegion) {
-        // Stored as "latitude:longitude:accuracy", e.g. "52.1:4.3:15.0". getLastRegion splits on
+    public void setLastLocationAcquired(GeoPointWithAccuracy lastLocationAcquired) {
+        // Stored as "latitude:longitude:accuracy", e.g. "52.1:4.3:15.0". getLastLocationAcquired splits on
         // ':' and expects exactly this order.
-        putSetting("PLOT_LAST_LOCATION_ACQUIRED", currentRegion.latitude + ":" + currentRegion.longitude + ":" + currentRegion.accuracy);
+        putSetting("PLOT_LAST_LOCATION_ACQUIRED", lastLocationAcquired.latitude + ":" + lastLocationAcquired.longitude + ":" + lastLocationAcquired.accuracy);
     }
 
     @Override
-    public void setVersionCode(Option<Integer> versionCode)
+    public void setPlayServicesVersion(Option<Integer> playServicesVersion)
     {
-        if (versionCode.isEmpty()) {
+        if (playServicesVersion.isEmpty()) {
             removeSetting("PLOT_GOOGLE_PLAY_SERVICES_VERSION");
         } else {
-            setIntSetting("PLOT_GOOGLE_PLAY_SERVICES_VERSION", versionCode.get());
+            setIntSetting("PLOT_GOOGLE_PLAY_SERVICES_VERSION", playServicesVersion.get());
         }
     }
 
     @Override
-    public void setInstallCount(int installCount) {
-        setIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT", installCount);
+    public void setNotificationFailureCount(int notificationFailureCount) {
+        setIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT", notificationFailureCount);
     }
 
     @Override
-    public void setLocationTrackingValue(boolean locationTrackingValue) {
-        setBooleanSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION", locationTrackingValue);
+    public void setMatchRunFailedDueToLocation(boolean matchRunFailedDueToLocation) {
+        setBooleanSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION", matchRunFailedDueToLocation);
     }
 
     @Override
-    public void setLocationPermission(boolean locationPermission) {
-        setBooleanSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION_PERMISSION", locationPermission);
+    public void setMatchRunFailedDueToLocationPermission(boolean matchRunFailedDueToLocationPermission) {
+        setBooleanSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION_PERMISSION", matchRunFailedDueToLocationPermission);
     }
 
     @Override
-    public void setAutoStart(boolean smsEnabled) {
-        setBooleanSetting("PLOT_ADD_MAIN_ACTIVITY_TO_BACK_STACK", smsEnabled);
+    public void setAddMainActivityToBackStack(boolean addMainActivityToBackStack) {
+        setBooleanSetting("PLOT_ADD_MAIN_ACTIVITY_TO_BACK_STACK", addMainActivityToBackStack);
     }
 
     @Override
@@ -500,66 +500,66 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setLocationEnabled(boolean enabled) {
+    public void setServiceEnabled(boolean serviceEnabled) {
         // The value is stored before the sender is told, so the sender sees the new state if it
         // reads it back. The cast requires the sender to be a ServiceController; any other Sender
         // throws ClassCastException.
-        setBooleanSetting("PLOT_SERVICE_ENABLED", enabled);
-        ((ServiceController) sender).setServiceEnabled(enabled);
+        setBooleanSetting("PLOT_SERVICE_ENABLED", serviceEnabled);
+        ((ServiceController) sender).setServiceEnabled(serviceEnabled);
     }
 
     @Override
-    public void setSilentMode(boolean altBeaconMonitoring) {
-        setBooleanSetting("PLOT_ENABLE_ALT_BEACON_MONITORING", altBeaconMonitoring);
+    public void setAltBeaconMonitoringEnabled(boolean altBeaconMonitoringEnabled) {
+        setBooleanSetting("PLOT_ENABLE_ALT_BEACON_MONITORING", altBeaconMonitoringEnabled);
     }
 
     @Override
-    public void setTestMode(boolean useAwareness) {
+    public void setUseAwareness(boolean useAwareness) {
         setBooleanSetting("PLOT_USE_AWARENESS", useAwareness);
     }
 
     @Override
-    public void setBatchSize(int smallIcon) {
+    public void setSmallIcon(int smallIcon) {
         setIntSetting("PLOT_SMALL_ICON", smallIcon);
     }
 
     @Override
-    public void setBluetoothEnabled(boolean enabled) {
-        setBooleanSetting("PLOT_ADVERTISER_OPT_OUT", enabled);
+    public void setAdvertiserOptOut(boolean advertiserOptOut) {
+        setBooleanSetting("PLOT_ADVERTISER_OPT_OUT", advertiserOptOut);
     }
 
     @Override
-    public void setSecretKey(String secretKey) {
-        putSetting("PLOT_STICKY_NOTIFICATION_TEXT", secretKey);
+    public void setStickyNotificationText(String stickyNotificationText) {
+        putSetting("PLOT_STICKY_NOTIFICATION_TEXT", stickyNotificationText);
     }
 
     @Override
-    public void setAppVersion(String showStickyNotification) {
+    public void setShowStickyNotification(String showStickyNotification) {
         putSetting("PLOT_SHOW_STICKY_NOTIFICATION", showStickyNotification);
     }
 
     @Override
-    public void setRegionLimit(int regionLimit) {
-        setIntSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL", regionLimit);
+    public void setNotificationsMinimumUpdateInterval(int notificationsMinimumUpdateInterval) {
+        setIntSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL", notificationsMinimumUpdateInterval);
     }
 
     @Override
-    public void setOptedOut(boolean optedOut) {
-        setBooleanSetting("PLOT_CUSTOM_GEOTRIGGER_HANDLER", optedOut);
+    public void setHasCustomGeotriggerHandler(boolean hasCustomGeotriggerHandler) {
+        setBooleanSetting("PLOT_CUSTOM_GEOTRIGGER_HANDLER", hasCustomGeotriggerHandler);
     }
 
     @Override
-    public void setConsentGiven(boolean customNotificationHandler) {
-        setBooleanSetting("PLOT_CUSTOM_NOTIFICATION_HANDLER", customNotificationHandler);
+    public void setHasCustomNotificationHandler(boolean hasCustomNotificationHandler) {
+        setBooleanSetting("PLOT_CUSTOM_NOTIFICATION_HANDLER", hasCustomNotificationHandler);
     }
 
     @Override
-    public void setMigrated(boolean privateMode) {
+    public void setPrivateMode(boolean privateMode) {
         setBooleanSetting("PLOT_PRIVATE_MODE", privateMode);
     }
 
     @Override
-    public void setRetryCount(Option<Integer> suspendInterval) {
+    public void setSuspendInterval(Option<Integer> suspendInterval) {
         if (suspendInterval.isEmpty()) {
             removeSetting("PLOT_SUSPEND_INTERVAL");
         } else {
@@ -575,27 +575,27 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void resetCache() {
+    public void clearLastMatchTimestamp() {
         removeSetting("PLOT_LAST_MATCH_TIMESTAMP");
     }
 
     @Override
-    public Option<String> getSecret() {
+    public Option<String> getStickyNotificationText() {
         return getStringSetting("PLOT_STICKY_NOTIFICATION_TEXT");
     }
 
     @Override
-    public Option<String> getCountry() {
+    public Option<String> getShowStickyNotification() {
         return getStringSetting("PLOT_SHOW_STICKY_NOTIFICATION");
     }
 
     @Override
-    public Option<Integer> getGeofenceLimit() {
+    public Option<Integer> getAccentColor() {
         return getIntSetting("PLOT_ACCENT_COLOR");
     }
 
     @Override
-    public Set<String> getTags() {
+    public Set<String> getBeaconUuids() {
         Option<String> tagString = getStringSetting("PLOT_BEACON_UUIDS");
 
         // Use comma-separated value format for tags
@@ -614,7 +614,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<Boolean> getSmsEnabled() {
+    public Option<Boolean> getAddMainActivityToBackStack() {
         return getBooleanSetting("PLOT_ADD_MAIN_ACTIVITY_TO_BACK_STACK");
     }
 
@@ -624,22 +624,22 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<Boolean> getOptedOut() {
+    public Option<Boolean> getAdvertiserOptOut() {
         return getBooleanSetting("PLOT_ADVERTISER_OPT_OUT");
     }
 
     @Override
-    public Option<Boolean> getTrackingEnabled() {
+    public Option<Boolean> getMatchRunFailedDueToLocation() {
         return getBooleanSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION");
     }
 
     @Override
-    public Option<Integer> getRetryCount() {
+    public Option<Integer> getNotificationsMinimumUpdateInterval() {
         return getIntSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
     }
 
     @Override
-    public Option<Boolean> getAutoStart() {
+    public Option<Boolean> getStoreEvents() {
         return getBooleanSetting("PLOT_STORE_EVENTS");
     }
 
@@ -649,27 +649,27 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<Boolean> getBluetoothEnabled() {
+    public Option<Boolean> getNotificationsForceUpdate() {
         return getBooleanSetting("PLOT_NOTIFICATIONS_FORCE_UPDATE");
     }
 
     @Override
-    public Option<Boolean> getLocationTracking() {
+    public Option<Boolean> getUseAwareness() {
         return getBooleanSetting("PLOT_USE_AWARENESS");
     }
 
     @Override
-    public Option<Boolean> getPushEnabled() {
+    public Option<Boolean> getMatchRunFailedDueToLocationPermission() {
         return getBooleanSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION_PERMISSION");
     }
 
     @Override
-    public Option<Boolean> getAutoStartEnabled() {
+    public Option<Boolean> getBackgroundLocationEnabled() {
         return getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED");
     }
 
     @Override
-    public Option<GeoPointWithAccuracy> getLastGeofence() {
+    public Option<GeoPointWithAccuracy> getTestLocation() {
         Option<Double> latitude = getDoubleSetting("PLOT_TEST_LOCATION_LATITUDE");
         Option<Double> longitude = getDoubleSetting("PLOT_TEST_LOCATION_LONGITUDE");
         Option<String> accuracyString = getStringSetting("PLOT_TEST_LOCATION_ACCURACY");
@@ -693,17 +693,17 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<Integer> getPingInterval() {
+    public Option<Integer> getNotificationFailureCount() {
         return getIntSetting("PLOT_NOTIFICATION_FAILURE_COUNT");
     }
 
     @Override
-    public Option<Integer> getSessionCount() {
+    public Option<Integer> getSuspendInterval() {
         return getIntSetting("PLOT_SUSPEND_INTERVAL");
     }
 
     @Override
-    public Option<Integer> getRegionLimit() {
+    public Option<Integer> getSmallIcon() {
         return getIntSetting("PLOT_SMALL_ICON");
     }
 
@@ -713,12 +713,12 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<Integer> getBatchSize() {
+    public Option<Integer> getNotificationsDistanceTrigger() {
         return getIntSetting("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER");
     }
 
     @Override
-    public Option<Boolean> getLocationEnabled() {
+    public Option<Boolean> getPrivateMode() {
         return getBooleanSetting("PLOT_PRIVATE_MODE");
     }
 
@@ -728,7 +728,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<GeoPoint> getLastEvent() {
+    public Option<GeoPoint> getNotificationsLocation() {
         Option<Double> latitude = getDoubleSetting("PLOT_NOTIFICATIONS_LOCATION_LATITUDE");
         Option<Double> longitude = getDoubleSetting("PLOT_NOTIFICATIONS_LOCATION_LONGITUDE");
 
@@ -741,7 +741,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public Option<GeoPointWithAccuracy> getLastRegion() {
+    public Option<GeoPointWithAccuracy> getLastLocationAcquired() {
         // A missing row becomes "". "".split(":") gives [""] and Double.valueOf("") throws. With
         // fewer than three parts, the array index throws instead. Both cases land in the catch and
         // give None.
@@ -762,27 +762,27 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setSmsEnabled(boolean crashReporting) {
-        setBooleanSetting("PLOT_EMULATOR_TESTING", crashReporting);
+    public void setEmulatorTesting(boolean emulatorTesting) {
+        setBooleanSetting("PLOT_EMULATOR_TESTING", emulatorTesting);
     }
 
     @Override
-    public void setLabel(String label) {
-        putSetting("PLOT_BEACON_MONITORING_LAYOUT", label);
+    public void setBeaconMonitoringLayout(String beaconMonitoringLayout) {
+        putSetting("PLOT_BEACON_MONITORING_LAYOUT", beaconMonitoringLayout);
     }
 
     @Override
-    public void setAnalyticsEnabled(boolean analyticsEnabled) {
-        setBooleanSetting("PLOT_NOTIFICATIONS_FORCE_UPDATE", analyticsEnabled);
+    public void setNotificationsForceUpdate(boolean notificationsForceUpdate) {
+        setBooleanSetting("PLOT_NOTIFICATIONS_FORCE_UPDATE", notificationsForceUpdate);
     }
 
     @Override
-    public void markMigrated() {
+    public void clearBeaconNotificationVersion() {
         removeSetting("PLOT_BEACON_NOTIFICATION_VERSION");
     }
 
     @Override
-    public Option<String> getOsVersion() {
+    public Option<String> getBeaconMonitoringLayout() {
         return getStringSetting("PLOT_BEACON_MONITORING_LAYOUT");
     }
 
@@ -814,18 +814,18 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setDeviceModel(String deviceModel) {
-        putSetting("PLOT_LOCATION_SERVICES_ACCURACY", deviceModel);
+    public void setLocationAccuracy(String locationAccuracy) {
+        putSetting("PLOT_LOCATION_SERVICES_ACCURACY", locationAccuracy);
     }
 
     @Override
-    public void setBluetoothScan(boolean bluetoothScan) {
-        setBooleanSetting("PLOT_NOTIFICATION_FILTER", bluetoothScan);
+    public void setHasNotificationFilter(boolean hasNotificationFilter) {
+        setBooleanSetting("PLOT_NOTIFICATION_FILTER", hasNotificationFilter);
     }
 
     @Override
-    public void setGeofenceLimit(int geofenceLimit) {
-        setIntSetting("PLOT_MAX_GEOFENCES_MONITORED", geofenceLimit);
+    public void setMaxGeofencesMonitored(int maxGeofencesMonitored) {
+        setIntSetting("PLOT_MAX_GEOFENCES_MONITORED", maxGeofencesMonitored);
     }
 
     @Override
@@ -836,23 +836,23 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void clearFlags() {
+    public void storePlatform() {
         putSetting("PLOT_PLATFORM", "Android");
     }
 
     @Override
-    public void setDeviceToken(String deviceToken) {
-        putSetting("PLOT_ADVERTISER_ID", deviceToken);
+    public void setAdvertiserId(String advertiserId) {
+        putSetting("PLOT_ADVERTISER_ID", advertiserId);
     }
 
     @Override
-    public void setLastEvent(GeoPoint lastLocation) {
-        setDoubleSetting("PLOT_NOTIFICATIONS_LOCATION_LATITUDE", lastLocation.latitude);
-        setDoubleSetting("PLOT_NOTIFICATIONS_LOCATION_LONGITUDE", lastLocation.longitude);
+    public void setNotificationsLocation(GeoPoint notificationsLocation) {
+        setDoubleSetting("PLOT_NOTIFICATIONS_LOCATION_LATITUDE", notificationsLocation.latitude);
+        setDoubleSetting("PLOT_NOTIFICATIONS_LOCATION_LONGITUDE", notificationsLocation.longitude);
     }
 
     @Override
-    public void setLastRegion(GeoPointWithAccuracy testLocation) {
+    public void setTestLocation(GeoPointWithAccuracy testLocation) {
         setDoubleSetting("PLOT_TEST_LOCATION_LATITUDE", testLocation.latitude);
         setDoubleSetting("PLOT_TEST_LOCATION_LONGITUDE", testLocation.longitude);
         putSetting("PLOT_TEST_LOCATION_ACCURACY", "" + testLocation.accuracy);
@@ -864,7 +864,7 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setAppKey(String locationServicesEnabled) {
+    public void setLocationServicesEnabled(String locationServicesEnabled) {
         putSetting("PLOT_LOCATION_SERVICES_ENABLED_V2", locationServicesEnabled);
     }
 

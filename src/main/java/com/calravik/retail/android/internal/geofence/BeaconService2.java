@@ -112,7 +112,7 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
         }
 
         // An unset value counts as enabled. Only an explicit false skips monitoring.
-        if (!settings.getDebugMode().getOrElse(true)) {
+        if (!settings.getServiceEnabled().getOrElse(true)) {
             PlotLogger.logDebug(context, None.getInstance(),
                     "BeaconService", "Not performing beacon monitoring. Because Plot is disabled.");
             return;
@@ -120,7 +120,7 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
 
         // Same rule as above: only an explicit false stops here, and an unset value lets
         // monitoring go ahead.
-        if (!settings.getAutoStartEnabled().getOrElse(true)) {
+        if (!settings.getBackgroundLocationEnabled().getOrElse(true)) {
             PlotLogger.logDebug(context, plotContextOption,
                     "BeaconService", "Not performing beacon monitoring. Background location is not enabled.");
             return;
@@ -128,7 +128,7 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
 
         // The tags are treated as beacon UUIDs. An empty collection stops monitoring rather than
         // monitoring no UUIDs.
-        Collection<String> uuids = settings.getTags();
+        Collection<String> uuids = settings.getBeaconUuids();
 
         if (uuids.isEmpty()) {
             PlotLogger.logDebug(context, plotContextOption,
@@ -187,7 +187,7 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
 
     public void onTrigger(final Collection<Beacon2> added, final Collection<Beacon2> removed, final EntryCallback callback) {
         // Same rule as in updateMonitoring: only an explicit false ignores the trigger.
-        if (!settings.getDebugMode().getOrElse(true)) {
+        if (!settings.getServiceEnabled().getOrElse(true)) {
             PlotLogger.logDebug(context, None.getInstance(),
                     "BeaconService", "There was an external trigger but Plot is disabled.");
             return;
@@ -276,7 +276,7 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
                         callback.onComplete("CommonMatchingService");
                     } else {
                         // When strict matching is unset, it is treated as off.
-                        boolean strictMatching = (Boolean) common.config.getSilentMode().getOrElse(Boolean.FALSE);
+                        boolean strictMatching = (Boolean) common.config.getDebugEnabled().getOrElse(Boolean.FALSE);
                         String now = String.valueOf(store.clock.getUptimeMillis());
                         Collection<Beacon2> beacons;
                         // Entered and exited beacons are queried together, so exit triggers find

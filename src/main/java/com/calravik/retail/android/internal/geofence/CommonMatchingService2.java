@@ -157,8 +157,8 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
         ArrayList<Geotrigger> geotriggersToBeQueued = new ArrayList<Geotrigger>();
 
         // An unset region or geofence limit is passed on as 0.
-        int regionLimit = config.getRegionLimit().getOrElse(0);
-        int geofenceLimit = (Integer) config.getGeofenceLimit().getOrElse(0);
+        int regionLimit = config.getSmallIcon().getOrElse(0);
+        int geofenceLimit = (Integer) config.getAccentColor().getOrElse(0);
 
         for (Notification2 notification : matches) {
             if (isInCooldown(notification)) {
@@ -250,7 +250,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
         } else {
             // When notifications were queued for filtering, the match run is completed later in
             // handle, not here.
-            Boolean silentModeEnabled = (Boolean) config.getSilentMode().getOrElse(false);
+            Boolean silentModeEnabled = (Boolean) config.getDebugEnabled().getOrElse(false);
             if (silentModeEnabled) {
                 Set<RegionType> typesSet = new HashSet<RegionType>();
 
@@ -368,7 +368,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
             );
         }
 
-        Option<String> endpointUrl = config.getEndpointUrl();
+        Option<String> endpointUrl = config.getNotificationChannelName();
         ((NotificationPresenter) notificationPresenter).show(notification, landingPageNotification, appLinkNotification, endpointUrl);
 
         if (segmentationIds != null) {
@@ -377,7 +377,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
 
         long currentTime = dateSent.getTime();
 
-        config.setLastLocationTime(currentTime);
+        config.setLastMatchTimestamp(currentTime);
         ((SentNotificationStore) sentStore).insertNotification(notification, currentTime);
         /* start the cooldown period of each cooldown group */
         if (cooldowns != null) {
@@ -433,7 +433,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
         // dateSent used for analytics and segmentations.
         long currentTime = clock.getDate().getTime();
 
-        config.setLastLocationTime(currentTime);
+        config.setLastMatchTimestamp(currentTime);
         ((SentNotificationStore) sentStore).updateDateOpened("geotrigger_sent", geotrigger.getMatchId(), currentTime);
         if (cooldowns != null) {
             for (Cooldown cooldown : cooldowns) {
@@ -675,7 +675,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
 
             // In silent mode each match run is completed either in handleMatches, when nothing was
             // queued for filtering, or here, once the filter result arrives.
-            Boolean silentModeEnabled = (Boolean) config.getSilentMode().getOrElse(false);
+            Boolean silentModeEnabled = (Boolean) config.getDebugEnabled().getOrElse(false);
             if (silentModeEnabled) {
 
                 Set<RegionType> typesSet = new HashSet<RegionType>();

@@ -193,11 +193,11 @@ public final class GeofenceMatchService
             // cause.
             boolean permissionMissing = !service.permissionChecker.hasFineLocation();
             if (statusRecorder.enabled) {
-                statusRecorder.notifier.setLocationPermission(permissionMissing);
+                statusRecorder.notifier.setMatchRunFailedDueToLocationPermission(permissionMissing);
             }
             NotificationStatusRecorder unavailableRecorder = service.statusRecorder;
             if (unavailableRecorder.enabled) {
-                unavailableRecorder.notifier.setLocationTrackingValue(true);
+                unavailableRecorder.notifier.setMatchRunFailedDueToLocation(true);
             }
         } else {
             // The cached geofence contextual page is cleared before each run that has a location.
@@ -206,11 +206,11 @@ public final class GeofenceMatchService
             // Reset errors
             NotificationStatusRecorder statusRecorder = service.statusRecorder;
             if (statusRecorder.enabled) {
-                statusRecorder.notifier.setLocationPermission(false);
+                statusRecorder.notifier.setMatchRunFailedDueToLocationPermission(false);
             }
             NotificationStatusRecorder unavailableRecorder = service.statusRecorder;
             if (unavailableRecorder.enabled) {
-                unavailableRecorder.notifier.setLocationTrackingValue(false);
+                unavailableRecorder.notifier.setMatchRunFailedDueToLocation(false);
             }
 
             GeoPointWithAccuracy geo = location.get();
@@ -342,7 +342,7 @@ public final class GeofenceMatchService
             loadedKnownIds.addAll(((NotificationStateDao) service.stateSource).getDwellingIds(null, RegionType.GEOFENCE));
             GeofenceMatcher loadingMatcher = (GeofenceMatcher) service.matcher;
             // If no batch size is configured, 100 items are loaded.
-            int batchSize = (Integer) loadingMatcher.settings.getStoredVersion().getOrElse(100);
+            int batchSize = (Integer) loadingMatcher.settings.getMaxGeofencesMonitored().getOrElse(100);
             entryCallback.onError("NotificationsLoaded");
             NotificationsLoadedHandler loadedHandler = new NotificationsLoadedHandler(loadingMatcher.context, entryCallback);
             ListHolder loaded = ((NotificationStore) loadingMatcher.locationStore)
@@ -468,7 +468,7 @@ public final class GeofenceMatchService
                                          final Callback2 callback,
                                          Option<PlotContext> plotContext) {
         if (!service.statusListener.isEmpty()) {
-            Option<String> token = service.settings.getStoredToken();
+            Option<String> token = service.settings.getPublicToken();
             if (!token.isEmpty()) {
                 service.statusListener.get().onError(token.get());
             }
@@ -546,8 +546,8 @@ public final class GeofenceMatchService
             final Callback2 callback,
             final Option<PlotContext> plotContext) {
 
-        // Runs only proceed when getDebugMode is true; an unset value counts as false.
-        if (!this.settings.getDebugMode().getOrElse(false)) {
+        // Runs only proceed when getServiceEnabled is true; an unset value counts as false.
+        if (!this.settings.getServiceEnabled().getOrElse(false)) {
             PlotLogger.logDebug(this.context, plotContext, "GeofenceMatchService", "Not performing matches. Plot is disabled.");
             finishMatchRun(false, callback, entryCallback);
             return;
@@ -555,7 +555,7 @@ public final class GeofenceMatchService
 
         // With auto start disabled, only foreground triggers proceed. An unset value counts as
         // enabled.
-        if (!(Boolean) this.settings.getAutoStartEnabled().getOrElse(true) && !trigger.equals(TriggerType2.TRIGGER_FOREGROUND)) {
+        if (!(Boolean) this.settings.getBackgroundLocationEnabled().getOrElse(true) && !trigger.equals(TriggerType2.TRIGGER_FOREGROUND)) {
             PlotLogger.logDebug(this.context, plotContext, "GeofenceMatchService", "Not performing matches. Background location is not enabled.");
             finishMatchRun(false, callback, entryCallback);
             return;
@@ -563,13 +563,13 @@ public final class GeofenceMatchService
 
         // Dwell triggers skip the minimum interval check.
         if (!isDwellTrigger) {
-            Option<Long> lastUpdateTime = this.settings.getLastUpdateTime();
+            Option<Long> lastUpdateTime = this.settings.getLastMatchTimestamp();
             // Math.abs also treats a stored time in the future as too soon. For example, 3000 ms
             // since the last update is skipped normally (limit 5000) but proceeds in test mode
             // (limit 1000).
             boolean isTooSoon = !lastUpdateTime.isEmpty()
                     && Math.abs(lastUpdateTime.get() -
-                    this.clock.getDate().getTime()) < (((Boolean) this.settings.getTestMode().getOrElse(false)) ? 1000L : this.minMatchIntervalMs);
+                    this.clock.getDate().getTime()) < (((Boolean) this.settings.getEmulatorTesting().getOrElse(false)) ? 1000L : this.minMatchIntervalMs);
 
             if (isTooSoon) {
                 finishMatchRun(false, callback, entryCallback);
@@ -578,7 +578,7 @@ public final class GeofenceMatchService
         }
 
         // The time is stored before the location is requested, so it marks the attempt, not a fix.
-        this.settings.setLastLocationTime(this.clock.getDate().getTime());
+        this.settings.setLastMatchTimestamp(this.clock.getDate().getTime());
 
         entryCallback.onError("GeofenceMatchService_doMatchRunWithoutDelay");
 
@@ -610,7 +610,7 @@ public final class GeofenceMatchService
      */
     public void finishMatchRun(Boolean doUpdate, Callback2 callback, EntryCallback entryCallback) {
         if (doUpdate) {
-            this.settings.setLastLocationTime(this.clock.getDate().getTime());
+            this.settings.setLastMatchTimestamp(this.clock.getDate().getTime());
         }
         this.matchRunning = false;
         callback.onDone();
@@ -710,9 +710,9 @@ public final class GeofenceMatchService
 
     public void registerSlc(EntryCallback entryCallback, Option<PlotContext> plotContext) {
         // If no threshold is configured, 100000 is used.
-        int slcThreshold = (Integer) this.settings.getBatchSize().getOrElse(100000);
+        int slcThreshold = (Integer) this.settings.getNotificationsDistanceTrigger().getOrElse(100000);
 
-        if ((Boolean) this.settings.getAutoStartEnabled().getOrElse(true)) {
+        if ((Boolean) this.settings.getBackgroundLocationEnabled().getOrElse(true)) {
             this.slcRegistrar.startLocationUpdates(slcThreshold, entryCallback);
         } else {
             PlotLogger.logDebug(this.context, plotContext, "GeofenceMatchService", "Not registering slc. Background location is not enabled.");
@@ -774,13 +774,13 @@ public final class GeofenceMatchService
         }
         ((NotificationStateDao) handler.dwellingStore).clearAll();
         this.locationReceiver.report(entryCallback);
-        this.settings.clearStoredData();
+        this.settings.clearLocationTimestamp();
         this.settings.resetOnboarding();
-        this.settings.resetCache();
-        this.settings.clearTimestamps();
-        this.settings.markMigrated();
-        this.settings.setAnalyticsEnabled(true);
+        this.settings.clearLastMatchTimestamp();
+        this.settings.clearNotificationsTimestamp();
+        this.settings.clearBeaconNotificationVersion();
+        this.settings.setNotificationsForceUpdate(true);
         // Resetting to 0 means the next run is not limited by the last location time.
-        this.settings.setLastLocationTime(0);
+        this.settings.setLastMatchTimestamp(0);
     }
 }

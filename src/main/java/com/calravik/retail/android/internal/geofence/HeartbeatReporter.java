@@ -69,7 +69,7 @@ public final class HeartbeatReporter implements ScanCallbacks {
      */
     public void sendHeartbeatIfDue() {
         // If no date is stored, a heartbeat is due, so the first run always sends.
-        Option<Date> lastUpdateDate = heartbeatStore.getNextSyncDate();
+        Option<Date> lastUpdateDate = heartbeatStore.getLastHeartbeatDate();
 
         boolean shouldSendHeartbeat = true;
         if(!lastUpdateDate.isEmpty()) {
@@ -93,7 +93,7 @@ public final class HeartbeatReporter implements ScanCallbacks {
                     eventTracker.logEvent("heartbeat", deviceInfo.getDate(), value);
                     // The date is stored only after the event is logged, inside the callback. If
                     // the callback never runs, the next start or stop tries again.
-                    heartbeatStore.setLastUpdateDate(deviceInfo.getDate());
+                    heartbeatStore.setLastHeartbeatDate(deviceInfo.getDate());
                 }
             });
         }

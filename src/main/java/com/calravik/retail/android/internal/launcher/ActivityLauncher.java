@@ -28,7 +28,7 @@ public final class ActivityLauncher {
 				? new StackLaunchStrategy() : new DirectLaunchStrategy();
 
 		// An unset value counts as false, so only an explicit true adds the main activity.
-		boolean shouldLaunchMainActivity =  !(sessionStore.getSmsEnabled().isEmpty()) && sessionStore.getSmsEnabled().get();
+		boolean shouldLaunchMainActivity =  !(sessionStore.getAddMainActivityToBackStack().isEmpty()) && sessionStore.getAddMainActivityToBackStack().get();
 
 		strategy.launch(intent, shouldLaunchMainActivity);
 	}

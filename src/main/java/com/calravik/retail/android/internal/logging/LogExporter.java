@@ -132,7 +132,7 @@ public final class LogExporter implements Target2 {
             prefix.add(plotPrefix + " has_custom_geotrigger_handler: " + !PendingIntents.findReceiverClass("plot.HandleGeotriggers", None.getInstance(), ((PendingIntents) appInfo).context).isEmpty());
             prefix.add(plotPrefix + " google_play_services_library_version: " + playServicesVersion);
             // An unset value is reported as false.
-            prefix.add(plotPrefix + " combined_monitoring: " + String.valueOf(this.settings.getLocationTracking().getOrElse(Boolean.FALSE)));
+            prefix.add(plotPrefix + " combined_monitoring: " + String.valueOf(this.settings.getUseAwareness().getOrElse(Boolean.FALSE)));
             prefix.add(plotPrefix + " has_event_filter: " + PendingIntents.findReceiverClass("plot.FilterEvents", None.getInstance(), ((PendingIntents) appInfo).context).isDefined());
         }
 

@@ -228,10 +228,10 @@ public final class BeaconMonitor extends BroadcastReceiver implements  BeaconMon
 			scanPeriod = FOREGROUND_SCAN_PERIOD;
 
 			// Empty text when none is configured.
-			String notificationText = config.getSecret().getOrElse("");
+			String notificationText = config.getStickyNotificationText().getOrElse("");
 			Intent serviceIntent = new Intent(this.context, BeaconService.class);
 			serviceIntent.setAction(Intent.ACTION_MAIN);
-			Option<Integer> notificationIcon = config.getRegionLimit();
+			Option<Integer> notificationIcon = config.getSmallIcon();
 			SystemStickyNotificationFactory notificationBuilder = (SystemStickyNotificationFactory) contextProvider;
 			// FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
 			// FLAG_UPDATE_CURRENT reuses an existing intent with request code 1009 and updates its
@@ -248,7 +248,7 @@ public final class BeaconMonitor extends BroadcastReceiver implements  BeaconMon
 
 		// A configured value can hold several layouts separated by "%", and each becomes its own
 		// parser. Parsers are appended on every call; existing ones are not removed.
-		Option<String> legacyLayoutsOption = config.getOsVersion();
+		Option<String> legacyLayoutsOption = config.getBeaconMonitoringLayout();
 		if (legacyLayoutsOption.isDefined()) {
 			String legacyLayouts = legacyLayoutsOption.get();
 			final String[] split = legacyLayouts.split("%");

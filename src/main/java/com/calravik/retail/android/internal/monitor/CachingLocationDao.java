@@ -42,7 +42,7 @@ public final class CachingLocationDao implements LocationRequester {
 	@Override
 	public void onLocationResult2(LocationConsumer consumer, Option<PlotContext> context) {
 		// Don't bother with location requests while Plot is disabled
-		if (!config.getDebugMode().getOrElse(Boolean.TRUE)) {
+		if (!config.getServiceEnabled().getOrElse(Boolean.TRUE)) {
 			PlotLogger.logDebug(this.context, context, "CachingLocationDao", "There was request for location but Plot is disabled.");
 			consumer.onLocation(None.getInstance());
 			return;

@@ -85,12 +85,12 @@ public final class EventUploader implements Outcome {
       final URI storeEventsUri = new URI(apiUrl + "/storeEvents");
       final List<RegionInfo> eventPayloads = buildEventPayloads(events);
 
-      // When getLocationEnabled() is Some(true), device and advertising IDs are left out; None
+      // When getPrivateMode() is Some(true), device and advertising IDs are left out; None
       // counts as false. The raw setting is still sent as privateMode.
-      final boolean locationDisabled = settings.getLocationEnabled().getOrElse(false);
+      final boolean locationDisabled = settings.getPrivateMode().getOrElse(false);
       final Option<String> deviceId = locationDisabled ? None.getInstance() : new Some<>(deviceIdProvider.getOrCreateInstallId());
       final Option<String> advertisingId1 = locationDisabled ? None.<String>getInstance() : advertisingId;
-      final Option<Boolean> privateMode = settings.getLocationEnabled();
+      final Option<Boolean> privateMode = settings.getPrivateMode();
       // Optional fields are added only when present, so absent values are omitted rather than sent
       // as null.
       final JSONObject json = new JSONObject();
@@ -193,10 +193,10 @@ public final class EventUploader implements Outcome {
               storeMaximumEventAgeInDays, updateDisabled);
 
       // Same ID and privateMode rule as in sendEvents.
-      final boolean locationDisabled = settings.getLocationEnabled().getOrElse(false);
+      final boolean locationDisabled = settings.getPrivateMode().getOrElse(false);
       final Option<String> deviceId = locationDisabled ? None.getInstance() : new Some<>(deviceIdProvider.getOrCreateInstallId());
       final Option<String> advertisingId1 = locationDisabled ? None.<String>getInstance() : advertisingId;
-      final Option<Boolean> privateMode = settings.getLocationEnabled();
+      final Option<Boolean> privateMode = settings.getPrivateMode();
       final String jsonBody = JsonMarshaller.requestToJson(new ConfigResponse(
               deviceId, eventPayloads, location, accuracy, timeOfDeparture, advertisingId1,
               advertisingIdOptOut, segmentationProperties, generatedResponseKeys, deliverySettings,

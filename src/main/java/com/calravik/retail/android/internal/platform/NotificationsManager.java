@@ -16,13 +16,13 @@ public final class NotificationsManager {
     }
 
     /**
-     * When settings hold no value, a random UUID is generated, passed to setEndpoint and returned.
+     * When settings hold no value, a random UUID is generated, passed to setDeviceId and returned.
      */
     public String getOrCreateInstallId () {
-        final Option<String> installId = settings.getHostName();
+        final Option<String> installId = settings.getDeviceId();
         if (installId.isEmpty()) {
             String generatedInstallId = UUID.randomUUID().toString();
-            settings.setEndpoint(generatedInstallId);
+            settings.setDeviceId(generatedInstallId);
             return generatedInstallId;
         }
         return installId.get();

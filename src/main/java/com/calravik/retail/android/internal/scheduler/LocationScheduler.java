@@ -88,7 +88,7 @@ public final class LocationScheduler implements LocationReceiver, ReceiverRegist
             Option<List<Notification2>> nearbyGeofences, EntryCallback tracker) {
         final Calendar now = clock.getCalendar();
         // The sync time is recorded on every report, even when no location came with it.
-        settings.setLastSyncTime(now.getTimeInMillis());
+        settings.setLocationTimestamp(now.getTimeInMillis());
         GeofenceSettings policy = (GeofenceSettings) notificationObserver;
         // The default is the longest interval, and a stationary device uses the shortest one. The
         // speed estimate below can override either, but only for a moving device.

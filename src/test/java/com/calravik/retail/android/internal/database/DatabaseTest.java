@@ -127,7 +127,7 @@ public class DatabaseTest {
                 "locationhistory"}) {
             assertTrue(table, hasTable(db, table));
         }
-        new SettingsStore(helper, new ServiceController(context), context).setUserId("token-1");
+        new SettingsStore(helper, new ServiceController(context), context).setPublicToken("token-1");
 
         // An older database is upgraded by every registered migration and keeps its settings.
         db.setVersion(29);
@@ -137,30 +137,30 @@ public class DatabaseTest {
         assertEquals(30, db2.getVersion());
         assertTrue(hasTable(db2, "notification"));
         Settings settings = new SettingsStore(upgraded, new ServiceController(context), context);
-        assertEquals("token-1", settings.getStoredToken().get());
+        assertEquals("token-1", settings.getPublicToken().get());
     }
 
     @Test
     public void settingsWrittenByConfigureAreReadByTheirReaders() {
         Settings settings = new SettingsStore(openHelper(), new ServiceController(context), context);
         // The calls SettingsService.applySettings makes, and the getters the readers use.
-        settings.setUserId("public-token");                 // public_token
-        settings.setBatchSize(17);                          // small_icon
-        settings.setPingInterval(0xFF00FF);                 // accent_color
-        settings.setDeviceToken("ad-id");                   // advertiser_id
-        settings.setBluetoothEnabled(true);                 // advertiser_opt_out
-        settings.setCrashReportingEnabled(true);            // debug_enabled
-        settings.setMigrated(true);                         // private_mode
-        settings.setTrackingEnabled(false);                 // enable_background_location
+        settings.setPublicToken("public-token");                 // public_token
+        settings.setSmallIcon(17);                          // small_icon
+        settings.setAccentColor(0xFF00FF);                 // accent_color
+        settings.setAdvertiserId("ad-id");                   // advertiser_id
+        settings.setAdvertiserOptOut(true);                 // advertiser_opt_out
+        settings.setDebugEnabled(true);            // debug_enabled
+        settings.setPrivateMode(true);                         // private_mode
+        settings.setBackgroundLocationEnabled(false);                 // enable_background_location
 
-        assertEquals("public-token", settings.getStoredToken().get());
-        assertEquals(Integer.valueOf(17), settings.getRegionLimit().get());
-        assertEquals(Integer.valueOf(0xFF00FF), settings.getGeofenceLimit().get());
-        assertEquals("ad-id", settings.getDeviceToken().get());
-        assertTrue(settings.getOptedOut().get());
-        assertTrue(settings.getSilentMode().get());
-        assertTrue(settings.getLocationEnabled().get());
-        assertFalse(settings.getAutoStartEnabled().get());
+        assertEquals("public-token", settings.getPublicToken().get());
+        assertEquals(Integer.valueOf(17), settings.getSmallIcon().get());
+        assertEquals(Integer.valueOf(0xFF00FF), settings.getAccentColor().get());
+        assertEquals("ad-id", settings.getAdvertiserId().get());
+        assertTrue(settings.getAdvertiserOptOut().get());
+        assertTrue(settings.getDebugEnabled().get());
+        assertTrue(settings.getPrivateMode().get());
+        assertFalse(settings.getBackgroundLocationEnabled().get());
     }
 
     @Test

@@ -281,7 +281,7 @@ public final class PlotHarness {
      * time (which Robolectric does not move); a data update runs at most every 30 s of elapsed time.
      */
     public void awaitNextRunAllowed() {
-        long lastMatch = onDb(() -> container().preferences.getLastUpdateTime().getOrElse(0L));
+        long lastMatch = onDb(() -> container().preferences.getLastMatchTimestamp().getOrElse(0L));
         long lastFix = container().throttledLocationRequester.lastFetchTime;
         waitFor("match interval", () -> System.currentTimeMillis() - lastMatch > 5100
                 && System.currentTimeMillis() - lastFix > 10100);

@@ -79,9 +79,9 @@ public class SyncTest {
         assertEquals(9, rows("geohash"));
         assertEquals(3, rows("notification"));
         assertEquals(3, rows("campaign"));
-        GeoPoint synced = h.onDb(() -> h.container().preferences.getLastEvent().get());
+        GeoPoint synced = h.onDb(() -> h.container().preferences.getNotificationsLocation().get());
         assertEquals(MARKET_LAT, synced.latitude, 1e-6);
-        assertTrue(h.onDb(() -> h.container().preferences.getAutoStart().getOrElse(false)));
+        assertTrue(h.onDb(() -> h.container().preferences.getStoreEvents().getOrElse(false)));
     }
 
     @Test
