@@ -43,16 +43,16 @@ public final class GcmPushHandler implements ResultListener, ReceiverRegistry {
 
     @Override
     public void onError(String newRegistrationId) {
-        Option<String> oldRegistrationId = this.settings.getPublicToken();
+        Option<String> publicToken = this.settings.getPublicToken();
         try {
             if (newRegistrationId == null) {
                 // No new token given, fall back to the stored one.
-                if (oldRegistrationId.isEmpty()) {
+                if (publicToken.isEmpty()) {
                     // No token was passed and none is stored, so there is no topic to subscribe
                     // to.
                     return;
                 }
-                newRegistrationId = oldRegistrationId.get();
+                newRegistrationId = publicToken.get();
             }
             Option<String> senderId = this.getSenderId();
             String senderIdStr = senderId.getOrElse("not available");
@@ -64,8 +64,8 @@ public final class GcmPushHandler implements ResultListener, ReceiverRegistry {
 
             // The old topic is dropped only when the token changed; with the same token it is just
             // subscribed again.
-            if (!oldRegistrationId.isEmpty() && !oldRegistrationId.get().equals(newRegistrationId)) {
-                this.unsubscribeTopic(oldRegistrationId);
+            if (!publicToken.isEmpty() && !publicToken.get().equals(newRegistrationId)) {
+                this.unsubscribeTopic(publicToken);
             }
 
             this.subscribeTopic(newRegistrationId);

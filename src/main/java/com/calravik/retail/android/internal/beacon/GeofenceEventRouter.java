@@ -29,10 +29,10 @@ public final class GeofenceEventRouter implements LocationReceiver {
 
   @Override
   public final void report(EntryCallback callbackName) {
-    final boolean locationTrackingEnabled = settings.getUseAwareness()
+    final boolean useAwareness = settings.getUseAwareness()
       .getOrElse(false);
 
-    if (locationTrackingEnabled) {
+    if (useAwareness) {
       awarenessHandler.report(callbackName);
     } else {
       geofenceHandler.report(callbackName);
@@ -44,10 +44,10 @@ public final class GeofenceEventRouter implements LocationReceiver {
                                     Option<List<Notification2>> enterTriggeredNotifications,
                                     Option<List<Notification2>> exitTriggeredNotifications,
                                     EntryCallback callbackName) {
-    final boolean locationTrackingEnabled = settings.getUseAwareness()
+    final boolean useAwareness = settings.getUseAwareness()
       .getOrElse(false);
 
-    if (locationTrackingEnabled) {
+    if (useAwareness) {
       // Should report both locations depending on settings.
       geofenceHandler.report(callbackName);
       awarenessHandler.reportLocations(location, enterTriggeredNotifications, exitTriggeredNotifications, callbackName);

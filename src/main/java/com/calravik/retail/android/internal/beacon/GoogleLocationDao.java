@@ -56,14 +56,14 @@ public final class GoogleLocationDao implements LocationRequester {
             return;
         }
 
-        final Option<GeoPointWithAccuracy> lastGeofence = settings.getTestLocation();
-        if (!lastGeofence.isEmpty()) {
-            final Option<Boolean> silentMode = this.settings.getDebugEnabled();
-            // A missing silent mode setting counts as false, so the test location is then ignored.
-            final boolean reportTestLocation = !silentMode.isEmpty() && silentMode.get();
+        final Option<GeoPointWithAccuracy> testLocation = settings.getTestLocation();
+        if (!testLocation.isEmpty()) {
+            final Option<Boolean> debugEnabled = this.settings.getDebugEnabled();
+            // A missing debug setting counts as false, so the test location is then ignored.
+            final boolean reportTestLocation = !debugEnabled.isEmpty() && debugEnabled.get();
 
             if (reportTestLocation) {
-                consumer.onLocation(lastGeofence);
+                consumer.onLocation(testLocation);
                 return;
             } else {
                 PlotLogger.logWarning(this.context, "GoogleLocationDao",

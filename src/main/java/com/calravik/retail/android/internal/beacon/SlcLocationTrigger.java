@@ -178,13 +178,13 @@ public final class SlcLocationTrigger extends BaseScanner {
         String action = intent.getAction();
         this.locationCache.getDatabase();
         if ("com.calravik.google-slc".equals(action)) {
-            // In silent mode, a stored last geofence triggers SLC directly and the location result
-            // is not examined. Without a stored geofence, processing falls through to the normal
-            // path.
+            // In debug mode, a stored test location triggers SLC directly and the location result
+            // is not examined. Without a stored test location, processing falls through to the
+            // normal path.
             if ((Boolean) this.config.getDebugEnabled().getOrElse(Boolean.valueOf(false))) {
-                Option<GeoPointWithAccuracy> lastGeo = this.config.getTestLocation();
-                if (!lastGeo.isEmpty()) {
-                    GeoPointWithAccuracy geoPointWithAccuracy = lastGeo.get();
+                Option<GeoPointWithAccuracy> testLocation = this.config.getTestLocation();
+                if (!testLocation.isEmpty()) {
+                    GeoPointWithAccuracy geoPointWithAccuracy = testLocation.get();
                     Option<PlotContext> plotContext = this.triggerSink.findByTrigger(TriggerType2.TRIGGER_SLC, SlcLocationTrigger.class);
                     ((com.calravik.retail.android.internal.geofence.GeofenceMatchService) this.callbacks).onTriggerSlc(entryCallback, plotContext);
                     this.triggerSink.clearCurrent(plotContext);
@@ -207,17 +207,17 @@ public final class SlcLocationTrigger extends BaseScanner {
                 }
 
                 GeoPointWithAccuracy location = optBestLocation.get();
-                Option<GeoPoint> optLastGeo = this.settingsStore.getNotificationsLocation();
-                if (!optLastGeo.isEmpty()) {
-                    GeoPoint lastEvent = optLastGeo.get();
+                Option<GeoPoint> optNotificationsLocation = this.settingsStore.getNotificationsLocation();
+                if (!optNotificationsLocation.isEmpty()) {
+                    GeoPoint notificationsLocation = optNotificationsLocation.get();
                 }
 
-                // With no last event, every selected location counts as significant.
-                if (!optLastGeo.isEmpty()) {
-                    GeoPoint last = optLastGeo.get();
+                // With no notifications location, every selected location counts as significant.
+                if (!optNotificationsLocation.isEmpty()) {
+                    GeoPoint last = optNotificationsLocation.get();
                     double distanceToLast = GeoDistance.haversine(location.latitude, location.longitude, last.latitude, last.longitude);
-                    // Distances up to 50.0 from the last event are dropped. A NaN distance is
-                    // dropped too, since !(NaN > 50.0) is true.
+                    // Distances up to 50.0 from the notifications location are dropped. A NaN
+                    // distance is dropped too, since !(NaN > 50.0) is true.
                     if (!(distanceToLast > 50.0)) {
                         if (PlotLogger.enabled) {
                             PlotLogger.logDebug(this.context, None.getInstance(), "SlcTrigger", "Ignoring SLC location update, movement not significant - %.4f,%.4f (%d)", location.latitude, location.longitude, (int) location.accuracy);
@@ -238,9 +238,9 @@ public final class SlcLocationTrigger extends BaseScanner {
                 this.scanState.clearCurrent(plotContext);
             }
         } else if ("plot.testLocation".equals(action) && (Boolean) this.config.getDebugEnabled().getOrElse(Boolean.valueOf(false))) {
-            Option<GeoPointWithAccuracy> lastGeo = this.config.getTestLocation();
-            if (!lastGeo.isEmpty()) {
-                GeoPointWithAccuracy geoPointWithAccuracy = lastGeo.get();
+            Option<GeoPointWithAccuracy> testLocation = this.config.getTestLocation();
+            if (!testLocation.isEmpty()) {
+                GeoPointWithAccuracy geoPointWithAccuracy = testLocation.get();
                 Option<PlotContext> plotContext = this.triggerSink.findByTrigger(TriggerType2.TRIGGER_SLC, SlcLocationTrigger.class);
                 ((com.calravik.retail.android.internal.geofence.GeofenceMatchService) this.callbacks).onTriggerSlc(entryCallback, plotContext);
                 this.triggerSink.clearCurrent(plotContext);

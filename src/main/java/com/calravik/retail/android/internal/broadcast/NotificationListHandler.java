@@ -85,10 +85,10 @@ public final class NotificationListHandler implements ReceiverRegistry {
             new ArrayList<>(), "com.calravik.internal.list_nearest_notifications_response"
         );
       } else {
-        // A missing limit becomes 0. Both limits go to the FilterableNotification factory for
-        // every non-geotrigger entry, whatever its region type.
-        final int maxBeaconCount = (int) settings.getSmallIcon().getOrElse(0);
-        final int maxGeofenceCount = (int) settings.getAccentColor().getOrElse(0);
+        // A missing small icon or accent color becomes 0. Both values go to the
+        // FilterableNotification factory for every non-geotrigger entry, whatever its region type.
+        final int smallIcon = (int) settings.getSmallIcon().getOrElse(0);
+        final int accentColor = (int) settings.getAccentColor().getOrElse(0);
 
         // typeFilters must be a NotificationStateDao, or this cast throws.
         final Set<String> geofenceStates =
@@ -139,13 +139,13 @@ public final class NotificationListHandler implements ReceiverRegistry {
 
         // Entries stay grouped in this order: geofence, then beacon, then external.
         addNotifications(
-            geofenceNotifications, nearestNotifications, maxBeaconCount, maxGeofenceCount);
+            geofenceNotifications, nearestNotifications, smallIcon, accentColor);
 
         addNotifications(
-            beaconNotifications, nearestNotifications, maxBeaconCount, maxGeofenceCount);
+            beaconNotifications, nearestNotifications, smallIcon, accentColor);
 
         addNotifications(
-            externalNotifications, nearestNotifications, maxBeaconCount, maxGeofenceCount);
+            externalNotifications, nearestNotifications, smallIcon, accentColor);
 
         broadcastList(
             nearestNotifications, "com.calravik.internal.list_nearest_notifications_response");
@@ -162,18 +162,18 @@ public final class NotificationListHandler implements ReceiverRegistry {
   public final void addNotifications(
       final Collection<? extends Notification2> notificationCollection,
       final Collection<Parcelable> nearestNotifications,
-      final int maxBeaconCount,
-      final int maxGeofenceCount
+      final int smallIcon,
+      final int accentColor
   ) {
     for (Notification2 notification : notificationCollection) {
       Parcelable parcelable;
-      // Geotriggers skip the limits. Only other notifications receive maxBeaconCount and
-      // maxGeofenceCount.
+      // Geotriggers skip these values. Only other notifications receive smallIcon and
+      // accentColor.
       if (notification.geotrigger) {
         parcelable = Geotrigger.FACTORY.create(notification, null);
       } else {
         parcelable = ((FilterableNotification.Factory) notificationFactory)
-            .create(notification, null, maxBeaconCount, maxGeofenceCount, null);
+            .create(notification, null, smallIcon, accentColor, null);
       }
       nearestNotifications.add(parcelable);
     }

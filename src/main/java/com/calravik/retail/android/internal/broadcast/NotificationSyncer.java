@@ -145,10 +145,10 @@ public final class NotificationSyncer implements Callbacks {
       if (!session.pendingEvents.isEmpty()) {
         final Set<Event> set = session.takeEventsFrom(0);
         final Option<String> storedToken = session.syncer().settingsStore.getPublicToken();
-        final Option<String> deviceToken = session.syncer().settingsStore.getAdvertiserId();
+        final Option<String> advertiserId = session.syncer().settingsStore.getAdvertiserId();
         final Option<Boolean> hasOptedOut = session.syncer().settingsStore.getAdvertiserOptOut();
         final Map<String, String> headers = session.syncer().settingsStore.getHeaders();
-        session.syncer().eventSender.sendEvents(set, deviceToken, hasOptedOut, headers, session, storedToken, context);
+        session.syncer().eventSender.sendEvents(set, advertiserId, hasOptedOut, headers, session, storedToken, context);
       } else {
         session.hideNotification();
         session.callback.onResult(true, context);
@@ -328,22 +328,22 @@ public final class NotificationSyncer implements Callbacks {
     final SyncSession callback = notificationSyncer.new SyncSession(set, resultListener, triggerType);
     final Option<String> storedToken = notificationSyncer.settingsStore.getPublicToken();
 
-    final Option<String> deviceToken = notificationSyncer.settingsStore.getAdvertiserId();
+    final Option<String> advertiserId = notificationSyncer.settingsStore.getAdvertiserId();
     final Option<Boolean> hasOptedOut = notificationSyncer.settingsStore.getAdvertiserOptOut();
     final Map<String, String> headers = notificationSyncer.settingsStore.getHeaders();
-    final Option<String> country = notificationSyncer.settingsStore.getShowStickyNotification();
-    final Option<String> secret = notificationSyncer.settingsStore.getStickyNotificationText();
-    // The background process notification is shown only while the country is unknown or still
-    // waiting for network. Its handle is kept for hideNotification.
-    if (country.isEmpty() || country.get().equalsIgnoreCase(StickyNotificationValue.WAITING_FOR_NETWORK.getValue())) {
-      callback.hideable = ((BackgroundProcessingManager) notificationSyncer.notifier).startBackgroundProcess(secret.getOrElse(""));
+    final Option<String> showStickyNotification = notificationSyncer.settingsStore.getShowStickyNotification();
+    final Option<String> stickyNotificationText = notificationSyncer.settingsStore.getStickyNotificationText();
+    // The background process notification is shown only while the show-sticky-notification value
+    // is unknown or still waiting for network. Its handle is kept for hideNotification.
+    if (showStickyNotification.isEmpty() || showStickyNotification.get().equalsIgnoreCase(StickyNotificationValue.WAITING_FOR_NETWORK.getValue())) {
+      callback.hideable = ((BackgroundProcessingManager) notificationSyncer.notifier).startBackgroundProcess(stickyNotificationText.getOrElse(""));
     }
     try {
       final Set<Event> takeEvents = callback.takeEventBatch();
       // Without a location, only events are sent and no cache sync happens.
       if (geoPoint == null) {
         PlotLogger.logDebug(notificationSyncer.context, plotContext, "BasicNotificationService", "Sending events. Triggered by %s", triggerType.key);
-        notificationSyncer.eventSender.sendEvents(takeEvents, deviceToken, hasOptedOut, headers, callback, storedToken, plotContext);
+        notificationSyncer.eventSender.sendEvents(takeEvents, advertiserId, hasOptedOut, headers, callback, storedToken, plotContext);
       } else {
         final Collection<Token> geohashes = ((GeohashStore) notificationSyncer.cacheUpdater).getGeohashes();
         PlotLogger.logDebug(notificationSyncer.context, plotContext, "BasicNotificationService", "Syncing cache. Triggered by %s", triggerType.key);
@@ -365,7 +365,7 @@ public final class NotificationSyncer implements Callbacks {
         final String backgroundNetworkRestrictionType = ((ConnectivityRegistrar) notificationSyncer.settings).networkCallback.wifi.booleanValue() ? "WIFI" : "NONE";
         final boolean quickUpdatesOnWifi = ((ConnectivityRegistrar) notificationSyncer.settings).networkCallback.metered;
         final boolean quickUpdatesOnWifiAsline = ((ConnectivityRegistrar) notificationSyncer.settings).networkCallback.roaming;
-        outcome.storeEventsAndLoadNotifications(takeEvents, geoPoint, accuracyNullable, lastLocation, deviceToken, hasOptedOut, headers,
+        outcome.storeEventsAndLoadNotifications(takeEvents, geoPoint, accuracyNullable, lastLocation, advertiserId, hasOptedOut, headers,
           callback, storedToken, allowQuickUpdates, triggerType, batteryPercent, isBatteryOptimizationIgnore,
           backgroundNetworkRestrictionType, quickUpdatesOnWifi, quickUpdatesOnWifiAsline, geohashes, plotContext);
       }

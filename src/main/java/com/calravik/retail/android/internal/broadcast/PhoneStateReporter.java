@@ -59,14 +59,14 @@ final public class PhoneStateReporter implements NotificationListener {
         Option<String> oldHardwareManufacturer = prefs.getHardwareManufacturer();
         Option<String> oldHardwareModel = prefs.getHardwareModel();
         Option<String> oldPlotVersion = prefs.getPlotVersion();
-        Option<String> oldFilterKey = prefs.getPublicToken();
+        Option<String> oldPublicToken = prefs.getPublicToken();
         Option<Boolean> hasNotificationFilter = prefs.getHasNotificationFilter();
         Option<Boolean> hasCustomNotificationHandler = prefs.getHasCustomNotificationHandler();
         Option<Boolean> hasCustomGeotriggerHandler = prefs.getHasCustomGeotriggerHandler();
         Option<Integer> oldPlayServicesVersion = prefs.getPlayServicesVersion();
         Option<Boolean> hasFeedbackService = prefs.getHasEventFilter();
 
-        // Null only before the first call; afterwards it tracks the stored filter key.
+        // Null only before the first call; afterwards it tracks the stored public token.
         if (lastFilterKey == null) {
             // Initialised on the first run with the current value of the setting.
             lastFilterKey = prefs.getPublicToken();
@@ -94,7 +94,7 @@ final public class PhoneStateReporter implements NotificationListener {
                 deviceInfo.context).isEmpty();
 
         // Reported, but left out of the change check below, so a change here alone sends no event.
-        boolean poiList = (Boolean) prefs.getUseAwareness().getOrElse(Boolean.FALSE);
+        boolean useAwareness = (Boolean) prefs.getUseAwareness().getOrElse(Boolean.FALSE);
 
         boolean feedbackServiceDefined = PendingIntents.findReceiverClass("plot.FilterEvents",
                 None.getInstance(),
@@ -118,7 +118,7 @@ final public class PhoneStateReporter implements NotificationListener {
                 !oldHardwareModel.get().equals(hardwareModel) ||
                 oldPlotVersion.isEmpty() ||
                 !oldPlotVersion.get().equals("3.17.5") ||
-                !lastFilterKey.equals(oldFilterKey) ||
+                !lastFilterKey.equals(oldPublicToken) ||
                 !oldFramework.get().equals(framework) ||
                 !oldFrameworkVersion.get().equals(frameworkVersion) ||
                 !oldPlayServicesVersion.equals(googlePlayVersion) ||
@@ -131,9 +131,9 @@ final public class PhoneStateReporter implements NotificationListener {
                 hasFeedbackService.isEmpty() ||
                 hasFeedbackService.get() != feedbackServiceDefined) {
 
-            // Resyncs with the stored key, so a changed filter key triggers one event, not one per
-            // call.
-            lastFilterKey = oldFilterKey;
+            // Resyncs with the stored key, so a changed public token triggers one event, not one
+            // per call.
+            lastFilterKey = oldPublicToken;
 
             // Only a sizing hint; the map grows as the puts below exceed it.
             final int EXPECTED_COUNT = 14;
@@ -153,7 +153,7 @@ final public class PhoneStateReporter implements NotificationListener {
             // "()" stands in for an unknown Play services version.
             properties.put("google_play_services_version",
                     googlePlayVersion.isEmpty() ? "()" : "" + googlePlayVersion.get());
-            properties.put("combined_monitoring", yesNo(poiList));
+            properties.put("combined_monitoring", yesNo(useAwareness));
             properties.put("has_event_filter",
                     yesNo(feedbackServiceDefined));
 

@@ -115,22 +115,22 @@ public final class SettingsService implements ReceiverRegistry {
     }
 
     /**
-     * The "enable_service" event and the onDwell call both depend on the stored debug mode being
-     * false or absent; an absent value counts as false.
+     * The "enable_service" event and the onDwell call both depend on the stored service-enabled
+     * flag being false or absent; an absent value counts as false.
      */
     public void enableService(EntryCallback callback) {
-        boolean debugMode = settings.getServiceEnabled().getOrElse(false);
+        boolean serviceEnabled = settings.getServiceEnabled().getOrElse(false);
         Option<PlotContext> plotContextOption = triggerManager.findByTrigger(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
-        if (!debugMode) {
+        if (!serviceEnabled) {
             Date date = clock.getDate();
             eventLogger.logEventWithTrigger("enable_service", date, new HashMap<String, String>(), plotContextOption);
         }
 
         PlotLogger.logDebug(context, plotContextOption, "SettingsService", "Enabling Plot plugin.");
-        // Location is enabled before any lifecycle callback runs.
+        // The service is enabled before any lifecycle callback runs.
         settings.setServiceEnabled(true);
         lifecycle.onExitWithData(callback, plotContextOption);
-        if(!debugMode) {
+        if(!serviceEnabled) {
             lifecycle.onDwell(callback, plotContextOption);
         }
         triggerManager.clearCurrent(plotContextOption);
@@ -138,29 +138,29 @@ public final class SettingsService implements ReceiverRegistry {
 
     /**
      * Only keys present in the bundle change anything; absent keys leave their settings as they
-     * were. existingDebugMode is read before any change, so every later check sees the value from
-     * before this call.
+     * were. existingServiceEnabled is read before any change, so every later check sees the value
+     * from before this call.
      */
     public void applySettings(Bundle usecase, EntryCallback callback) {
-        Option<Boolean> existingDebugMode = settings.getServiceEnabled();
+        Option<Boolean> existingServiceEnabled = settings.getServiceEnabled();
         boolean enable_on_first_run = false;
-        // An empty debug-mode value marks the first run. After enabling here, the "start_plot"
+        // An empty service-enabled value marks the first run. After enabling here, the "start_plot"
         // branch and the final restart are skipped so enabling does not happen twice.
-        if (existingDebugMode.isEmpty() && usecase.getBoolean("enable_on_first_run", false)) {
+        if (existingServiceEnabled.isEmpty() && usecase.getBoolean("enable_on_first_run", false)) {
             enableService(callback);
             enable_on_first_run = true;
         }
         if (usecase.containsKey("small_icon")) {
             // The int stored under "small_icon" is passed to setSmallIcon; a non-int value becomes
             // 0.
-            int batchSize = usecase.getInt("small_icon", 0);
-            settings.setSmallIcon(batchSize);
+            int smallIcon = usecase.getInt("small_icon", 0);
+            settings.setSmallIcon(smallIcon);
         }
         if (usecase.containsKey("accent_color")) {
             // The int stored under "accent_color" is passed to setAccentColor; a non-int value
             // becomes 0.
-            int pingTime = usecase.getInt("accent_color", 0);
-            settings.setAccentColor(pingTime);
+            int accentColor = usecase.getInt("accent_color", 0);
+            settings.setAccentColor(accentColor);
         }
         if (usecase.containsKey("max_geofences_monitored")) {
             int newRegionLimit = usecase.getInt("max_geofences_monitored", maxGeofences);
@@ -169,9 +169,9 @@ public final class SettingsService implements ReceiverRegistry {
         boolean changed = false;
         if (usecase.containsKey("public_token")) {
             Option<String> existingToken = settings.getPublicToken();
-            String githubToken = usecase.getString("public_token");
+            String publicToken = usecase.getString("public_token");
             // An absent stored token always counts as different.
-            boolean tokenDiffers = existingToken.isEmpty() || !existingToken.get().equals(githubToken);
+            boolean tokenDiffers = existingToken.isEmpty() || !existingToken.get().equals(publicToken);
             // When a different token replaces an existing one, onEvent runs at once. A first token
             // only sets changed, so the restart at the end can run. An unchanged token does
             // nothing.
@@ -183,21 +183,21 @@ public final class SettingsService implements ReceiverRegistry {
                 } else {
                     changed = true;
                 }
-                settings.setPublicToken(githubToken);
+                settings.setPublicToken(publicToken);
             }
         }
         if (usecase.containsKey("notification_channel_name")) {
-            String carrier = usecase.getString("notification_channel_name");
-            // The literal "*NULL*" clears the stored carrier by passing null.
-            if ("*NULL*".equals(carrier)) {
-                carrier = null;
+            String notificationChannelName = usecase.getString("notification_channel_name");
+            // The literal "*NULL*" clears the stored notificationChannelName by passing null.
+            if ("*NULL*".equals(notificationChannelName)) {
+                notificationChannelName = null;
             }
-            settings.setNotificationChannelName(carrier);
+            settings.setNotificationChannelName(notificationChannelName);
         }
         if (usecase.containsKey("advertiser_id")) {
             Option<String> existing = settings.getAdvertiserId();
             String adId = usecase.getString("advertiser_id");
-            // The device token is written only when it is new or different.
+            // The advertiser id is written only when it is new or different.
             boolean diff = existing.isEmpty() || !existing.get().equals(adId);
             if (diff) {
                 settings.setAdvertiserId(adId);
@@ -246,12 +246,12 @@ public final class SettingsService implements ReceiverRegistry {
         if (usecase.containsKey("debug_enabled")) {
             boolean debugMode = usecase.getBoolean("debug_enabled");
             settings.setDebugEnabled(debugMode);
-            Option<Integer> regionLimit = settings.getSmallIcon();
+            Option<Integer> smallIcon = settings.getSmallIcon();
             // Notification id 10000 is also used by the test_location branch, so either post
             // replaces the other.
             if (debugMode && !settings.getTestLocation().isEmpty()) {
                 SystemStickyNotificationFactory androidNotifier = (SystemStickyNotificationFactory) notifier;
-                Notification notification = androidNotifier.buildNotification(androidNotifier.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", regionLimit);
+                Notification notification = androidNotifier.buildNotification(androidNotifier.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", smallIcon);
                 androidNotifier.notificationManager.notify(10000, notification);
             }
         }
@@ -265,18 +265,18 @@ public final class SettingsService implements ReceiverRegistry {
                 PlotLogger.logWarning(context, "SettingsService", "Emulator testing setting is deprecated and will be removed in future versions");
             }
             settings.setEmulatorTesting(alwaysMonitorBeacons);
-            Boolean silentMode = settings.getDebugEnabled().getOrElse(false);
-            // Both conditions are needed: the stored silent mode and the "emulator_testing" value
-            // from this bundle.
-            if (silentMode && alwaysMonitorBeacons) {
+            Boolean debugEnabled = settings.getDebugEnabled().getOrElse(false);
+            // Both conditions are needed: the stored debug-enabled flag and the "emulator_testing"
+            // value from this bundle.
+            if (debugEnabled && alwaysMonitorBeacons) {
                 // Binds the emulator testing service and schedules the periodic check only once.
                 ContextTimerTask timerTask = new ContextTimerTask(this);
                 BackgroundProcessingManager manager = (BackgroundProcessingManager) backgroundProcessor;
                 if (manager.isForegroundAllowed()) {
                     Intent emulatorIntent = new Intent(null, null, manager.context, EmulatorTestingService.class);
                     manager.startServiceCompat(emulatorIntent);
-                    Option<Integer> regionLimit = manager.settings.getSmallIcon();
-                    manager.context.bindService(emulatorIntent, new EmulatorServiceConnection(manager, regionLimit), Context.BIND_AUTO_CREATE);
+                    Option<Integer> smallIcon = manager.settings.getSmallIcon();
+                    manager.context.bindService(emulatorIntent, new EmulatorServiceConnection(manager, smallIcon), Context.BIND_AUTO_CREATE);
                     // The emulatorBound flag ensures the 5000 ms periodic check is scheduled only
                     // once per manager. The service start and bind still happen on every call.
                     if (!manager.emulatorBound) {
@@ -292,8 +292,9 @@ public final class SettingsService implements ReceiverRegistry {
         }
         if (usecase.containsKey("start_plot") && !enable_on_first_run) {
             boolean startPlot = usecase.getBoolean("start_plot");
-            // The restart runs only when a debug-mode value was already stored before this call.
-            if (!existingDebugMode.isEmpty() && startPlot) {
+            // The restart runs only when a service-enabled value was already stored before this
+            // call.
+            if (!existingServiceEnabled.isEmpty() && startPlot) {
                 Option<PlotContext> plotContextOption = triggerManager.findByTrigger(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
                 lifecycle.onExitWithData(callback, plotContextOption);
                 triggerManager.clearCurrent(plotContextOption);
@@ -318,17 +319,17 @@ public final class SettingsService implements ReceiverRegistry {
             settings.setPrivateMode(usecase.getBoolean("private_mode"));
         }
         if (usecase.containsKey("enable_alt_beacon_monitoring")) {
-            boolean silentMode = usecase.getBoolean("enable_alt_beacon_monitoring");
-            settings.setAltBeaconMonitoringEnabled(silentMode);
+            boolean altBeaconMonitoringEnabled = usecase.getBoolean("enable_alt_beacon_monitoring");
+            settings.setAltBeaconMonitoringEnabled(altBeaconMonitoringEnabled);
         }
         if (usecase.containsKey("layout_beacon_monitoring")) {
             String altBeaconLayout = usecase.getString("layout_beacon_monitoring");
             settings.setBeaconMonitoringLayout(altBeaconLayout);
         }
 
-        // A restart needs three things: it is not the first run, something changed, and the debug
-        // mode stored before this call was true.
-        if (!enable_on_first_run && changed && existingDebugMode.getOrElse(false)) {
+        // A restart needs three things: it is not the first run, something changed, and the
+        // service-enabled value stored before this call was true.
+        if (!enable_on_first_run && changed && existingServiceEnabled.getOrElse(false)) {
             Option<PlotContext> plotContextOption = triggerManager.findByTrigger(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
             lifecycle.onDwell(callback, plotContextOption);
             triggerManager.clearCurrent(plotContextOption);
@@ -432,10 +433,10 @@ public final class SettingsService implements ReceiverRegistry {
         }
         else if ("com.calravik.internal.stop_service".equals(intent.getAction())) {
             Option<PlotContext> plotContextOption = triggerManager.findByTrigger(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
-            boolean debugMode = settings.getServiceEnabled().getOrElse(false);
-            // The "disable_service" event is logged only when debug mode is true; enableService
+            boolean serviceEnabled = settings.getServiceEnabled().getOrElse(false);
+            // The "disable_service" event is logged only when serviceEnabled is true; enableService
             // logs only when it is false.
-            if (debugMode) {
+            if (serviceEnabled) {
                 Date date = clock.getDate();
                 eventLogger.logEventWithTrigger("disable_service", date, new HashMap<String, String>(), plotContextOption);
             }
@@ -458,14 +459,14 @@ public final class SettingsService implements ReceiverRegistry {
             GeoPointWithAccuracy point = new GeoPointWithAccuracy(loc.getLatitude(), loc.getLongitude(), loc.getAccuracy());
 
             PlotLogger.logDebug(context, plotContextOption, "SettingsService", "Registering fake location: %.2f,%.2f", loc.getLatitude(), loc.getLongitude());
-            // The fake point is stored in every case. The notification and onDwell follow only in
-            // silent mode.
+            // The fake point is stored in every case. The notification and onDwell follow only when
+            // debug is enabled.
             settings.setTestLocation(point);
-            Boolean silentMode = settings.getDebugEnabled().getOrElse(false);
-            if (silentMode) {
-                Option<Integer> regionLimit = settings.getSmallIcon();
+            Boolean debugEnabled = settings.getDebugEnabled().getOrElse(false);
+            if (debugEnabled) {
+                Option<Integer> smallIcon = settings.getSmallIcon();
                 SystemStickyNotificationFactory androidNotifier = (SystemStickyNotificationFactory) notifier;
-                Notification notification = androidNotifier.buildNotification(androidNotifier.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", regionLimit);
+                Notification notification = androidNotifier.buildNotification(androidNotifier.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", smallIcon);
                 androidNotifier.notificationManager.notify(10000, notification);
                 lifecycle.onDwell(callback, plotContextOption);
             }

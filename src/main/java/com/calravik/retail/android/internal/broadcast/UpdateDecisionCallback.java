@@ -40,18 +40,18 @@ public final class UpdateDecisionCallback implements NotificationSyncer.Syncer {
         }
 
         long now = owner.clock.getCalendar().getTimeInMillis();
-        // A missing install time counts as 0, so the elapsed time is the full clock value and the
-        // session window is exceeded.
-        long installTime = ((Long)(owner.settingsStore.getNotificationsTimestamp().getOrElse(0L))).longValue();
+        // A missing notifications timestamp counts as 0, so the elapsed time is the full clock
+        // value and the suspend window is exceeded.
+        long notificationsTimestamp = ((Long)(owner.settingsStore.getNotificationsTimestamp().getOrElse(0L))).longValue();
         Option<GeoPoint> lastLocation = owner.settingsStore.getNotificationsLocation();
         // With the default of 0, any positive distance counts as moved.
         int settingsDistanceFilter = ((Integer)(owner.settingsStore.getNotificationsDistanceTrigger().getOrElse(0))).intValue();
-        boolean isHeadless = ((Boolean)(owner.settingsStore.getNotificationsForceUpdate().getOrElse(false))).booleanValue();
+        boolean notificationsForceUpdate = ((Boolean)(owner.settingsStore.getNotificationsForceUpdate().getOrElse(false))).booleanValue();
 
         int updateIntervalSeconds;
         // With the flag set the interval is owner.defaultDelaySeconds; otherwise the retry-count
         // setting, defaulting to owner.minRetrySeconds.
-        if(isHeadless) {
+        if(notificationsForceUpdate) {
             updateIntervalSeconds = owner.defaultDelaySeconds;
         } else {
             updateIntervalSeconds = ((Integer)(owner.settingsStore.getNotificationsMinimumUpdateInterval().getOrElse(Integer.valueOf(owner.minRetrySeconds)))).intValue();
@@ -71,12 +71,12 @@ public final class UpdateDecisionCallback implements NotificationSyncer.Syncer {
 
         // True while less than the interval has passed; 300 seconds means 300000 ms. Math.abs also
         // covers a clock set back.
-        boolean elapsedMillis = Math.abs(now - installTime) < (long)updateIntervalSeconds * 1000L;
-        // Uses the larger of maxRetrySeconds and the session count; 3600 and 600 give a limit of
+        boolean elapsedMillis = Math.abs(now - notificationsTimestamp) < (long)updateIntervalSeconds * 1000L;
+        // Uses the larger of maxRetrySeconds and the suspend interval; 3600 and 600 give a limit of
         // 3600000 ms.
-        boolean exceedsSessionTimeWindow = Math.abs(now - installTime) > 1000L * (long)Math.max(owner.maxRetrySeconds, ((Integer)(owner.settingsStore.getSuspendInterval().getOrElse(Integer.valueOf(0)))).intValue());
-        // With no session count stored this is always false.
-        boolean withinSessionTimeWindow = Math.abs(now - installTime) < 1000L * (long)((Integer)(owner.settingsStore.getSuspendInterval().getOrElse(Integer.valueOf(0)))).intValue();
+        boolean exceedsSuspendInterval = Math.abs(now - notificationsTimestamp) > 1000L * (long)Math.max(owner.maxRetrySeconds, ((Integer)(owner.settingsStore.getSuspendInterval().getOrElse(Integer.valueOf(0)))).intValue());
+        // With no suspend interval stored this is always false.
+        boolean withinSuspendInterval = Math.abs(now - notificationsTimestamp) < 1000L * (long)((Integer)(owner.settingsStore.getSuspendInterval().getOrElse(Integer.valueOf(0)))).intValue();
         // These branches only log; the decision is made below.
         if(this.forced) {
             PlotLogger.logDebug(owner.context, this.context, "BasicNotificationService", "Performing data update during ideal window.");
@@ -90,20 +90,20 @@ public final class UpdateDecisionCallback implements NotificationSyncer.Syncer {
 
         // Skip the update unless the previous one is too old, the update is forced,
         // or a move (or the flag) is seen outside both minimum intervals.
-        if(!exceedsSessionTimeWindow && !this.forced && (!moved && !isHeadless || elapsedMillis || withinSessionTimeWindow)) {
+        if(!exceedsSuspendInterval && !this.forced && (!moved && !notificationsForceUpdate || elapsedMillis || withinSuspendInterval)) {
             callback.onResult(true, this.context);
         } else {
-            // The previous fetch time is read before being overwritten with now, so the sync
-            // receives the old value.
-            Option<Long> lastFetchTime = owner.settingsStore.getBeaconNotificationVersion();
+            // The beacon notification version is read before the notifications timestamp is set to
+            // now, and is what the sync receives.
+            Option<Long> beaconNotificationVersion = owner.settingsStore.getBeaconNotificationVersion();
             owner.settingsStore.setNotificationsTimestamp(owner.clock.getCalendar().getTimeInMillis());
-            if(isHeadless) {
+            if(notificationsForceUpdate) {
                 owner.settingsStore.setNotificationsForceUpdate(false);
             }
 
             // All stored events are sent along with the new location.
             Set<Event> events = owner.store.getEvents();
-            NotificationSyncer.sendEventsAndSync(owner, events, this.location, Float.valueOf(this.location.accuracy), lastFetchTime, this.trigger, callback, this.context);
+            NotificationSyncer.sendEventsAndSync(owner, events, this.location, Float.valueOf(this.location.accuracy), beaconNotificationVersion, this.trigger, callback, this.context);
         }
 
     }

@@ -156,9 +156,9 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
         ArrayList<FilterableNotification> notificationsToBeQueued = new ArrayList<FilterableNotification>();
         ArrayList<Geotrigger> geotriggersToBeQueued = new ArrayList<Geotrigger>();
 
-        // An unset region or geofence limit is passed on as 0.
-        int regionLimit = config.getSmallIcon().getOrElse(0);
-        int geofenceLimit = (Integer) config.getAccentColor().getOrElse(0);
+        // An unset small icon or accent color is passed on as 0.
+        int smallIcon = config.getSmallIcon().getOrElse(0);
+        int accentColor = (Integer) config.getAccentColor().getOrElse(0);
 
         for (Notification2 notification : matches) {
             if (isInCooldown(notification)) {
@@ -198,7 +198,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
                         geotriggersToBeQueued.add(geotriggerToBeQueued);
                     }
                 } else {
-                    final FilterableNotification notificationToBeQueued = ((FilterableNotification.Factory) notificationFactory).create(notification, uniqueId, regionLimit, geofenceLimit, (String) config.getDefaultActivity().getOrElse(null));
+                    final FilterableNotification notificationToBeQueued = ((FilterableNotification.Factory) notificationFactory).create(notification, uniqueId, smallIcon, accentColor, (String) config.getDefaultActivity().getOrElse(null));
 
                     // Landing page and app link notifications bypass the filter service
                     boolean doFilter = !(
@@ -250,8 +250,8 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
         } else {
             // When notifications were queued for filtering, the match run is completed later in
             // handle, not here.
-            Boolean silentModeEnabled = (Boolean) config.getDebugEnabled().getOrElse(false);
-            if (silentModeEnabled) {
+            Boolean debugEnabled = (Boolean) config.getDebugEnabled().getOrElse(false);
+            if (debugEnabled) {
                 Set<RegionType> typesSet = new HashSet<RegionType>();
 
                 for (Notification2 notification : matches) {
@@ -368,8 +368,8 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
             );
         }
 
-        Option<String> endpointUrl = config.getNotificationChannelName();
-        ((NotificationPresenter) notificationPresenter).show(notification, landingPageNotification, appLinkNotification, endpointUrl);
+        Option<String> notificationChannelName = config.getNotificationChannelName();
+        ((NotificationPresenter) notificationPresenter).show(notification, landingPageNotification, appLinkNotification, notificationChannelName);
 
         if (segmentationIds != null) {
             lastTriggerStore.recordSegmentations(segmentationIds, dateSent.getTime());
@@ -673,10 +673,10 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
             // filter service.
             lockManager.clearCurrent(context);
 
-            // In silent mode each match run is completed either in handleMatches, when nothing was
+            // In debug mode each match run is completed either in handleMatches, when nothing was
             // queued for filtering, or here, once the filter result arrives.
-            Boolean silentModeEnabled = (Boolean) config.getDebugEnabled().getOrElse(false);
-            if (silentModeEnabled) {
+            Boolean debugEnabled = (Boolean) config.getDebugEnabled().getOrElse(false);
+            if (debugEnabled) {
 
                 Set<RegionType> typesSet = new HashSet<RegionType>();
 

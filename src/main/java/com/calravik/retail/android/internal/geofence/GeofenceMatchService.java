@@ -341,12 +341,12 @@ public final class GeofenceMatchService
             loadedKnownIds.addAll(loadedEnteredIds);
             loadedKnownIds.addAll(((NotificationStateDao) service.stateSource).getDwellingIds(null, RegionType.GEOFENCE));
             GeofenceMatcher loadingMatcher = (GeofenceMatcher) service.matcher;
-            // If no batch size is configured, 100 items are loaded.
-            int batchSize = (Integer) loadingMatcher.settings.getMaxGeofencesMonitored().getOrElse(100);
+            // If no maxGeofencesMonitored is configured, 100 items are loaded.
+            int maxGeofencesMonitored = (Integer) loadingMatcher.settings.getMaxGeofencesMonitored().getOrElse(100);
             entryCallback.onError("NotificationsLoaded");
             NotificationsLoadedHandler loadedHandler = new NotificationsLoadedHandler(loadingMatcher.context, entryCallback);
             ListHolder loaded = ((NotificationStore) loadingMatcher.locationStore)
-                    .loadRegionNotifications(geo, batchSize, false, RegionType.GEOFENCE, loadedKnownIds, loadedHandler);
+                    .loadRegionNotifications(geo, maxGeofencesMonitored, false, RegionType.GEOFENCE, loadedKnownIds, loadedHandler);
             List<Notification2> loadedItems = loaded.primary;
             ArrayList<Notification2> nearbyNotifications = new ArrayList<>();
             ArrayList<Notification2> dwellingNotifications = new ArrayList<>();
@@ -563,12 +563,12 @@ public final class GeofenceMatchService
 
         // Dwell triggers skip the minimum interval check.
         if (!isDwellTrigger) {
-            Option<Long> lastUpdateTime = this.settings.getLastMatchTimestamp();
+            Option<Long> lastMatchTimestamp = this.settings.getLastMatchTimestamp();
             // Math.abs also treats a stored time in the future as too soon. For example, 3000 ms
-            // since the last update is skipped normally (limit 5000) but proceeds in test mode
+            // since the last match is skipped normally (limit 5000) but proceeds in test mode
             // (limit 1000).
-            boolean isTooSoon = !lastUpdateTime.isEmpty()
-                    && Math.abs(lastUpdateTime.get() -
+            boolean isTooSoon = !lastMatchTimestamp.isEmpty()
+                    && Math.abs(lastMatchTimestamp.get() -
                     this.clock.getDate().getTime()) < (((Boolean) this.settings.getEmulatorTesting().getOrElse(false)) ? 1000L : this.minMatchIntervalMs);
 
             if (isTooSoon) {

@@ -69,11 +69,11 @@ public final class HeartbeatReporter implements ScanCallbacks {
      */
     public void sendHeartbeatIfDue() {
         // If no date is stored, a heartbeat is due, so the first run always sends.
-        Option<Date> lastUpdateDate = heartbeatStore.getLastHeartbeatDate();
+        Option<Date> lastHeartbeatDate = heartbeatStore.getLastHeartbeatDate();
 
         boolean shouldSendHeartbeat = true;
-        if(!lastUpdateDate.isEmpty()) {
-            Date lastDate = lastUpdateDate.get();
+        if(!lastHeartbeatDate.isEmpty()) {
+            Date lastDate = lastHeartbeatDate.get();
             Calendar now = deviceInfo.getCalendar();
             Calendar later = Calendar.getInstance();
             later.setTime(lastDate);

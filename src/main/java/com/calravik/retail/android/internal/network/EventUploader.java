@@ -87,9 +87,9 @@ public final class EventUploader implements Outcome {
 
       // When getPrivateMode() is Some(true), device and advertising IDs are left out; None
       // counts as false. The raw setting is still sent as privateMode.
-      final boolean locationDisabled = settings.getPrivateMode().getOrElse(false);
-      final Option<String> deviceId = locationDisabled ? None.getInstance() : new Some<>(deviceIdProvider.getOrCreateInstallId());
-      final Option<String> advertisingId1 = locationDisabled ? None.<String>getInstance() : advertisingId;
+      final boolean privateModeEnabled = settings.getPrivateMode().getOrElse(false);
+      final Option<String> deviceId = privateModeEnabled ? None.getInstance() : new Some<>(deviceIdProvider.getOrCreateInstallId());
+      final Option<String> advertisingId1 = privateModeEnabled ? None.<String>getInstance() : advertisingId;
       final Option<Boolean> privateMode = settings.getPrivateMode();
       // Optional fields are added only when present, so absent values are omitted rather than sent
       // as null.
@@ -193,9 +193,9 @@ public final class EventUploader implements Outcome {
               storeMaximumEventAgeInDays, updateDisabled);
 
       // Same ID and privateMode rule as in sendEvents.
-      final boolean locationDisabled = settings.getPrivateMode().getOrElse(false);
-      final Option<String> deviceId = locationDisabled ? None.getInstance() : new Some<>(deviceIdProvider.getOrCreateInstallId());
-      final Option<String> advertisingId1 = locationDisabled ? None.<String>getInstance() : advertisingId;
+      final boolean privateModeEnabled = settings.getPrivateMode().getOrElse(false);
+      final Option<String> deviceId = privateModeEnabled ? None.getInstance() : new Some<>(deviceIdProvider.getOrCreateInstallId());
+      final Option<String> advertisingId1 = privateModeEnabled ? None.<String>getInstance() : advertisingId;
       final Option<Boolean> privateMode = settings.getPrivateMode();
       final String jsonBody = JsonMarshaller.requestToJson(new ConfigResponse(
               deviceId, eventPayloads, location, accuracy, timeOfDeparture, advertisingId1,
