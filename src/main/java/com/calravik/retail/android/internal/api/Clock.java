@@ -13,5 +13,5 @@ public interface Clock {
 
     Date getDate();
 
-    long getUptimeMillis();
+    long getLocalTimeMillis();
 }

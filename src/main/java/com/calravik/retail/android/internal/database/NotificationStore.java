@@ -435,7 +435,7 @@ public final class NotificationStore implements Filter {
         final Map<Integer, Map<String, String>> triggerProperties = loadTriggerProperties(db, notificationIds);
 
         // filter on timespans
-        final long uptimeMillis = clock.getUptimeMillis();
+        final long localTimeMillis = clock.getLocalTimeMillis();
         final List<IntermediateNotification> timespanFiltered = new LinkedList<>();
         for (final IntermediateNotification intermediateNotification : intermediateNotifications) {
             // Timespans are keyed by the decimal text of c.id, which is how loadTimespans reads
@@ -443,7 +443,7 @@ public final class NotificationStore implements Filter {
             // has no entry and passes.
             final List<Timespan> notTimespans = timespans.get(Long.toString(intermediateNotification.campaignId));
             // if there are no timespans, the result should be included. if there are timespans, we should not include it when it's not active.
-            if (notTimespans == null || matches(uptimeMillis, notTimespans) ||
+            if (notTimespans == null || matches(localTimeMillis, notTimespans) ||
                     notTimespans.size() == 0) {
                 timespanFiltered.add(intermediateNotification);
             } else if (deferred) {
@@ -496,7 +496,7 @@ public final class NotificationStore implements Filter {
 
         final String sql;
         final String[] args;
-        final String now = String.valueOf(clock.getUptimeMillis());
+        final String now = String.valueOf(clock.getLocalTimeMillis());
         // The first query has two %s slots (opening-hours column, region filter). The geofence
         // query has four, and buildRegionQuery picks its format arguments by the same
         // geofences.isEmpty() test, so the two must stay in step.

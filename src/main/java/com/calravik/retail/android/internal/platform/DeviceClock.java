@@ -38,7 +38,7 @@ public final class DeviceClock implements Clock {
      * is epoch millis plus 7200000.
      */
     @Override
-    public long getUptimeMillis() {
+    public long getLocalTimeMillis() {
         final Date date = new Date();
         final int offset = TimeZone.getDefault().getOffset(date.getTime());
         return date.getTime() + offset;

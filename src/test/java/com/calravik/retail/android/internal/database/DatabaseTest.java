@@ -58,7 +58,7 @@ public class DatabaseTest {
         }
 
         @Override
-        public long getUptimeMillis() {
+        public long getLocalTimeMillis() {
             return 0L;
         }
     };
