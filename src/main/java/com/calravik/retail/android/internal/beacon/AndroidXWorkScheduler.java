@@ -103,7 +103,7 @@ public final class AndroidXWorkScheduler extends MonitorState implements Receive
         }
         // The stored value is multiplied by 60 to turn minutes into seconds. If it is unset the
         // delay is 0, so the work runs as soon as its constraints allow.
-        int intValue = ((Integer) this.helper.getNotificationFailureCount().getOrElse(Integer.valueOf(0))).intValue() * 60;
+        int intValue = this.helper.getNotificationFailureCount().getOrElse(Integer.valueOf(0)).intValue() * 60;
         instance = WorkManager.getInstance(this.context);
         enqueueOneTime(instance, (long) intValue, NetworkType.CONNECTED, "Plot-Retry-Dataupdate");
     }
@@ -184,7 +184,7 @@ public final class AndroidXWorkScheduler extends MonitorState implements Receive
                 Option<PlotContext> findByTrigger = this.triggerRunner.findByTrigger(TriggerType2.TRIGGER_JOB, AndroidXWorkScheduler.class);
                 PlotLogger.logDebug(this.context, findByTrigger, "AndroidXWorkScheduler", "Starting in background for task: %s", stringExtra);
                 if ("Plot-Retry-Dataupdate".equals(stringExtra)) {
-                    int intValue = ((Integer) this.helper.getNotificationFailureCount().getOrElse(Integer.valueOf(0))).intValue();
+                    int intValue = this.helper.getNotificationFailureCount().getOrElse(Integer.valueOf(0)).intValue();
                     this.helper.setNotificationFailureCount(intValue + 1);
                 }
                 if ("Plot-Efficient-Dataupdate".equals(stringExtra) || "Plot-Fallback-Dataupdate".equals(stringExtra) || "Plot-Retry-Dataupdate".equals(stringExtra)) {

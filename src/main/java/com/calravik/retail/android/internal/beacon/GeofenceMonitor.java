@@ -85,7 +85,7 @@ public abstract class GeofenceMonitor<RegionType> implements LocationReceiver, R
                  }
                  arrayList.addAll((List) option3.get());
 
-                 int intValue = ((Integer) this.helper.getMaxGeofencesMonitored().getOrElse(Integer.valueOf(100))).intValue();
+                 int intValue = this.helper.getMaxGeofencesMonitored().getOrElse(Integer.valueOf(100)).intValue();
                  // Keeps at most max(stored value − 2, 2) notifications, which leaves room for the
                  // two location regions added below. With no stored value, 100 gives 98.
                  int max = Math.max(intValue - 2, 2);

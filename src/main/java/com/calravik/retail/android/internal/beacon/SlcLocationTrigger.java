@@ -87,7 +87,7 @@ public final class SlcLocationTrigger extends BaseScanner {
             return;
         } else if (!this.config.getServiceEnabled().getOrElse(Boolean.valueOf(true))) {
             PlotLogger.logDebug(this.context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
-        } else if (!(Boolean) this.config.getBackgroundLocationEnabled().getOrElse(Boolean.valueOf(true))) {
+        } else if (!this.config.getBackgroundLocationEnabled().getOrElse(Boolean.valueOf(true))) {
             PlotLogger.logDebug(this.context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.");
         } else if (!this.permissions.hasFineLocation()) {
             PlotLogger.logDebug(this.context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted");
@@ -97,7 +97,7 @@ public final class SlcLocationTrigger extends BaseScanner {
             // 2 hours. Batched results wait at most 60000 ms, which is 1 minute.
             request.setFastestInterval(360000L);
             request.setInterval(7200000L);
-            if ((Boolean) this.config.getEmulatorTesting().getOrElse(Boolean.valueOf(false))) {
+            if (this.config.getEmulatorTesting().getOrElse(Boolean.valueOf(false))) {
                 request.setPriority(100);
             } else {
                 request.setPriority(104);
@@ -181,7 +181,7 @@ public final class SlcLocationTrigger extends BaseScanner {
             // In debug mode, a stored test location triggers SLC directly and the location result
             // is not examined. Without a stored test location, processing falls through to the
             // normal path.
-            if ((Boolean) this.config.getDebugEnabled().getOrElse(Boolean.valueOf(false))) {
+            if (this.config.getDebugEnabled().getOrElse(Boolean.valueOf(false))) {
                 Option<GeoPointWithAccuracy> testLocation = this.config.getTestLocation();
                 if (!testLocation.isEmpty()) {
                     GeoPointWithAccuracy geoPointWithAccuracy = testLocation.get();
@@ -237,7 +237,7 @@ public final class SlcLocationTrigger extends BaseScanner {
                 ((com.calravik.retail.android.internal.geofence.GeofenceMatchService) this.callbacks).onTriggerSlc(entryCallback, plotContext);
                 this.scanState.clearCurrent(plotContext);
             }
-        } else if ("plot.testLocation".equals(action) && (Boolean) this.config.getDebugEnabled().getOrElse(Boolean.valueOf(false))) {
+        } else if ("plot.testLocation".equals(action) && this.config.getDebugEnabled().getOrElse(Boolean.valueOf(false))) {
             Option<GeoPointWithAccuracy> testLocation = this.config.getTestLocation();
             if (!testLocation.isEmpty()) {
                 GeoPointWithAccuracy geoPointWithAccuracy = testLocation.get();

@@ -62,13 +62,13 @@ public final class ConsoleReportTask implements DatabaseTask {
             final String message;
 
             // A missing silent-mode value counts as true, so it never gives the debug-off message.
-            if (!(Boolean) owner.notifier.getDebugEnabled().getOrElse(true)) {
+            if (!owner.notifier.getDebugEnabled().getOrElse(true)) {
                 message = NotificationBlockReason.DEBUG_MODE_OFF.message;
             } else if (owner.notifier.getPublicToken().isEmpty()) {
                 message = NotificationBlockReason.PUBLIC_TOKEN_NOT_SET.message;
             } else if (owner.notifier.getMatchRunFailedDueToLocationPermission().getOrElse(false)) {
                 message = NotificationBlockReason.NO_LOCATION_PERMISSION.message;
-            } else if((Boolean) owner.notifier.getMatchRunFailedDueToLocation().getOrElse(false)) {
+            } else if(owner.notifier.getMatchRunFailedDueToLocation().getOrElse(false)) {
                 message = NotificationBlockReason.NO_LOCATION_DETERMINED.message;
             } else {
                 message = NotificationBlockReason.NOTIFICATIONS_NOT_LOADED_YET.message;

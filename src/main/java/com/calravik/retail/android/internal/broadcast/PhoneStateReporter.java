@@ -94,7 +94,7 @@ final public class PhoneStateReporter implements NotificationListener {
                 deviceInfo.context).isEmpty();
 
         // Reported, but left out of the change check below, so a change here alone sends no event.
-        boolean useAwareness = (Boolean) prefs.getUseAwareness().getOrElse(Boolean.FALSE);
+        boolean useAwareness = prefs.getUseAwareness().getOrElse(Boolean.FALSE);
 
         boolean feedbackServiceDefined = PendingIntents.findReceiverClass("plot.FilterEvents",
                 None.getInstance(),

@@ -276,7 +276,7 @@ public final class BeaconService2 implements EventListener, ScanCallbacks, Monit
                         callback.onComplete("CommonMatchingService");
                     } else {
                         // When debugEnabled is unset, it is treated as off.
-                        boolean debugEnabled = (Boolean) common.config.getDebugEnabled().getOrElse(Boolean.FALSE);
+                        boolean debugEnabled = common.config.getDebugEnabled().getOrElse(Boolean.FALSE);
                         String now = String.valueOf(store.clock.getLocalTimeMillis());
                         Collection<Beacon2> beacons;
                         // Entered and exited beacons are queried together, so exit triggers find

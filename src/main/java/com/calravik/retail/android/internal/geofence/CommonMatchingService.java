@@ -33,7 +33,7 @@ public final class CommonMatchingService implements NotificationsLoadedListener 
     public boolean isDeferred() {
         // The value is read from config once and then cached. Later config changes are not seen
         // unless optedIn is reset to null. A missing setting means false.
-        if(optedIn == null) optedIn = (Boolean) matchingState.config.getDebugEnabled().getOrElse(Boolean.FALSE);
+        if(optedIn == null) optedIn = matchingState.config.getDebugEnabled().getOrElse(Boolean.FALSE);
         return optedIn;
     }
 

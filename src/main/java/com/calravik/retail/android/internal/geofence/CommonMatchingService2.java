@@ -158,7 +158,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
 
         // An unset small icon or accent color is passed on as 0.
         int smallIcon = config.getSmallIcon().getOrElse(0);
-        int accentColor = (Integer) config.getAccentColor().getOrElse(0);
+        int accentColor = config.getAccentColor().getOrElse(0);
 
         for (Notification2 notification : matches) {
             if (isInCooldown(notification)) {
@@ -198,7 +198,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
                         geotriggersToBeQueued.add(geotriggerToBeQueued);
                     }
                 } else {
-                    final FilterableNotification notificationToBeQueued = ((FilterableNotification.Factory) notificationFactory).create(notification, uniqueId, smallIcon, accentColor, (String) config.getDefaultActivity().getOrElse(null));
+                    final FilterableNotification notificationToBeQueued = ((FilterableNotification.Factory) notificationFactory).create(notification, uniqueId, smallIcon, accentColor, config.getDefaultActivity().getOrElse(null));
 
                     // Landing page and app link notifications bypass the filter service
                     boolean doFilter = !(
@@ -250,7 +250,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
         } else {
             // When notifications were queued for filtering, the match run is completed later in
             // handle, not here.
-            Boolean debugEnabled = (Boolean) config.getDebugEnabled().getOrElse(false);
+            Boolean debugEnabled = config.getDebugEnabled().getOrElse(false);
             if (debugEnabled) {
                 Set<RegionType> typesSet = new HashSet<RegionType>();
 
@@ -675,7 +675,7 @@ public final class CommonMatchingService2 implements ServiceMarker, ReceiverRegi
 
             // In debug mode each match run is completed either in handleMatches, when nothing was
             // queued for filtering, or here, once the filter result arrives.
-            Boolean debugEnabled = (Boolean) config.getDebugEnabled().getOrElse(false);
+            Boolean debugEnabled = config.getDebugEnabled().getOrElse(false);
             if (debugEnabled) {
 
                 Set<RegionType> typesSet = new HashSet<RegionType>();

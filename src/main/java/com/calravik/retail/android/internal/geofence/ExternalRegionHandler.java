@@ -145,7 +145,7 @@ public final class ExternalRegionHandler implements ReceiverRegistry, EventListe
 
             // An unset setting counts as true. Only an explicit false logs the trigger and skips
             // it.
-            if (!(Boolean) settings.getServiceEnabled().getOrElse(Boolean.TRUE)) {
+            if (!settings.getServiceEnabled().getOrElse(Boolean.TRUE)) {
                 PlotLogger.logDebug(this.context, None.<PlotContext>getInstance(), "ExternalRegion", "There was an external trigger but Plot is disabled.");
             }
 

@@ -342,7 +342,7 @@ public final class GeofenceMatchService
             loadedKnownIds.addAll(((NotificationStateDao) service.stateSource).getDwellingIds(null, RegionType.GEOFENCE));
             GeofenceMatcher loadingMatcher = (GeofenceMatcher) service.matcher;
             // If no maxGeofencesMonitored is configured, 100 items are loaded.
-            int maxGeofencesMonitored = (Integer) loadingMatcher.settings.getMaxGeofencesMonitored().getOrElse(100);
+            int maxGeofencesMonitored = loadingMatcher.settings.getMaxGeofencesMonitored().getOrElse(100);
             entryCallback.onError("NotificationsLoaded");
             NotificationsLoadedHandler loadedHandler = new NotificationsLoadedHandler(loadingMatcher.context, entryCallback);
             ListHolder loaded = ((NotificationStore) loadingMatcher.locationStore)
@@ -555,7 +555,7 @@ public final class GeofenceMatchService
 
         // With auto start disabled, only foreground triggers proceed. An unset value counts as
         // enabled.
-        if (!(Boolean) this.settings.getBackgroundLocationEnabled().getOrElse(true) && !trigger.equals(TriggerType2.TRIGGER_FOREGROUND)) {
+        if (!this.settings.getBackgroundLocationEnabled().getOrElse(true) && !trigger.equals(TriggerType2.TRIGGER_FOREGROUND)) {
             PlotLogger.logDebug(this.context, plotContext, "GeofenceMatchService", "Not performing matches. Background location is not enabled.");
             finishMatchRun(false, callback, entryCallback);
             return;
@@ -569,7 +569,7 @@ public final class GeofenceMatchService
             // (limit 1000).
             boolean isTooSoon = !lastMatchTimestamp.isEmpty()
                     && Math.abs(lastMatchTimestamp.get() -
-                    this.clock.getDate().getTime()) < (((Boolean) this.settings.getEmulatorTesting().getOrElse(false)) ? 1000L : this.minMatchIntervalMs);
+                    this.clock.getDate().getTime()) < (this.settings.getEmulatorTesting().getOrElse(false) ? 1000L : this.minMatchIntervalMs);
 
             if (isTooSoon) {
                 finishMatchRun(false, callback, entryCallback);
@@ -710,9 +710,9 @@ public final class GeofenceMatchService
 
     public void registerSlc(EntryCallback entryCallback, Option<PlotContext> plotContext) {
         // If no threshold is configured, 100000 is used.
-        int slcThreshold = (Integer) this.settings.getNotificationsDistanceTrigger().getOrElse(100000);
+        int slcThreshold = this.settings.getNotificationsDistanceTrigger().getOrElse(100000);
 
-        if ((Boolean) this.settings.getBackgroundLocationEnabled().getOrElse(true)) {
+        if (this.settings.getBackgroundLocationEnabled().getOrElse(true)) {
             this.slcRegistrar.startLocationUpdates(slcThreshold, entryCallback);
         } else {
             PlotLogger.logDebug(this.context, plotContext, "GeofenceMatchService", "Not registering slc. Background location is not enabled.");
