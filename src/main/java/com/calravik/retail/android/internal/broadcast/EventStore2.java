@@ -91,7 +91,7 @@ public final class EventStore2 implements EventStore, ReceiverRegistry {
     public void saveEvent(Event event) {
         // An unset auto-start setting counts as true, so events are stored unless it was set to
         // false.
-        if ((Boolean)(this.preferences.getStoreEvents().getOrElse(true))) {
+        if (this.preferences.getStoreEvents().getOrElse(true)) {
             ((com.calravik.retail.android.internal.database.EventStore) this.storage).addEvent(event);
         } else {
             // Storing events is disabled; the event is dropped.

@@ -28,9 +28,9 @@ public final class StaleEventsUpdate implements NotificationSyncer.Syncer {
     public void sync(Callbacks.ResultListener callback) {
         Set<Event> events = this.controller.store.getEvents();
         Calendar maxTime = this.controller.clock.getCalendar();
-        // Field 13 is Calendar.SECOND; the cutoff lies the larger of maxRetrySeconds and the
-        // session count before now, e.g. 3600 gives one hour earlier.
-        maxTime.add(13, -1 * Math.max(this.controller.maxRetrySeconds, ((Integer)(this.controller.settingsStore.getSuspendInterval().getOrElse(Integer.valueOf(0)))).intValue()));
+        // The cutoff lies the larger of maxRetrySeconds and the suspend interval before now, e.g.
+        // 3600 gives one hour earlier.
+        maxTime.add(Calendar.SECOND, -1 * Math.max(this.controller.maxRetrySeconds, this.controller.settingsStore.getSuspendInterval().getOrElse(Integer.valueOf(0)).intValue()));
         boolean eventsNeedSync = false;
         Iterator<Event> iterator = events.iterator();
 

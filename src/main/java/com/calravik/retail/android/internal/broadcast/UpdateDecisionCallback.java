@@ -42,11 +42,11 @@ public final class UpdateDecisionCallback implements NotificationSyncer.Syncer {
         long now = owner.clock.getCalendar().getTimeInMillis();
         // A missing notifications timestamp counts as 0, so the elapsed time is the full clock
         // value and the suspend window is exceeded.
-        long notificationsTimestamp = ((Long)(owner.settingsStore.getNotificationsTimestamp().getOrElse(0L))).longValue();
+        long notificationsTimestamp = owner.settingsStore.getNotificationsTimestamp().getOrElse(0L).longValue();
         Option<GeoPoint> lastLocation = owner.settingsStore.getNotificationsLocation();
         // With the default of 0, any positive distance counts as moved.
-        int settingsDistanceFilter = ((Integer)(owner.settingsStore.getNotificationsDistanceTrigger().getOrElse(0))).intValue();
-        boolean notificationsForceUpdate = ((Boolean)(owner.settingsStore.getNotificationsForceUpdate().getOrElse(false))).booleanValue();
+        int settingsDistanceFilter = owner.settingsStore.getNotificationsDistanceTrigger().getOrElse(0).intValue();
+        boolean notificationsForceUpdate = owner.settingsStore.getNotificationsForceUpdate().getOrElse(false).booleanValue();
 
         int updateIntervalSeconds;
         // With the flag set the interval is owner.defaultDelaySeconds; otherwise the retry-count
@@ -54,7 +54,7 @@ public final class UpdateDecisionCallback implements NotificationSyncer.Syncer {
         if(notificationsForceUpdate) {
             updateIntervalSeconds = owner.defaultDelaySeconds;
         } else {
-            updateIntervalSeconds = ((Integer)(owner.settingsStore.getNotificationsMinimumUpdateInterval().getOrElse(Integer.valueOf(owner.minRetrySeconds)))).intValue();
+            updateIntervalSeconds = owner.settingsStore.getNotificationsMinimumUpdateInterval().getOrElse(Integer.valueOf(owner.minRetrySeconds)).intValue();
         }
 
         boolean moved = false;
@@ -74,9 +74,9 @@ public final class UpdateDecisionCallback implements NotificationSyncer.Syncer {
         boolean elapsedMillis = Math.abs(now - notificationsTimestamp) < (long)updateIntervalSeconds * 1000L;
         // Uses the larger of maxRetrySeconds and the suspend interval; 3600 and 600 give a limit of
         // 3600000 ms.
-        boolean exceedsSuspendInterval = Math.abs(now - notificationsTimestamp) > 1000L * (long)Math.max(owner.maxRetrySeconds, ((Integer)(owner.settingsStore.getSuspendInterval().getOrElse(Integer.valueOf(0)))).intValue());
+        boolean exceedsSuspendInterval = Math.abs(now - notificationsTimestamp) > 1000L * Math.max(owner.maxRetrySeconds, owner.settingsStore.getSuspendInterval().getOrElse(Integer.valueOf(0)).intValue());
         // With no suspend interval stored this is always false.
-        boolean withinSuspendInterval = Math.abs(now - notificationsTimestamp) < 1000L * (long)((Integer)(owner.settingsStore.getSuspendInterval().getOrElse(Integer.valueOf(0)))).intValue();
+        boolean withinSuspendInterval = Math.abs(now - notificationsTimestamp) < 1000L * owner.settingsStore.getSuspendInterval().getOrElse(Integer.valueOf(0)).intValue();
         // These branches only log; the decision is made below.
         if(this.forced) {
             PlotLogger.logDebug(owner.context, this.context, "BasicNotificationService", "Performing data update during ideal window.");
