@@ -211,7 +211,7 @@ public interface Settings {
 
     Option<Boolean> getAdvertiserOptOut();
 
-    void setDefaultActivity(String str);
+    void setDefaultActivity(String defaultActivity);
 
     void setNotificationsForceUpdate(boolean notificationsForceUpdate);
 

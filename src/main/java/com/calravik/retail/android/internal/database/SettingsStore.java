@@ -223,9 +223,9 @@ public final class SettingsStore implements Settings
     }
 
     @Override
-    public void setDefaultActivity(String locale)
+    public void setDefaultActivity(String defaultActivity)
     {
-        putSetting("PLOT_DEFAULT_ACTIVITY", locale);
+        putSetting("PLOT_DEFAULT_ACTIVITY", defaultActivity);
     }
 
     @Override
