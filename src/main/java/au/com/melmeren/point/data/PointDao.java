@@ -1021,8 +1021,8 @@ public final class PointDao extends BasePointDao {
         // With more than 999 keys the method calls itself once per chunk. For example, 2500 keys
         // give chunks of 999, 999 and 502. Each chunk has at most 999 keys, so the recursive call
         // never chunks again.
-        if (array.size() > 999) {
-            LongSparseArray<ArrayList<LocationDetailsEntity>> chunk = new LongSparseArray<>(999);
+        if (array.size() > QUERY_BATCH_SIZE) {
+            LongSparseArray<ArrayList<LocationDetailsEntity>> chunk = new LongSparseArray<>(QUERY_BATCH_SIZE);
             int size = array.size();
             int index = 0;
             chunks: while (true) {
@@ -1035,9 +1035,9 @@ public final class PointDao extends BasePointDao {
                     index++;
                     // count starts again at zero for every chunk, while index moves on across
                     // chunks, so every key is put into exactly one chunk.
-                    if (++count == 999) {
+                    if (++count == QUERY_BATCH_SIZE) {
                         loadLocations(chunk);
-                        chunk = new LongSparseArray<>(999);
+                        chunk = new LongSparseArray<>(QUERY_BATCH_SIZE);
                         continue chunks;
                     }
                 }
@@ -1121,8 +1121,8 @@ public final class PointDao extends BasePointDao {
         if (array.isEmpty()) {
             return;
         }
-        if (array.size() > 999) {
-            LongSparseArray<ZoneInfoEntity> chunk = new LongSparseArray<>(999);
+        if (array.size() > QUERY_BATCH_SIZE) {
+            LongSparseArray<ZoneInfoEntity> chunk = new LongSparseArray<>(QUERY_BATCH_SIZE);
             int size = array.size();
             int index = 0;
             chunks: while (true) {
@@ -1133,10 +1133,10 @@ public final class PointDao extends BasePointDao {
                     // from the caller's, so without the copy the results would be lost.
                     chunk.put(array.keyAt(index), null);
                     index++;
-                    if (++count == 999) {
+                    if (++count == QUERY_BATCH_SIZE) {
                         loadZones(chunk);
                         array.putAll(chunk);
-                        chunk = new LongSparseArray<>(999);
+                        chunk = new LongSparseArray<>(QUERY_BATCH_SIZE);
                         continue chunks;
                     }
                 }
@@ -1597,8 +1597,8 @@ public final class PointDao extends BasePointDao {
         int size = array.size();
         int index = 0;
         // SQLite limits the number of bound variables, so large key sets are loaded in batches of 999
-        if (size > 999) {
-            LongSparseArray<ArrayList<BeaconDetectedWithRelationships>> batch = new LongSparseArray<>(999);
+        if (size > QUERY_BATCH_SIZE) {
+            LongSparseArray<ArrayList<BeaconDetectedWithRelationships>> batch = new LongSparseArray<>(QUERY_BATCH_SIZE);
             int total = array.size();
             int position = 0;
             // Keys are copied in key order into batches of at most 999 that share the caller's
@@ -1609,11 +1609,11 @@ public final class PointDao extends BasePointDao {
                 while (position < total) {
                     batch.put(array.keyAt(position), array.valueAt(position));
                     position++;
-                    if (++batchSize == 999) {
+                    if (++batchSize == QUERY_BATCH_SIZE) {
                         loadBeaconsDetected(batch);
                         // Each full batch has already been queried, so the next one starts from a
                         // fresh array instead of growing the old one.
-                        batch = new LongSparseArray<>(999);
+                        batch = new LongSparseArray<>(QUERY_BATCH_SIZE);
                         continue outer;
                     }
                 }
@@ -3189,12 +3189,12 @@ public final class PointDao extends BasePointDao {
         }
 
         // Large key sets are loaded in chunks of 999 keys.
-        if (_map.size() > 999) {
+        if (_map.size() > QUERY_BATCH_SIZE) {
             // Each chunk holds at most 999 keys, so the recursive call always takes the
             // single-query branch. SQLite's default limit on bound parameters per statement has
             // long been 999, and one IN clause with more placeholders than that would fail. For
             // example, 2500 keys run as chunks of 999, 999 and 502.
-            LongSparseArray<BeaconDetectedWithRelationships> _tmpInnerMap = new LongSparseArray(999);
+            LongSparseArray<BeaconDetectedWithRelationships> _tmpInnerMap = new LongSparseArray(QUERY_BATCH_SIZE);
 
             int _tmpIndex = 0;
             int _mapIndex = 0;
@@ -3204,13 +3204,13 @@ public final class PointDao extends BasePointDao {
                 _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
                 ++_mapIndex;
                 ++_tmpIndex;
-                if (_tmpIndex == 999) {
+                if (_tmpIndex == QUERY_BATCH_SIZE) {
                     this.attachBeaconDetections(_tmpInnerMap);
                     // The chunk's keys already exist in _map with null values, so putAll
                     // overwrites those placeholders with the loaded relations. Keys with no
                     // matching row stay null.
                     _map.putAll(_tmpInnerMap);
-                    _tmpInnerMap = new LongSparseArray(999);
+                    _tmpInnerMap = new LongSparseArray(QUERY_BATCH_SIZE);
                     _tmpIndex = 0;
                 }
             }
@@ -3409,10 +3409,10 @@ public final class PointDao extends BasePointDao {
         }
 
         // Large key sets are loaded in chunks of 999 keys.
-        if (_map.size() > 999) {
+        if (_map.size() > QUERY_BATCH_SIZE) {
             // The chunking rules are the same as in attachBeaconDetections. With more than 999
             // keys, nothing runs after this branch.
-            LongSparseArray<DeviceInfoEntity> _tmpInnerMap = new LongSparseArray(999);
+            LongSparseArray<DeviceInfoEntity> _tmpInnerMap = new LongSparseArray(QUERY_BATCH_SIZE);
 
             int _tmpIndex = 0;
             int _mapIndex = 0;
@@ -3422,10 +3422,10 @@ public final class PointDao extends BasePointDao {
                 _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
                 ++_mapIndex;
                 ++_tmpIndex;
-                if (_tmpIndex == 999) {
+                if (_tmpIndex == QUERY_BATCH_SIZE) {
                     this.loadDeviceInfos(_tmpInnerMap);
                     _map.putAll(_tmpInnerMap);
-                    _tmpInnerMap = new LongSparseArray(999);
+                    _tmpInnerMap = new LongSparseArray(QUERY_BATCH_SIZE);
                     _tmpIndex = 0;
                 }
             }
@@ -4349,8 +4349,8 @@ public final class PointDao extends BasePointDao {
             return;
         }
         // Large key sets are queried in batches of 999 keys
-        if (array.size() > 999) {
-            LongSparseArray<AppStateEntity> batch = new LongSparseArray<>(999);
+        if (array.size() > QUERY_BATCH_SIZE) {
+            LongSparseArray<AppStateEntity> batch = new LongSparseArray<>(QUERY_BATCH_SIZE);
             int size = array.size();
             int index = 0;
             batches: while (true) {
@@ -4358,13 +4358,13 @@ public final class PointDao extends BasePointDao {
                 while (index < size) {
                     batch.put(array.keyAt(index), null);
                     index++;
-                    if (++batchCount == 999) {
+                    if (++batchCount == QUERY_BATCH_SIZE) {
                         // A batch of at most 999 keys recurses into the single-query path below.
                         // putAll then copies the filled values back into the caller's array under
                         // the same keys.
                         loadAppStatesByTrigger(batch);
                         array.putAll(batch);
-                        batch = new LongSparseArray<>(999);
+                        batch = new LongSparseArray<>(QUERY_BATCH_SIZE);
                         continue batches;
                     }
                 }
@@ -4667,10 +4667,10 @@ public final class PointDao extends BasePointDao {
 			return;
 		}
 		// SQLite allows at most 999 bind parameters per statement, so larger key sets are loaded in chunks
-		if (appInfos.size() > 999) {
+		if (appInfos.size() > QUERY_BATCH_SIZE) {
 			// Example: 2500 keys are loaded as chunks of 999, 999 and then 502. The last one is
 			// handled by the remainder check after the loop.
-			LongSparseArray<AppInfoEntity> chunk = new LongSparseArray<>(999);
+			LongSparseArray<AppInfoEntity> chunk = new LongSparseArray<>(QUERY_BATCH_SIZE);
 			int limit = appInfos.size();
 			int index = 0;
 			int chunkSize = 0;
@@ -4678,13 +4678,13 @@ public final class PointDao extends BasePointDao {
 				chunk.put(appInfos.keyAt(index), null);
 				index++;
 				chunkSize++;
-				if (chunkSize == 999) {
+				if (chunkSize == QUERY_BATCH_SIZE) {
 					// The recursive call receives at most 999 keys, so it takes the single-query
 					// path below.
 					loadAppInfos(chunk);
 					// Copies the chunk's loaded values back into the caller's full map.
 					appInfos.putAll(chunk);
-					chunk = new LongSparseArray<>(999);
+					chunk = new LongSparseArray<>(QUERY_BATCH_SIZE);
 					chunkSize = 0;
 				}
 			}
