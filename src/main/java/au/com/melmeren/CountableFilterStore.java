@@ -24,14 +24,14 @@ public final class CountableFilterStore
         // Each filter ID gets its own private preferences file named "CountableFilter" plus the
         // ID. Every public method reopens it first, so the field always points at the file for the
         // last ID used.
-        this.preferences = this.context.getSharedPreferences("CountableFilter" + filterId, 0);
+        this.preferences = this.context.getSharedPreferences("CountableFilter" + filterId, Context.MODE_PRIVATE);
     }
 
-    public void putCount(String filterId, String hashId, long count)
+    public void putCount(String filterId, String hashId, long crossingTime)
     {
         openPreferences(filterId);
         editor = preferences.edit();
-        editor.putLong(hashId, count);
+        editor.putLong(hashId, crossingTime);
         editor.apply();
     }
 
@@ -65,7 +65,7 @@ public final class CountableFilterStore
                     String name = file.getName();
                     if (name.endsWith(".xml"))
                     {
-                        context.getSharedPreferences(name.substring(0, name.length() - 4), 0).edit().clear().commit();
+                        context.getSharedPreferences(name.substring(0, name.length() - 4), Context.MODE_PRIVATE).edit().clear().commit();
                     }
                     file.delete();
                 }

@@ -1,5 +1,6 @@
 package au.com.melmeren.point.background
 
+import android.text.format.DateUtils
 import androidx.work.ListenableWorker.Result
 import au.com.melmeren.point.api.ApiClient
 import au.com.melmeren.point.data.EventsPersistence
@@ -23,7 +24,7 @@ import org.threeten.bp.Instant
 suspend fun retryPendingNotifications(
     repository: EventsPersistence,
     apiClient: ApiClient,
-    engine: Logger
+    logger: Logger
 ): Result {
     // Cache current instance for calculation
     val currentInstant = Instant.now().toEpochMilli()
@@ -36,7 +37,7 @@ suspend fun retryPendingNotifications(
             ?: error("Notification must contain at least one TriggerEvent")
         val timeDelta = currentInstant - instant
         // If older than a week delete it
-        if (timeDelta > 604_800_000) {
+        if (timeDelta > DateUtils.WEEK_IN_MILLIS) {
             repository.remove(notification)
             continue
         } else {
@@ -53,7 +54,7 @@ suspend fun retryPendingNotifications(
                 else throw IllegalArgumentException("Invalid notification type")
 
             val postNotification =
-                postNotification(retryNotification, apiClient, engine)
+                postNotification(retryNotification, apiClient, logger)
             // If we need to retry again, update repository
             if (shouldRetry(postNotification)) {
                 // The saved copy carries the incremented retry count and new timestamp.

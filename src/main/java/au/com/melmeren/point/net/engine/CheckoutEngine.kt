@@ -3,6 +3,7 @@ package au.com.melmeren.point.net.engine
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.text.format.DateUtils
 import au.com.melmeren.application.model.action.ApplicationNotificationAction
 import au.com.melmeren.application.model.filter.impl.BeaconFilter
 import au.com.melmeren.application.model.filter.impl.FenceFilter
@@ -305,7 +306,7 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
                                     rule = rule,
                                     location = update,
                                     pendingEvent = pendingFenceEvent,
-                                    maximumDistance = distance,
+                                    distance = distance,
                                     minimumDistance = minDistanceForCheckout
                                 )
                             }
@@ -327,7 +328,7 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
      * The -1.0 defaults are what checkouts from refreshTriggers report, since they have no
      * distance test.
      */
-    private suspend fun fireFenceExit(rule: RuleBucket, location: LocationUpdate, pendingEvent: PendingEvent.PendingFenceEvent, maximumDistance: Double = -1.0, minimumDistance: Double = -1.0) {
+    private suspend fun fireFenceExit(rule: RuleBucket, location: LocationUpdate, pendingEvent: PendingEvent.PendingFenceEvent, distance: Double = -1.0, minimumDistance: Double = -1.0) {
         // projectId, eventsPersistence, serviceManagerWorker and retryManager are only initialised
         // when context is non-null. Returning here keeps the lateinit fields from being read
         // unset.
@@ -347,17 +348,17 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
         // Instant when we fired the checkout notification
         val checkoutTime = Instant.now()
         // Instant of the last fence entry event
-        val checkOutFiredTime = pendingEvent.fenceEntryEvents.last().eventTime
+        val entryTime = pendingEvent.fenceEntryEvents.last().eventTime
 
         // Measured from the last fence entry to the current wall clock, not to the time of the
         // exit fix.
-        val elapsedMillis = (checkoutTime.toEpochMilli()) - checkOutFiredTime.toEpochMilli()
+        val elapsedMillis = (checkoutTime.toEpochMilli()) - entryTime.toEpochMilli()
         val fence = pendingEvent.spatialObject as Fence
         // fence.id, installRef and projectId must be UUID strings, otherwise UUID.fromString
         // throws IllegalArgumentException.
         val fenceExitedEvent = TriggerEvent.FenceExitedEvent(fence.id.let { UUID.fromString(it) },
                 fence.name,
-                maximumDistance,
+                distance,
                 minimumDistance,
                 elapsedMillis,
                 listOf(exitPoint),
@@ -386,7 +387,7 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
             val zone = pointSdk.findZoneById(zoneId)
             // Elapsed time is truncated to whole minutes. For example, 150000 ms gives 2 and 59999
             // ms gives 0.
-            val exitMSeconds = (elapsedMillis.toDouble() / 60000).toInt()
+            val dwellMinutes = (elapsedMillis.toDouble() / 60000).toInt()
             val actions: MutableList<ApplicationNotificationAction> = arrayListOf()
             rule.getRules().forEach {
                 val action = RuleUtils.findNotificationAction(it)
@@ -399,14 +400,14 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
             // twice.
             actions.forEach { action ->
                 serviceManagerWorker.notificationListeners.forEach {
-                    it.onCheckedOutFromFence(FenceInfoConverter.toFenceInfo(fence), zone, exitMSeconds, action.customData)
+                    it.onCheckedOutFromFence(FenceInfoConverter.toFenceInfo(fence), zone, dwellMinutes, action.customData)
                 }
 
                 if (zone != null) {
                     // The notification's zone customData is copied onto the zone before it is
                     // broadcast.
                     zone.setCustomData(notification.zoneInfo.customData)
-                    serviceManagerWorker.broadcastZoneExit(ZoneExitEvent(FenceInfoConverter.toFenceInfo(fence), zone, exitMSeconds))
+                    serviceManagerWorker.broadcastZoneExit(ZoneExitEvent(FenceInfoConverter.toFenceInfo(fence), zone, dwellMinutes))
                 }
             }
         }
@@ -428,11 +429,11 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
         // Instant when we fired the checkout notification
         val checkoutTime: Instant
         // Instant when the beacon was detected
-        val checkOutFiredTime: Instant
+        val detectedTime: Instant
         checkoutTime = Instant.ofEpochMilli(System.currentTimeMillis())
-        checkOutFiredTime = pendingEvent.beaconDetected.eventTime
+        detectedTime = pendingEvent.beaconDetected.eventTime
 
-        val elapsedMillis = (checkoutTime.toEpochMilli()) - checkOutFiredTime.toEpochMilli()
+        val elapsedMillis = (checkoutTime.toEpochMilli()) - detectedTime.toEpochMilli()
 
         val beacon = pendingEvent.spatialObject as Beacon
         val beaconExitedEvent = TriggerEvent.BeaconLostEvent(
@@ -462,7 +463,7 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
             val zoneId = pendingEvent.zoneInfo.id.toString()
             val zone = pointSdk.findZoneById(zoneId)
             val beaconInfo = BeaconInfoConverter.toBeaconInfo(beacon)
-            val exitMSeconds = (elapsedMillis.toDouble() / 60000).toInt()
+            val dwellMinutes = (elapsedMillis.toDouble() / 60000).toInt()
             val actions: MutableList<ApplicationNotificationAction> = arrayListOf()
             rule.getRules().forEach {
                 val action = RuleUtils.findNotificationAction(it)
@@ -472,7 +473,7 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
             }
             actions.forEach { action ->
                 serviceManagerWorker.notificationListeners.forEach {
-                    it.onCheckedOutFromBeacon(beaconInfo, zone, exitMSeconds, action.customData)
+                    it.onCheckedOutFromBeacon(beaconInfo, zone, dwellMinutes, action.customData)
                 }
             }
         }
@@ -592,7 +593,7 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
             locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)?.let { location ->
                 val update = LocationUpdate(location)
                 // only check out entries from the last 24 hours
-                if (update.time - event.fenceEntryEvents.last().eventTime.toEpochMilli() < 86400000) {
+                if (update.time - event.fenceEntryEvents.last().eventTime.toEpochMilli() < DateUtils.DAY_IN_MILLIS) {
                     fireFenceExit(trigger, update, event)
                 }
             }
@@ -608,7 +609,7 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
             locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)?.let { location ->
                 val update = LocationUpdate(location)
                 // only check out detections from the last 24 hours
-                if (update.time - event.beaconDetected.eventTime.toEpochMilli() < 86400000) {
+                if (update.time - event.beaconDetected.eventTime.toEpochMilli() < DateUtils.DAY_IN_MILLIS) {
                     fireBeaconExit(trigger, update, event)
                 }
             }

@@ -47,13 +47,13 @@ class FencesChangeTimestamp {
     }
 
     /**
-     * Returns the calendar day of textCurrentTime with the range's start hour, minute and second.
-     * Milliseconds are kept from textCurrentTime, so 14:20:05.300 with a start of 09:00:00 gives
+     * Returns the calendar day of currentTimeMillis with the range's start hour, minute and second.
+     * Milliseconds are kept from currentTimeMillis, so 14:20:05.300 with a start of 09:00:00 gives
      * 09:00:00.300 on the same day.
      */
-    private Calendar startCalendar(TimeRange range, long textCurrentTime) {
+    private Calendar startCalendar(TimeRange range, long currentTimeMillis) {
         Calendar dt = Calendar.getInstance();
-        dt.setTimeInMillis(textCurrentTime);
+        dt.setTimeInMillis(currentTimeMillis);
         dt.set(Calendar.HOUR_OF_DAY, range.getStart().getHours());
         dt.set(Calendar.MINUTE, range.getStart().getMinutes());
         dt.set(Calendar.SECOND, range.getStart().getSeconds());
@@ -64,9 +64,9 @@ class FencesChangeTimestamp {
      * Same as startCalendar but one day later, so a start that has already passed today still
      * gives a future candidate.
      */
-    private Calendar nextDayStartCalendar(TimeRange range, long textCurrentTime) {
+    private Calendar nextDayStartCalendar(TimeRange range, long currentTimeMillis) {
         Calendar dt = Calendar.getInstance();
-        dt.setTimeInMillis(textCurrentTime);
+        dt.setTimeInMillis(currentTimeMillis);
         dt.set(Calendar.HOUR_OF_DAY, range.getStart().getHours());
         dt.set(Calendar.MINUTE, range.getStart().getMinutes());
         dt.set(Calendar.SECOND, range.getStart().getSeconds());
@@ -75,12 +75,12 @@ class FencesChangeTimestamp {
     }
 
     /**
-     * End time on the day of textCurrentTime. A range ending before it starts lands earlier than
+     * End time on the day of currentTimeMillis. A range ending before it starts lands earlier than
      * its start on that day.
      */
-    private Calendar endCalendar(TimeRange range, long textCurrentTime) {
+    private Calendar endCalendar(TimeRange range, long currentTimeMillis) {
         Calendar dt = Calendar.getInstance();
-        dt.setTimeInMillis(textCurrentTime);
+        dt.setTimeInMillis(currentTimeMillis);
         dt.set(Calendar.HOUR_OF_DAY, range.getEndTime().getHours());
         dt.set(Calendar.MINUTE, range.getEndTime().getMinutes());
         dt.set(Calendar.SECOND, range.getEndTime().getSeconds());

@@ -451,12 +451,12 @@ class GeoZoneEngine private constructor(private val context: Context?) :
 
             // if we have some wifi fences check them
             if (lastRealWifi > 0) {
-                val lastRecordedAccuracy = Math.max(lastRealWifi, lastAccurateTime)
+                val lastAccurateFixTime = Math.max(lastRealWifi, lastAccurateTime)
                 // Wi-Fi fences are used only when a HIGH-level fix has been recorded at all. In
                 // addition, either the newest accurate time (the later of that fix and
                 // lastAccurateTime) is more than 20 s old or the mode is not automotive, and the
                 // accuracy is within wiFiRange.
-                if ((location.time - lastRecordedAccuracy > 20000.0 || !isAutomotive) &&
+                if ((location.time - lastAccurateFixTime > 20000.0 || !isAutomotive) &&
                     accuracyWiFiRange.contains(location.accuracy.toLong())
                 ) {
                     fenceTypesToCheck = (fenceTypesToCheck.toInt() or 6).toByte()
@@ -896,7 +896,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
             val zoneInfo = NotificationZoneInfo(UUID.fromString(zoneAction.zoneId), zoneAction.zoneName, customData)
             // For a fence, every trigger event is treated as a fence-entered event. For a beacon,
             // only the first event is used.
-            val checkId = if (spatialObjectInfo is Fence) {
+            val pendingEvent = if (spatialObjectInfo is Fence) {
                 PendingEvent.PendingFenceEvent(
                     zoneInfo,
                     notificationEvent.triggerChainId,
@@ -911,7 +911,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                     notificationEvent.triggerEvents.first() as TriggerEvent.BeaconDetectedEvent
                 )
             }
-            eventsPersistence.persist(checkId)
+            eventsPersistence.persist(pendingEvent)
         }
     }
 
@@ -1002,9 +1002,9 @@ class GeoZoneEngine private constructor(private val context: Context?) :
      */
     fun findBeaconsNear(locationUpdate: LocationUpdate): HashSet<Beacon> {
         initLatch.await()
-        val rangeGeofences = HashSet<Beacon>()
+        val nearbyBeacons = HashSet<Beacon>()
 
-        val collectionBackupGeofences = context?.let { ContextLogger(it) }
+        val logger = context?.let { ContextLogger(it) }
 
         // The search radius is the accuracy plus the larger of beaconMinRange and accuracy ×
         // beaconAccuracyFactor. For example, an accuracy of 20, a factor of 2 and a minimum of 30
@@ -1016,18 +1016,18 @@ class GeoZoneEngine private constructor(private val context: Context?) :
         // Always check for nearby collections
         val circle = Circle(locationUpdate.point, locationUpdate.accuracy + maxVicinity)
         removeExpiredZones(locationUpdate.time)
-        beaconGeometries.findIntersecting(circle, collectionBackupGeofences)?.forEach { geometry ->
+        beaconGeometries.findIntersecting(circle, logger)?.forEach { geometry ->
             for (rule in rules) {
                 val filters = RuleUtils.collectGeoFilters(rule)
                 for (filter in filters) {
                     // Equality (==) is used here, while the fence lookups use identity.
                     if (filter is BeaconFilter && filter.beacon.geometry == geometry) {
-                        rangeGeofences.add(filter.beacon)
+                        nearbyBeacons.add(filter.beacon)
                     }
                 }
             }
         }
-        return rangeGeofences
+        return nearbyBeacons
     }
 
     /**
@@ -1081,10 +1081,10 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                             // still examined.
                             if (!rule.filter.evaluate(context)) continue
                         }
-                        val ruleId = RuleUtils.getZoneId(rule)
+                        val zoneId = RuleUtils.getZoneId(rule)
                         // Triggers are grouped by zone id, so several rules and fences of one zone
                         // give a single RuleBucket. Its id comes from the first fence matched.
-                        var fenceTriggerEvent = triggerEventSets[ruleId]
+                        var fenceTriggerEvent = triggerEventSets[zoneId]
                         if (fenceTriggerEvent == null) {
                             fenceTriggerEvent = RuleBucket(filter.fence.id)
                         }
@@ -1094,7 +1094,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
 
                         fenceTriggerEvent.addSpatialObject(filter.spatialObject)
 
-                        triggerEventSets[ruleId] = fenceTriggerEvent
+                        triggerEventSets[zoneId] = fenceTriggerEvent
                     }
                 }
             }
@@ -1114,8 +1114,8 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                         // Unlike fence rules, beacon rules always have their full filter evaluated
                         // against the current criteria.
                         if (rule.filter.evaluate(context)) {
-                            val ruleId = RuleUtils.getZoneId(rule)
-                            var beaconTriggerEvent = beaconTriggerEvents[ruleId]
+                            val zoneId = RuleUtils.getZoneId(rule)
+                            var beaconTriggerEvent = beaconTriggerEvents[zoneId]
                             if (beaconTriggerEvent == null) {
                                 beaconTriggerEvent =
                                         RuleBucket(filter.beacon.id)
@@ -1125,7 +1125,7 @@ class GeoZoneEngine private constructor(private val context: Context?) :
 
                             beaconTriggerEvent.addSpatialObject(filter.spatialObject)
 
-                            beaconTriggerEvents[ruleId] = beaconTriggerEvent
+                            beaconTriggerEvents[zoneId] = beaconTriggerEvent
                         }
                     }
                 }
@@ -1218,11 +1218,11 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                 val filters = RuleUtils.collectGeoFilters(rule)
                 registerRuleGeometries(filters, rule)
 
-                val ruleId = RuleUtils.getZoneId(rule)
+                val zoneId = RuleUtils.getZoneId(rule)
                 val ruleName = RuleUtils.getZoneName(rule)
 
                 // register the geometries of each zone only once
-                if (fenceIgnoreList.contains(ruleId)) {
+                if (fenceIgnoreList.contains(zoneId)) {
                     continue
                 }
 
@@ -1245,12 +1245,12 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                                 }
                             }
                             val geometryText =
-                                    GeoJSONHelper.toGeoJson(geometry, ruleId, ruleName)
+                                    GeoJSONHelper.toGeoJson(geometry, zoneId, ruleName)
                             SdkLogger.log("SDK_Fence_Info, \"geometry=$geometryText\"", context, false, true)
                         }
                     }
                 }
-                fenceIgnoreList.add(ruleId)
+                fenceIgnoreList.add(zoneId)
             }
 
             val disabledZoneIds = if (context != null) ZoneDatabase.getInstance(context).disabledZones else ArrayList()
@@ -1288,8 +1288,8 @@ class GeoZoneEngine private constructor(private val context: Context?) :
                             // Only beacons with a non-empty MAC address are listed on the zone and
                             // set hasBeacons.
                             if (beacon.macAddress != null) {
-                                val scanRecord = beacon.macAddress
-                                if (scanRecord.length > 0) {
+                                val macAddress = beacon.macAddress
+                                if (macAddress.length > 0) {
                                     val enrichedBeacon = BeaconInfoConverter.toBeaconInfo(beacon)
                                     newZoneRules.addBeacon(enrichedBeacon)
                                     hasBeacons = true

@@ -30,8 +30,8 @@ suspend fun sendLifecycleNotification(
     context: Context,
     type: TriggerEvent.Type,
     installRef: String,
-    installId: UUID,
-    applicationKey: String,
+    projectId: UUID,
+    notificationUrl: String,
     procedure: Procedure?
 ) {
     val appInfoProvider = AppInfoProvider(context)
@@ -41,11 +41,11 @@ suspend fun sendLifecycleNotification(
             triggerEvents = listOf(triggerEvent),
             installRef = UUID.fromString(installRef),
             deviceInfo = appInfoProvider.getDeviceInfo(),
-            projectId = installId,
+            projectId = projectId,
             retryCount = 0
         )
 
-    val apiClient = ApiClientFactory.createNotificationService(applicationKey)
+    val apiClient = ApiClientFactory.createNotificationService(notificationUrl)
     val logger = ContextLogger(context)
     val dao = RainbowNotificationsDb.getDatabase(context).appStateDao()
     val retryScheduler = WorkNotificationRetryScheduler(context)

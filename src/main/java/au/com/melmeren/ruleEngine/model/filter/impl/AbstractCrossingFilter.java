@@ -150,9 +150,9 @@ public abstract class AbstractCrossingFilter extends CriterionFilter<Date> imple
 
                 long crossingTimestamp = entry.getValue();
 
-                long expirySeconds = (timestamp.getTime() - crossingTimestamp) / 1000;
+                long ageSeconds = (timestamp.getTime() - crossingTimestamp) / 1000;
 
-                if (expirySeconds >= windowSeconds) {
+                if (ageSeconds >= windowSeconds) {
                     crossedFilterIterator.remove();
 
                     if (context != null) {
