@@ -72,10 +72,10 @@ final class ActionRunner extends Thread {
 
 
     void showMessage(MessageAction action) {
-        showNotification(action.getTitle(), action.getMessage(), ServiceManagerWorker.getInstance(context).getRequestCode());
+        showNotification(action.getTitle(), action.getMessage(), ServiceManagerWorker.getInstance(context).getNotificationIconResId());
     }
 
-    private void showNotification(String title, String message, int icontag) {
+    private void showNotification(String title, String message, int smallIconResId) {
         final NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -116,8 +116,8 @@ final class ActionRunner extends Thread {
         }
 
         // -1 means no icon was set through setNotificationIDResourceID.
-        if (icontag == -1) {
-            icontag = android.R.drawable.ic_notification_overlay;
+        if (smallIconResId == -1) {
+            smallIconResId = android.R.drawable.ic_notification_overlay;
         }
 
         builder.setContentTitle(title);
@@ -132,7 +132,7 @@ final class ActionRunner extends Thread {
             builder.setStyle(bigTextStyle);
         }
 
-        builder.setSmallIcon(icontag);
+        builder.setSmallIcon(smallIconResId);
         builder.setAutoCancel(true);
 
         if (ServiceManagerWorker.getInstance(context).getServiceClass() != null) {

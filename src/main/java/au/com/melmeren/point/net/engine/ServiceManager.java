@@ -107,9 +107,9 @@ public final class ServiceManager {
      * @param resourceId  The resource id of the icon to be used
      */
     public void setNotificationIDResourceID(int resourceId) {
-        // Stored as the worker's request code. ActionRunner uses it as the small icon of message
+        // Stored as the worker's notification icon. ActionRunner uses it as the small icon of message
         // notifications and treats -1 as "use the system overlay icon".
-        serviceManagerWorker.setRequestCode(resourceId);
+        serviceManagerWorker.setNotificationIconResId(resourceId);
     }
 
 

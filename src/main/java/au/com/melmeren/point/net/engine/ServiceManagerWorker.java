@@ -80,9 +80,9 @@ final class ServiceManagerWorker {
 
 
     /**
-     * -1 means no request code has been set.
+     * -1 means no notification icon has been set.
      */
-    private int requestCode = -1;
+    private int notificationIconResId = -1;
     private Map<String, String> metaData;
     private Context context;
     private BroadcastReceiver idleReceiver;
@@ -270,8 +270,8 @@ final class ServiceManagerWorker {
         return serviceClass;
     }
 
-    int getRequestCode() {
-        return requestCode;
+    int getNotificationIconResId() {
+        return notificationIconResId;
     }
 
     int getTempoNotificationId() {
@@ -902,8 +902,8 @@ final class ServiceManagerWorker {
         }
     }
 
-    void setRequestCode(int requestCode) {
-        this.requestCode = requestCode;
+    void setNotificationIconResId(int notificationIconResId) {
+        this.notificationIconResId = notificationIconResId;
     }
 
     void addNotificationListener(ApplicationNotificationListener notificationListener) {
