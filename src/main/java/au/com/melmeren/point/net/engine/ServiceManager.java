@@ -180,14 +180,10 @@ public final class ServiceManager {
      * Please refer to the migration guidelines.
      */
     public void sendAuthenticationRequest(String accessToken, ServiceStatusListener serviceStatusListener, String installationRef) {
-        try {
-            // A SecurityException is passed on, so the caller learns that the start failed. Any
-            // other exception also propagates. This overload always passes restart as
-            // false.
-            sendAuthenticationRequest(accessToken,serviceStatusListener, false, installationRef);
-        } catch (SecurityException e) {
-            throw e;
-        }
+        // A SecurityException is passed on, so the caller learns that the start failed. Any
+        // other exception also propagates. This overload always passes restart as
+        // false.
+        sendAuthenticationRequest(accessToken,serviceStatusListener, false, installationRef);
     }
 
     @kotlin.Deprecated(message = "This method was deprecated since v15.3.0. Please refer to the migration guidelines.", replaceWith = @ReplaceWith(expression = "initialize(projectId, errorListener, resultReceiver)", imports = "au.com.melmeren.point.net.engine"))
@@ -196,12 +192,8 @@ public final class ServiceManager {
      * Please refer to the migration guidelines.
      */
     public void sendAuthenticationRequest(String accessToken, ServiceStatusListener serviceStatusListener, boolean restart) {
-        try {
-            // installationRef is passed as null, and a SecurityException is passed on as above.
-            sendAuthenticationRequest(accessToken,serviceStatusListener, restart, null);
-        } catch (SecurityException e) {
-            throw e;
-        }
+        // installationRef is passed as null, and a SecurityException is passed on as above.
+        sendAuthenticationRequest(accessToken,serviceStatusListener, restart, null);
     }
 
     @kotlin.Deprecated(message = "This method was deprecated since v15.3.0. Please refer to the migration guidelines.", replaceWith = @ReplaceWith(expression = "initialize(projectId, errorListener, resultReceiver)", imports = "au.com.melmeren.point.net.engine.ServiceManager"))
@@ -210,12 +202,8 @@ public final class ServiceManager {
      * Please refer to the migration guidelines.
      */
     public void sendAuthenticationRequest(String accessToken, ServiceStatusListener serviceStatusListener) {
-        try {
-            // Uses restart false and a null installationRef. A SecurityException is passed on.
-            sendAuthenticationRequest(accessToken,serviceStatusListener, false, null);
-        } catch (SecurityException e) {
-            throw e;
-        }
+        // Uses restart false and a null installationRef. A SecurityException is passed on.
+        sendAuthenticationRequest(accessToken,serviceStatusListener, false, null);
     }
 
     /**
