@@ -173,9 +173,9 @@ class FencesChangeTimestamp {
 
         ArrayList<Calendar> candidates = new ArrayList<>();
 
-        // Time ranges drive the candidates whenever any exist, and date ranges then prune them and
-        // add their own boundaries. Date boundaries are used alone only when there are no time ranges. With neither,
-        // no candidates are found and the result is FENCES_SET_CHANGE_NOT_EXPECTED.
+        // Time ranges drive the candidates whenever any exist, and date ranges then prune them. The
+        // date ranges' own boundaries are added in every case. With neither, no candidates are
+        // found and the result is FENCES_SET_CHANGE_NOT_EXPECTED.
         if (dayRanges.isEmpty() || !timeRanges.isEmpty()) {
             for (TimeRange timeRange : timeRanges) {
                 Calendar now = Calendar.getInstance();
@@ -218,35 +218,21 @@ class FencesChangeTimestamp {
                         iterator.remove();
                     }
                 }
-
-                // Date boundaries still count, so a range beginning on a later day is re-evaluated then.
-                Calendar now = Calendar.getInstance();
-                now.setTime(new Date(currentTime));
-                for (DayRange dayRange : dayRanges) {
-                    Calendar startDateCal = startDateCalendar(dayRange);
-                    Calendar endDateCal = endDateCalendar(dayRange);
-                    if (startDateCal.after(now)) {
-                        candidates.add(startDateCal);
-                    }
-                    if (endDateCal.after(now)) {
-                        candidates.add(endDateCal);
-                    }
-                }
             }
-        } else {
-            for (DayRange dayRange : dayRanges) {
-                Calendar now = Calendar.getInstance();
-                now.setTime(new Date(currentTime));
+        }
+        // Date boundaries always count, so a range beginning on a later day is re-evaluated then.
+        for (DayRange dayRange : dayRanges) {
+            Calendar now = Calendar.getInstance();
+            now.setTime(new Date(currentTime));
 
-                Calendar startDateCal = startDateCalendar(dayRange);
-                Calendar endDateCal = endDateCalendar(dayRange);
+            Calendar startDateCal = startDateCalendar(dayRange);
+            Calendar endDateCal = endDateCalendar(dayRange);
 
-                if (startDateCal.after(now)) {
-                    candidates.add(startDateCal);
-                }
-                if (endDateCal.after(now)) {
-                    candidates.add(endDateCal);
-                }
+            if (startDateCal.after(now)) {
+                candidates.add(startDateCal);
+            }
+            if (endDateCal.after(now)) {
+                candidates.add(endDateCal);
             }
         }
 
