@@ -102,9 +102,9 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
       appContext = context.getApplicationContext();
 
       int idx = intent.getIntExtra("lockIndex", -1);
-      // Without a lock index the broadcast is dropped and no task starts. Each accepted broadcast
-      // gets its own new thread.
-      if (idx >= 0) {
+      // Without a lock index or a test id the broadcast is dropped and no task starts. Each
+      // accepted broadcast gets its own new thread.
+      if (idx >= 0 || intent.hasExtra("testId")) {
         BroadcastLockFactory broadcastLockFactory = (BroadcastLockFactory) PlotServices.getServices(context);
         EntryCallback lock = broadcastLockFactory.getLock(idx);
         if (lock != null) {

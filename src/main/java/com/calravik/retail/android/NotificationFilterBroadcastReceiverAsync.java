@@ -113,8 +113,8 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
       appContext = context.getApplicationContext();
 
       int idx = intent.getIntExtra("lockIndex", -1);
-      // Broadcasts without a lock index are ignored.
-      if (idx >= 0) {
+      // Broadcasts without a lock index or a test id are ignored.
+      if (idx >= 0 || intent.hasExtra(TEST_ID)) {
         BroadcastLockFactory broadcastLockFactory = (BroadcastLockFactory) PlotServices.getServices(context);
         EntryCallback lock = broadcastLockFactory.getLock(idx);
         if (lock != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 
 import com.calravik.retail.android.Event;
 import com.calravik.retail.android.Geotrigger;
@@ -129,5 +130,10 @@ public class MatchingTest {
         Set<String> events = h.onDb(() -> h.container().logEntryDao.getEvents().stream()
                 .map(Event::getType).collect(Collectors.toSet()));
         assertTrue(events.toString(), events.containsAll(Arrays.asList("geotrigger_sent", "geotrigger_handled")));
+
+        // An intent made to test the handler runs it too, and its result can be looked up.
+        Intent test = GeotriggerHandlerBroadcastReceiverAsync.createTestHandlerIntent(h.context, Collections.singletonList(geotrigger));
+        new AppGeotriggerHandler().onReceive(h.context, test);
+        assertEquals(Collections.singletonList(geotrigger), GeotriggerHandlerBroadcastReceiverAsync.getTestedGeotriggersForIntent(test));
     }
 }
