@@ -8,6 +8,7 @@ import au.com.melmeren.process.geo.json.GeoJsonConverter;
 import au.com.melmeren.process.geo.json.GeoJsonEncoder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -30,17 +31,14 @@ public final class LineString extends Polygonal implements Parcelable {
   }
 
   /**
-   * The parcel holds only the first and last vertex, so a line with more vertices comes back with
-   * two.
+   * The parcel holds every vertex as a typed Point array.
    */
   public static final Creator<LineString> CREATOR = new Creator<LineString>() {
     @Override
     public LineString createFromParcel(Parcel source) {
-      Point start = source.readParcelable(Point.class.getClassLoader());
-      Point end = source.readParcelable(Point.class.getClassLoader());
-      if (start == null && end == null)
-        return new LineString();
-      return new LineString(start, end);
+      LineString lineString = new LineString();
+      lineString.setVertices(new ArrayList<>(Arrays.asList(source.createTypedArray(Point.CREATOR))));
+      return lineString;
     }
 
     @Override
@@ -119,8 +117,6 @@ public final class LineString extends Polygonal implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    boolean empty = vertices.isEmpty();
-    dest.writeParcelable(empty ? null : getStart(), flags);
-    dest.writeParcelable(empty ? null : getEnd(), flags);
+    dest.writeTypedArray(vertices.toArray(new Point[0]), flags);
   }
 }

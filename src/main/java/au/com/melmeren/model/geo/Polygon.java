@@ -44,8 +44,7 @@ public final class Polygon extends Polygonal {
   public static final Parcelable.Creator<Polygon> CREATOR = new Parcelable.Creator<Polygon>() {
     @Override
     public Polygon createFromParcel(Parcel source) {
-      // All vertices travel as a typed Point array, so unlike LineString no vertices between the
-      // ends are dropped.
+      // All vertices travel as a typed Point array.
       Point[] vertices = source.createTypedArray(Point.CREATOR);
       return new Polygon(vertices);
     }
