@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -270,9 +271,9 @@ public class RuleEngineTest {
     @Test
     public void crossingFilterCountsEachChildOnce() throws Exception {
         // Only the speed child crosses; later fixes outside the walking pace must not count it twice.
-        RuleFilter crossing = (RuleFilter) call("parseFilter", JSONObject.class, obj(IMPL + "PercentageCrossedFilter",
-                "id", UUID.randomUUID().toString(), "percentage", 100, "timeOutSeconds", 600,
-                "filters", list(speedFilter(), bearingFilter())));
+        JSONObject json = obj(IMPL + "PercentageCrossedFilter", "id", UUID.randomUUID().toString(),
+                "percentage", 100, "timeOutSeconds", 600, "filters", list(speedFilter(), bearingFilter()));
+        RuleFilter crossing = (RuleFilter) call("parseFilter", JSONObject.class, json);
         register(crossing);
         speed = 3;
         bearing = 180;
@@ -282,6 +283,12 @@ public class RuleEngineTest {
             now = new Date(now.getTime() + 1000);
             assertFalse("fix " + fix, crossing.evaluate(context));
         }
+        // A new instance, as after a restart, does not count the stored crossing once the window has passed.
+        RuleFilter restarted = (RuleFilter) call("parseFilter", JSONObject.class, json);
+        register(restarted);
+        bearing = 0;
+        now = new Date(now.getTime() + 600_000);
+        assertFalse(restarted.evaluate(context));
     }
 
     @Test
@@ -371,6 +378,14 @@ public class RuleEngineTest {
         assertTrue(metric.intersects(line, new LineString(west.getPointAtMetersOffset(100, 10), west.getPointAtMetersOffset(100, -10))));
         assertFalse(metric.intersects(line, new LineString(west.getPointAtMetersOffset(100, 10), west.getPointAtMetersOffset(400, 10))));
         assertFalse(metric.contains(line, west.getPointAtMetersOffset(250, 20)));
+
+        // A bent line keeps its middle vertex through a parcel.
+        line.setVertices(Arrays.asList(west, centre, corner));
+        Parcel parcel = Parcel.obtain();
+        line.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(line.getVertices(), LineString.CREATOR.createFromParcel(parcel).getVertices());
+        parcel.recycle();
     }
 
     // --- the engine's part: providers and hit fences ---

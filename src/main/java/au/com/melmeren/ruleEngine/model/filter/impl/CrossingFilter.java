@@ -15,13 +15,14 @@ public class CrossingFilter extends AbstractCrossingFilter {
 
     @Override
     protected boolean evaluateInternal(final Context context, final Date currentTime) {
-        // Expiring first and then loading stored crossings means only crossings inside the window
-        // are counted with the new ones.
+        // Expired crossings are removed before and again after the stored ones are loaded, so only
+        // crossings inside the window are counted with the new ones.
         removeExpired(context, currentTime);
 
         if(context != null){
             final CountableFilterStore storage = openStorage(context);
             loadCrossedFilters(context, storage);
+            removeExpired(context, currentTime);
         }
 
         for (RuleFilter ruleFilter : filters) {

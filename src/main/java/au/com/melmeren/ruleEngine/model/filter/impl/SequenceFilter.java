@@ -52,6 +52,7 @@ public class SequenceFilter extends AbstractCrossingFilter {
         if (context != null) {
             final CountableFilterStore storage = openStorage(context);
             loadCrossedFilters(context, storage);
+            removeExpired(context, currentTime);
         }
 
         int totalFilters = filters.size();
