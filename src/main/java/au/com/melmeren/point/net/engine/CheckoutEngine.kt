@@ -520,8 +520,11 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
         // Nothing to refresh or check out, so no coroutine is started.
         if (checkOutFences.isEmpty() && checkOutBeacons.isEmpty()) return
 
-        // Launched on the engine's Job with no lock taken, so reset() cancels it mid-run.
-        launch(Dispatchers.IO) {
+        // Launched on the engine's Job, so reset() cancels it mid-run.
+        launch(Dispatchers.IO) { checkOutMutex.withLock {
+            // Spatial objects are kept from before clear(), so pending events of dropped buckets
+            // still match below.
+            val spatialObjects = (checkOutFences + checkOutBeacons).associateWith { it.getSpatialObjects() }
             for (fence in checkOutFences) {
                 fence.clear()
             }
@@ -530,8 +533,8 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
                 beacon.clear()
             }
 
-            val pendingFenceEvents = eventsPersistence.getPendingFenceEvents()
-            val pendingBeaconEvents = eventsPersistence.getPendingBeaconEvents()
+            val pendingFenceEvents = if (context != null) eventsPersistence.getPendingFenceEvents() else emptyList()
+            val pendingBeaconEvents = if (context != null) eventsPersistence.getPendingBeaconEvents() else emptyList()
 
             for (rule in rules) {
                 for (criteria in RuleUtils.collectGeoFilters(rule)) {
@@ -561,7 +564,7 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
                 // rule stays incomplete. It is removed whether or not a pending event was found.
                 if (!trigger.isComplete()) {
                     // this trigger has been removed, it needs checking out
-                    val eventFence = pendingFenceEvents.firstOrNull { trigger.getSpatialObjects().contains(it.spatialObject) }
+                    val eventFence = pendingFenceEvents.firstOrNull { spatialObjects[trigger]?.contains(it.spatialObject) == true }
                     if (eventFence != null) {
                         checkOutFence(trigger, eventFence)
                     }
@@ -574,14 +577,14 @@ class CheckoutEngine private constructor(private val context: Context?) : Corout
             while (iterBeacons.hasNext()) {
                 val trigger = iterBeacons.next()
                 if (!trigger.isComplete()) {
-                    val eventBeacon = pendingBeaconEvents.firstOrNull { trigger.getSpatialObjects().contains(it.spatialObject) }
+                    val eventBeacon = pendingBeaconEvents.firstOrNull { spatialObjects[trigger]?.contains(it.spatialObject) == true }
                     if (eventBeacon != null) {
                         checkOutBeacon(trigger, eventBeacon)
                     }
                     checkOutBeacons.remove(trigger)
                 }
             }
-        }
+        } }
     }
 
     private suspend fun checkOutFence(trigger: RuleBucket, event: PendingEvent.PendingFenceEvent) {

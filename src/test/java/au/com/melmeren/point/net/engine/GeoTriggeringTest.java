@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -134,6 +135,24 @@ public class GeoTriggeringTest {
         assertEquals("EXIT", ((Map<?, ?>) exit.json()).get("notificationType"));
         assertTrue(exit.body, exit.body.contains("\"fenceExited\""));
         waitFor(() -> geoTriggerBroadcasts.stream().anyMatch(i -> i.hasExtra("zoneExit")));
+        assertEquals(0, pendingFenceEvents());
+    }
+
+    @Test
+    public void fenceDroppedFromRulesChecksOutOnRefresh() throws Exception {
+        startService(new Notification.Builder(app, "geo").build());
+        deliver(-37.8183, 144.9671);
+        waitFor(() -> pendingFenceEvents() == 1);
+        Location last = new Location(LocationManager.PASSIVE_PROVIDER);
+        last.setLatitude(-37.8150);
+        last.setLongitude(144.9671);
+        last.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, last);
+
+        CheckoutEngine.getInstance(app).refreshTriggers(java.util.Collections.emptySet());
+
+        waitFor(() -> server.requests("/notifications/trigger").size() == 2);
+        assertTrue(server.requests("/notifications/trigger").get(1).body.contains("\"fenceExited\""));
         assertEquals(0, pendingFenceEvents());
     }
 
