@@ -71,6 +71,7 @@ public final class BasicActivityDetector extends BaseMonitor implements Receiver
   public long lastDetectionTime = 0L;
   public HashSet<ActivityType> lastActivities;
   public ActivityType currentActivity = ActivityType.UNKNOWN;
+  public boolean currentActivityExited = false;
 
   public BasicActivityDetector(final Context context,
                                final NotificationLookup notificationLookup,
@@ -260,18 +261,11 @@ public final class BasicActivityDetector extends BaseMonitor implements Receiver
   public final void handle(Intent intent,
                            EntryCallback callbackName) {
 
-    final Option<ActivityTransitionEvent> event;
     final ActivityTransitionResult result = ActivityTransitionResult.extractResult(intent);
 
-    // Only the first transition event in the intent is handled. Any further events are not
-    // processed.
-    if (result != null && !result.getTransitionEvents().isEmpty()) {
-      event = new Some<ActivityTransitionEvent>(result.getTransitionEvents().get(0));
-    } else {
-      event = None.getInstance();
-    }
-
-    if (event.isDefined()) {
+    // Every transition event in the intent is handled, in order.
+    for (ActivityTransitionEvent transitionEvent : result != null ? result.getTransitionEvents() : Collections.<ActivityTransitionEvent>emptyList()) {
+      final Option<ActivityTransitionEvent> event = new Some<ActivityTransitionEvent>(transitionEvent);
       final ActivityType activity;
 
       // Types from 100 upwards map like their counterparts below 100.
@@ -302,9 +296,10 @@ public final class BasicActivityDetector extends BaseMonitor implements Receiver
         default: platformTransitionType = 3; break;
       }
 
-      // An enter for the activity that is already current is a duplicate and is dropped.
-      if (HttpMethodCodes.matches(platformTransitionType, 1) && activity.equals(currentActivity)) {
-        return;
+      // An enter for the activity that is already current, and not exited since, is a duplicate
+      // and is dropped.
+      if (HttpMethodCodes.matches(platformTransitionType, 1) && activity.equals(currentActivity) && !currentActivityExited) {
+        continue;
       }
 
       // Construct activity key
@@ -333,6 +328,7 @@ public final class BasicActivityDetector extends BaseMonitor implements Receiver
 
       // Updated only after the event is logged, so previousActivity records the prior value.
       currentActivity = activity;
+      currentActivityExited = !HttpMethodCodes.matches(platformTransitionType, 1);
 
 
       final String action = PackageIntents.qualifiedName(context, "plot.NewActivityEvent");

@@ -10,16 +10,23 @@ import android.content.Intent;
 
 import com.calravik.retail.android.Event;
 import com.calravik.retail.android.Geotrigger;
+import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.GeotriggerHandlerBroadcastReceiverAsync;
 import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.TriggerType;
 import com.calravik.retail.android.internal.scheduler.LocationProviders;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,5 +142,25 @@ public class MatchingTest {
         Intent test = GeotriggerHandlerBroadcastReceiverAsync.createTestHandlerIntent(h.context, Collections.singletonList(geotrigger));
         new AppGeotriggerHandler().onReceive(h.context, test);
         assertEquals(Collections.singletonList(geotrigger), GeotriggerHandlerBroadcastReceiverAsync.getTestedGeotriggersForIntent(test));
+    }
+
+    @Test
+    @Config(shadows = PlotHarness.PlayServicesInstalled.class, instrumentedPackages = "com.google.android.gms.common")
+    public void everyActivityTransitionIsRecorded() {
+        h.startAt(MARKET_LAT, MARKET_LON);
+        // Leaving walking for still comes as one intent; later still is left and entered again.
+        transitions(new ActivityTransitionEvent(DetectedActivity.WALKING, ActivityTransition.ACTIVITY_TRANSITION_EXIT, 0),
+                new ActivityTransitionEvent(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_ENTER, 0));
+        transitions(new ActivityTransitionEvent(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_EXIT, 0));
+        transitions(new ActivityTransitionEvent(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_ENTER, 0));
+        h.waitFor("two activity changes", () -> h.onDb(() -> h.container().logEntryDao.getEvents().stream()
+                .filter(e -> e.getType().equals("activity_changed")).count() == 2));
+    }
+
+    private void transitions(ActivityTransitionEvent... events) {
+        Intent intent = new Intent("INTENT_ACTIVITY_DETECTION", null, h.context, PlotBroadcastHandler.class);
+        SafeParcelableSerializer.serializeToIntentExtra(new ActivityTransitionResult(Arrays.asList(events)), intent,
+                "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
+        new PlotBroadcastHandler().onReceive(h.context, intent);
     }
 }
